@@ -1,0 +1,77 @@
+package unnamed;
+
+import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.view.View;
+import android.view.ViewParent;
+import android.widget.TextView;
+
+/**
+ * Sends each call to ApiCompatLollipop only on API levels where the underlying method exists.
+ * Older levels get a fallback or a fixed result.
+ */
+public class ApiCompat {
+
+	public static void setClipOutline(View v, MorphDrawable provider) {
+		if (Build.VERSION.SDK_INT >= 21) {
+			ApiCompatLollipop.setClipOutline(v, provider);
+		}
+	}
+
+	public static Drawable createRippleDrawable(ColorStateList color) {
+		if (Build.VERSION.SDK_INT >= 21) {
+			return ApiCompatLollipop.createRippleDrawable(color);
+		} else {
+			return new RippleFallbackDrawable(color);
+		}
+	}
+
+	public static void setDrawableBounds(Drawable drawable, int left, int top, int right, int bottom) {
+		// The inset comes from the width alone and is used on all four sides. For a 0..80 wide box
+		// the inset is 10, giving 10..70 horizontally and top+10..bottom-10 vertically.
+		if (Build.VERSION.SDK_INT >= 21) {
+			// Inset the bounds by an eighth of the width on each side
+			int clipInset = (right - left) / 8;
+
+			DrawableHelper.applyBounds(drawable, left + clipInset, top + clipInset, right - clipInset, bottom - clipInset);
+		} else {
+			drawable.setBounds(left, top, right, bottom);
+		}
+	}
+
+	public static void setBackgroundCompat(View v, Drawable background) {
+		if (Build.VERSION.SDK_INT >= 16) {
+			ApiCompatLollipop.setBackground(v, background);
+		} else {
+			//noinspection deprecation
+			v.setBackgroundDrawable(background);
+		}
+	}
+
+	public static void setTextDirectionCompat(TextView view, int textDirection) {
+		if (Build.VERSION.SDK_INT >= 17) {
+			ApiCompatLollipop.setTextDirection(view, textDirection);
+		}
+	}
+
+	/**
+	 * Below API 14 this always answers false.
+	 */
+	public static boolean shouldDelayChildPressedState(ViewParent parent) {
+		if (Build.VERSION.SDK_INT >= 14) {
+			return ApiCompatLollipop.shouldDelayChildPressedState2(parent);
+		}
+		return false;
+	}
+
+	/**
+	 * Below API 11 this always reports false.
+	 */
+	public static boolean isHardwareAccelerated(View v) {
+		if (Build.VERSION.SDK_INT >= 11) {
+			return ApiCompatLollipop.isHardwareAccelerated(v);
+		}
+		return false;
+	}
+}

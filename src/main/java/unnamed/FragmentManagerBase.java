@@ -1,0 +1,47 @@
+package unnamed;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+
+import java.io.FileDescriptor;
+import java.io.PrintWriter;
+import java.util.List;
+
+/**
+ * Declares fragment-manager operations only; this class holds no state, and subclasses supply
+ * every behavior.
+ */
+public abstract class FragmentManagerBase {
+    public abstract Fragment.SavedState saveFragmentState(Fragment frag);
+
+    /**
+     * Callback type registered through addOnBackStackChangedListener.
+     */
+    public interface BackStackListener {
+        public void onBackStackChanged();
+    }
+
+    public abstract Fragment getFragment(Bundle bundle, String key);
+
+    public abstract Fragment findFragmentByTag(String tag);
+
+    public abstract FragmentTransactionBase beginTransaction();
+
+    public abstract void popBackStack(int count, int flags);
+
+    public abstract void putFragment(Bundle bundle, String key, Fragment defaultF);
+
+    public abstract void dump(String prefix, FileDescriptor fd, PrintWriter writer, String[] args);
+
+    public abstract void addOnBackStackChangedListener(BackStackListener defaultBackStackListener);
+
+    public abstract boolean hasPendingTransactions();
+
+    public abstract void executePendingTransactions();
+
+    public abstract boolean isStateSaved();
+
+    public abstract int getBackStackEntryCount();
+
+    public abstract List<Fragment> getFragments();
+}
