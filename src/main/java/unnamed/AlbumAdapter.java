@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.support.v7.graphics.Palette;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -17,6 +18,7 @@ import com.DradaVio.VcMusicPlayer.Widgets.CustomTextView;
 import com.balysv.materialripple.MaterialRippleLayout;
 import com.nineoldandroids.animation.ArgbEvaluator;
 import com.nineoldandroids.animation.ObjectAnimator;
+import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
@@ -68,7 +70,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
             mArtistView = (CustomTextView) itemView.findViewById(R.id.artist);
             // The card is only looked up in state 1 layouts. All color code below runs under the
             // same state check, so mCard is only touched then.
-            if(mSettings.getState() == 1)
+            if(mSettings.getThemeIndex() == 1)
                 mCard = (CardView) itemView.findViewById(R.id.card_view);
             mRipple = (MaterialRippleLayout) itemView.findViewById(R.id.ripple);
             mRipple.setOnClickListener(this);
@@ -78,7 +80,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
         @Override
         public boolean onLongClick(View v) {
             if(mLongListener != null){
-                mLongListener.onItemLongClick(v, d());
+                mLongListener.onItemLongClick(v, getLayoutPosition());
                 longPressed = true;
             }
             // Returns true even with no listener, so a long press is consumed either way.
@@ -90,7 +92,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
             if(mListener != null){
                 // The flag is only cleared here, and only when a click listener is set.
                 if(!longPressed){
-                    mListener.onItemClick(v, d());
+                    mListener.onItemClick(v, getLayoutPosition());
                 } else {
                     longPressed = false;
                 }
@@ -103,7 +105,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
 
     public AlbumAdapter(PlaybackControl settings, ArrayList<SingleDataHolder> items, Context context){
         // State 0 uses albumart as the image resource for loading; any other state uses albumart2.
-        if(settings.getState() == 0){
+        if(settings.getThemeIndex() == 0){
             mPlaceholder = R.raw.albumart;
         } else {
             mPlaceholder = R.raw.albumart2;
@@ -175,7 +177,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
 
         View view;
 
-        if(mSettings.getState() == 0){
+        if(mSettings.getThemeIndex() == 0){
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_staggered, parent, false);
         } else {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_staggered_theme1, parent, false);
@@ -193,17 +195,17 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
         // The leading "" makes + join the ids as text, so ids 12 and 7 give the key "127". The
         // small image below is looked up under the same key.
         final File bigFile = new File(MediaUtils.getBigImagePath(mContext, "" + mItems.get(position).albumId + mItems.get(position).artistId));
-        Picasso.a(mContext).a(bigFile).a(mPlaceholder).b(mPlaceholder).a(holder.mAlbumArt, new PicassoCallback() {
+        Picasso.with(mContext).load(bigFile).placeholder(mPlaceholder).error(mPlaceholder).into(holder.mAlbumArt, new Callback() {
             @Override
             public void onSuccess() {
                 // Card coloring only happens in state 1, the only state in which mCard is looked
                 // up.
-                if(mSettings.getState() == 1){
+                if(mSettings.getThemeIndex() == 1){
                     File smallFile = new File(MediaUtils.getSmallImagePath(mContext, "" + mItems.get(position).albumId + mItems.get(position).artistId));
                     if (smallFile.exists()){
                         Bitmap myBitmap = MediaUtils.decodeBitmapFileObject(smallFile);
                         if(myBitmap != null){
-                            Palette.generate(myBitmap, new Palette.PaletteListener() {
+                            Palette.generateAsync(myBitmap, new Palette.PaletteAsyncListener() {
                                 @Override
                                 public void onGenerated(Palette p) {
                                     Palette.Swatch swatch = p.getDominantSwatch();
@@ -275,7 +277,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
             public void onError() {
                 // A failed load also resets the card, so a recycled card does not keep the
                 // previous album's color.
-                if(mSettings.getState() == 1) {
+                if(mSettings.getThemeIndex() == 1) {
                     ColorTag mColor = (ColorTag) holder.mCard.getTag();
                     if (mColor == null) {
                         mColor = new ColorTag();

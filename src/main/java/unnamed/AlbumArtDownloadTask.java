@@ -80,8 +80,8 @@ public class AlbumArtDownloadTask extends AsyncTask<String, String, String> {
                 urlBuilder.append("&artist=").append(URLEncoder.encode(track.artist, "UTF-8"));
                 urlBuilder.append("&album=").append(URLEncoder.encode(track.album, "UTF-8"));
 
-                LastFmClient2 client = new LastFmClient2();
-                NodeList images = client.parseDocument(client.requestXml(urlBuilder.toString())).getElementsByTagName("image");
+                LastFmClient client = new LastFmClient();
+                NodeList images = client.parseXml(client.fetchXml(urlBuilder.toString())).getElementsByTagName("image");
                 // If several images are tagged extralarge, the last one wins.
                 for (int i = 0; i < images.getLength(); i++) {
                     Element item = ((Element) images.item(i));

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.support.v4.view.DirectionalViewPager;
+import android.support.v4.view.PagerAdapter;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +22,7 @@ import java.io.File;
  * Builds one ImageView per track from cached album art or a cached video frame. Without a cached
  * image it shows a placeholder and starts fetching one.
  */
-public class AlbumArtPagerAdapter extends PagerAdapterBase {
+public class AlbumArtPagerAdapter extends PagerAdapter {
     Context context;
     PlaybackControl dataSource;
     int placeholderRes;
@@ -32,7 +33,7 @@ public class AlbumArtPagerAdapter extends PagerAdapterBase {
         this.dataSource = dataSource;
         this.defaultBitmap = MediaUtils.decodeBitmapResource(context.getResources(), R.drawable.overview);
         // The placeholder is picked once, from the state at construction.
-        if (dataSource.getState() == 0)
+        if (dataSource.getThemeIndex() == 0)
             placeholderRes = R.raw.sasuke;
         else
             placeholderRes = R.raw.sasuke2;
@@ -97,7 +98,7 @@ public class AlbumArtPagerAdapter extends PagerAdapterBase {
             if (!file.exists() || file.length() == 0) {
                 String path = null;
                 // Frame extraction starts only if the track's file exists on disk.
-                if (new File(path = dataSource.getTrackPath(position)).exists())
+                if (new File(path = dataSource.getPath(position)).exists())
                     (new VideoFrameTask()).execute(path, track.id + "");
             } else {
                 extractedBitmap = MediaUtils.decodeBitmapFileObject(file);
@@ -143,12 +144,12 @@ public class AlbumArtPagerAdapter extends PagerAdapterBase {
 
         /**
          * Runs on the UI thread after extraction. Pages are refreshed only on success, but
-         * playNext is called in every case.
+         * refreshQueue is called in every case.
          */
         protected void finishLoad(String path) {
             if (success)
                 AlbumArtPagerAdapter.this.notifyDataSetChanged();
-            dataSource.playNext();
+            dataSource.refreshQueue();
             super.onPostExecute(path);
         }
 
@@ -193,7 +194,7 @@ public class AlbumArtPagerAdapter extends PagerAdapterBase {
                 }
             } catch (Exception e) {
                 // Any failure leaves success false, so finishLoad skips the refresh but still
-                // calls playNext.
+                // calls refreshQueue.
                 success = false;
                 Log.e("Something wrong Dude", e.toString());
             }

@@ -70,8 +70,8 @@ public class AlbumListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
         Picasso.with(context)
                 .load(file)
-                .a(R.raw.micon)
-                .b(R.raw.micon)
+                .placeholder(R.raw.micon)
+                .error(R.raw.micon)
                 .into(holder.thumbnailView);
     }
 
@@ -95,7 +95,7 @@ public class AlbumListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         public void onClick(View view) {
             // Clicks are dropped while no listener is set.
             if (itemClickListener != null) {
-                itemClickListener.onItemClick(view, d());
+                itemClickListener.onItemClick(view, getLayoutPosition());
             }
         }
 

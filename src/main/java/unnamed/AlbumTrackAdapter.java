@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.support.v7.graphics.Palette;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -17,6 +18,7 @@ import com.DradaVio.VcMusicPlayer.Widgets.CustomTextView;
 import com.balysv.materialripple.MaterialRippleLayout;
 import com.nineoldandroids.animation.ArgbEvaluator;
 import com.nineoldandroids.animation.ObjectAnimator;
+import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
@@ -66,7 +68,7 @@ public class AlbumTrackAdapter extends RecyclerView.Adapter<AlbumTrackAdapter.Al
             mArtistView = (CustomTextView) itemView.findViewById(R.id.artist);
             // The card is only looked up in state 1. The color code below checks the same state
             // before touching mCard.
-            if(mSettings.getState() == 1)
+            if(mSettings.getThemeIndex() == 1)
                 mCard = (CardView) itemView.findViewById(R.id.card_view);
             mRipple = (MaterialRippleLayout) itemView.findViewById(R.id.ripple);
             mRipple.setOnClickListener(this);
@@ -76,7 +78,7 @@ public class AlbumTrackAdapter extends RecyclerView.Adapter<AlbumTrackAdapter.Al
         @Override
         public boolean onLongClick(View v) {
             if(mLongListener != null){
-                mLongListener.onItemLongClick(v, d());
+                mLongListener.onItemLongClick(v, getLayoutPosition());
                 // Set so that the click following a handled long press is swallowed.
                 longPressed = true;
             }
@@ -88,7 +90,7 @@ public class AlbumTrackAdapter extends RecyclerView.Adapter<AlbumTrackAdapter.Al
         public void onClick(View v) {
             if(mListener != null){
                 if(!longPressed){
-                    mListener.onItemClick(v, d());
+                    mListener.onItemClick(v, getLayoutPosition());
                 } else {
                     // The flag is only cleared here, and only when a click listener is set.
                     longPressed = false;
@@ -107,7 +109,7 @@ public class AlbumTrackAdapter extends RecyclerView.Adapter<AlbumTrackAdapter.Al
     OnItemLongClickListener mLongListener;
 
     public AlbumTrackAdapter(PlaybackControl settings, ArrayList<SingleDataHolder> items, Context context){
-        if(settings.getState() == 0){
+        if(settings.getThemeIndex() == 0){
             mPlaceholder = R.raw.albumart;
         } else {
             mPlaceholder = R.raw.albumart2;
@@ -219,7 +221,7 @@ public class AlbumTrackAdapter extends RecyclerView.Adapter<AlbumTrackAdapter.Al
 
         View view;
 
-        if(mSettings.getState() == 0){
+        if(mSettings.getThemeIndex() == 0){
             if(viewType == 2){
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_staggered_album_track, parent, false);
             } else {
@@ -249,7 +251,7 @@ public class AlbumTrackAdapter extends RecyclerView.Adapter<AlbumTrackAdapter.Al
             for(int i = 0; i < 4; i++){
                 // Collage view i shows mArtFiles[i]. The loop relies on the constructor having
                 // filled all four slots.
-                Picasso.a(mContext).a(mArtFiles[i]).a(mPlaceholder).b(mPlaceholder).a(holder.mArtImages[i]);
+                Picasso.with(mContext).load(mArtFiles[i]).placeholder(mPlaceholder).error(mPlaceholder).into(holder.mArtImages[i]);
             }
         } else {
             bigFile = new File(MediaUtils.getBigImagePath(mContext, "" + mItems.get(position).albumId + mItems.get(position).artistId));
@@ -259,17 +261,17 @@ public class AlbumTrackAdapter extends RecyclerView.Adapter<AlbumTrackAdapter.Al
         if(position != 0){
             // Ordinary tiles load the large image under the key formed by joining the ids as text,
             // e.g. 12 and 7 give "127".
-            Picasso.a(mContext).a(bigFile).a(mPlaceholder).b(mPlaceholder).a(holder.mAlbumArt, new PicassoCallback() {
+            Picasso.with(mContext).load(bigFile).placeholder(mPlaceholder).error(mPlaceholder).into(holder.mAlbumArt, new Callback() {
                 @Override
                 public void onSuccess() {
                     // Card coloring only happens in state 1, the only state in which mCard is
                     // looked up.
-                    if(mSettings.getState() == 1){
+                    if(mSettings.getThemeIndex() == 1){
                         File smallFile = new File(MediaUtils.getSmallImagePath(mContext, "" + mItems.get(position).albumId + mItems.get(position).artistId));
                         if (smallFile.exists()) {
                             Bitmap myBitmap = MediaUtils.decodeBitmapFileObject(smallFile);
                             if(myBitmap != null){
-                                Palette.generate(myBitmap, new Palette.PaletteListener() {
+                                Palette.generateAsync(myBitmap, new Palette.PaletteAsyncListener() {
                                     @Override
                                     public void onGenerated(Palette p) {
                                         Palette.Swatch swatch = p.getDominantSwatch();
@@ -341,7 +343,7 @@ public class AlbumTrackAdapter extends RecyclerView.Adapter<AlbumTrackAdapter.Al
                 public void onError() {
                     // A failed load also resets the card, so a recycled card does not keep another
                     // album's color.
-                    if(mSettings.getState() == 1){
+                    if(mSettings.getThemeIndex() == 1){
                         ColorTag mColor = (ColorTag) holder.mCard.getTag();
                         if (mColor == null) {
                             mColor = new ColorTag();

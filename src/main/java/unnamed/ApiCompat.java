@@ -3,6 +3,7 @@ package unnamed;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
+import android.support.v4.graphics.drawable.DrawableCompat;
 import android.view.View;
 import android.view.ViewParent;
 import android.widget.TextView;
@@ -34,7 +35,7 @@ public class ApiCompat {
 			// Inset the bounds by an eighth of the width on each side
 			int clipInset = (right - left) / 8;
 
-			DrawableHelper.applyBounds(drawable, left + clipInset, top + clipInset, right - clipInset, bottom - clipInset);
+			DrawableCompat.setHotspotBounds(drawable, left + clipInset, top + clipInset, right - clipInset, bottom - clipInset);
 		} else {
 			drawable.setBounds(left, top, right, bottom);
 		}

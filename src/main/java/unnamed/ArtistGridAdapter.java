@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.support.v7.graphics.Palette;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -17,6 +18,7 @@ import com.DradaVio.VcMusicPlayer.Widgets.CustomTextView;
 import com.balysv.materialripple.MaterialRippleLayout;
 import com.nineoldandroids.animation.ArgbEvaluator;
 import com.nineoldandroids.animation.ObjectAnimator;
+import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
 import java.io.File;
@@ -51,7 +53,7 @@ public class ArtistGridAdapter extends RecyclerView.Adapter<ArtistGridAdapter.Ar
         allArtists.addAll(artists);
         // Player state selects the theme. 0 gives the first placeholder, and any other value gives
         // the second.
-        if (player.getState() == 0) {
+        if (player.getThemeIndex() == 0) {
             placeholderRes = R.raw.artistart;
         } else {
             placeholderRes = R.raw.artistart2;
@@ -105,12 +107,12 @@ public class ArtistGridAdapter extends RecyclerView.Adapter<ArtistGridAdapter.Ar
     /**
      * Always returns false. The return value carries nothing.
      */
-    public boolean setItemLongClickListener(ItemLongClickListener l) {
+    public boolean setOnItemLongClickListener(ItemLongClickListener l) {
         lcl = l;
         return false;
     }
 
-    public void setItemClickListener(ItemClickListener l) {
+    public void setOnItemClickListener(ItemClickListener l) {
         cl = l;
     }
 
@@ -119,7 +121,7 @@ public class ArtistGridAdapter extends RecyclerView.Adapter<ArtistGridAdapter.Ar
         View itemView;
         // The layout follows the same state check as the placeholder: 0 inflates the plain grid
         // item, and anything else inflates the theme1 item.
-        if (player.getState() == 0) {
+        if (player.getThemeIndex() == 0) {
             itemView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.list_item_grid_album, parent, false);
         } else {
@@ -140,27 +142,27 @@ public class ArtistGridAdapter extends RecyclerView.Adapter<ArtistGridAdapter.Ar
         final File artImage = new File(MediaUtils.getArtistImagePath(context, displayedArtists.get(position).artist));
         Picasso.with(context)
                 .load(artImage)
-                .a(placeholderRes)
-                .a()
-                .c()
-                .b(placeholderRes)
-                .a(holder.albumArt, new PicassoCallback() {
+                .placeholder(placeholderRes)
+                .fit()
+                .centerCrop()
+                .error(placeholderRes)
+                .into(holder.albumArt, new Callback() {
                     // Only state 1 tints cards, and only state 1 looks up cardView in the holder.
                     // The current tint is kept in the card's tag, so a recycled card fades from
                     // its last colour and not from white.
                     @Override
                     public void onSuccess() {
                         // theme 1 tints the card with colours taken from the artist image
-                        if (player.getState() == 1) {
+                        if (player.getThemeIndex() == 1) {
                             // Without a non-empty file there is nothing to sample, so the card
                             // returns to white. Decoding at 50x50 keeps the colour sampling cheap.
                             if (artImage.exists() && artImage.length() > 0) {
                                 Bitmap bitmap = MediaUtils.decodeScaledFileObject(artImage, 50, 50);
                                 if (bitmap != null) {
-                                    gw.a(bitmap, new gw.a() {
+                                    Palette.generateAsync(bitmap, new Palette.PaletteAsyncListener() {
                                         @Override
-                                        public void a(gw palette) {
-                                            gw.b swatch = palette.a();
+                                        public void onGenerated(Palette palette) {
+                                            Palette.Swatch swatch = palette.getVibrantSwatch();
                                             // A card with no tag yet is treated as white.
                                             ColorTag colorTag = (ColorTag) holder.cardView.getTag();
                                             if (colorTag == null) {
@@ -169,9 +171,9 @@ public class ArtistGridAdapter extends RecyclerView.Adapter<ArtistGridAdapter.Ar
                                             }
                                             if (swatch != null) {
                                                 ColorTag colorTag2 = new ColorTag();
-                                                colorTag2.color = swatch.a();
-                                                int titleColor = swatch.e();
-                                                int bodyColor = swatch.d();
+                                                colorTag2.color = swatch.getRgb();
+                                                int titleColor = swatch.getBodyTextColor();
+                                                int bodyColor = swatch.getTitleTextColor();
                                                 // The fade, the text colours and the tag change only
                                                 // when the colour actually differs. Rebinding the
                                                 // same artist therefore does not restart the 500 ms
@@ -224,7 +226,7 @@ public class ArtistGridAdapter extends RecyclerView.Adapter<ArtistGridAdapter.Ar
                     // file does.
                     @Override
                     public void onError() {
-                        if (player.getState() == 1) {
+                        if (player.getThemeIndex() == 1) {
                             ColorTag colorTag = (ColorTag) holder.cardView.getTag();
                             if (colorTag == null) {
                                 colorTag = new ColorTag();
@@ -288,7 +290,7 @@ public class ArtistGridAdapter extends RecyclerView.Adapter<ArtistGridAdapter.Ar
             albumArt = (ImageView) itemView.findViewById(R.id.albumId);
             albumText = (CustomTextView) itemView.findViewById(R.id.album);
             artistText = (CustomTextView) itemView.findViewById(R.id.artist);
-            if (player.getState() == 1) {
+            if (player.getThemeIndex() == 1) {
                 cardView = (CardView) itemView.findViewById(R.id.card_view);
             }
             rippleLayout = (MaterialRippleLayout) itemView.findViewById(R.id.ripple);
@@ -301,7 +303,7 @@ public class ArtistGridAdapter extends RecyclerView.Adapter<ArtistGridAdapter.Ar
             // The flag is set only when a long-click listener exists. Without one, clicks are
             // never suppressed.
             if (lcl != null) {
-                lcl.onItemLongClick(v, d());
+                lcl.onItemLongClick(v, getLayoutPosition());
                 suppressClick = true;
             }
             // Always returns true, so the long press counts as consumed even when no listener is
@@ -313,7 +315,7 @@ public class ArtistGridAdapter extends RecyclerView.Adapter<ArtistGridAdapter.Ar
         public void onClick(View v) {
             if (cl != null) {
                 if (!suppressClick)
-                    cl.onItemClick(v, d());
+                    cl.onItemClick(v, getLayoutPosition());
                 else {
                     suppressClick = false;
                 }

@@ -104,7 +104,7 @@ public class ArtistListAdapter extends BaseTrackAdapter {
         if (convertView == null) {
             // The layout is chosen only when a row is inflated. Reused rows keep the layout they
             // were made with.
-            if (playlist.getState() == 0)
+            if (playlist.getThemeIndex() == 0)
                 rowView = inflater.inflate(R.layout.list_item_artist, parent, false);
             else
                 rowView = inflater.inflate(R.layout.list_item_artist_theme1, parent, false);

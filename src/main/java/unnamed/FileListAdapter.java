@@ -43,7 +43,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileVi
         public void onClick(View v) {
             // Clicks do nothing until a listener has been set.
             if(mListener != null){
-                mListener.onItemClick(v, d());
+                mListener.onItemClick(v, getLayoutPosition());
             }
         }
     }

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 
 import java.io.FileDescriptor;
 import java.io.PrintWriter;
@@ -25,7 +26,7 @@ public abstract class FragmentManagerBase {
 
     public abstract Fragment findFragmentByTag(String tag);
 
-    public abstract FragmentTransactionBase beginTransaction();
+    public abstract FragmentTransaction beginTransaction();
 
     public abstract void popBackStack(int count, int flags);
 

@@ -32,7 +32,7 @@ public class ImageDownloadTask extends AsyncTask<String, String, String> {
             // An existing file means no download. A zero-length file is deleted so the next run
             // tries again.
             if (!file.exists()) {
-                bitmap = WebImageFetcher.fetchBitmap(url);
+                bitmap = ImageFetcher.fetchBitmap(url);
 
                 if (bitmap != null) {
                     Log.e("imagedownloadservice", "got bitmap");

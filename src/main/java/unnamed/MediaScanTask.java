@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
+import android.support.v4.app.NotificationCompat;
 import android.provider.MediaStore;
 import android.util.Log;
 
@@ -30,7 +31,7 @@ public class MediaScanTask extends AsyncTask {
      * notice.
      */
     int notificationId = 1012;
-    NotificationBuilders.NotificationBuilder nb;
+    NotificationCompat.Builder nb;
     long startTime;
     int tracksAdded = 0, videosAdded = 0;
 
@@ -50,9 +51,9 @@ public class MediaScanTask extends AsyncTask {
         notifyOnFinish = notify;
         if (notifyOnFinish) {
             nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            nb = new NotificationBuilders.NotificationBuilder(context);
-            nb.a("Scanning").c("Scanning").b("Scan In Progress").a(R.drawable.notification_icon);
-            nm.notify(notificationId, nb.a());
+            nb = new NotificationCompat.Builder(context);
+            nb.setContentTitle("Scanning").setTicker("Scanning").setContentText("Scan In Progress").setSmallIcon(R.drawable.notification_icon);
+            nm.notify(notificationId, nb.build());
         }
     }
 
@@ -377,9 +378,9 @@ public class MediaScanTask extends AsyncTask {
         startTime = System.currentTimeMillis() - startTime;
         Log.e("TimeTaken MediaUpdate", "" + startTime);
         if (notifyOnFinish) {
-            nb = new NotificationBuilders.NotificationBuilder(context);
-            nb.a("Scan Complete").c("Scan Complete").b("Tracks Added:" + tracksAdded + "\nVideoAdded:" + videosAdded).a(R.drawable.notification_icon);
-            nm.notify(notificationId, nb.a());
+            nb = new NotificationCompat.Builder(context);
+            nb.setContentTitle("Scan Complete").setTicker("Scan Complete").setContentText("Tracks Added:" + tracksAdded + "\nVideoAdded:" + videosAdded).setSmallIcon(R.drawable.notification_icon);
+            nm.notify(notificationId, nb.build());
         }
         super.onPostExecute(result);
     }

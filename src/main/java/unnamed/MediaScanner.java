@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
+import android.support.v4.app.NotificationCompat;
 import android.provider.MediaStore;
 import android.util.Log;
 
@@ -27,7 +28,7 @@ public class MediaScanner extends AsyncTask<String, Integer, String> {
 	long startTime;
 	boolean scanAudio;
 	boolean scanVideo;
-	Notifications.NotificationBuilder builder;
+	NotificationCompat.Builder builder;
 	boolean showNotification;
 	NotificationManager notificationManager;
 	/**
@@ -50,7 +51,7 @@ public class MediaScanner extends AsyncTask<String, Integer, String> {
 		this.showNotification = show_notification;
 		if (show_notification) {
 			notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-			builder = new Notifications.NotificationBuilder(context);
+			builder = new NotificationCompat.Builder(context);
 			builder.setContentTitle("Scanning").setTicker("Scanning").setContentText("Scan In Progress").setSmallIcon(R.drawable.notification_icon);
 			notificationManager.notify(notificationId, builder.build());
 
@@ -338,7 +339,7 @@ public class MediaScanner extends AsyncTask<String, Integer, String> {
         startTime = System.currentTimeMillis() - startTime;
         Log.e("TimeTaken MediaUpdate", "" + startTime);
         if (showNotification) {
-            builder = new Notifications.NotificationBuilder(context);
+            builder = new NotificationCompat.Builder(context);
             builder.setContentTitle("Scan Complete").setTicker("Scan Complete").setContentText("Tracks Added:"+addedCount+"\nVideoAdded:"+videoCount).setSmallIcon(R.drawable.notification_icon);
             notificationManager.notify(notificationId, builder.build());
         }

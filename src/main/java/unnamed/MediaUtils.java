@@ -21,10 +21,12 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Vibrator;
-import android.support.v8.renderscript.Allocation;
-import android.support.v8.renderscript.Element;
-import android.support.v8.renderscript.RenderScript;
-import android.support.v8.renderscript.ScriptIntrinsicBlur;
+import android.support.v4.view.ViewCompat;
+import android.support.v7.graphics.Palette;
+import android.renderscript.Allocation;
+import android.renderscript.Element;
+import android.renderscript.RenderScript;
+import android.renderscript.ScriptIntrinsicBlur;
 import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
@@ -70,8 +72,8 @@ public class MediaUtils {
 
 	public static boolean isPointInView(View v, int x, int y) {
 		// Translation is rounded to the nearest pixel. All four edges count as inside.
-		int deltaX = (int) (ViewPropertyHelper.getTranslationX(v) + 0.5f);
-		int deltaY = (int) (ViewPropertyHelper.getTranslationY(v) + 0.5f);
+		int deltaX = (int) (ViewCompat.getTranslationX(v) + 0.5f);
+		int deltaY = (int) (ViewCompat.getTranslationY(v) + 0.5f);
 		int left = v.getLeft() + deltaX;
 		int right = v.getRight() + deltaX;
 		int top = v.getTop() + deltaY;
@@ -141,7 +143,7 @@ public class MediaUtils {
 	}
 
 	public static int getDominantColor(Bitmap bitmap, int fallback) {
-		return BitmapPalette.from(bitmap).getColor(fallback);
+		return Palette.from(bitmap).generate().getDominantColor(fallback);
 	}
 
 	public static ArrayList<SingleDataHolder> loadQueue(Context c) {
@@ -587,7 +589,10 @@ public class MediaUtils {
 			holder = null;
 		}
 		// Release runs on both the success and the failure path.
-		mmr.release();
+		try {
+			mmr.release();
+		} catch (IOException ignored) {
+		}
 		return holder;
 	}
 

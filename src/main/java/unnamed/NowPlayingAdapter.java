@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,6 +14,10 @@ import android.widget.ImageView;
 import com.DradaVio.VcMusicPlayer.R;
 import com.DradaVio.VcMusicPlayer.Widgets.CustomTextView;
 import com.balysv.materialripple.MaterialRippleLayout;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager;
+import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableItemViewHolder;
 import com.pkmmte.view.CircularImageView;
 import com.squareup.picasso.Picasso;
 
@@ -24,9 +29,9 @@ import java.io.File;
  */
 public class NowPlayingAdapter extends
         RecyclerView.Adapter<NowPlayingAdapter.NowPlayingHolder> implements
-        OnItemMoveListener<NowPlayingAdapter.NowPlayingHolder> {
+        DraggableItemAdapter<NowPlayingAdapter.NowPlayingHolder> {
 
-    class NowPlayingHolder extends DraggableHolder implements
+    class NowPlayingHolder extends AbstractDraggableItemViewHolder implements
             View.OnClickListener, View.OnLongClickListener {
         private CircularImageView thumbnail;
         private CustomTextView title, artistView, durationView;
@@ -65,7 +70,7 @@ public class NowPlayingAdapter extends
         public void onClick(View view) {
             if (itemClickListener != null)
                 if (!suppressClick)
-                    itemClickListener.onItemClick(view, d());
+                    itemClickListener.onItemClick(view, getLayoutPosition());
                 else
                     suppressClick = false;
         }
@@ -73,7 +78,7 @@ public class NowPlayingAdapter extends
         @Override
         public boolean onLongClick(View view) {
             if (itemLongClickListener != null) {
-                itemLongClickListener.onItemLongClick(view, d());
+                itemLongClickListener.onItemLongClick(view, getLayoutPosition());
                 suppressClick = true;
             }
             return true;
@@ -90,7 +95,7 @@ public class NowPlayingAdapter extends
     public boolean[] selected;
     int selectedColor;
     boolean selectionEnabled;
-    AdapterWrapper selector;
+    RecyclerViewDragDropManager selector;
 
     @Override
     public NowPlayingHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -103,18 +108,18 @@ public class NowPlayingAdapter extends
     }
 
     @Override
-    public boolean canDrag(NowPlayingHolder holder, int adapterPosition,
+    public boolean onCheckCanStartDrag(NowPlayingHolder holder, int adapterPosition,
                            int touchX, int touchY) {
         return isHandleHit(holder, adapterPosition, touchX, touchY);
     }
 
     @Override
-    public ItemState getDragState(NowPlayingHolder holder, int position) {
+    public ItemDraggableRange onGetItemDraggableRange(NowPlayingHolder holder, int position) {
         return getItemState(holder, position);
     }
 
     public NowPlayingAdapter(Context context, PlaybackControl list,
-                             AdapterWrapper selector) {
+                             RecyclerViewDragDropManager selector) {
         // Item ids are positions, so an id follows the slot rather than the track when rows move.
         setHasStableIds(true);
         playlist = list;
@@ -123,16 +128,16 @@ public class NowPlayingAdapter extends
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         checkedBackground = MediaUtils.decodeBitmapResource(
                 context.getResources(), R.raw.underline);
-        // The value from getDuration is used as the accent color here. Its red, green and blue
+        // The value from getCurrentColor is used as the accent color here. Its red, green and blue
         // tint the underline bitmap, and its alpha is ignored.
-        accentColor = list.getDuration();
+        accentColor = list.getCurrentColor();
         checkedBackground = MediaUtils.tintBitmap(checkedBackground,
                 Color.red(accentColor), Color.green(accentColor),
                 Color.blue(accentColor));
         // The length must match the track count, because bindItem indexes this array by position.
         // resetSelection rebuilds it from the current count.
         selected = new boolean[list.getTrackCount()];
-        selectedColor = ColorUtils2.invert(list.getDuration());
+        selectedColor = ColorUtils2.invert(list.getCurrentColor());
         this.selector = selector;
     }
 
@@ -163,8 +168,8 @@ public class NowPlayingAdapter extends
     }
 
     public void refreshColors() {
-        accentColor = playlist.getDuration();
-        selectedColor = ColorUtils2.invert(playlist.getDuration());
+        accentColor = playlist.getCurrentColor();
+        selectedColor = ColorUtils2.invert(playlist.getCurrentColor());
         checkedBackground = MediaUtils.tintBitmap(checkedBackground,
                 Color.red(accentColor), Color.green(accentColor),
                 Color.blue(accentColor));
@@ -188,20 +193,33 @@ public class NowPlayingAdapter extends
         View handle = holder.handle;
         // Touch coordinates are moved into the container's space, including translation. Adding
         // 0.5 before truncating rounds positive values, so 12.6 becomes 13.
-        int tx = container.getLeft() + (int) (ViewPropertyHelper.getTranslationX(container) + 0.5f);
-        int ty = container.getTop() + (int) (ViewPropertyHelper.getTranslationY(container) + 0.5f);
+        int tx = container.getLeft() + (int) (ViewCompat.getTranslationX(container) + 0.5f);
+        int ty = container.getTop() + (int) (ViewCompat.getTranslationY(container) + 0.5f);
         return MediaUtils.isPointInView(handle, touchX - tx, touchY - ty);
     }
 
-    public ItemState getItemState(NowPlayingHolder holder,
+    public ItemDraggableRange getItemState(NowPlayingHolder holder,
                                   int adapterPosition) {
         return null;
     }
 
     @Override
-    public void onItemMove(int fromPosition, int toPosition) {
+    public void onMoveItem(int fromPosition, int toPosition) {
         // Reordering is delegated to the playlist; the adapter keeps no copy of the order.
         playlist.setRange(fromPosition, toPosition);
+    }
+
+    @Override
+    public boolean onCheckCanDrop(int draggingPosition, int dropPosition) {
+        return true;
+    }
+
+    @Override
+    public void onItemDragStarted(int position) {
+    }
+
+    @Override
+    public void onItemDragFinished(int fromPosition, int toPosition, boolean result) {
     }
 
     public boolean setOnItemLongClickListener(
@@ -218,7 +236,7 @@ public class NowPlayingAdapter extends
         View view = null;
         // State 0 uses the default row layout and any other state uses the theme1 layout. State 1
         // also changes the artist text color in bindItem.
-        if (playlist.getState() == 0) {
+        if (playlist.getThemeIndex() == 0) {
             view = LayoutInflater.from(parent.getContext()).inflate(
                     R.layout.list_item_nowplaying, parent, false);
         } else {
@@ -253,7 +271,7 @@ public class NowPlayingAdapter extends
                                 + playlist.getTrack(position).artistId)) : new File(
                 MediaUtils.getSmallImagePath(context, "v"
                         + playlist.getTrack(position).albumId));
-        Picasso.with(context).load(f).a(R.raw.micon).b(R.raw.micon)
+        Picasso.with(context).load(f).placeholder(R.raw.micon).error(R.raw.micon)
                 .into(holder.thumbnail);
 
         // This is the current track: the underline background is set, and a fully transparent
@@ -264,7 +282,7 @@ public class NowPlayingAdapter extends
             if (holder.container.getAlpha() == 0.0f)
                 holder.container.animate().alpha(1.0f).setDuration(300);
             holder.hidden = false;
-            if (playlist.getState() == 1)
+            if (playlist.getThemeIndex() == 1)
                 holder.artistView.setTextColor(Color.BLACK);
         } else {
             // The hidden flag makes a recycled row reset only once until it becomes current again.
@@ -273,7 +291,7 @@ public class NowPlayingAdapter extends
                     holder.container.setAlpha(0.0f);
                 holder.hidden = true;
 
-                if (playlist.getState() == 1)
+                if (playlist.getThemeIndex() == 1)
                     holder.artistView.setTextColor(Color.GRAY);
 
             }

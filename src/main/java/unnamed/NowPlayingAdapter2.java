@@ -41,9 +41,9 @@ public class NowPlayingAdapter2 extends BaseTrackAdapter {
 		this.allTracks.addAll(tracks);
 		this.checkedStates = new boolean[tracks.size()];
 		this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		// The highlight is the RGB inverse of the int from settings.getDuration(), with its alpha
+		// The highlight is the RGB inverse of the int from settings.getCurrentColor(), with its alpha
 		// kept.
-		this.highlightColor = ColorUtils2.invert(settings.getDuration());
+		this.highlightColor = ColorUtils2.invert(settings.getCurrentColor());
 	}
 
 	public NowPlayingAdapter2(Context context, PlaybackControl settings, ArrayList<SingleDataHolder> tracks, String from) {
@@ -53,7 +53,7 @@ public class NowPlayingAdapter2 extends BaseTrackAdapter {
 		this.allTracks.addAll(tracks);
 		this.checkedStates = new boolean[tracks.size()];
 		this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		this.highlightColor = ColorUtils2.invert(settings.getDuration());
+		this.highlightColor = ColorUtils2.invert(settings.getCurrentColor());
 		// Any non-null from, including an empty string, shows the album instead of the artist.
 		if (from != null)
 			showAlbum = true;
@@ -166,10 +166,10 @@ public class NowPlayingAdapter2 extends BaseTrackAdapter {
 		CustomTextView time;
 		ImageView backgroundColor;
 			
-		// The layout is chosen by getState() only when a row is inflated. Recycled rows keep the
+		// The layout is chosen by getThemeIndex() only when a row is inflated. Recycled rows keep the
 		// layout they were built with.
 		if (convertView == null) {
-			if (settings.getState() == 0) {
+			if (settings.getThemeIndex() == 0) {
 				view = inflater.inflate(R.layout.list_item_nowplaying, parent, false);
 			} else {
 				view = inflater.inflate(R.layout.list_item_nowplaying_theme1, parent, false);
@@ -180,7 +180,7 @@ public class NowPlayingAdapter2 extends BaseTrackAdapter {
 			time = (CustomTextView) view.findViewById(R.id.time);
 			backgroundColor = (ImageView) view.findViewById(R.id.backgroundColor);
 			View container = (View) view.findViewById(R.id.container);
-			if (settings.getState() == 1) {
+			if (settings.getThemeIndex() == 1) {
 				container.setBackgroundColor(0xffffffff);
 			} 
 			MaterialRippleLayout ripple = (MaterialRippleLayout) view.findViewById(R.id.ripple);
@@ -216,7 +216,7 @@ public class NowPlayingAdapter2 extends BaseTrackAdapter {
 		} else  {
 			thumbnailFile = new File(MediaUtils.getSmallImagePath(context, "v"+tracks.get(position).albumId));
 		}
-		Picasso.with(context).load(thumbnailFile).a(R.raw.micon).b(R.raw.micon).into(thumbnail);
+		Picasso.with(context).load(thumbnailFile).placeholder(R.raw.micon).error(R.raw.micon).into(thumbnail);
 
 		// Recycled rows must have their background reset explicitly, or a highlight would stay on
 		// a reused row.

@@ -14,7 +14,7 @@ public interface PlaybackControl {
 
     public void resume();
 
-    public void stopPlayback();
+    public void notifyTrackChanged();
 
     public boolean isPlaying();
 
@@ -22,29 +22,29 @@ public interface PlaybackControl {
 
     public int getProgress();
 
-    public int getDuration();
+    public int getCurrentColor();
 
     public void seekTo(int progress);
 
     public int getSessionId();
 
-    public int getBufferedPercent();
+    public int getPreviousColor();
 
-    public void skipPrevious();
+    public void sendSeekPositionBroadcast();
 
-    public void playNext();
+    public void refreshQueue();
 
-    public void setRepeat(boolean repeat);
+    public void setAudioMode(boolean repeat);
 
     public boolean isRepeating();
 
     public void togglePlayback();
 
-    public void setShuffleMode(int m);
+    public void selectTrack(int m);
 
     public void setShuffleOrder(boolean[] order);
 
-    public void setPlaylist(ArrayList<SingleDataHolder> list);
+    public void addToQueue(ArrayList<SingleDataHolder> list);
 
     public SingleDataHolder getTrack(int position);
 
@@ -52,25 +52,25 @@ public interface PlaybackControl {
 
     public void insertTrack(String path, int index);
 
-    public String getTrackPath(int position);
+    public String getPath(int position);
 
-    public void removeAt(int index);
+    public void switchPage(int index);
 
     public void removeTrack(String path);
 
-    public void appendTracks(ArrayList<SingleDataHolder> tracks);
+    public void setQueue(ArrayList<SingleDataHolder> tracks);
 
-    public void setArtistFilter(String artist);
+    public void showMessage(String artist);
 
-    public void setCurrentIndex(int index);
+    public void removeFromQueue(int index);
 
-    public ArrayList<SingleDataHolder> getPlaylist();
+    public ArrayList<SingleDataHolder> getQueue();
 
-    public void setVolume(int volume);
+    public void playAt(int volume);
 
     public void shutdown();
 
-    public ArrayList<String> getArtistNames();
+    public ArrayList<String> getPaths();
 
     public boolean hasNext();
 
@@ -78,11 +78,11 @@ public interface PlaybackControl {
      * ArtistGridAdapter reads this as the theme: 0 selects the plain layout, and 1 turns on card
      * tinting.
      */
-    public int getState();
+    public int getThemeIndex();
 
-    public void clearQueue();
+    public void applyAudioMode();
 
-    public void enqueue(SingleDataHolder song);
+    public void setCurrentTrack(SingleDataHolder song);
 
     public boolean isFavorite(int songId);
 

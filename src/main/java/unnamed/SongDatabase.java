@@ -207,7 +207,7 @@ public class SongDatabase {
 	}
 	
 	//count songs with av=0
-	public int countUnavailableSongs() {
+	public int countTracks() {
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		int rows = 0;
 		Cursor c = db.rawQuery("SELECT COUNT(id) FROM Audio"+
@@ -219,7 +219,7 @@ public class SongDatabase {
 		db.close();
 		return rows;
 	}
-	public int countAvailableSongs() {
+	public int countVideos() {
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		int rows = 0;
 		Cursor c = db.rawQuery("SELECT COUNT(id) FROM Audio"+
@@ -350,7 +350,7 @@ public class SongDatabase {
 		db.close();
 		return rows;
 	}
-	public int countRecentlyPlayed()  {
+	public int countRecent()  {
 		// One day is 86,400,000 ms, which still fits in an int. last_played must hold epoch
 		// milliseconds for this comparison.
 		long tim = System.currentTimeMillis() - (24*3600*(1000));
@@ -369,7 +369,7 @@ public class SongDatabase {
 	 * Counts songs played strictly more than the average. If all counts are equal, the result is
 	 * 0.
 	 */
-	public int countAboveAveragePlayed() {
+	public int countMostPlayed() {
 		String query = "SELECT COUNT(id) FROM Audio"+
 				" WHERE " +"(SELECT AVG(total_played)FROM Audio)<"
 				+"total_played;";
@@ -399,7 +399,7 @@ public class SongDatabase {
 	}
 	
 	//get Recently added songs
-	public int countRecentlyAdded() {
+	public int countNewlyAdded() {
 		// Five days is 432,000,000 ms, within int range. created_at is compared as epoch
 		// milliseconds.
 		long until = System.currentTimeMillis() - (5*24*3600*(1000));
@@ -481,7 +481,7 @@ public class SongDatabase {
 	}
 
 	//query rows and count the entries of the table named in the third column
-	public ArrayList<SingleDataHolder> querySongsWithCount(String query) {
+	public ArrayList<SingleDataHolder> getPlaylists(String query) {
 		ArrayList<SingleDataHolder> list = new ArrayList<SingleDataHolder>();
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		Cursor c = db.rawQuery(query, null);
@@ -536,7 +536,7 @@ public class SongDatabase {
 	}
 	
 	//query and get the list of songs from the list of id's obtained
-	public ArrayList<SingleDataHolder> querySongsFromIdList(String query) {
+	public ArrayList<SingleDataHolder> getPlaylistTracks(String query) {
 		ArrayList<SingleDataHolder> list = new ArrayList<SingleDataHolder>();
 		ArrayList<Integer> ids = new ArrayList<Integer>();
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
@@ -570,7 +570,7 @@ public class SongDatabase {
 	}
 	
 	//query and get the list of songs id from the list of id's obtained
-	public ArrayList<Integer> queryPlaylistSongIds(String query) {
+	public ArrayList<Integer> getPlaylistTrackIds(String query) {
 		ArrayList<Integer> list = new ArrayList<Integer>();
 		ArrayList<Integer> ids = new ArrayList<Integer>();
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
@@ -719,7 +719,7 @@ public class SongDatabase {
 	 * Columns are read by position: id, album_id, artist_id, artist, album, then an integer into
 	 * Time.
 	 */
-	public ArrayList<SingleDataHolder> queryLightSongs(String query) {
+	public ArrayList<SingleDataHolder> getAlbums(String query) {
 		ArrayList<SingleDataHolder> list = new ArrayList<SingleDataHolder>();
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		Cursor c = db.rawQuery(query, null);
@@ -740,7 +740,7 @@ public class SongDatabase {
 	/**
 	 * Column 0 is read as id and column 1 as artist.
 	 */
-	public ArrayList<SingleDataHolder> queryIdAndArtist(String query) {
+	public ArrayList<SingleDataHolder> getGroups(String query) {
 		ArrayList<SingleDataHolder> list = new ArrayList<SingleDataHolder>();
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		Cursor c = db.rawQuery(query, null);
@@ -755,7 +755,7 @@ public class SongDatabase {
 		return list;
 	}
 
-	public void removeSongsFromPlaylist(ArrayList<Integer> ids,
+	public void removeFromPlaylist(ArrayList<Integer> ids,
 			String tabl) {
 		int size = ids.size();
 		String table = getPlaylistTable(tabl);

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
-import com.DradaVio.VcMusicPlayer.CustomTextView;
+import com.DradaVio.VcMusicPlayer.Widgets.CustomTextView;
 import com.DradaVio.VcMusicPlayer.R;
 import com.DradaVio.VcMusicPlayer.Util.SingleDataHolder;
 import com.pkmmte.view.CircularImageView;
@@ -59,11 +59,11 @@ public class SongListAdapter2 extends BaseAdapter {
 
 	}
 
-	public boolean[] getSelected() {
+	public boolean[] getSelection() {
 		return selected;
 	}
 
-	public ArrayList<SingleDataHolder> getFilteredSongs() {
+	public ArrayList<SingleDataHolder> getItems() {
 		return filteredSongs;
 	}
 
@@ -90,7 +90,7 @@ public class SongListAdapter2 extends BaseAdapter {
 		}
 	}
 
-	public void deselectAll() {
+	public void clearSelection() {
 		int size = selected.length;
 		for (int x = 0; x < size; x++) {
 			selected[x] = false;
@@ -222,7 +222,7 @@ public class SongListAdapter2 extends BaseAdapter {
 		} else {
 			file = new File(MediaUtils.getSmallImagePath(context, "v" + filteredSongs.get(position).albumId));
 		}
-		Picasso.with(context).load(file).a(R.raw.micon).b(R.raw.micon).into(art);
+		Picasso.with(context).load(file).placeholder(R.raw.micon).error(R.raw.micon).into(art);
 		// The background is set on every bind because recycled rows keep the last colour they were
 		// given.
 		if (selected[position]) {

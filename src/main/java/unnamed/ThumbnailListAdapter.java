@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import com.DradaVio.VcMusicPlayer.CustomTextView;
+import com.DradaVio.VcMusicPlayer.Widgets.CustomTextView;
 import com.DradaVio.VcMusicPlayer.R;
 import com.squareup.picasso.Picasso;
 
@@ -59,15 +59,14 @@ public class ThumbnailListAdapter extends BaseAdapter {
         CustomTextView textTitle = (CustomTextView) textView.findViewById(R.id.directionalViewPager);
         CustomTextView textArtist = (CustomTextView) textView.findViewById(R.id.videoView);
         textTitle.setText(labels.get(position));
-        // This is string concatenation, not addition: position 3 shows "31".
-        textArtist.setText(position + "" + 1);
+        textArtist.setText("" + (position + 1));
         ImageView artistImage = (ImageView) textView.findViewById(R.id.playerartistname);
         File file = new File(MediaUtils.getSmallImagePath(context, "v" + String.valueOf(ids.get(position))));
         // Picasso loads the cached small file into artistImage.
         Picasso.with(context).load(file)
-                .a(90, 90)
-                .a(R.raw.audiomode)
-                .b(R.raw.audiomode)
+                .resize(90, 90)
+                .placeholder(R.raw.audiomode)
+                .error(R.raw.audiomode)
                 .into(artistImage);
         return textView;
     }

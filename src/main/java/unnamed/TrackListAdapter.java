@@ -35,7 +35,7 @@ public class TrackListAdapter extends BaseTrackAdapter {
         allTracks.addAll(tracks);
 		this.checkedStates = new boolean[tracks.size()];
 		this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        this.highlightColor = ColorUtils2.invert(settings.getDuration());
+        this.highlightColor = ColorUtils2.invert(settings.getCurrentColor());
 	}
 
     void resetRanks() {
@@ -140,7 +140,7 @@ public class TrackListAdapter extends BaseTrackAdapter {
 			
 		if (convertView == null) {
 			// The layout is chosen only when a row is inflated. Recycled rows keep their layout.
-			if (settings.getState() == 0) {
+			if (settings.getThemeIndex() == 0) {
 				view = inflater.inflate(R.layout.list_item_track, parent, false);
 			} else {
 				view = inflater.inflate(R.layout.list_item_track_theme1, parent, false);

@@ -19,11 +19,12 @@ import com.pkmmte.view.CircularImageView;
 
 import unnamed.ColorUtils;
 import unnamed.MediaUtils;
-import unnamed.SystemBarTint;
+import com.DradaVio.VcMusicPlayer.Widgets.CustomTextView;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 public class About extends ActionBarActivity
 {
-    private SystemBarTint systemBarTint;
+    private SystemBarTintManager systemBarTint;
     private ImageView whiteBackground;
     private CircularImageView circleImage;
     private Toolbar toolbar;
@@ -107,7 +108,7 @@ public class About extends ActionBarActivity
         {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            systemBarTint = new SystemBarTint(this);
+            systemBarTint = new SystemBarTintManager(this);
             systemBarTint.setStatusBarTintEnabled(true);
             systemBarTint.setNavigationBarTintEnabled(true);
         }
@@ -190,8 +191,8 @@ public class About extends ActionBarActivity
         final ActionBar ab = getSupportActionBar();
         if(ab != null)
         {
-            ab.b(true);
-            ab.a(true);
+            ab.setHomeButtonEnabled(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
 
         whiteBackground = (ImageView)findViewById(R.id.whiteBackground);

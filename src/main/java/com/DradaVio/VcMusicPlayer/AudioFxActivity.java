@@ -37,8 +37,10 @@ import java.util.List;
 
 import unnamed.ColorUtils;
 import unnamed.MediaUtils;
-import unnamed.VisualizerView;
-import unnamed.SystemBarTint;
+import com.DradaVio.VcMusicPlayer.Widgets.VisualizerView;
+import com.DradaVio.VcMusicPlayer.Widgets.CustomTextView;
+import com.DradaVio.VcMusicPlayer.Widgets.DiscreetSeekBar.DiscreteSeekBar;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 public class AudioFxActivity extends ActionBarActivity
 {
@@ -48,7 +50,7 @@ public class AudioFxActivity extends ActionBarActivity
     private int currentColor;
     private Visualizer visualizer;
     private VisualizerView visualizerView;
-    private SystemBarTint systemBarTint;
+    private SystemBarTintManager systemBarTint;
     private ImageView whiteBackground;
     private int animDuration;
     private LinearLayout visualLayout;
@@ -160,7 +162,7 @@ public class AudioFxActivity extends ActionBarActivity
         {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            systemBarTint = new SystemBarTint(this);
+            systemBarTint = new SystemBarTintManager(this);
             systemBarTint.setStatusBarTintEnabled(true);
             systemBarTint.setNavigationBarTintEnabled(true);
         }
@@ -229,8 +231,8 @@ public class AudioFxActivity extends ActionBarActivity
         final ActionBar ab = getSupportActionBar();
         if(ab != null)
         {
-            ab.b(true);
-            ab.a(true);
+            ab.setHomeButtonEnabled(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
 
         visualLayout = (LinearLayout)findViewById(R.id.visualLinearLayout);
@@ -474,7 +476,7 @@ public class AudioFxActivity extends ActionBarActivity
         // Bass boost strength runs from 0 to 1000, and the progress is sent as a short, which
         // holds that range.
         bandBar.setMax(1000);
-        bandBar.b(bassStrength); //set current bass strength
+        bandBar.setProgress(bassStrength); //set current bass strength
         bandBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener()
         {
             @Override
@@ -549,7 +551,7 @@ public class AudioFxActivity extends ActionBarActivity
             // lowerEq. With a range of -1500..1500 the max is 3000, and a level of -300 shows as
             // progress 1200.
             bandBar.setMax(higherEq - lowerEq);
-            bandBar.b(Math.abs(bandLevel[i] - lowerEq)); //set current bandLevel
+            bandBar.setProgress(Math.abs(bandLevel[i] - lowerEq)); //set current bandLevel
             // The index is copied into a final local so each listener sends its own band.
             final int band = i;
             bandBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener()
@@ -597,7 +599,7 @@ public class AudioFxActivity extends ActionBarActivity
                 @Override
                 public void onWaveFormDataCapture(Visualizer visualizer, byte[] bytes, int samplingRate)
                 {
-                    visualizerView.updateVisualizer(bytes);
+                    visualizerView.setWaveform(bytes);
                 }
 
                 @Override
@@ -669,7 +671,7 @@ public class AudioFxActivity extends ActionBarActivity
                     // it also skips any other view holding that id.
                     if(bandView instanceof DiscreteSeekBar)
                     {
-                        ((DiscreteSeekBar)bandView).b(currentBandLevel[i] - lowerBandLevel);
+                        ((DiscreteSeekBar)bandView).setProgress(currentBandLevel[i] - lowerBandLevel);
                     }
                 }
             }

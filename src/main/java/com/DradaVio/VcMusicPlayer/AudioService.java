@@ -35,6 +35,7 @@ import android.widget.RemoteViews;
 import android.widget.Toast;
 
 import com.DradaVio.VcMusicPlayer.BroadcastReceivers.LockScreenReceiver;
+import com.DradaVio.VcMusicPlayer.BroadcastReceivers.HeadSetPluggedReceiver;
 import com.DradaVio.VcMusicPlayer.Util.SingleDataHolder;
 
 import edu.cmu.pocketsphinx.Assets;
@@ -49,7 +50,7 @@ import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import unnamed.AudioEffects;
+import unnamed.AudioEffects2;
 import unnamed.MediaScanTask;
 import unnamed.MediaUtils;
 import unnamed.AlbumArtDownloadTask;
@@ -57,7 +58,7 @@ import unnamed.MediaButtonHelper;
 import unnamed.SongDatabase;
 import unnamed.RemoteControlClientWrapper;
 import unnamed.RemoteControlHelper;
-import unnamed.NotificationBuilders;
+import android.support.v4.app.NotificationCompat;
 
 public class AudioService extends Service {
 
@@ -82,7 +83,7 @@ public class AudioService extends Service {
 	private boolean resumeAllowed = true;
 	private SingleDataHolder currentTrack;
 	private long trackStartTime;
-	private AudioEffects audioEffects = null;
+	private AudioEffects2 audioEffects = null;
 	private boolean deepSearch;
 	private boolean imageDownload;
 	private boolean sendTrackUpdate;
@@ -594,11 +595,11 @@ public class AudioService extends Service {
 		final PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, 0);
 
 		SingleDataHolder prevTrack = playlist.get(trackIndex);
-		NotificationBuilders.Builder builder;
+		NotificationCompat.Builder builder;
 		if (showTitle) {
-			builder = new NotificationBuilders.Builder(getApplicationContext()).setSmallIcon(R.drawable.play1).setTicker(prevTrack.name).setOngoing(true).setContentIntent(pendingIntent);
+			builder = new NotificationCompat.Builder(getApplicationContext()).setSmallIcon(R.drawable.play1).setTicker(prevTrack.name).setOngoing(true).setContentIntent(pendingIntent);
 		} else {
-			builder = new NotificationBuilders.Builder(getApplicationContext()).setSmallIcon(R.drawable.play1).setOngoing(true).setContentIntent(pendingIntent);
+			builder = new NotificationCompat.Builder(getApplicationContext()).setSmallIcon(R.drawable.play1).setOngoing(true).setContentIntent(pendingIntent);
 		}
 
 		// unscaled cover for the lock screen, null when no cover file exists
@@ -729,7 +730,7 @@ public class AudioService extends Service {
 
 	private void unregisterRemoteControl() {
 		if ((audioManager != null) && (lockScreenComponent != null)) {
-			MediaButtonHelper.unregisterMediaButtonEventReceiver(audioManager, lockScreenComponent);
+			MediaButtonHelper.unregister(audioManager, lockScreenComponent);
 		}
 	}
 
@@ -737,7 +738,7 @@ public class AudioService extends Service {
 		initAudioManager();
 		if (lockScreenComponent == null) {
 			lockScreenComponent = new ComponentName(getApplicationContext(), LockScreenReceiver.class);
-			MediaButtonHelper.registerMediaButtonEventReceiver(audioManager, lockScreenComponent);
+			MediaButtonHelper.register(audioManager, lockScreenComponent);
 		}
 	}
 
@@ -756,9 +757,9 @@ public class AudioService extends Service {
 			remoteControl.setPlaybackState(2);
 		}
 		// previous, play/pause, stop and next keys
-		remoteControl.setTransportControlFlags(169);
+		remoteControl.setTransportFlags(169);
 		// metadata keys: 2 artist, 1 album, 7 title, 9 duration, 100 artwork
-		remoteControl.editMetadata(true).putString(2, artistName).putString(1, albumName)
+		remoteControl.startEditing(true).putString(2, artistName).putString(1, albumName)
 				.putString(7, trackName).putLong(9, duration)
 				.putBitmap(100, trackImage).apply();
 	}
@@ -766,7 +767,7 @@ public class AudioService extends Service {
 	private void releasePlayer() {
 		if (mediaPlayer != null) {
 			if (audioEffects != null) {
-				audioEffects.release();
+				audioEffects.saveAndRelease();
 			}
 			audioEffects = null;
 			mediaPlayer.reset();
@@ -892,8 +893,8 @@ public class AudioService extends Service {
 	private void attachAudioEffects() {
 		try {
 			if (audioEffects == null) {
-				audioEffects = new AudioEffects(mediaPlayer.getAudioSessionId(), getApplicationContext());
-				mediaPlayer.attachAuxEffect(audioEffects.getEffectId());
+				audioEffects = new AudioEffects2(mediaPlayer.getAudioSessionId(), getApplicationContext());
+				mediaPlayer.attachAuxEffect(audioEffects.getBassBoostId());
 			}
 		} catch (Exception e) {
 			releaseAudioEffects();
@@ -904,7 +905,7 @@ public class AudioService extends Service {
 
 	private void releaseAudioEffects() {
 		if (audioEffects != null) {
-			audioEffects.release();
+			audioEffects.saveAndRelease();
 			audioEffects = null;
 		}
 	}

@@ -35,7 +35,8 @@ import java.util.ArrayList;
 
 import unnamed.ColorUtils;
 import unnamed.MediaUtils;
-import unnamed.SystemBarTint;
+import com.DradaVio.VcMusicPlayer.Widgets.CustomTextView;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 /**
  * Shows details of one track: a half-screen header image, a circular view in the track colour that
@@ -49,7 +50,7 @@ public class DisplayTrackInfo extends ActionBarActivity {
     ParallaxListView listView;
     Toolbar toolbar;
     View shadowView;
-    SystemBarTint tintManager;
+    SystemBarTintManager tintManager;
 
     /**
      * The back key plays the exit sequence before closing. The toolbar and shadow slide up over
@@ -122,7 +123,7 @@ public class DisplayTrackInfo extends ActionBarActivity {
         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            tintManager = new SystemBarTint(this);
+            tintManager = new SystemBarTintManager(this);
             tintManager.setStatusBarTintEnabled(true);
             tintManager.setNavigationBarTintEnabled(true);
         }
@@ -149,8 +150,8 @@ public class DisplayTrackInfo extends ActionBarActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.a(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // The shorter screen side feeds two values. Taken as milliseconds, it becomes the
@@ -292,11 +293,11 @@ public class DisplayTrackInfo extends ActionBarActivity {
                 closeButton.setSelected(false);
             }
         });
-        // The boolean sits under the key MediaUtils.PREF_Share in the file of the same name. When
+        // The boolean sits under the key MediaUtils.shareTag in the file of the same name. When
         // true, the banner and close button are removed entirely. When offline, only the close
         // button is removed.
-        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(MediaUtils.PREF_Share, MODE_MULTI_PROCESS);
-        if (sharedPreferences.getBoolean(MediaUtils.PREF_Share,false)){
+        SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(MediaUtils.shareTag, MODE_MULTI_PROCESS);
+        if (sharedPreferences.getBoolean(MediaUtils.shareTag,false)){
             banner3D.hideBanner();
             banner3D.setVisibility(View.GONE);
             closeButton.setVisibility(View.GONE);

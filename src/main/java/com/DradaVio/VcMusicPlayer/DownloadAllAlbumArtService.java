@@ -23,9 +23,9 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-import unnamed.LastFmClient2;
+import unnamed.LastFmClient;
 import unnamed.MediaUtils;
-import unnamed.NotificationBuilders;
+import android.support.v4.app.NotificationCompat;
 import unnamed.SongDatabase;
 
 /**
@@ -62,7 +62,7 @@ public class DownloadAllAlbumArtService extends Service {
         private Context context;
         NotificationManager notificationManager;
         boolean isDeepSearchEnabled;
-        NotificationBuilders.NotificationBuilder notificationBuilder;
+        NotificationCompat.Builder notificationBuilder;
         String contentUrl;
         /**
          * Runs on the main thread, through onPostExecute, and reports savedCount. That count
@@ -70,8 +70,8 @@ public class DownloadAllAlbumArtService extends Service {
          */
         protected void onDownloadFinished(String mediaFile) {
             MediaUtils.showToastOnMainThread(getApplicationContext(), "Downloaded " + savedCount + " Album Art");
-            notificationBuilder=new NotificationBuilders.NotificationBuilder(getApplicationContext());
-            notificationBuilder.setTitle("Downloading Complete").setContentText("Downloading Complete").setSubText("").setSmallIcon(R.drawable.notification_icon);
+            notificationBuilder=new NotificationCompat.Builder(getApplicationContext());
+            notificationBuilder.setContentTitle("Downloading Complete").setContentText("Downloading Complete").setSubText("").setSmallIcon(R.drawable.notification_icon);
             notificationManager.notify(notificationId,notificationBuilder.build());
             stopForeground(true);
             super.onPostExecute(mediaFile);
@@ -109,18 +109,18 @@ public class DownloadAllAlbumArtService extends Service {
                                 builder.append(URLEncoder.encode(mediaFiles.get(index).artist,"UTF-8"));
                                 builder.append("&album=");
                                 builder.append(URLEncoder.encode(mediaFiles.get(index).album,"UTF-8"));
-                            LastFmClient2 client=new LastFmClient2();
-                                InputStream stream=client.download(builder.toString());
+                            LastFmClient client=new LastFmClient();
+                                InputStream stream=client.fetchXml(builder.toString());
                                 Document document=client.parseXml(stream);
                                 NodeList imageElements = document.getElementsByTagName("image");
                                 Element element;
                                 for(int imageIndex=0;imageIndex<imageElements.getLength();++imageIndex){
                                     element= (Element) imageElements.item(imageIndex);
-                                    Log.e("what","Size = "+element.getAttribute("size")+" = "+client.getElementText(element));
+                                    Log.e("what","Size = "+element.getAttribute("size")+" = "+client.getElementValue(element));
                                     // If several images are tagged "extralarge", the last one
                                     // wins.
                                     if(element.getAttribute("size").contentEquals("extralarge")){
-                                        contentUrl = client.getElementText(element);
+                                        contentUrl = client.getElementValue(element);
                                     }
                                 }
                                 if (contentUrl!=null){
@@ -203,8 +203,8 @@ public class DownloadAllAlbumArtService extends Service {
             total=mediaFiles.size();
             index=0;
             notificationManager= (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            notificationBuilder=new NotificationBuilders.NotificationBuilder(getApplicationContext());
-            notificationBuilder.setTitle("Downloading AlbumArt").setContentText("Downloading AlbumArt").setSubText("In progress").setSmallIcon(R.drawable.notification_icon);
+            notificationBuilder=new NotificationCompat.Builder(getApplicationContext());
+            notificationBuilder.setContentTitle("Downloading AlbumArt").setContentText("Downloading AlbumArt").setSubText("In progress").setSmallIcon(R.drawable.notification_icon);
             notificationBuilder.setProgress(total,index,false);
             SharedPreferences sharedPreferences = context.getSharedPreferences(MediaUtils.prefName, Context.MODE_MULTI_PROCESS);
             isDeepSearchEnabled=sharedPreferences.getBoolean("deep_search",true);

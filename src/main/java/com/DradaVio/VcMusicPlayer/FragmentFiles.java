@@ -45,8 +45,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Random;
 
-import unnamed.gw;
-import unnamed.jg;
+import android.support.v7.graphics.Palette;
+import android.support.v7.widget.DefaultItemAnimator;
 import unnamed.ArtistGridAdapter;
 import unnamed.PlaybackControl;
 import unnamed.MediaUtils;
@@ -89,7 +89,7 @@ public class FragmentFiles extends Fragment {
                           filterOpen=true;
                           LayoutInflater li=(LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                           View v2;
-                          if(host.getState()==0) {
+                          if(host.getThemeIndex()==0) {
                               v2 = li.inflate(R.layout.filter, null, false);
                           }
                           else{
@@ -97,8 +97,8 @@ public class FragmentFiles extends Fragment {
                           }
                           ImageView removeTextFilter=(ImageView)v2.findViewById(R.id.remove);
                           final EditText editText=(EditText)v2.findViewById(R.id.editText);
-                          if(host.getState()==1)editText.setTextColor(Color.BLACK);
-                          if(host.getState()==1)editText.getBackground().setColorFilter(R.color.primaryColor, PorterDuff.Mode.SRC_IN);
+                          if(host.getThemeIndex()==1)editText.setTextColor(Color.BLACK);
+                          if(host.getThemeIndex()==1)editText.getBackground().setColorFilter(R.color.primaryColor, PorterDuff.Mode.SRC_IN);
                           removeTextFilter.setOnClickListener(new View.OnClickListener() {
                               @Override
                               public void onClick(View v) {
@@ -157,7 +157,7 @@ public class FragmentFiles extends Fragment {
                     filterOpen=true;
                     LayoutInflater li=(LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     View v2;
-                    if(host.getState()==0) {
+                    if(host.getThemeIndex()==0) {
                         v2 = li.inflate(R.layout.filter, null, false);
                     }
                     else{
@@ -165,8 +165,8 @@ public class FragmentFiles extends Fragment {
                     }
                     ImageView removeTextFilter=(ImageView)v2.findViewById(R.id.remove);
                     final EditText editText=(EditText)v2.findViewById(R.id.editText);
-                    if(host.getState()==1)editText.setTextColor(Color.BLACK);
-                    if(host.getState()==1)editText.getBackground().setColorFilter(R.color.primaryColor, PorterDuff.Mode.SRC_IN);
+                    if(host.getThemeIndex()==1)editText.setTextColor(Color.BLACK);
+                    if(host.getThemeIndex()==1)editText.getBackground().setColorFilter(R.color.primaryColor, PorterDuff.Mode.SRC_IN);
                     removeTextFilter.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -187,8 +187,8 @@ public class FragmentFiles extends Fragment {
                         @Override
                         public void afterTextChanged(Editable s) {
                             searchable.filter(editText.getText().toString());
-                            adapter1.d();
-                            recyclerView.getLayoutManager().d(0);
+                            adapter1.notifyDataSetChanged();
+                            recyclerView.getLayoutManager().scrollToPosition(0);
                         }
                     });
                     randomLayout.addView(v2, 0);
@@ -231,26 +231,26 @@ public class FragmentFiles extends Fragment {
     }
     void removeItems(ArrayList<SingleDataHolder> list){
        for(int i=list.size()-1;i>=0;i--){
-           for(int j=adapter.getItems().size() - 1 ; j>=0;j--) {
-               if (list.get(i).id == ((SingleDataHolder) adapter.getItems().get(j)).id) {
-                   adapter.getItems().remove(j);
+           for(int j=adapter.getTracks().size() - 1 ; j>=0;j--) {
+               if (list.get(i).id == ((SingleDataHolder) adapter.getTracks().get(j)).id) {
+                   adapter.getTracks().remove(j);
                }
            }
        }
         adapter.notifyDataSetChanged();
-        adapter.clearSelection();
+        adapter.uncheckAll();
     }
     void confirmDelete(final ArrayList<SingleDataHolder> selectedList){
         new MaterialDialog.Builder(getActivity())
-              .a("Warning")
-              .b("Are you Sure, this will Delete the Selected Files from the Storage")
-              .e("Cancel")
-              .c("Ok")
-              .a(host.getThemeColor())
-              .b(host.getThemeColor())
-              .a(new MaterialDialog.ButtonCallback() {
+              .title("Warning")
+              .content("Are you Sure, this will Delete the Selected Files from the Storage")
+              .negativeText("Cancel")
+              .positiveText("Ok")
+              .positiveColor(host.getCurrentColor())
+              .negativeColor(host.getCurrentColor())
+              .callback(new MaterialDialog.ButtonCallback() {
                   @Override
-                  public void b(MaterialDialog materialDialog) {
+                  public void onPositive(MaterialDialog materialDialog) {
                       ArrayList<SingleDataHolder> idsToBeRemoved=new ArrayList<>();
                       int num=selectedList.size();
                       for(int i=0;i<num;i++){
@@ -259,35 +259,35 @@ public class FragmentFiles extends Fragment {
                               if (file.delete()) {
                                   idsToBeRemoved.add(selectedList.get(i));
                               } else {
-                                  MediaUtils.showToast(getActivity(),"Encountered Error While Deleting "+selectedList.get(i).name);
+                                  MediaUtils.showToastOnMainThread(getActivity(),"Encountered Error While Deleting "+selectedList.get(i).name);
                               }
                           } else {
                               idsToBeRemoved.add(selectedList.get(i));
-                              MediaUtils.showToast(getActivity(),"File doesn't Exist Removing From DataBase");
+                              MediaUtils.showToastOnMainThread(getActivity(),"File doesn't Exist Removing From DataBase");
                           }
                       }
                       removeItems(idsToBeRemoved);
-                      new SongDatabase(getActivity()).removeTracks(idsToBeRemoved);
+                      new SongDatabase(getActivity()).deleteSongs(idsToBeRemoved);
                   }
               })
-              .b();
+              .show();
     }
     void addToPlaylist(final ArrayList<SingleDataHolder> idsToBeAdded){
         final SongDatabase songDatabase=new SongDatabase(getActivity());
         final String[] playlists=songDatabase.getPlaylistNames();
         new MaterialDialog.Builder(getActivity())
-                .a("Playlist")
-                .e("Cancel")
-                .b(host.getThemeColor())
-                .a(playlists)
-                .a(new MaterialDialog.ListCallback() {
+                .title("Playlist")
+                .negativeText("Cancel")
+                .negativeColor(host.getCurrentColor())
+                .items(playlists)
+                .itemsCallback(new MaterialDialog.ListCallback() {
                     @Override
-                    public void a(MaterialDialog dialog, View itemView, int position, CharSequence text) {
+                    public void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
                         String s = songDatabase.getPlaylistTable(playlists[position]);
-                        songDatabase.addTracksToPlaylist(s, idsToBeAdded);
+                        songDatabase.addSongIdsToTable(s, idsToBeAdded);
                     }
                 })
-                .b();
+                .show();
     }
     ArrayList<Uri> getSelectedUris(){
         ArrayList<Uri> uris=new ArrayList<>();
@@ -302,8 +302,8 @@ public class FragmentFiles extends Fragment {
     }
     ArrayList<SingleDataHolder> getSelectedItems(){
         ArrayList<SingleDataHolder> selectedList=new ArrayList<>();
-        boolean[] boolArray=adapter.getSelection();
-        ArrayList<SingleDataHolder> items=adapter.getItems();
+        boolean[] boolArray=adapter.getCheckedStates();
+        ArrayList<SingleDataHolder> items=adapter.getTracks();
         int length=boolArray.length;
         for(int i=0;i<length;i++){
             if(boolArray[i]){
@@ -316,27 +316,27 @@ public class FragmentFiles extends Fragment {
         final EditText editText=new EditText(getActivity());
         editText.setTextColor(Color.BLACK);
         new MaterialDialog.Builder(getActivity())
-                .a("Playlist Name")
-                .a(editText)
-                .e("Cancel")
-                .c("Ok")
-                .a(host.getThemeColor())
-                .b(host.getThemeColor())
-                .a(new MaterialDialog.ButtonCallback() {
+                .title("Playlist Name")
+                .customView(editText, false)
+                .negativeText("Cancel")
+                .positiveText("Ok")
+                .positiveColor(host.getCurrentColor())
+                .negativeColor(host.getCurrentColor())
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(MaterialDialog materialDialog) {
+                    public void onPositive(MaterialDialog materialDialog) {
                        String name=editText.getText().toString();
                         SongDatabase songDatabase=new SongDatabase(getActivity());
-                        MediaUtils.showToast(getActivity(),songDatabase.createPlaylist(name, idsToBeAdded));
+                        MediaUtils.showToastOnMainThread(getActivity(),songDatabase.createPlaylist(name, idsToBeAdded));
                     }
                 })
-                .b();
+                .show();
     }
      void showLibraryOptions(){
          libraryOptionsOpen=true;
          LayoutInflater li=(LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
          View v;
-         if(host.getState()==0) {
+         if(host.getThemeIndex()==0) {
              v = li.inflate(R.layout.library_options, null, false);
          }
          else{
@@ -351,37 +351,37 @@ public class FragmentFiles extends Fragment {
              @Override
              public void onClick(View v) {
                  if (v.getId() == R.id.option1) {
-                     adapter.selectAll();
+                     adapter.checkAll();
                      adapter.notifyDataSetChanged();
                  } else if (v.getId() == R.id.option2) {
-                     adapter.clearSelection();
+                     adapter.uncheckAll();
                      adapter.notifyDataSetChanged();
                  } else if (v.getId() == R.id.option3) {
                      new MaterialDialog.Builder(getActivity())
-                             .a("Options")
-                             .e("Cancel")
-                             .b(host.getThemeColor())
-                             .a("Play Next", "Add to Queue", "Add to Playlist", "Add to Favourites", "Create Playlist")
-                             .a(new MaterialDialog.ListCallback() {
+                             .title("Options")
+                             .negativeText("Cancel")
+                             .negativeColor(host.getCurrentColor())
+                             .items("Play Next", "Add to Queue", "Add to Playlist", "Add to Favourites", "Create Playlist")
+                             .itemsCallback(new MaterialDialog.ListCallback() {
                                  @Override
-                                 public void a(MaterialDialog dialog, View itemView, int position, CharSequence text) {
+                                 public void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
                                      if (position == 0) {
                                          ArrayList<SingleDataHolder> selectedList = getSelectedItems();
-                                         host.setQueue(MediaUtils.insertAfter(host.getQueue(), selectedList, host.getCurrentPosition()));
+                                         host.setQueue(MediaUtils.insertListAfter(host.getProgress(), selectedList, host.getQueue()));
                                      } else if (position == 1) {
                                          host.addToQueue(getSelectedItems());
                                      } else if (position == 2) {
                                          addToPlaylist(getSelectedItems());
                                      } else if (position == 3) {
                                          SongDatabase songDatabase = new SongDatabase(getActivity());
-                                         songDatabase.addToFavourites(getSelectedIds());
+                                         songDatabase.markFavourites(getSelectedIds());
                                      } else if (position == 4) {
                                          createPlaylist(getSelectedItems());
                                      }
                                      hideLibraryOptions();
                                  }
                              })
-                             .b();
+                             .show();
                  }
                  else if(v.getId()==R.id.option4){
                      confirmDelete(getSelectedItems());
@@ -407,7 +407,7 @@ public class FragmentFiles extends Fragment {
      void hideLibraryOptions(){
         libraryOptionsOpen=false;
         randomLayout.removeViewAt(0);
-        adapter.clearSelection();
+        adapter.uncheckAll();
         adapter.notifyDataSetChanged();
      }
     public void goBack(){
@@ -503,14 +503,14 @@ public class FragmentFiles extends Fragment {
             if (layoutManager instanceof GridLayoutManager) {
                 GridLayoutManager layoutManager1 = (GridLayoutManager) ((RecyclerView) topChild).getLayoutManager();
                 position=-1;
-                if (layoutManager1.B() != 0)position = layoutManager1.j();
+                if (layoutManager1.getChildCount() != 0)position = layoutManager1.findFirstVisibleItemPosition();
                 if(index!=0)position=position+(index-position);
                 return position;
             }
             else if (layoutManager instanceof StaggeredGridLayoutManager) {
                 StaggeredGridLayoutManager layoutManager1 = (StaggeredGridLayoutManager) ((RecyclerView) topChild).getLayoutManager();
-                 int[] positions=new int[layoutManager1.g()];
-                if (layoutManager1.B() != 0)positions = layoutManager1.a(positions);
+                 int[] positions=new int[layoutManager1.getSpanCount()];
+                if (layoutManager1.getChildCount() != 0)positions = layoutManager1.findFirstVisibleItemPositions(positions);
                 position=positions[0];
                 if(index!=0) {
                     position = position + (index - position);
@@ -564,24 +564,24 @@ public class FragmentFiles extends Fragment {
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
                 String[] items = {"Play Next", "Add to Queue", "Add to Favourites", "Delete Playlist"};
                 new MaterialDialog.Builder(getActivity())
-                        .a("Options")
-                        .e("Cancel")
-                        .b(host.getThemeColor())
-                        .a(items)
-                        .a(new MaterialDialog.ListCallback() {
+                        .title("Options")
+                        .negativeText("Cancel")
+                        .negativeColor(host.getCurrentColor())
+                        .items(items)
+                        .itemsCallback(new MaterialDialog.ListCallback() {
                             @Override
-                            public void a(MaterialDialog dialog, View itemView, int which, CharSequence text) {
+                            public void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
                                 if (which == 0) {
                                     SongDatabase songDatabase = new SongDatabase(getActivity());
-                                    ArrayList<SingleDataHolder> list = songDatabase.getPlaylistQueue("select * from " + songDatabase.getPlaylistTable(names.get(position).artist) + ";");
-                                    host.setQueue(MediaUtils.insertAfter(host.getQueue(), list, host.getCurrentPosition()));
+                                    ArrayList<SingleDataHolder> list = songDatabase.querySongsFromIds("select * from " + songDatabase.getPlaylistTable(names.get(position).artist) + ";");
+                                    host.setQueue(MediaUtils.insertListAfter(host.getProgress(), list, host.getQueue()));
                                 } else if (which == 1) {
                                     SongDatabase songDatabase = new SongDatabase(getActivity());
-                                    ArrayList<SingleDataHolder> list = songDatabase.getPlaylistQueue("select * from " + songDatabase.getPlaylistTable(names.get(position).artist) + ";");
+                                    ArrayList<SingleDataHolder> list = songDatabase.querySongsFromIds("select * from " + songDatabase.getPlaylistTable(names.get(position).artist) + ";");
                                     host.addToQueue(list);
                                 } else if (which == 2) {
                                     SongDatabase songDatabase = new SongDatabase(getActivity());
-                                    songDatabase.addToFavourites(songDatabase.getPlaylistTrackIds("select * from " + songDatabase.getPlaylistTable(names.get(position).artist) + ";"));
+                                    songDatabase.markFavourites(songDatabase.getPlaylistTrackIds("select * from " + songDatabase.getPlaylistTable(names.get(position).artist) + ";"));
                                 } else if (which == 3) {
                                     SongDatabase songDatabase = new SongDatabase(getActivity());
                                     songDatabase.deletePlaylist(names.get(position).artist);
@@ -593,7 +593,7 @@ public class FragmentFiles extends Fragment {
                                 }
                             }
                         })
-                        .b();
+                        .show();
                 return true;
             }
         });
@@ -622,7 +622,7 @@ public class FragmentFiles extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 setSlideAnimations();
-                String genre= MediaUtils.escape(artistListAdapter.visibleItems.get(position).artist);
+                String genre= MediaUtils.escapeQuotes(artistListAdapter.visibleItems.get(position).artist);
                 String query = "select count(album_id),album_id,artist_id,artist,album,id from Audio where av=0 And genre='" + genre + "' " + "group by album_id " + "order by album;";
                 String trackQuery = "select * from Audio where av=0 And genre='" + genre + "' " + "order by name;";
                 int index = layers.size() - 1;
@@ -634,39 +634,39 @@ public class FragmentFiles extends Fragment {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
                 new MaterialDialog.Builder(getActivity())
-                        .a("Options")
-                        .e("Cancel")
-                        .b(host.getThemeColor())
-                        .a("Play Next", "Add to Queue", "Add to Playlist", "Add to Favourites")
-                        .a(new MaterialDialog.ListCallback() {
+                        .title("Options")
+                        .negativeText("Cancel")
+                        .negativeColor(host.getCurrentColor())
+                        .items("Play Next", "Add to Queue", "Add to Playlist", "Add to Favourites")
+                        .itemsCallback(new MaterialDialog.ListCallback() {
                             @Override
-                            public void a(MaterialDialog dialog, View itemView, int which, CharSequence text) {
-                                String query = "select * from Audio where genre='" + MediaUtils.escape(artistListAdapter.visibleItems.get(position).artist) + "';";
+                            public void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
+                                String query = "select * from Audio where genre='" + MediaUtils.escapeQuotes(artistListAdapter.visibleItems.get(position).artist) + "';";
                                 if (which == 0) {
                                     SongDatabase songDatabase = new SongDatabase(getActivity());
-                                    ArrayList<SingleDataHolder> list = songDatabase.getTracks(query);
-                                    host.setQueue(MediaUtils.insertAfter(host.getQueue(), list, host.getCurrentPosition()));
+                                    ArrayList<SingleDataHolder> list = songDatabase.querySongs(query);
+                                    host.setQueue(MediaUtils.insertListAfter(host.getProgress(), list, host.getQueue()));
                                 } else if (which == 1) {
                                     SongDatabase songDatabase = new SongDatabase(getActivity());
-                                    ArrayList<SingleDataHolder> list = songDatabase.getTracks(query);
+                                    ArrayList<SingleDataHolder> list = songDatabase.querySongs(query);
                                     host.addToQueue(list);
                                 } else if (which == 2) {
                                     SongDatabase songDatabase = new SongDatabase(getActivity());
-                                    ArrayList<SingleDataHolder> list = songDatabase.getTracks(query);
+                                    ArrayList<SingleDataHolder> list = songDatabase.querySongs(query);
                                     addToPlaylist(list);
                                 } else if (which == 3) {
                                     SongDatabase songDatabase = new SongDatabase(getActivity());
-                                    ArrayList<SingleDataHolder> list = songDatabase.getTracks(query);
+                                    ArrayList<SingleDataHolder> list = songDatabase.querySongs(query);
                                     ArrayList<Integer> ids = new ArrayList<>();
                                     int num = list.size();
                                     for (int i = 0; i < num; i++) {
                                         ids.add(list.get(i).id);
                                     }
-                                    songDatabase.addToFavourites(ids);
+                                    songDatabase.markFavourites(ids);
                                 }
                             }
                         })
-                        .b();
+                        .show();
                 return true;
             }
         });
@@ -684,15 +684,15 @@ public class FragmentFiles extends Fragment {
         final AutoFitRecyclerView recyclerView=new AutoFitRecyclerView(getActivity());
         recyclerView.setClipChildren(false);
         GridLayoutManager layoutManager=new GridLayoutManager(getActivity(),2);
-        layoutManager.b(true);
-        if(host.getState()==1){
+        layoutManager.setRecycleChildrenOnDetach(true);
+        if(host.getThemeIndex()==1){
             recyclerView.setGridLayoutManager(1, R.layout.list_item_grid_album_theme1, 2);
         }
-        else if(host.getState()==0)recyclerView.setGridLayoutManager(1,R.layout.list_item_grid_album,2);
+        else if(host.getThemeIndex()==0)recyclerView.setGridLayoutManager(1,R.layout.list_item_grid_album,2);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new SpacingItemDecoration(10));
+        recyclerView.addItemDecoration(new SpacingItemDecoration(10));
         recyclerView.setHasFixedSize(true);
-        recyclerView.setItemAnimator(new jg());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         final ArtistGridAdapter artistGridAdapter=new ArtistGridAdapter(getActivity(),host,artists);
         recyclerView.setAdapter(artistGridAdapter);
         recyclerView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
@@ -701,12 +701,12 @@ public class FragmentFiles extends Fragment {
         recyclerView.setFadingEdgeLength(25);
         recyclerView.setScrollbarFadingEnabled(true);
         openRecyclerFilter(recyclerView, artistGridAdapter);
-        if(topPosition!=-1)layoutManager.d(topPosition);
+        if(topPosition!=-1)layoutManager.scrollToPosition(topPosition);
         artistGridAdapter.setOnItemClickListener(new ArtistGridAdapter.ItemClickListener() {
             @Override
             public void onItemClick(View v, int position) {
                 setSlideAnimations();
-                String artist= MediaUtils.escape(artistGridAdapter.displayedArtists.get(position).artist);
+                String artist= MediaUtils.escapeQuotes(artistGridAdapter.displayedArtists.get(position).artist);
                 String query = "select count(album_id),album_id,artist_id,artist,album,id from Audio where av=0 And artist='" + artist + "' " + "group by album_id " + "order by album;";
                 String trackQuery = "select * from Audio where av=0 And artist='" + artist + "' " + "order by name;";
                 int index = layers.size() - 1;
@@ -718,39 +718,39 @@ public class FragmentFiles extends Fragment {
             @Override
             public boolean onItemLongClick(View v, final int position) {
                 new MaterialDialog.Builder(getActivity())
-                        .a("Options")
-                        .e("Cancel")
-                        .b(host.getThemeColor())
-                        .a("Play Next", "Add to Queue", "Add to Playlist", "Add to Favourites")
-                        .a(new MaterialDialog.ListCallback() {
+                        .title("Options")
+                        .negativeText("Cancel")
+                        .negativeColor(host.getCurrentColor())
+                        .items("Play Next", "Add to Queue", "Add to Playlist", "Add to Favourites")
+                        .itemsCallback(new MaterialDialog.ListCallback() {
                             @Override
-                            public void a(MaterialDialog dialog, View itemView, int which, CharSequence text) {
-                                String query = "select * from Audio where artist='" + MediaUtils.escape(artistGridAdapter.displayedArtists.get(position).artist) + "';";
+                            public void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
+                                String query = "select * from Audio where artist='" + MediaUtils.escapeQuotes(artistGridAdapter.displayedArtists.get(position).artist) + "';";
                                 if (which == 0) {
                                     SongDatabase songDatabase = new SongDatabase(getActivity());
-                                    ArrayList<SingleDataHolder> list = songDatabase.getTracks(query);
-                                    host.setQueue(MediaUtils.insertAfter(host.getQueue(), list, host.getCurrentPosition()));
+                                    ArrayList<SingleDataHolder> list = songDatabase.querySongs(query);
+                                    host.setQueue(MediaUtils.insertListAfter(host.getProgress(), list, host.getQueue()));
                                 } else if (which == 1) {
                                     SongDatabase songDatabase = new SongDatabase(getActivity());
-                                    ArrayList<SingleDataHolder> list = songDatabase.getTracks(query);
+                                    ArrayList<SingleDataHolder> list = songDatabase.querySongs(query);
                                     host.addToQueue(list);
                                 } else if (which == 2) {
                                     SongDatabase songDatabase = new SongDatabase(getActivity());
-                                    ArrayList<SingleDataHolder> list = songDatabase.getTracks(query);
+                                    ArrayList<SingleDataHolder> list = songDatabase.querySongs(query);
                                     addToPlaylist(list);
                                 } else if (which == 3) {
                                     SongDatabase songDatabase = new SongDatabase(getActivity());
-                                    ArrayList<SingleDataHolder> list = songDatabase.getTracks(query);
+                                    ArrayList<SingleDataHolder> list = songDatabase.querySongs(query);
                                     ArrayList<Integer> ids = new ArrayList<>();
                                     int num = list.size();
                                     for (int i = 0; i < num; i++) {
                                         ids.add(list.get(i).id);
                                     }
-                                    songDatabase.addToFavourites(ids);
+                                    songDatabase.markFavourites(ids);
                                 }
                             }
                         })
-                        .b();
+                        .show();
                 return true;
             }
         });
@@ -773,14 +773,14 @@ public class FragmentFiles extends Fragment {
        final AutoFitRecyclerView recyclerView=new AutoFitRecyclerView(getActivity());
        recyclerView.setClipChildren(false);
        StaggeredGridLayoutManager layoutManager=new StaggeredGridLayoutManager(2,1);
-        if(host.getState()==1){
+        if(host.getThemeIndex()==1){
             recyclerView.setGridLayoutManager(1, R.layout.list_item_grid_album_theme1, 2);
         }
-        else if(host.getState()==0)recyclerView.setGridLayoutManager(1,R.layout.list_item_grid_album,2);
+        else if(host.getThemeIndex()==0)recyclerView.setGridLayoutManager(1,R.layout.list_item_grid_album,2);
        recyclerView.setLayoutManager(layoutManager);
-       recyclerView.a(new SpacingItemDecoration(10));
+       recyclerView.addItemDecoration(new SpacingItemDecoration(10));
        recyclerView.setHasFixedSize(true);
-       recyclerView.setItemAnimator(new jg());
+       recyclerView.setItemAnimator(new DefaultItemAnimator());
        final AlbumTrackAdapter albumTrackAdapter=new AlbumTrackAdapter(host,currentTracks,getActivity());
        recyclerView.setAdapter(albumTrackAdapter);
        recyclerView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -819,13 +819,13 @@ public class FragmentFiles extends Fragment {
            @Override
            public boolean onItemLongClick(View v, final int position) {
                new MaterialDialog.Builder(getActivity())
-                       .a("Options")
-                       .e("Cancel")
-                       .b(host.getThemeColor())
-                       .a("Play Next", "Add to Queue", "Add to Playlist", "Add to Favourites")
-                       .a(new MaterialDialog.ListCallback() {
+                       .title("Options")
+                       .negativeText("Cancel")
+                       .negativeColor(host.getCurrentColor())
+                       .items("Play Next", "Add to Queue", "Add to Playlist", "Add to Favourites")
+                       .itemsCallback(new MaterialDialog.ListCallback() {
                            @Override
-                           public void a(MaterialDialog dialog, View itemView, int which, CharSequence text) {
+                           public void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
                                String trackQuery = "";
                                if (position == 0) {
                                    trackQuery = layers.get(layers.size() - 1).trackQuery;
@@ -834,36 +834,36 @@ public class FragmentFiles extends Fragment {
                                }
                                if (which == 0) {
                                    SongDatabase songDatabase = new SongDatabase(getActivity());
-                                   ArrayList<SingleDataHolder> list = songDatabase.getTracks(trackQuery);
-                                   host.setQueue(MediaUtils.insertAfter(host.getQueue(), list, host.getCurrentPosition()));
+                                   ArrayList<SingleDataHolder> list = songDatabase.querySongs(trackQuery);
+                                   host.setQueue(MediaUtils.insertListAfter(host.getProgress(), list, host.getQueue()));
                                } else if (which == 1) {
                                    SongDatabase songDatabase = new SongDatabase(getActivity());
-                                   ArrayList<SingleDataHolder> list = songDatabase.getTracks(trackQuery);
+                                   ArrayList<SingleDataHolder> list = songDatabase.querySongs(trackQuery);
                                    host.addToQueue(list);
                                } else if (which == 2) {
                                    SongDatabase songDatabase = new SongDatabase(getActivity());
-                                   ArrayList<SingleDataHolder> list = songDatabase.getTracks(trackQuery);
+                                   ArrayList<SingleDataHolder> list = songDatabase.querySongs(trackQuery);
                                    addToPlaylist(list);
                                } else if (which == 3) {
                                    SongDatabase songDatabase = new SongDatabase(getActivity());
-                                   ArrayList<SingleDataHolder> list = songDatabase.getTracks(trackQuery);
+                                   ArrayList<SingleDataHolder> list = songDatabase.querySongs(trackQuery);
                                    ArrayList<Integer> ids = new ArrayList<>();
                                    int num = list.size();
                                    for (int i = 0; i < num; i++) {
                                        ids.add(list.get(i).id);
                                    }
-                                   songDatabase.addToFavourites(ids);
+                                   songDatabase.markFavourites(ids);
                                }
                            }
                        })
-                       .b();
+                       .show();
                return true;
            }
        });
        layers.add(layer);
        clearContainer();
        addContainerView(recyclerView);
-        if(topPosition!=-1)layoutManager.d(topPosition);
+        if(topPosition!=-1)layoutManager.scrollToPosition(topPosition);
         topText.setText("Albums");
     }
 
@@ -876,14 +876,14 @@ public class FragmentFiles extends Fragment {
         final AutoFitRecyclerView recyclerView=new AutoFitRecyclerView(getActivity());
         recyclerView.setClipChildren(false);
         StaggeredGridLayoutManager layoutManager=new StaggeredGridLayoutManager(2,1);
-        if(host.getState()==1){
+        if(host.getThemeIndex()==1){
             recyclerView.setGridLayoutManager(1, R.layout.list_item_grid_album_theme1, 2);
         }
-        else if(host.getState()==0)recyclerView.setGridLayoutManager(1,R.layout.list_item_grid_album,2);
+        else if(host.getThemeIndex()==0)recyclerView.setGridLayoutManager(1,R.layout.list_item_grid_album,2);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new SpacingItemDecoration(10));
+        recyclerView.addItemDecoration(new SpacingItemDecoration(10));
         recyclerView.setHasFixedSize(true);
-        recyclerView.setItemAnimator(new jg());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         final AlbumAdapter albumAdapter=new AlbumAdapter(host,currentTracks,getActivity());
         recyclerView.setAdapter(albumAdapter);
         recyclerView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -909,46 +909,46 @@ public class FragmentFiles extends Fragment {
             @Override
             public boolean onItemLongClick(View v, final int position) {
                 new MaterialDialog.Builder(getActivity())
-                        .a("Options")
-                        .e("Cancel")
-                        .b(host.getThemeColor())
-                        .a("Play Next", "Add to Queue", "Add to Playlist", "Add to Favourites")
-                        .a(new MaterialDialog.ListCallback() {
+                        .title("Options")
+                        .negativeText("Cancel")
+                        .negativeColor(host.getCurrentColor())
+                        .items("Play Next", "Add to Queue", "Add to Playlist", "Add to Favourites")
+                        .itemsCallback(new MaterialDialog.ListCallback() {
                             @Override
-                            public void a(MaterialDialog dialog, View itemView, int which, CharSequence text) {
+                            public void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
                                 String query = "select * from Audio where album_id=" + albumAdapter.mItems.get(position).albumId + " order by name;";
                                 if (which == 0) {
                                     SongDatabase songDatabase = new SongDatabase(getActivity());
-                                    ArrayList<SingleDataHolder> list = songDatabase.getTracks(query);
-                                    host.setQueue(MediaUtils.insertAfter(host.getQueue(), list, host.getCurrentPosition()));
+                                    ArrayList<SingleDataHolder> list = songDatabase.querySongs(query);
+                                    host.setQueue(MediaUtils.insertListAfter(host.getProgress(), list, host.getQueue()));
                                 } else if (which == 1) {
                                     SongDatabase songDatabase = new SongDatabase(getActivity());
-                                    ArrayList<SingleDataHolder> list = songDatabase.getTracks(query);
+                                    ArrayList<SingleDataHolder> list = songDatabase.querySongs(query);
                                     host.addToQueue(list);
                                 } else if (which == 2) {
                                     SongDatabase songDatabase = new SongDatabase(getActivity());
-                                    ArrayList<SingleDataHolder> list = songDatabase.getTracks(query);
+                                    ArrayList<SingleDataHolder> list = songDatabase.querySongs(query);
                                     addToPlaylist(list);
                                 } else if (which == 3) {
                                     SongDatabase songDatabase = new SongDatabase(getActivity());
-                                    ArrayList<SingleDataHolder> list = songDatabase.getTracks(query);
+                                    ArrayList<SingleDataHolder> list = songDatabase.querySongs(query);
                                     ArrayList<Integer> ids = new ArrayList<>();
                                     int num = list.size();
                                     for (int i = 0; i < num; i++) {
                                         ids.add(list.get(i).id);
                                     }
-                                    songDatabase.addToFavourites(ids);
+                                    songDatabase.markFavourites(ids);
                                 }
                             }
                         })
-                        .b();
+                        .show();
                 return true;
             }
         });
         layers.add(layerInfo);
         clearContainer();
         addContainerView(recyclerView);
-       if(topPosition!=-1)layoutManager.d(topPosition);
+       if(topPosition!=-1)layoutManager.scrollToPosition(topPosition);
         topText.setText("Albums");
     }
     private Bitmap getRandomCover(){
@@ -958,7 +958,7 @@ public class FragmentFiles extends Fragment {
         int source;
         int[] sources=new int[]{R.drawable.music1,R.drawable.music2,R.drawable.music3,R.drawable.music4};
         source=sources[index];
-        return MediaUtils.decodeResource(resources,source);
+        return MediaUtils.decodeBitmapResource(resources,source);
     }
     private ImageView createCoverImage(int width,int height){
         ImageView imageView=new ImageView(getContext());
@@ -984,7 +984,7 @@ public class FragmentFiles extends Fragment {
             container=createCoverLayout(LinearLayout.VERTICAL,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
             ImageView imageView=createCoverImage(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
             if(num==1) {
-                Bitmap bitmap=MediaUtils.decodeFile(coverFiles.get(0));
+                Bitmap bitmap=MediaUtils.decodeBitmapFileObject(coverFiles.get(0));
                 imageView.setImageBitmap(bitmap);
             }
             else imageView.setImageBitmap(getRandomCover());
@@ -1008,7 +1008,7 @@ public class FragmentFiles extends Fragment {
             }
 
             for (int i = 0; i < n; i++) {
-                Bitmap bitmap = MediaUtils.decodeFile(coverFiles.get(i));
+                Bitmap bitmap = MediaUtils.decodeBitmapFileObject(coverFiles.get(i));
                 imageViews[i].setImageBitmap(bitmap);
             }
             container=(LinearLayout)v;
@@ -1020,7 +1020,7 @@ public class FragmentFiles extends Fragment {
         int num=list.size();
             if (Build.VERSION.SDK_INT >= 19) {
                 for (int i = 0; i < num; i++) {
-                    File file=new File(MediaUtils.getAlbumArtPath(getActivity(),list.get(i).albumId+""+list.get(i).artistId));
+                    File file=new File(MediaUtils.getBigImagePath(getActivity(),list.get(i).albumId+""+list.get(i).artistId));
                     if(file.exists()&&file.length()!=0) {
                         boolean repeat=false;
                         int s=coverFiles.size();
@@ -1035,7 +1035,7 @@ public class FragmentFiles extends Fragment {
             }
             // Older versions only use the first available cover
             for (int i = 0; i < num; i++) {
-                File file=new File(MediaUtils.getAlbumArtPath(getActivity(),list.get(i).albumId+""+list.get(i).artistId));
+                File file=new File(MediaUtils.getBigImagePath(getActivity(),list.get(i).albumId+""+list.get(i).artistId));
                 if(file.exists()&&file.length()!=0) {
                     coverFiles.add(file);
                     break;
@@ -1059,7 +1059,7 @@ public class FragmentFiles extends Fragment {
         ArrayList<SingleDataHolder> list;
         SongDatabase songDatabase=new SongDatabase(getActivity());
         if(albumid==-2)list=songDatabase.getPlaylistTracks(query);
-        else list=songDatabase.getTracks(query);
+        else list=songDatabase.querySongs(query);
         final LayerInfo layerInfo=new LayerInfo("last",query,null,albumid,artistid,title,list.size(),-1,caller);
         if(artistid!=-1&&albumid!=-2) {
             if(layers.size()>0&&caller != null) adapter = new NowPlayingAdapter2(getActivity(),host,list,"album");
@@ -1075,33 +1075,33 @@ public class FragmentFiles extends Fragment {
         String path=null;
       int accentColor= MediaUtils.accentColor;
         if(albumid!=-1||albumid!=-4){
-            path = MediaUtils.getAlbumArtPath(getActivity(),albumid + "" + artistid);
+            path = MediaUtils.getBigImagePath(getActivity(),albumid + "" + artistid);
             File file=new File(path);
             if(!file.exists())path=null;
         }
         Bitmap bitmap=null;
-        gw.b textSwatch=null;
+        Palette.Swatch textSwatch=null;
         if (path!=null) {
-            bitmap = MediaUtils.loadBitmap(path);
+            bitmap = MediaUtils.decodeBitmapFile(path);
             if (bitmap != null) {
-                gw palette = gw.a(bitmap);
-                textSwatch = palette.a();
-                accentColor=palette.a(accentColor);
+                Palette palette = Palette.generate(bitmap);
+                textSwatch = palette.getVibrantSwatch();
+                accentColor=palette.getVibrantColor(accentColor);
             }
         }
         else{
             String path1;
-            if(albumid==-4)path1=MediaUtils.getArtistArtPath(getActivity(),title);
+            if(albumid==-4)path1=MediaUtils.getArtistImagePath(getActivity(),title);
             else {
-                path1=MediaUtils.getAlbumArtPath(getActivity(), albumid + "" + artistid);
+                path1=MediaUtils.getBigImagePath(getActivity(), albumid + "" + artistid);
             }
             final File file=new File(path1);
             if(file.exists()&&file.length()!=0) {
-                bitmap=MediaUtils.loadBitmap(path1);
+                bitmap=MediaUtils.decodeBitmapFile(path1);
                 if(bitmap!=null){
-                    gw palette = gw.a(bitmap);
-                    textSwatch = palette.a();
-                    accentColor=palette.a(MediaUtils.accentColor);
+                    Palette palette = Palette.generate(bitmap);
+                    textSwatch = palette.getVibrantSwatch();
+                    accentColor=palette.getVibrantColor(MediaUtils.accentColor);
                 }
             }
         }
@@ -1137,22 +1137,22 @@ public class FragmentFiles extends Fragment {
         }
         if(layers.size()>0) {
             if (caller != null) {
-                if (caller.equals("genre")) imageView.setImageBitmap(MediaUtils.decodeResource(getResources(), R.raw.genre2));
+                if (caller.equals("genre")) imageView.setImageBitmap(MediaUtils.decodeBitmapResource(getResources(), R.raw.genre2));
                 else {
                     if(bitmap!=null){
                         imageView.setImageBitmap(bitmap);
                     }
                     else{
-                        imageView.setImageBitmap(MediaUtils.decodeResource(getResources(), R.raw.artistart2));
+                        imageView.setImageBitmap(MediaUtils.decodeBitmapResource(getResources(), R.raw.artistart2));
                     }
 
                 }
             } else {
                 if(layers.get(layers.size()-1).type.equals("album")||layers.get(layers.size() - 1).type.equals("albumTrack")){
-                    imageView.setImageBitmap(MediaUtils.decodeResource(getResources(), R.raw.albumart2));
+                    imageView.setImageBitmap(MediaUtils.decodeBitmapResource(getResources(), R.raw.albumart2));
                 }
                 else {
-                    imageView.setImageBitmap(MediaUtils.decodeResource(getResources(), R.raw.micon));
+                    imageView.setImageBitmap(MediaUtils.decodeBitmapResource(getResources(), R.raw.micon));
                 }
             }
         }
@@ -1166,9 +1166,9 @@ public class FragmentFiles extends Fragment {
         int color=Color.BLACK;
         int alpha=198;
         if(textSwatch!=null){
-            customTextView1.setTextColor(textSwatch.d());
-            customTextView2.setTextColor(textSwatch.e());
-            color=textSwatch.a();
+            customTextView1.setTextColor(textSwatch.getTitleTextColor());
+            customTextView2.setTextColor(textSwatch.getBodyTextColor());
+            color=textSwatch.getRgb();
             alpha=219;
         }
         relativeLayout.setBackgroundColor(Color.argb(alpha, Color.red(color), Color.green(color), Color.blue(color)));
@@ -1191,34 +1191,34 @@ public class FragmentFiles extends Fragment {
                         array = new String[]{"Play Next", "Add to Queue", "Add to Playlist", "Add to Favourites", "Delete", "Send", "Multi Select"};
                     }
                     new MaterialDialog.Builder(getActivity())
-                            .a("Options")
-                            .e("Cancel")
-                            .b(host.getThemeColor())
-                            .a(array)
-                            .a(new MaterialDialog.ListCallback() {
+                            .title("Options")
+                            .negativeText("Cancel")
+                            .negativeColor(host.getCurrentColor())
+                            .items(array)
+                            .itemsCallback(new MaterialDialog.ListCallback() {
                                 @Override
-                                public void a(MaterialDialog dialog, View itemView, int which, CharSequence text) {
+                                public void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
                                     if (which == 0) {
-                                        SingleDataHolder selectedItem= (SingleDataHolder) adapter.getItems().get(position-1);
-                                        host.setQueue(MediaUtils.insertItemAfter(host.getQueue(), selectedItem, host.getCurrentPosition()));
+                                        SingleDataHolder selectedItem= (SingleDataHolder) adapter.getTracks().get(position-1);
+                                        host.setQueue(MediaUtils.insertHolderAfter(host.getProgress(), selectedItem, host.getQueue()));
                                     } else if (which == 1) {
                                         ArrayList<SingleDataHolder> selectedList=new ArrayList<>();
-                                        selectedList.add((SingleDataHolder)adapter.getItems().get(position-1));
+                                        selectedList.add((SingleDataHolder)adapter.getTracks().get(position-1));
                                         host.addToQueue(selectedList);
                                     } else if (which == 2) {
                                         ArrayList<SingleDataHolder> selectedList=new ArrayList<>();
-                                        selectedList.add((SingleDataHolder) adapter.getItems().get(position - 1));
+                                        selectedList.add((SingleDataHolder) adapter.getTracks().get(position - 1));
                                         addToPlaylist(selectedList);
                                     }else if (which == 3) {
                                         ArrayList<Integer> ids=new ArrayList<>();
-                                        ids.add(((SingleDataHolder)adapter.getItems().get(position-1)).id);
-                                        new SongDatabase(getActivity()).addToFavourites(ids);
+                                        ids.add(((SingleDataHolder)adapter.getTracks().get(position-1)).id);
+                                        new SongDatabase(getActivity()).markFavourites(ids);
                                     }else if (which == 4) {
                                         ArrayList<SingleDataHolder> selectedList=new ArrayList<>();
-                                        selectedList.add((SingleDataHolder) adapter.getItems().get(position - 1));
+                                        selectedList.add((SingleDataHolder) adapter.getTracks().get(position - 1));
                                         confirmDelete(selectedList);
                                     }else if (which == 5) {
-                                        Uri uri= Uri.fromFile(new File(((SingleDataHolder) adapter.getItems().get(position-1)).path));
+                                        Uri uri= Uri.fromFile(new File(((SingleDataHolder) adapter.getTracks().get(position-1)).path));
                                         Intent sendIntent = new Intent();
                                         sendIntent.setAction(Intent.ACTION_SEND);
                                         sendIntent.setType("*/*");
@@ -1227,27 +1227,27 @@ public class FragmentFiles extends Fragment {
                                     }else if (which == 6) {
                                         showLibraryOptions();
                                     }else if (which == 7) {
-                                        if(((SingleDataHolder) adapter.getItems().get(position-1)).av==0) {
-                                            final String query = "select count(album_id),album_id,artist_id,artist,album,id from Audio where av=0 And album_id='" + ((SingleDataHolder) adapter.getItems().get(position - 1)).albumId + "' " + "group by album_id " + "order by album;";
+                                        if(((SingleDataHolder) adapter.getTracks().get(position-1)).av==0) {
+                                            final String query = "select count(album_id),album_id,artist_id,artist,album,id from Audio where av=0 And album_id='" + ((SingleDataHolder) adapter.getTracks().get(position - 1)).albumId + "' " + "group by album_id " + "order by album;";
                                             showAlbum(query,-1);
                                         }
-                                        else MediaUtils.showToast(getActivity(),"Can't go to Album of a Video");
+                                        else MediaUtils.showToastOnMainThread(getActivity(),"Can't go to Album of a Video");
                                     }else if (which == 8) {
-                                        if(((SingleDataHolder) adapter.getItems().get(position-1)).av==0) {
-                                            final String query = "select count(id),artist from Audio where av=0 And artist='" + MediaUtils.escape(((SingleDataHolder) adapter.getItems().get(position - 1)).artist) + "' " + "group by artist " + "order by artist;";
+                                        if(((SingleDataHolder) adapter.getTracks().get(position-1)).av==0) {
+                                            final String query = "select count(id),artist from Audio where av=0 And artist='" + MediaUtils.escapeQuotes(((SingleDataHolder) adapter.getTracks().get(position - 1)).artist) + "' " + "group by artist " + "order by artist;";
                                             showArtist(query,-1);
                                         }
-                                        else MediaUtils.showToast(getActivity(),"Can't go to Artist of a Video");
+                                        else MediaUtils.showToastOnMainThread(getActivity(),"Can't go to Artist of a Video");
                                     }else if (which == 9) {
                                         if(albumid==-2) {
                                             SongDatabase songDatabase = new SongDatabase(getActivity());
                                             ArrayList<Integer> idsToBeRemoved = new ArrayList<>();
-                                            idsToBeRemoved.add(((SingleDataHolder) adapter.getItems().get(position-1)).id);
+                                            idsToBeRemoved.add(((SingleDataHolder) adapter.getTracks().get(position-1)).id);
                                             songDatabase.removeFromPlaylist(idsToBeRemoved, title);
                                         }
                                         else if(albumid==-3){
                                             SongDatabase songDatabase = new SongDatabase(getActivity());
-                                            songDatabase.removeFromFavourites(((SingleDataHolder) adapter.getItems().get(position-1)).id);
+                                            songDatabase.removeFavourite(((SingleDataHolder) adapter.getTracks().get(position-1)).id);
                                         }
                                         LayerInfo layerInfo1=layers.get(layers.size()-1);
                                         int albumid1=layerInfo1.albumId;
@@ -1261,7 +1261,7 @@ public class FragmentFiles extends Fragment {
                                     }
                                 }
                             })
-                            .b();
+                            .show();
                 }
                 return true;
             }
@@ -1270,13 +1270,13 @@ public class FragmentFiles extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
              if(!libraryOptionsOpen) {
-                 host.setStartPosition(position - 1);
+                 host.selectTrack(position - 1);
                  ArrayList<SingleDataHolder> selectedList=new ArrayList<>();
-                 selectedList.addAll(adapter.getItems());
+                 selectedList.addAll(adapter.getTracks());
                  host.setQueue(selectedList);
                  host.playAt(position - 1);
              }else{
-                 adapter.toggleSelection(position-1);
+                 adapter.toggleChecked(position-1);
              }
             }
         });
@@ -1285,11 +1285,11 @@ public class FragmentFiles extends Fragment {
             @Override
             public void onClick(View v) {
                 if(finalList.size()!=0){
-                    host.setStartPosition(0);
+                    host.selectTrack(0);
                     host.setQueue(finalList);
                     host.playAt(0);
                 }
-                else MediaUtils.showToast(getActivity(),"List is empty");
+                else MediaUtils.showToastOnMainThread(getActivity(),"List is empty");
 
             }
         });
@@ -1319,8 +1319,8 @@ public class FragmentFiles extends Fragment {
         },300);
         iconImage.setScaleX(0);
         iconImage.setScaleY(0);
-        if(host.getState()==0)listView.addHeaderView(v, null, false);
-        else if(host.getState()==1)listView.a(v,null,false);
+        if(host.getThemeIndex()==0)listView.addHeaderView(v, null, false);
+        else if(host.getThemeIndex()==1)listView.addParallaxedHeaderView(v,null,false);
         listView.setAdapter(adapter);
         container.addView(listView);
         layers.add(layerInfo);
@@ -1335,12 +1335,12 @@ public class FragmentFiles extends Fragment {
             filterButton.setEnabled(false);
         }
         AutoFitRecyclerView recyclerView=new AutoFitRecyclerView(getActivity());
-        if(host.getState()==1){
+        if(host.getThemeIndex()==1){
             recyclerView.setGridLayoutManager(1, R.layout.list_item_files_theme1, 3);
         }
-        else if(host.getState()==0)recyclerView.setGridLayoutManager(1,R.layout.list_item_files,3);
+        else if(host.getThemeIndex()==0)recyclerView.setGridLayoutManager(1,R.layout.list_item_files,3);
         recyclerView.setLayoutManager(new GridLayoutManager(getActivity(),3));
-        recyclerView.a(new SpacingItemDecoration(5));
+        recyclerView.addItemDecoration(new SpacingItemDecoration(5));
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         recyclerView.setClipToPadding(false);
@@ -1372,7 +1372,7 @@ public class FragmentFiles extends Fragment {
         folders.add("Newly Added\n"+newlyAdded);
         folders.add("Most Played\n"+mostPlayed);
         folders.add("Never Played\n"+neverPlayed);
-        if(host.getState()==0) {
+        if(host.getThemeIndex()==0) {
             imageid.add(R.raw.sasuke);
             imageid.add(R.raw.video);
             imageid.add(R.raw.albumart);
@@ -1398,7 +1398,7 @@ public class FragmentFiles extends Fragment {
             imageid.add(R.raw.playlist2);
             imageid.add(R.raw.playlist2);
         }
-       final FileListAdapter fileListAdapter=new FileListAdapter(folders,imageid,host.getState());
+       final FileListAdapter fileListAdapter=new FileListAdapter(folders,imageid,host.getThemeIndex());
        if(needsUpdate)recyclerView.setAdapter(fileListAdapter);
        else recyclerView.setAdapter(fileListAdapter);
        fileListAdapter.setOnItemClickListener(new FileListAdapter.OnItemClickListener() {
@@ -1494,7 +1494,7 @@ public class FragmentFiles extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
        host=(PlaybackControl)getActivity();
         View v;
-        if (host.getState() == 0) {
+        if (host.getThemeIndex() == 0) {
             v = inflater.inflate(R.layout.fragmentfiles, container, false);
         }
         else{
@@ -1514,7 +1514,7 @@ public class FragmentFiles extends Fragment {
                 textViewz.setSingleLine(true);
                 textViewz.setGravity(Gravity.CENTER);
                 textViewz.setTextSize(18);
-                if(host.getState()==1)textViewz.setTextColor(Color.BLACK);
+                if(host.getThemeIndex()==1)textViewz.setTextColor(Color.BLACK);
                 return textViewz;
             }
         });
@@ -1533,14 +1533,14 @@ public class FragmentFiles extends Fragment {
             public boolean onLongClick(View v) {
                 if(v.getId()==R.id.scan) {
                     new MaterialDialog.Builder(getActivity())
-                            .a("Scan")
-                            .b("VcMusicPlayer automatically detects any new media added in the storage and If it isn't present in the Library press this button to scan the storage. ")
-                            .e("Ok")
-                            .b(host.getThemeColor())
-                            .b();
+                            .title("Scan")
+                            .content("VcMusicPlayer automatically detects any new media added in the storage and If it isn't present in the Library press this button to scan the storage. ")
+                            .negativeText("Ok")
+                            .negativeColor(host.getCurrentColor())
+                            .show();
                 }
                 else if(v.getId()==R.id.filter){
-                    MediaUtils.showToast(getActivity(),"Filter");
+                    MediaUtils.showToastOnMainThread(getActivity(),"Filter");
                 }
                 return true;
             }

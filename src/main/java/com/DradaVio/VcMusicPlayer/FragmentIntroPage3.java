@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.daimajia.numberprogressbar.NumberProgressBar;
+import com.DradaVio.VcMusicPlayer.Widgets.CustomTextView;
 
 import unnamed.MediaUtils;
 

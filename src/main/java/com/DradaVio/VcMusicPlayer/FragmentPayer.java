@@ -69,7 +69,7 @@ public class FragmentPayer extends Fragment {
 	VideoView videoView;
 	SeekBar.OnSeekBarChangeListener seekBarListener;
 	DirectionalViewPager directionalViewPager;
-	ViewPager.e pageChangeListener;
+	ViewPager.OnPageChangeListener pageChangeListener;
 	android.view.View.OnTouchListener viewPagerTouchListener;
 	ImageView playButton, nextButton, previousButton, equalizerButton;
 	ReceiverPlayer playerReceiver;
@@ -80,7 +80,7 @@ public class FragmentPayer extends Fragment {
 	public void refreshPager() {
 
 		pagerAdapter.setDataSource(playbackController);
-		pagerAdapter.c();
+		pagerAdapter.notifyDataSetChanged();
 
 		directionalViewPager.setCurrentItem(playbackController.getProgress());
 		counterText.setText(playbackController.getProgress() + 1 + "/"
@@ -142,15 +142,15 @@ public class FragmentPayer extends Fragment {
 	 * deleting media files
 	 */
 	void confirmDeleteTrack() {
-		MaterialDialog.a builder = new MaterialDialog.a(getActivity());
-		builder.a("Warning").b("Are you Sure, this will Delete the Selected Files from the Storage").e("Cancel")
-				.c("Ok")
-				.a(playbackController.getCurrentColor())
-				.b(playbackController.getCurrentColor())
-				.a(new MaterialDialog.g() {
+		MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
+		builder.title("Warning").content("Are you Sure, this will Delete the Selected Files from the Storage").negativeText("Cancel")
+				.positiveText("Ok")
+				.positiveColor(playbackController.getCurrentColor())
+				.negativeColor(playbackController.getCurrentColor())
+				.callback(new MaterialDialog.ButtonCallback() {
 
 					@Override
-					public void b(MaterialDialog dialog) {
+					public void onPositive(MaterialDialog dialog) {
 						if (playbackController.getTrackCount() > 0) {
 							SingleDataHolder currentFile = playbackController.getTrack(playbackController.getProgress());
 							File file = new File(currentFile.path);
@@ -159,7 +159,7 @@ public class FragmentPayer extends Fragment {
 
 									if (playbackController.getProgress() == playbackController.getTrackCount() - 1) {
 										if (playbackController.getProgress() == 0) {
-											playbackController.appendTracks(new ArrayList<SingleDataHolder>());
+											playbackController.setQueue(new ArrayList<SingleDataHolder>());
 											Intent intent = new Intent();
 											intent.setAction("AudioService");
 											intent.putExtra("action", "stop1");
@@ -167,19 +167,19 @@ public class FragmentPayer extends Fragment {
 
 											getActivity().sendBroadcast(intent);
 										} else {
-											playbackController.getPlaylist()
+											playbackController.getQueue()
 													.remove(playbackController.getProgress());
-											playbackController.appendTracks(playbackController.getPlaylist());
+											playbackController.setQueue(playbackController.getQueue());
 
-											playbackController.setVolume(playbackController.getProgress() - 1);
+											playbackController.playAt(playbackController.getProgress() - 1);
 
 										}
 
 									} else {
-										playbackController.getPlaylist()
+										playbackController.getQueue()
 												.remove(playbackController.getProgress());
-										playbackController.appendTracks(playbackController.getPlaylist());
-										playbackController.setVolume(playbackController.getProgress());
+										playbackController.setQueue(playbackController.getQueue());
+										playbackController.playAt(playbackController.getProgress());
 
 									}
 
@@ -201,7 +201,7 @@ public class FragmentPayer extends Fragment {
 						}
 
 					}
-				}).b();
+				}).show();
 
 	}
 
@@ -265,39 +265,39 @@ public class FragmentPayer extends Fragment {
 	 */
 		void showVoiceActivationDialog() {
 
-			MaterialDialog.a builder = new MaterialDialog.a(getActivity());
+			MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
 
-			builder.a("Voice Activation Method")
-					.b("Select a Activation mode").c("Hover Hand")
-					.e("Hands Free").a(false).a(new MaterialDialog.c() {
+			builder.title("Voice Activation Method")
+					.content("Select a Activation mode").positiveText("Hover Hand")
+					.negativeText("Hands Free").cancelable(false).callback(new MaterialDialog.ButtonCallback() {
 				@Override
-				public void b(MaterialDialog dialog) {
+				public void onPositive(MaterialDialog dialog) {
 					sendSensorProximity();
 
 					final SharedPreferences preferences = getActivity().getSharedPreferences(
 							"OnlyOnce", Context.MODE_MULTI_PROCESS);
 
 					if (preferences.getBoolean("proxy", true)) {
-						MaterialDialog.a builder = new MaterialDialog.a(getActivity());
-						builder.a("Tutorial").b("Now Hover your hand over the phone,preferably near the earpiece where the Proximity sensor is located.")
-								.c("OK").a(false).a(new MaterialDialog.g() {
+						MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
+						builder.title("Tutorial").content("Now Hover your hand over the phone,preferably near the earpiece where the Proximity sensor is located.")
+								.positiveText("OK").cancelable(false).callback(new MaterialDialog.ButtonCallback() {
 
 							@Override
-							public void b(MaterialDialog dialog) {
+							public void onPositive(MaterialDialog dialog) {
 								SharedPreferences.Editor editor = preferences.edit();
 								editor.putBoolean("proxy", false);
 								editor.commit();
 
 							}
 						});
-						builder.b();
+						builder.show();
 
 					}
 
 				}
 
 				@Override
-				public void a(MaterialDialog dialog) {
+				public void onNegative(MaterialDialog dialog) {
 					sendSensorKeyword();
 					final SharedPreferences preferences = getActivity().getSharedPreferences(
 							"OnlyOnce", Context.MODE_MULTI_PROCESS);
@@ -320,17 +320,17 @@ public class FragmentPayer extends Fragment {
 			});
 
 			if(MediaUtils.getSensorSetting(getActivity(),MediaUtils.proximityTag)){
-				builder.a(playbackController.getCurrentColor());
+				builder.positiveColor(playbackController.getCurrentColor());
 			}else {
-				builder.a(Color.GRAY);
+				builder.positiveColor(Color.GRAY);
 			}
 			if(MediaUtils.getSensorSetting(getActivity(),MediaUtils.keywordTag)){
-				builder.b(playbackController.getCurrentColor());
+				builder.negativeColor(playbackController.getCurrentColor());
 			}else {
-				builder.b(Color.GRAY);
+				builder.negativeColor(Color.GRAY);
 			}
 
-			builder.b();
+			builder.show();
 		}
 
 	/**
@@ -559,18 +559,18 @@ public class FragmentPayer extends Fragment {
 
 		new PagerSetupTask(directionalViewPager).execute();
 
-		pageChangeListener = new ViewPager.e() {
+		pageChangeListener = new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void a(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int arg0, float arg1, int arg2) {
 			}
 
 			@Override
-			public void b(int arg0) {
+			public void onPageScrollStateChanged(int arg0) {
 			}
 
 			@Override
-			public void a(int arg0) {
+			public void onPageSelected(int arg0) {
 
 				if (userSwiping) {
 					scheduleTrackChange(arg0);
@@ -617,14 +617,14 @@ public class FragmentPayer extends Fragment {
 						favString = "UnFavourite";
 					}
 
-					MaterialDialog.a builder = new MaterialDialog.a(
+					MaterialDialog.Builder builder = new MaterialDialog.Builder(
 							getActivity());
-					builder.a("Current track options").e("Cancel")
-							.b(playbackController.getCurrentColor()).a(new String[]{"Track Info",favString, "Delete"})
-							.a(new MaterialDialog.d() {
+					builder.title("Current track options").negativeText("Cancel")
+							.negativeColor(playbackController.getCurrentColor()).items(new String[]{"Track Info",favString, "Delete"})
+							.itemsCallback(new MaterialDialog.ListCallback() {
 
 								@Override
-								public void a(MaterialDialog arg0,
+								public void onSelection(MaterialDialog arg0,
 										android.view.View arg1, int arg2,
 										CharSequence arg3) {
 									if (arg2 == 0) {
@@ -679,16 +679,16 @@ public class FragmentPayer extends Fragment {
 															playbackController
 																	.getProgress()).id);
 										}
-										playbackController.stopPlayback();
+										playbackController.notifyTrackChanged();
 									} else if (arg2 == 2) {
 
 										confirmDeleteTrack();
-										playbackController.stopPlayback();
+										playbackController.notifyTrackChanged();
 
 									}
 
 								}
-							}).b();
+							}).show();
 
 				}
 
@@ -841,7 +841,7 @@ public class FragmentPayer extends Fragment {
 
 			@Override
 			public void onCompletion(MediaPlayer mp) {
-				playbackController.setVolume(playbackController.getProgress() + 1);
+				playbackController.playAt(playbackController.getProgress() + 1);
 
 			}
 		};
@@ -894,7 +894,7 @@ public class FragmentPayer extends Fragment {
 			@Override
 			public void run() {
 				if (index != playbackController.getProgress()) {
-					playbackController.setVolume(index);
+					playbackController.playAt(index);
 				}
 				stopSwitchTimer();
 
@@ -1138,7 +1138,7 @@ public class FragmentPayer extends Fragment {
 							.getTrack(playbackController.getProgress());
 					if (currentTrack.av == 1 && !playbackController.hasNext()) {
 
-						playbackController.setVolume(playbackController.getProgress() + 1);
+						playbackController.playAt(playbackController.getProgress() + 1);
 
 					} else {
 						Intent intent = new Intent();
@@ -1166,13 +1166,13 @@ public class FragmentPayer extends Fragment {
 								videoView.seekTo(0);
 							} else {
 
-								playbackController.setVolume(playbackController
+								playbackController.playAt(playbackController
 										.getProgress() - 1);
 
 							}
 						} else {
 							
-							playbackController.setVolume( playbackController
+							playbackController.playAt( playbackController
 									.getProgress() - 1);
 
 						}
@@ -1200,12 +1200,12 @@ public class FragmentPayer extends Fragment {
 							"OnlyOnce", Context.MODE_MULTI_PROCESS);
 
 					if (preferences.getBoolean("longPress", true)) {
-						MaterialDialog.a builder = new MaterialDialog.a(getActivity());
-						builder.a("Tutorial").b("Long Press this button for more option.").c("OK").a(false)
-								.a(new MaterialDialog.g() {
+						MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
+						builder.title("Tutorial").content("Long Press this button for more option.").positiveText("OK").cancelable(false)
+								.callback(new MaterialDialog.ButtonCallback() {
 
 									@Override
-									public void b(MaterialDialog dialog) {
+									public void onPositive(MaterialDialog dialog) {
 										SharedPreferences.Editor editor = preferences.edit();
 										editor.putBoolean("longPress", false);
 										editor.commit();
@@ -1213,7 +1213,7 @@ public class FragmentPayer extends Fragment {
 
 									}
 								});
-						builder.b();
+						builder.show();
 
 					} else {
 						sendStartListening();
@@ -1251,7 +1251,7 @@ public class FragmentPayer extends Fragment {
 							int id = currentTrack.id;
 
 							ArrayList<SingleDataHolder> shuffledList = MediaUtils
-									.shuffleList(playbackController.getPlaylist());
+									.shuffleList(playbackController.getQueue());
 							int tlistSize = shuffledList.size();
 							for (int i = 0; i < tlistSize; i++) {
 								if (id == shuffledList.get(i).id) {
@@ -1259,15 +1259,15 @@ public class FragmentPayer extends Fragment {
 									break;
 								}
 							}
-							playbackController.appendTracks(shuffledList);
+							playbackController.setQueue(shuffledList);
 							MediaUtils.showToastOnMainThread(getActivity(),
 									"Queue Shuffled");
 							playbackController.refreshQueue();
 
 						} else {
 							ArrayList<SingleDataHolder> shuffledList = MediaUtils
-									.shuffleList(playbackController.getPlaylist());
-							playbackController.appendTracks(shuffledList);
+									.shuffleList(playbackController.getQueue());
+							playbackController.setQueue(shuffledList);
 							MediaUtils.showToastOnMainThread(getActivity(),
 									"Queue Shuffled");
 						}
@@ -1289,16 +1289,16 @@ public class FragmentPayer extends Fragment {
 					updateRepeatIcon();
 				} else if (view.getId() == R.id.help) {
 
-					MaterialDialog.a builder = new MaterialDialog.a(getActivity());
-					builder.a("Options")
-							.e("Cancel")
-							.b(playbackController.getCurrentColor())
-							.a(new String[] { "Help",
+					MaterialDialog.Builder builder = new MaterialDialog.Builder(getActivity());
+					builder.title("Options")
+							.negativeText("Cancel")
+							.negativeColor(playbackController.getCurrentColor())
+							.items(new String[] { "Help",
 									"About","Share","Floating Widget"})
-							.a(new MaterialDialog.d() {
+							.itemsCallback(new MaterialDialog.ListCallback() {
 
 								@Override
-								public void a(MaterialDialog dialog,
+								public void onSelection(MaterialDialog dialog,
 										android.view.View arg1, int arg2,
 										CharSequence arg3) {
 									if (arg2 == 0) {
@@ -1351,7 +1351,7 @@ public class FragmentPayer extends Fragment {
 
 									}
 								}
-							}).b();
+							}).show();
 
 				}
 
@@ -1431,7 +1431,7 @@ public class FragmentPayer extends Fragment {
 	@Override
 	public void onDestroyView() {
 
-		if (playbackController.getState()) {
+		if (playbackController.isRepeating()) {
 			if (playbackController.getTrackCount() > 0) {
 				SingleDataHolder currentTrack = playbackController
 						.getTrack(playbackController.getProgress());
@@ -1661,7 +1661,7 @@ public class FragmentPayer extends Fragment {
 				refreshPager();
 
 			} else if (action.equals("viewPagerNotify")) {
-				pagerAdapter.c();
+				pagerAdapter.notifyDataSetChanged();
 				playbackController.setCurrentTrack(playbackController.getTrack(playbackController.getProgress()));
 			} else if (action.equals("audioFx")) {
 

@@ -25,7 +25,7 @@ import com.github.clans.fab.FloatingActionMenu;
 import java.io.File;
 import java.util.ArrayList;
 
-import unnamed.AdapterWrapper;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager;
 import unnamed.ColorUtils2;
 import unnamed.MediaUtils;
 import unnamed.NowPlayingAdapter;
@@ -34,7 +34,7 @@ import unnamed.SongDatabase;
 
 /**
  * Shows the now-playing queue. The hosting activity must implement PlaybackControl, because
- * onCreateView casts it directly. The value from host.getDuration() is used throughout as the
+ * onCreateView casts it directly. The value from host.getCurrentColor() is used throughout as the
  * accent color.
  */
 public class FragmentPlaylist extends android.support.v4.app.Fragment {
@@ -46,7 +46,7 @@ public class FragmentPlaylist extends android.support.v4.app.Fragment {
 	LinearLayout ll;
 	boolean scrollOnResume = true;
 	public boolean multiSelectMode = false;
-	AdapterWrapper adapterWrapper;
+	RecyclerViewDragDropManager adapterWrapper;
 	
 	/**
 	 * Reapplies the accent color to the list, the menu button and the four action buttons. Needs
@@ -55,11 +55,11 @@ public class FragmentPlaylist extends android.support.v4.app.Fragment {
 	void updateColors()
 	{
 		adapter.refreshColors();
-		fabMenu.setMenuButtonColorNormal(host.getDuration());
-		fabMenu.setMenuButtonColorPressed(ColorUtils2.darken(host.getDuration()));
+		fabMenu.setMenuButtonColorNormal(host.getCurrentColor());
+		fabMenu.setMenuButtonColorPressed(ColorUtils2.darken(host.getCurrentColor()));
 		for(int i=0;i<4;i++)
 		{
-			int color = host.getDuration();
+			int color = host.getCurrentColor();
 			fabButtons[i].setColorNormal(color);
 			fabButtons[i].setColorPressed(ColorUtils2.darken(color));
 		}
@@ -73,21 +73,21 @@ public class FragmentPlaylist extends android.support.v4.app.Fragment {
 		final EditText input = new EditText(getActivity());
 		input.setTextColor(Color.BLACK);
 		new MaterialDialog.Builder(getActivity())
-				.a("Playlist Name")
-				.a(input).e("Cancel").c("Ok")
-				.a(host.getDuration())
-				.b(host.getDuration())
-				.a(new MaterialDialog.g()
+				.title("Playlist Name")
+				.customView(input, false).negativeText("Cancel").positiveText("Ok")
+				.positiveColor(host.getCurrentColor())
+				.negativeColor(host.getCurrentColor())
+				.callback(new MaterialDialog.ButtonCallback()
 				{
 					@Override
-					public void b(MaterialDialog dialog)
+					public void onPositive(MaterialDialog dialog)
 					{
 						String playlistName = input.getText().toString();
 						
 						SongDatabase db = new SongDatabase(getActivity());
 						MediaUtils.showToastOnMainThread(getActivity(),db.createPlaylist(playlistName,tracks));
 					}
-				}).b();
+				}).show();
 	}
 	/**
 	 * Button index fixes the action. The click branches, long-click hints, icons and labels must
@@ -105,7 +105,7 @@ public class FragmentPlaylist extends android.support.v4.app.Fragment {
 			fabButtons[i].setButtonSize(com.github.clans.fab.FloatingActionButton.SIZE_MINI);
 			
 			{
-				int color = host.getDuration();
+				int color = host.getCurrentColor();
 				fabButtons[i].setColorNormal(color);
 				fabButtons[i].setColorPressed(ColorUtils2.darken(color));
 			}
@@ -117,7 +117,7 @@ public class FragmentPlaylist extends android.support.v4.app.Fragment {
 				{
 					if(buttonIndex == 0)
 					{
-						savePlaylist(host.getPlaylist());
+						savePlaylist(host.getQueue());
 						hideFabMenu();
 					}
 					else if(buttonIndex == 1)
@@ -148,7 +148,7 @@ public class FragmentPlaylist extends android.support.v4.app.Fragment {
 						// Empties the queue, tells the service to stop through the "AudioService"
 						// broadcast, and only then shuts the host down. The menu is hidden before
 						// shutdown.
-						host.appendTracks(emptyQueue);
+						host.setQueue(emptyQueue);
 						Intent myInt = new Intent();
 						
 						myInt.setAction("AudioService");
@@ -249,18 +249,18 @@ public class FragmentPlaylist extends android.support.v4.app.Fragment {
 		for(int i=tracksToDelete.size()-1;i>=0;i--)
 		{
 			// Walks backwards so removing index k does not shift the entries still to be visited.
-			for(int k=host.getPlaylist().size()-1;k>=0;k--)
+			for(int k=host.getQueue().size()-1;k>=0;k--)
 			{
-				SingleDataHolder holder = host.getPlaylist().get(k);
+				SingleDataHolder holder = host.getQueue().get(k);
 				if(holder.id == tracksToDelete.get(i).id)
 				{
-					host.getPlaylist().remove(k);
+					host.getQueue().remove(k);
 					// Keeps the current position on the same track when an earlier entry goes. For
 					// example, progress 5 with index 2 removed becomes 4. Removing the entry at
 					// progress itself does not move it.
 					if(host.getProgress() > k)
 					{
-						host.setShuffleMode(host.getProgress() - 1);
+						host.selectTrack(host.getProgress() - 1);
 					}
 				}
 			}
@@ -268,21 +268,21 @@ public class FragmentPlaylist extends android.support.v4.app.Fragment {
 		// The selection is reset before the shortened queue is pushed back, so no stale flags
 		// point past the new length.
 		adapter.resetSelection();
-		host.appendTracks(host.getPlaylist());
+		host.setQueue(host.getQueue());
 		adapter.notifyDataSetChanged();
 	}
 	void confirmDelete(final ArrayList<SingleDataHolder> tracks)
 	{
 		new MaterialDialog.Builder(getActivity())
-				.a("Warning").b("Are you Sure, this will Delete the Selected Files from the Storage")
-				.e("Cancel")
-				.c("Ok")
-				.a(host.getDuration())
-				.b(host.getDuration())
-				.a(new MaterialDialog.g()
+				.title("Warning").content("Are you Sure, this will Delete the Selected Files from the Storage")
+				.negativeText("Cancel")
+				.positiveText("Ok")
+				.positiveColor(host.getCurrentColor())
+				.negativeColor(host.getCurrentColor())
+				.callback(new MaterialDialog.ButtonCallback()
 				{
 					@Override
-					public void b(MaterialDialog dialog)
+					public void onPositive(MaterialDialog dialog)
 					{
 						// Only tracks whose file is gone or was deleted get collected. A failed
 						// delete leaves the track in the queue and the database.
@@ -339,7 +339,7 @@ public class FragmentPlaylist extends android.support.v4.app.Fragment {
 						host.pause();
 					}
 				})
-				.b();
+				.show();
 	}
 	void showPlaylistOptions(final ArrayList<SingleDataHolder> tracks)
 	{
@@ -347,20 +347,20 @@ public class FragmentPlaylist extends android.support.v4.app.Fragment {
 		// Names are read once when the dialog is built; the chosen position indexes this array.
 		final String playlistNames[] = database.getPlaylistNames();
 		new MaterialDialog.Builder(getActivity())
-				.a("Options")
-				.e("Cancel")
-				.b(host.getDuration())
-				.a(playlistNames)
-				.a(new MaterialDialog.d()
+				.title("Options")
+				.negativeText("Cancel")
+				.negativeColor(host.getCurrentColor())
+				.items(playlistNames)
+				.itemsCallback(new MaterialDialog.ListCallback()
 				{
 					@Override
-					public void a(MaterialDialog dialog, View itemView, int position, CharSequence text)
+					public void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text)
 					{
 						String tableName = database.getPlaylistTable(playlistNames[position]);
 						database.addSongIdsToTable(tableName,tracks);
 					}
 				})
-				.b();
+				.show();
 	}
 	ArrayList<Uri> getSelectedUris()
 	{
@@ -384,7 +384,7 @@ public class FragmentPlaylist extends android.support.v4.app.Fragment {
 		View v;
 		// State 0 picks the default layout; any other value picks the theme1 variant. onCreateView
 		// uses the same rule.
-		if(host.getState() == 0)
+		if(host.getThemeIndex() == 0)
 			v = inflater.inflate(R.layout.playlist_options, null, false);
 		else
 			v = inflater.inflate(R.layout.playlist_options_theme1, null, false);
@@ -418,14 +418,14 @@ public class FragmentPlaylist extends android.support.v4.app.Fragment {
 				else if(view.getId() == R.id.option4)
 				{
 					new MaterialDialog.Builder(getActivity())
-							.a("Options")
-							.e("Cancel")
-							.b(host.getDuration())
-							.a("Add to Playlist", "Add to Favourites", "Create Playlist")
-							.a(new MaterialDialog.d()
+							.title("Options")
+							.negativeText("Cancel")
+							.negativeColor(host.getCurrentColor())
+							.items("Add to Playlist", "Add to Favourites", "Create Playlist")
+							.itemsCallback(new MaterialDialog.ListCallback()
 							{
 								@Override
-								public void a(MaterialDialog dialog, View itemView, int position, CharSequence text)
+								public void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text)
 								{
 									if(position == 0)
 									{
@@ -442,7 +442,7 @@ public class FragmentPlaylist extends android.support.v4.app.Fragment {
 									}
 								}
 							})
-							.b();
+							.show();
 				}
 				else if(view.getId() == R.id.option5)
 				{
@@ -504,8 +504,8 @@ public class FragmentPlaylist extends android.support.v4.app.Fragment {
 		adapter.notifyDataSetChanged();
 		recyclerView.setAdapter(adapter);
 		LinearLayoutManager lm = (LinearLayoutManager)recyclerView.getLayoutManager();
-		int firstVisibleItem = lm.j();
-		lm.d(firstVisibleItem);
+		int firstVisibleItem = lm.findFirstVisibleItemPosition();
+		lm.scrollToPosition(firstVisibleItem);
 	}
 	/**
 	 * The base layout's first child has id nothingSpecial. Any other first child means the
@@ -518,7 +518,7 @@ public class FragmentPlaylist extends android.support.v4.app.Fragment {
 			disableMultiSelect();
 		}
 		else
-			host.removeAt(1);
+			host.switchPage(1);
 	}
 	
 	public void refreshList()
@@ -539,7 +539,7 @@ public class FragmentPlaylist extends android.support.v4.app.Fragment {
 		if(scrollOnResume)
 		{
 			LinearLayoutManager mLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-			mLayoutManager.d(host.getProgress());
+			mLayoutManager.scrollToPosition(host.getProgress());
 		}
 		scrollOnResume = true;
 	}
@@ -547,8 +547,8 @@ public class FragmentPlaylist extends android.support.v4.app.Fragment {
 	void hideFabMenu()
 	{
 		// May run before the view exists, hence the null check.
-		if(fabMenu != null && fabMenu.b())
-			fabMenu.c(true);
+		if(fabMenu != null && fabMenu.isOpened())
+			fabMenu.close(true);
 	}
 	
 	@Override
@@ -577,7 +577,7 @@ public class FragmentPlaylist extends android.support.v4.app.Fragment {
 					// inside the queue.
 					if(host.getTrackCount() > position)
 					{
-						host.setCurrentIndex(position);
+						host.playAt(position);
 					}
 				}
 				else if(type.equals("playNext"))
@@ -585,7 +585,7 @@ public class FragmentPlaylist extends android.support.v4.app.Fragment {
 					@SuppressWarnings("unchecked")
 					ArrayList<SingleDataHolder> dataHolders = (ArrayList<SingleDataHolder>) data.
 							getSerializableExtra("dataHolders");
-					host.appendTracks(MediaUtils.insertIntoNowPlaying(getContext(), host.getProgress(), dataHolders));
+					host.setQueue(MediaUtils.insertIntoNowPlaying(getContext(), host.getProgress(), dataHolders));
 				}
 				else if(type.equals("position_with_data"))
 				{
@@ -597,9 +597,9 @@ public class FragmentPlaylist extends android.support.v4.app.Fragment {
 					// queue and index stay consistent.
 					if(dataHolders.size() > position)
 					{
-						host.setShuffleMode(position);
-						host.appendTracks(dataHolders);
-						host.setCurrentIndex(position);
+						host.selectTrack(position);
+						host.setQueue(dataHolders);
+						host.playAt(position);
 					}
 				}
 			}
@@ -614,7 +614,7 @@ public class FragmentPlaylist extends android.support.v4.app.Fragment {
 	{
 		host = ((PlaybackControl) getActivity());
 		final View v;
-		if(host.getState() == 0)
+		if(host.getThemeIndex() == 0)
 			v = inflater.inflate(R.layout.fragmentplaylist, container, false);
 		else
 			v = inflater.inflate(R.layout.fragmentplaylisttheme1, container, false);
@@ -645,7 +645,7 @@ public class FragmentPlaylist extends android.support.v4.app.Fragment {
 				Intent sp = new Intent();
 				
 				sp.setClass(getActivity(), SearchActivity.class);
-				sp.putExtra("currentColor", host.getDuration());
+				sp.putExtra("currentColor", host.getCurrentColor());
 				sp.putExtra("x",xy[0]);
 				sp.putExtra("y",xy[1]);
 				sp.putExtra("idArray",idArray);
@@ -655,11 +655,11 @@ public class FragmentPlaylist extends android.support.v4.app.Fragment {
 			}
 		});
 		
-		adapterWrapper = new AdapterWrapper();
+		adapterWrapper = new RecyclerViewDragDropManager();
 		adapter = new NowPlayingAdapter(getActivity(), host, adapterWrapper);
 		RecyclerView.LayoutManager lm = new LinearLayoutManager(getActivity());
 		// the RecyclerView is given the wrapped adapter
-		RecyclerView.Adapter wrappedAdapter = adapterWrapper.wrapAdapter(adapter);
+		RecyclerView.Adapter wrappedAdapter = adapterWrapper.createWrappedAdapter(adapter);
 		
 		recyclerView.setLayoutManager(lm);
 		recyclerView.setAdapter(wrappedAdapter);
@@ -683,7 +683,7 @@ public class FragmentPlaylist extends android.support.v4.app.Fragment {
 					if(host.getProgress() != position)
 					{
 						scrollOnResume = false;
-						host.setCurrentIndex(position);
+						host.playAt(position);
 					}
 					else
 						host.togglePlayback();
@@ -699,26 +699,26 @@ public class FragmentPlaylist extends android.support.v4.app.Fragment {
 				if(!multiSelectMode)
 				{
 					new MaterialDialog.Builder(getActivity())
-							.a("Options").e("Cancel").b(host.getDuration())
-							.a("Play Next", "Delete", "Send", "Remove","Go to Album","Go to Artist",
+							.title("Options").negativeText("Cancel").negativeColor(host.getCurrentColor())
+							.items("Play Next", "Delete", "Send", "Remove","Go to Album","Go to Artist",
 									"Add to Playlist","Add to Favourites")
-							.a(new MaterialDialog.d()
+							.itemsCallback(new MaterialDialog.ListCallback()
 							{
 								@Override
-								public void a(MaterialDialog dialog, View itemView, int which,
+								public void onSelection(MaterialDialog dialog, View itemView, int which,
 										CharSequence text) {
 									if(which == 0)
 									{
 										SingleDataHolder dh = host.getTrack(position);
 										// Inserts the track after the current position and then
-										// calls skipPrevious only when isFavorite(position) is
+										// calls sendSeekPositionBroadcast only when isFavorite(position) is
 										// true. Otherwise it shows the "currently playing" toast.
 										if(host.isFavorite(position))
 										{
 											
-											host.appendTracks
-											(MediaUtils.insertHolderAfter(host.getProgress(), dh,host.getPlaylist()));
-											host.skipPrevious();
+											host.setQueue
+											(MediaUtils.insertHolderAfter(host.getProgress(), dh,host.getQueue()));
+											host.sendSeekPositionBroadcast();
 										}
 										else
 										{
@@ -789,7 +789,7 @@ public class FragmentPlaylist extends android.support.v4.app.Fragment {
 										db.markFavourites(ids);
 									}
 								}
-							}).b();
+							}).show();
 				}
 				return true;
 			}
@@ -800,12 +800,12 @@ public class FragmentPlaylist extends android.support.v4.app.Fragment {
 		
 		fabMenu.setClosedOnTouchOutside(true);
 		fabMenu.setIconAnimated(true);
-		fabMenu.setMenuButtonColorNormal(host.getDuration());
-		fabMenu.setMenuButtonColorPressed(ColorUtils2.darken(host.getDuration()));
+		fabMenu.setMenuButtonColorNormal(host.getCurrentColor());
+		fabMenu.setMenuButtonColorPressed(ColorUtils2.darken(host.getCurrentColor()));
 		
 		for (int i=0;i < fabButtons.length; i++)
 		{
-			fabMenu.a(fabButtons[i]);
+			fabMenu.addMenuButton(fabButtons[i]);
 		}
 		// Runs after the adapter is attached, so the list can scroll to the current position.
 		refreshAndScroll();

@@ -22,6 +22,8 @@ import android.widget.SeekBar;
 import android.widget.Toast;
 import android.widget.VideoView;
 
+import com.DradaVio.VcMusicPlayer.Widgets.CustomTextView;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Timer;

@@ -28,13 +28,14 @@ import com.startapp.android.publish.banner.banner3d.Banner3D;
 
 import unnamed.ColorUtils;
 import unnamed.MediaUtils;
-import unnamed.SystemBarTint;
+import com.DradaVio.VcMusicPlayer.Widgets.CustomTextView;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 public class Help extends ActionBarActivity {
 	Toolbar toolbar;
 	View toolbarShadow;
 	int currentColor;
-	SystemBarTint statusBarTint;
+	SystemBarTintManager statusBarTint;
 	CircularImageView circleImage;
 	ImageView whiteBackground;
 	int maxDimension;
@@ -115,7 +116,7 @@ public class Help extends ActionBarActivity {
 						w.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
 					}
 					
-					statusBarTint = new SystemBarTint(this);
+					statusBarTint = new SystemBarTintManager(this);
 					statusBarTint.setStatusBarTintEnabled(true);
 					statusBarTint.setNavigationBarTintEnabled(true);
 				}
@@ -204,8 +205,8 @@ public class Help extends ActionBarActivity {
         ActionBar ab = getSupportActionBar ();
         if (ab != null) 
         {
-        	ab.b(true);
-            ab.a(true);        
+        	ab.setHomeButtonEnabled(true);
+            ab.setDisplayHomeAsUpEnabled(true);        
         }
         whiteBackground = (ImageView)findViewById(R.id.whiteBackground);
         toolbar.getViewTreeObserver().addOnPreDrawListener(new OnPreDrawListener() {

@@ -14,14 +14,14 @@ import android.view.WindowManager;
 import com.viewpagerindicator.CirclePageIndicator;
 
 import unnamed.ColorUtils;
-import unnamed.FragmentManagerBase;
+import android.support.v4.app.FragmentManager;
 import unnamed.MediaUtils;
 import unnamed.PageTransformer;
-import unnamed.PagerFragmentAdapterBase;
-import unnamed.SystemBarTint;
+import android.support.v4.app.FragmentPagerAdapter;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 public class InsertingValues extends ActionBarActivity {
-	SystemBarTint statusBarTint;
+	SystemBarTintManager statusBarTint;
 	
 	
 	@Override
@@ -47,7 +47,7 @@ public class InsertingValues extends ActionBarActivity {
 						w.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
 					}
 					
-					statusBarTint = new SystemBarTint(this);
+					statusBarTint = new SystemBarTintManager(this);
 					statusBarTint.setStatusBarTintEnabled(true);
 					statusBarTint.setNavigationBarTintEnabled(true);
 				}
@@ -74,7 +74,7 @@ public class InsertingValues extends ActionBarActivity {
    	 	toolbar.setTitle("Intro");
 	 	setSupportActionBar(toolbar);
 		ViewPager pager = (ViewPager)findViewById(R.id.pager);
-		FragmentManagerBase fm = f();
+		FragmentManager fm = getSupportFragmentManager();
 		PageTransformer cubeTransformer = new PageTransformer(MediaUtils.getScreenWidth(this));
 		pager.setAdapter(new PagerFragmentAdapter(fm));
 		CirclePageIndicator titleIndicator = (CirclePageIndicator)findViewById(R.id.titles);
@@ -88,9 +88,9 @@ public class InsertingValues extends ActionBarActivity {
 		
 	}
 
-	class PagerFragmentAdapter extends PagerFragmentAdapterBase {
+	class PagerFragmentAdapter extends FragmentPagerAdapter {
 
-		public PagerFragmentAdapter(FragmentManagerBase fm) {
+		public PagerFragmentAdapter(FragmentManager fm) {
 			super(fm);
 		}
 

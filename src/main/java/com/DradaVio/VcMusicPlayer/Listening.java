@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.Window;
 
 import com.github.clans.fab.FloatingActionButton;
+import com.DradaVio.VcMusicPlayer.Widgets.CustomTextView;
 
 public class Listening extends Activity {
 

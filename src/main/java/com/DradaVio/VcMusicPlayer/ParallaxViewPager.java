@@ -29,7 +29,7 @@ public class ParallaxViewPager extends ViewPager {
 	private int bitmapPageWidth;
 	private float parallaxFactor;
 	private float scrollOffset = 0;
-	private e pageChangeListener;
+	private OnPageChangeListener pageChangeListener;
 
 	private void init() {
 		sourceRect = new Rect();
@@ -39,9 +39,9 @@ public class ParallaxViewPager extends ViewPager {
 		parallaxMode = 1;
 		parallaxFactor = .5f;
 
-		super.setOnPageChangeListener(new e() {
+		super.setOnPageChangeListener(new OnPageChangeListener() {
 			@Override
-			public void a(int position, float positionOffset,
+			public void onPageScrolled(int position, float positionOffset,
 					int positionOffsetPixels) {
 				if (bitmap != null) {
 					// The .01 page margin on each side widens both rectangles slightly, so floor
@@ -66,23 +66,23 @@ public class ParallaxViewPager extends ViewPager {
 
 				// Callbacks are passed on only when pageChangeListener is set.
 				if (pageChangeListener != null) {
-					pageChangeListener.a(position,
+					pageChangeListener.onPageScrolled(position,
 							positionOffset,
 							positionOffsetPixels);
 				}
 			}
 
 			@Override
-			public void a(int position) {
+			public void onPageSelected(int position) {
 				if (pageChangeListener != null) {
-					pageChangeListener.a(position);
+					pageChangeListener.onPageSelected(position);
 				}
 			}
 
 			@Override
-			public void b(int state) {
+			public void onPageScrollStateChanged(int state) {
 				if (pageChangeListener != null) {
-					pageChangeListener.b(state);
+					pageChangeListener.onPageScrollStateChanged(state);
 				}
 			}
 		});
@@ -128,7 +128,7 @@ public class ParallaxViewPager extends ViewPager {
 	}
 
 	/**
-	 * Fits the bitmap height to the view height and splits its width across the adapter's b()
+	 * Fits the bitmap height to the view height and splits its width across the adapter's getCount()
 	 * value.
 	 */
 	private void updateBitmapLayout() {
@@ -158,20 +158,20 @@ public class ParallaxViewPager extends ViewPager {
 				this.pageWidth = this.bitmapPageWidth = (int) Math
 						.ceil(((float) bitmap.getWidth())
 								/ (float) this.getAdapter()
-										.b());
+										.getCount());
 				break;
 
 			default:
 				this.sourceRect.top = 0;
 				this.sourceRect.bottom = this.bitmap.getHeight();
 				// pageWidth is the view width in bitmap pixels. For example, 1080 / .5 = 2160. The
-				// remaining bitmap width is split across b() and scaled by parallaxFactor: (4000 -
+				// remaining bitmap width is split across getCount() and scaled by parallaxFactor: (4000 -
 				// 2160) / 4 * .5 = 230.
 				this.pageWidth = (int) Math.ceil(((float) this.getWidth()) / ratio);
 				this.bitmapPageWidth = (int) Math
 						.ceil(((float) (this.bitmap.getWidth() - this.pageWidth))
 								/ (float) this.getAdapter()
-										.b()
+										.getCount()
 								* parallaxFactor);
 				break;
 			}

@@ -94,12 +94,12 @@ public class PreferenceSettings extends PreferenceFragment {
 		findPreference("image_all_download").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference arg0) {
-				// Both dialog callbacks start DownloadAllAlbumArtService. b first sets deep_search
+				// Both dialog callbacks start DownloadAllAlbumArtService. onPositive first sets deep_search
 				// to true.
-				new MaterialDialog.a(getActivity()).a("Info").b("Do you want to enable deep search for this.\nIt might download incorrect art of some tracks but will give more results.")
-				.c("Yes").d("Cancel").e("No").a(new com.afollestad.materialdialogs.MaterialDialog.c() {
+				new MaterialDialog.Builder(getActivity()).title("Info").content("Do you want to enable deep search for this.\nIt might download incorrect art of some tracks but will give more results.")
+				.positiveText("Yes").neutralText("Cancel").negativeText("No").callback(new com.afollestad.materialdialogs.MaterialDialog.ButtonCallback() {
 					@Override
-					public void a(
+					public void onNegative(
 							MaterialDialog materialdialog) {
 						Intent intent = new Intent();
 						intent.setClass(getActivity(), DownloadAllAlbumArtService.class);
@@ -107,7 +107,7 @@ public class PreferenceSettings extends PreferenceFragment {
 					}
 					
 					@Override
-					public void b(
+					public void onPositive(
 							MaterialDialog materialdialog) {
 						
 						Context context = getActivity();
@@ -121,7 +121,7 @@ public class PreferenceSettings extends PreferenceFragment {
 						intent.setClass(getActivity(), DownloadAllAlbumArtService.class);
 						getActivity().startService(intent);
 					}
-				}).b();
+				}).show();
 				
 		 		
 				// Returning false leaves the click unconsumed.
@@ -139,12 +139,12 @@ public class PreferenceSettings extends PreferenceFragment {
 				// stored as is, so it must match the order of themes.
 				final int selectedTheme = preferences.getInt("theme", 1);
 				
-				new com.afollestad.materialdialogs.MaterialDialog.a(getActivity())
-						.a("Theme")
-						.a(themes)
-						.a(selectedTheme, new com.afollestad.materialdialogs.MaterialDialog.d() {
+				new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity())
+						.title("Theme")
+						.items(themes)
+						.itemsCallbackSingleChoice(selectedTheme, new com.afollestad.materialdialogs.MaterialDialog.ListCallbackSingleChoice() {
 							@Override
-							public void a(
+							public boolean onSelection(
 									com.afollestad.materialdialogs.MaterialDialog materialdialog,
 									View view, int i,
 									CharSequence charsequence) {
@@ -158,10 +158,11 @@ public class PreferenceSettings extends PreferenceFragment {
 								intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 								intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 								startActivity(intent);
+								return true;
 							}
 						})
-						.e("Cancel")
-						.b();
+						.negativeText("Cancel")
+						.show();
 				return false;
 			}
 		});

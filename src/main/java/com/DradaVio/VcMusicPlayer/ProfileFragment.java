@@ -11,9 +11,12 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.DradaVio.VcMusicPlayer.SocialLogin.loginFragment;
+import com.DradaVio.VcMusicPlayer.Widgets.CustomTextView;
+
 import unnamed.MediaUtils;
-import unnamed.ShareHelper;
-import unnamed.ShareListener;
+import unnamed.SocialNetworkBase;
+import unnamed.PostingCompleteListener;
 
 /**
  * Share screen for the network given by NETWORK_ID. A share sets the MediaUtils.shareTag flag to
@@ -28,7 +31,7 @@ public class ProfileFragment extends Fragment {
     private String sharePicture = "https://s3-external-1.amazonaws.com/com-amazon-mas-catalog/" +
             "M17C6HREGLK5P8%2FM1TXC8PUK6GJFW%2Fimages%2F_5975" +
             "ff5e-3ff5-4ccc-8f6b-a91099d4b5da_1594ab6234876b703249177555fc5103";
-    private ShareHelper loginHelper;
+    private SocialNetworkBase loginHelper;
     private int networkId;
 
     private Button shareButton;
@@ -60,7 +63,7 @@ public class ProfileFragment extends Fragment {
         }
 
         // Set the appropriate title for this page.
-        ((SocialLogin_2)getActivity()).g().a("Share");
+        ((SocialLogin_2)getActivity()).getSupportActionBar().setTitle("Share");
 
         // Find the UI elements.
         View view = inflater.inflate(R.layout.playlist_options_theme1, container, false);
@@ -74,7 +77,7 @@ public class ProfileFragment extends Fragment {
         messageInput.setText(shareMessage);
 
         // Get the helper for the chosen network.
-        loginHelper = loginFragment.instance.getHelper(networkId);
+        loginHelper = loginFragment.socialNetworkManager.getSocialNetwork(networkId);
 
         return view;
     }
@@ -92,22 +95,22 @@ public class ProfileFragment extends Fragment {
             bundle.putString("picture", sharePicture);
 
             // For network 3, the flag is written right after the share call, without waiting for
-            // onShareSuccess.
+            // onPostSuccessfully.
             if(networkId == 3) {
-                loginHelper.share(bundle, shareCallback);
+                loginHelper.requestPostDialog(bundle, shareCallback);
                 SharedPreferences preferences = getActivity().getSharedPreferences(MediaUtils.shareTag, Context.MODE_MULTI_PROCESS);
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putBoolean(MediaUtils.shareTag, true);
                 editor.commit();
             }
             else
-                loginHelper.shareWithMessage(bundle, messageInput.getText().toString(), shareCallback);
+                loginHelper.requestPostMessage(bundle, messageInput.getText().toString(), shareCallback);
         }
     };
 
-    private ShareListener shareCallback = new ShareListener() {
+    private PostingCompleteListener shareCallback = new PostingCompleteListener() {
         @Override
-        public void onShareSuccess(int network) {
+        public void onPostSuccessfully(int network) {
             // The preferences file and the key are both MediaUtils.shareTag.
             SharedPreferences preferences = getActivity().getSharedPreferences(MediaUtils.shareTag, Context.MODE_MULTI_PROCESS);
             SharedPreferences.Editor editor = preferences.edit();
@@ -123,7 +126,7 @@ public class ProfileFragment extends Fragment {
         }
 
         @Override
-        public void onShareError(int network, String action,
+        public void onError(int network, String action,
                            String message, Object exception) {
             Toast.makeText(getActivity(), "Error while sending: " + message,
                     Toast.LENGTH_LONG).show();

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.MediaUtils;
-import unnamed.NotificationBuilders;
+import android.support.v4.app.NotificationCompat;
 import unnamed.SongDatabase;
 
 public class Scanning extends Service {
@@ -58,7 +58,7 @@ public class Scanning extends Service {
         int progress;
         int maxProgress;
         Context context;
-        NotificationBuilders.NotificationBuilder notificationBuilder;
+        NotificationCompat.Builder notificationBuilder;
         int notificationId = 1011;
         NotificationManager notificationManager;
         Cursor audioCursor, videoCursor;
@@ -101,7 +101,7 @@ public class Scanning extends Service {
             progress = 1;
 
             notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationBuilder = new NotificationBuilders.NotificationBuilder(getApplicationContext());
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext());
             notificationBuilder.setContentTitle("Scanning Storage")
                     .setTicker("Started Scanning")
                     .setContentText("Scanning in progress")
@@ -283,7 +283,7 @@ public class Scanning extends Service {
 
             // All rows are in the database by now. The notification switches to indeterminate
             // progress while the artwork pass runs.
-            notificationBuilder = new NotificationBuilders.NotificationBuilder(getApplicationContext());
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext());
             notificationBuilder.setContentTitle("Extracting AlbumArt")
                     .setTicker("you can now use the application")
                     .setContentText("You can Open the application")
@@ -302,7 +302,7 @@ public class Scanning extends Service {
                     if (songList.get(i).av == 0) {
                         // The cache key is the album id followed by the artist id as text. For
                         // example, album 12 with artist 3 gives "123".
-                        File albumArtFile = new File(MediaUtils.getCacheFilePath(context, songList.get(i).albumId + "" + songList.get(i).artistId + ""));
+                        File albumArtFile = new File(MediaUtils.getSmallImagePath(context, songList.get(i).albumId + "" + songList.get(i).artistId + ""));
                         // An existing file is reused, so art is decoded at most once per key, both
                         // within a scan and across scans.
                         if (!albumArtFile.exists()) {
@@ -325,7 +325,7 @@ public class Scanning extends Service {
 
                             if (art != null) {
 
-                                Bitmap artwork = MediaUtils.decodeScaledBitmap(art, 100, 100);
+                                Bitmap artwork = MediaUtils.decodeScaledFile(art, 100, 100);
 
                                 FileOutputStream stream = new FileOutputStream(albumArtFile);
                                 // PNG is lossless, so the quality argument has no effect.
@@ -350,7 +350,7 @@ public class Scanning extends Service {
                         Bitmap thumb = mediaMetadataRetriever.getFrameAtTime();
                         if (thumb != null) {
 
-                            File thumbFile = new File(MediaUtils.getCacheFilePath(context, "v" + songList.get(i).albumId));
+                            File thumbFile = new File(MediaUtils.getSmallImagePath(context, "v" + songList.get(i).albumId));
                             if (!thumbFile.exists()) {
 
                                 // The thumbnail is forced to 100x100 whatever its aspect ratio.
@@ -381,7 +381,7 @@ public class Scanning extends Service {
          * in onPreExecute.
          */
         protected void showCompletion(Integer integer) {
-            notificationBuilder = new NotificationBuilders.NotificationBuilder(getApplicationContext());
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext());
             notificationBuilder.setContentTitle("Scanning Complete")
                     .setTicker("Scanning Complete")
                     .setContentText("You can use the Application Now")

@@ -38,19 +38,19 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.ColorUtils2;
-import unnamed.FragmentManagerBase;
+import android.support.v4.app.FragmentManager;
 import unnamed.MediaUtils;
-import unnamed.PagerFragmentAdapterBase;
+import android.support.v4.app.FragmentPagerAdapter;
 import unnamed.PlaybackControl;
 import unnamed.SongDatabase;
-import unnamed.SystemBarTint;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 import unnamed.ZoomPageTransformer;
 
 public class Scrolltabs extends FragmentActivity implements PlaybackControl {
     /**
      * Status Tint Support
      */
-    private SystemBarTint tintManager;
+    private SystemBarTintManager tintManager;
 
 
     /**
@@ -63,7 +63,7 @@ public class Scrolltabs extends FragmentActivity implements PlaybackControl {
     private Scrolltabs.TabsPagerAdapter pagerAdapter;
     private ViewPager pager;
     private SmartTabLayout tabLayout;
-    private ViewPager.e pageChangeListener;
+    private ViewPager.OnPageChangeListener pageChangeListener;
 
 
     /**
@@ -274,12 +274,12 @@ public class Scrolltabs extends FragmentActivity implements PlaybackControl {
     }
 
     @Override
-    public int getBufferedPercent() {
+    public int getPreviousColor() {
         return previousColor;
     }
 
     @Override
-    public void enqueue(SingleDataHolder dataHolder) {
+    public void setCurrentTrack(SingleDataHolder dataHolder) {
         // A null path selects the accent color instead of an image. updateTint must come after
         // updateBackground, because color is only set there.
         String imagePath = getTrackImagePath(dataHolder);
@@ -394,7 +394,7 @@ public class Scrolltabs extends FragmentActivity implements PlaybackControl {
      * messages. resume() dismisses it.
      */
     @Override
-    public void setArtistFilter(String message) {
+    public void showMessage(String message) {
         if (progressDialog == null) {
             progressDialog = new ProgressDialog(this);
             progressDialog.setIndeterminate(true);
@@ -411,7 +411,7 @@ public class Scrolltabs extends FragmentActivity implements PlaybackControl {
     }
 
     @Override
-    public void playNext() {
+    public void refreshQueue() {
         if (playlistFragment != null)
             playlistFragment.refreshList();
     }
@@ -455,7 +455,7 @@ public class Scrolltabs extends FragmentActivity implements PlaybackControl {
     }
 
     @Override
-    public void removeAt(int pos) {
+    public void switchPage(int pos) {
         pager.setCurrentItem(pos, true);
     }
 
@@ -529,7 +529,7 @@ public class Scrolltabs extends FragmentActivity implements PlaybackControl {
      * currentPosition.
      */
     @Override
-    public void setCurrentIndex(int pos) {
+    public void removeFromQueue(int pos) {
         if (isFavorite(pos)) {
             MediaUtils.saveQueue(getApplicationContext(), playlist);
             sendLoadPlaylistBroadcast();
@@ -592,7 +592,7 @@ public class Scrolltabs extends FragmentActivity implements PlaybackControl {
     }
 
     @Override
-    public void stopPlayback() {
+    public void notifyTrackChanged() {
         if (playlistFragment != null)
             playlistFragment.refreshAndScroll();
     }
@@ -602,7 +602,7 @@ public class Scrolltabs extends FragmentActivity implements PlaybackControl {
     }
 
     @Override
-    public int getDuration() {
+    public int getCurrentColor() {
         return color;
     }
 
@@ -610,7 +610,7 @@ public class Scrolltabs extends FragmentActivity implements PlaybackControl {
      * Replaces the whole queue with temp, then saves it and tells the service to reload.
      */
     @Override
-    public void appendTracks(ArrayList<SingleDataHolder> temp) {
+    public void setQueue(ArrayList<SingleDataHolder> temp) {
         playlist = temp;
         MediaUtils.saveQueue(getApplicationContext(), playlist);
         sendLoadPlaylistBroadcast();
@@ -627,17 +627,17 @@ public class Scrolltabs extends FragmentActivity implements PlaybackControl {
     }
 
     @Override
-    public ArrayList<SingleDataHolder> getPlaylist() {
+    public ArrayList<SingleDataHolder> getQueue() {
         return playlist;
     }
 
     @Override
-    public void clearQueue() {
+    public void applyAudioMode() {
         sendAudioModeBroadcast();
     }
 
     @Override
-    public void setRepeat(boolean repeat) {
+    public void setAudioMode(boolean repeat) {
         audioMode = repeat;
     }
 
@@ -647,13 +647,13 @@ public class Scrolltabs extends FragmentActivity implements PlaybackControl {
     }
 
     @Override
-    public void setShuffleMode(int position) {
+    public void selectTrack(int position) {
         currentPosition = position;
         sendSeekPositionBroadcast();
     }
 
     @Override
-    public ArrayList<String> getArtistNames() {
+    public ArrayList<String> getPaths() {
         ArrayList<String> listN = new ArrayList<String>();
         int size = playlist.size();
         for (int i = 0; i < size; ++i) {
@@ -672,7 +672,7 @@ public class Scrolltabs extends FragmentActivity implements PlaybackControl {
      * receiver, so the service is started through an intent instead.
      */
     @Override
-    public void setVolume(int pos) {
+    public void playAt(int pos) {
         if (!MediaUtils.isAudioServiceRunning(getApplicationContext())) {
             insertTrack("changeSong", pos);
         } else {
@@ -695,7 +695,7 @@ public class Scrolltabs extends FragmentActivity implements PlaybackControl {
      * retry throws if pos is still out of range.
      */
     @Override
-    public String getTrackPath(int pos) {
+    public String getPath(int pos) {
         String toReturn;
         try {
             toReturn = playlist.get(pos).path;
@@ -726,7 +726,7 @@ public class Scrolltabs extends FragmentActivity implements PlaybackControl {
      * so that broadcast has a receiver.
      */
     @Override
-    public void setPlaylist(ArrayList<SingleDataHolder> list) {
+    public void addToQueue(ArrayList<SingleDataHolder> list) {
         if (!MediaUtils.isAudioServiceRunning(getApplicationContext()))
             startAudioService();
         int size = list.size();
@@ -902,10 +902,10 @@ public class Scrolltabs extends FragmentActivity implements PlaybackControl {
     }
 
     @Override
-    public Object c() {
+    public Object onRetainCustomNonConfigurationInstance() {
         // Position, repeat mode and audio mode are saved before delegating to super.
         savePreferences();
-        return super.c();
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
 
@@ -915,7 +915,7 @@ public class Scrolltabs extends FragmentActivity implements PlaybackControl {
         // this, so onResume restarts only a timer that onPause stopped.
         if (playerFragment!=null&&(playerFragment.progressTimer!=null&playerFragment.progressTask!=null)){
             pausedByPlayer=true;
-            playerFragment.pauseProgressTimer();
+            playerFragment.stopProgressTimer();
         }
 
         super.onPause();
@@ -937,7 +937,7 @@ public class Scrolltabs extends FragmentActivity implements PlaybackControl {
     }
 
     @Override
-    public int getState() {
+    public int getThemeIndex() {
         return theme;
     }
 
@@ -950,7 +950,7 @@ public class Scrolltabs extends FragmentActivity implements PlaybackControl {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-                tintManager = new SystemBarTint(this);
+                tintManager = new SystemBarTintManager(this);
                 tintManager.setStatusBarTintEnabled(true);
                 tintManager.setNavigationBarTintEnabled(true);
             }
@@ -979,7 +979,7 @@ public class Scrolltabs extends FragmentActivity implements PlaybackControl {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getExtras().getString("action");
             if (action.equals("currentPos")) {
-                currentPosition = intent.getExtras().getInt("currentPos");
+                currentPosition = intent.getExtras().getInt("position");
             } else if (action.equals("loadPlaylist")) {
                 reloadPlaylist();
                 if (playlistFragment != null)
@@ -995,25 +995,25 @@ public class Scrolltabs extends FragmentActivity implements PlaybackControl {
             } else if (action.equals("libraryRefresh")) {
                 pause();
             } else if (action.equals("startProgress")) {
-                setArtistFilter("Initializing Listener");
+                showMessage("Initializing Listener");
             } else if (action.equals("stopProgress")) {
                 // The tutorial dialog appears once. The "keyword" flag is cleared only when the
                 // dialog's positive button is pressed.
                 if (intent.getExtras().getBoolean("showTut", false)) {
                     final SharedPreferences oneTimeMsg = getSharedPreferences("OnlyOnce", Context.MODE_MULTI_PROCESS | Context.MODE_PRIVATE);
                     if (oneTimeMsg.getBoolean("keyword", true)) {
-                        MaterialDialog.a okDialogBuilder = new MaterialDialog.a(Scrolltabs.this)
-                                .a("Tutorial")
-                                .b("ok now say 'start listening' a few times.").c("OK")
-                                .a(false).a(new MaterialDialog.g() {
+                        MaterialDialog.Builder okDialogBuilder = new MaterialDialog.Builder(Scrolltabs.this)
+                                .title("Tutorial")
+                                .content("ok now say 'start listening' a few times.").positiveText("OK")
+                                .cancelable(false).callback(new MaterialDialog.ButtonCallback() {
                                     @Override
-                                    public void b(MaterialDialog dialog) {
+                                    public void onPositive(MaterialDialog dialog) {
                                         SharedPreferences.Editor edit = oneTimeMsg.edit();
                                         edit.putBoolean("keyword", false);
                                         edit.commit();
                                     }
                                 });
-                        okDialogBuilder.b();
+                        okDialogBuilder.show();
                     }
                 }
                 resume();
@@ -1075,7 +1075,7 @@ public class Scrolltabs extends FragmentActivity implements PlaybackControl {
                 for (int i = 0; i < len; ++i) {
                     if (playlist.get(i).path.equals(file.getPath())) {
                         currentPosition = i;
-                        setVolume(currentPosition);
+                        playAt(currentPosition);
                         break;
                     }
                 }
@@ -1100,14 +1100,14 @@ public class Scrolltabs extends FragmentActivity implements PlaybackControl {
             backgroundImage.setBackgroundResource(R.drawable.backgroundblur);
             backgroundLayout.addView(backgroundImage);
 
-            pageChangeListener = new ViewPager.e() {
+            pageChangeListener = new ViewPager.OnPageChangeListener() {
 
                 @Override
-                public void a(int position, float positionOffset, int positionOffsetPixels) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 }
 
                 @Override
-                public void a(int i) {
+                public void onPageSelected(int i) {
                     if (i == 0) {
                         ViewPropertyAnimator.animate(backgroundImage).alpha(0.9f).setDuration(300);
                     } else if (i == 1) {
@@ -1118,7 +1118,7 @@ public class Scrolltabs extends FragmentActivity implements PlaybackControl {
                 }
 
                 @Override
-                public void b(int i) {
+                public void onPageScrollStateChanged(int i) {
 
                 }
             };
@@ -1135,14 +1135,14 @@ public class Scrolltabs extends FragmentActivity implements PlaybackControl {
                 // taps just hide the ad.
                 final SharedPreferences shareDialog = getApplicationContext().getSharedPreferences(MediaUtils.shareTag, Context.MODE_MULTI_PROCESS | Context.MODE_PRIVATE);
                 if (shareDialog.getBoolean("firstTime", true)) {
-                    MaterialDialog.a okDialogBuilder = new MaterialDialog.a(Scrolltabs.this)
-                            .a("Pssstt.")
-                            .b("Want to remove the ads, share about vc music player on either Facebook,Google+ or twitter.")
-                            .c("Share")
-                            .e("Cancel")
-                            .a(false).a(new MaterialDialog.c() {
+                    MaterialDialog.Builder okDialogBuilder = new MaterialDialog.Builder(Scrolltabs.this)
+                            .title("Pssstt.")
+                            .content("Want to remove the ads, share about vc music player on either Facebook,Google+ or twitter.")
+                            .positiveText("Share")
+                            .negativeText("Cancel")
+                            .cancelable(false).callback(new MaterialDialog.ButtonCallback() {
                                 @Override
-                                public void a(MaterialDialog dialog) {
+                                public void onNegative(MaterialDialog dialog) {
                                     adBanner.hideBanner();
                                     adBanner.setVisibility(View.GONE);
                                     closeAdButton.setVisibility(View.GONE);
@@ -1153,7 +1153,7 @@ public class Scrolltabs extends FragmentActivity implements PlaybackControl {
                                 }
 
                                 @Override
-                                public void b(MaterialDialog dialog) {
+                                public void onPositive(MaterialDialog dialog) {
                                     Intent showShareDialog = new Intent();
                                     showShareDialog.setClass(getApplicationContext(), SocialLogin.class);
                                     startActivity(showShareDialog);
@@ -1162,7 +1162,7 @@ public class Scrolltabs extends FragmentActivity implements PlaybackControl {
                                     edit.commit();
                                 }
                             });
-                    okDialogBuilder.b();
+                    okDialogBuilder.show();
                 } else {
                     adBanner.hideBanner();
                     adBanner.setVisibility(View.GONE);
@@ -1187,7 +1187,7 @@ public class Scrolltabs extends FragmentActivity implements PlaybackControl {
         tabLayout = (SmartTabLayout) findViewById(R.id.viewPagerTab);
         ZoomPageTransformer zoomp = new ZoomPageTransformer();
 
-        pagerAdapter = new Scrolltabs.TabsPagerAdapter(f());
+        pagerAdapter = new Scrolltabs.TabsPagerAdapter(getSupportFragmentManager());
         this.pager.setAdapter(pagerAdapter);
         // A limit of 2 keeps all three pages alive, so the fragment fields the adapter fills stay
         // attached.
@@ -1205,7 +1205,7 @@ public class Scrolltabs extends FragmentActivity implements PlaybackControl {
         // After recreation the fragment manager restores the old fragments and the adapter does
         // not create new ones, so the fields must be pointed at the restored instances.
         if (savedInstanceState != null) {
-            FragmentManagerBase fm = f();
+            FragmentManager fm = getSupportFragmentManager();
             List<Fragment> fragments = fm.getFragments();
             if (fragments != null) {
                 int size = fragments.size();
@@ -1231,14 +1231,14 @@ public class Scrolltabs extends FragmentActivity implements PlaybackControl {
      * Creates each page's fragment lazily and caches it in the activity fields. Page 0 is the
      * queue, 1 the player, 2 the library, three pages in all.
      */
-    class TabsPagerAdapter extends PagerFragmentAdapterBase {
+    class TabsPagerAdapter extends FragmentPagerAdapter {
 
-        public TabsPagerAdapter(FragmentManagerBase fm) {
+        public TabsPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int i) {
+        public Fragment getItem(int i) {
             if (i == 0) {
                 if (playlistFragment == null)
                     playlistFragment = new FragmentPlaylist();
@@ -1256,7 +1256,7 @@ public class Scrolltabs extends FragmentActivity implements PlaybackControl {
         }
 
         @Override
-        public CharSequence b(int position) {
+        public CharSequence getPageTitle(int position) {
             String title = null;
             if (position == 0) {
                 title = "QUEUE";
@@ -1269,7 +1269,7 @@ public class Scrolltabs extends FragmentActivity implements PlaybackControl {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return 3;
         }
 

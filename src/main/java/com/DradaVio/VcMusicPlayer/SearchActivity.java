@@ -29,6 +29,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 
 import com.DradaVio.VcMusicPlayer.Util.SingleDataHolder;
+import com.DradaVio.VcMusicPlayer.Widgets.CustomTextView;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.pkmmte.view.CircularImageView;
 
@@ -39,7 +40,7 @@ import unnamed.ColorUtils;
 import unnamed.MediaUtils;
 import unnamed.SongDatabase;
 import unnamed.SongListAdapter2;
-import unnamed.SystemBarTint;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 public class SearchActivity extends ActionBarActivity {
 
@@ -54,7 +55,7 @@ public class SearchActivity extends ActionBarActivity {
   private int color;
   boolean optionsVisible;
   private LinearLayout randomLayout;
-  private SystemBarTint tintManager;
+  private SystemBarTintManager tintManager;
 
   /**
    * The same intent is sent twice with different actions, so receivers listening for either action
@@ -93,11 +94,11 @@ public class SearchActivity extends ActionBarActivity {
    * dropped. A file that fails to delete keeps both.
    */
   void confirmDelete(final ArrayList<SingleDataHolder> items) {
-    new MaterialDialog.a(this).a("Warning")
-        .b("Are you Sure, this will Delete the " + "Selected Files from " + "the " +
+    new MaterialDialog.Builder(this).title("Warning")
+        .content("Are you Sure, this will Delete the " + "Selected Files from " + "the " +
                 "Storage")
-        .e("Cancel").c("Ok").a(color).b(color).a(new MaterialDialog.g() {
-          @Override public void b(MaterialDialog dialog) {
+        .negativeText("Cancel").positiveText("Ok").positiveColor(color).negativeColor(color).callback(new MaterialDialog.ButtonCallback() {
+          @Override public void onPositive(MaterialDialog dialog) {
             ArrayList<SingleDataHolder> itemsDeleted = new ArrayList<>();
             int count = items.size();
             for (int i = 0; i < count; i++) {
@@ -107,12 +108,12 @@ public class SearchActivity extends ActionBarActivity {
                 if (res) {
                   itemsDeleted.add(items.get(i));
                 } else {
-                  MediaUtils.showToast(getApplicationContext(), "Encountered " +
+                  MediaUtils.showToastOnMainThread(getApplicationContext(), "Encountered " +
                           "Error While " + "Deleting " + items.get(i).name);
                 }
               } else {
                 itemsDeleted.add(items.get(i));
-                MediaUtils.showToast(getApplicationContext(), "File doesn't Exist " +
+                MediaUtils.showToastOnMainThread(getApplicationContext(), "File doesn't Exist " +
                         "Removing From " +
                         "DataBase");
               }
@@ -120,23 +121,23 @@ public class SearchActivity extends ActionBarActivity {
             removeFromAdapter(itemsDeleted);
             new SongDatabase(getApplicationContext()).deleteSongs(itemsDeleted);
           }
-        }).b();
+        }).show();
   }
 
   void showPlaylistPicker(final ArrayList<SingleDataHolder> selected) {
     final SongDatabase songDb = new SongDatabase(getApplicationContext());
     final String[] names = songDb.getPlaylistNames();
-    new MaterialDialog.a(this).a("Playlist").e("Cancel").b(color).a(names)
-        .a(new MaterialDialog.d() {
+    new MaterialDialog.Builder(this).title("Playlist").negativeText("Cancel").negativeColor(color).items(names)
+        .itemsCallback(new MaterialDialog.ListCallback() {
           @Override
-          public void a(MaterialDialog dialog, View view, int which,
+          public void onSelection(MaterialDialog dialog, View view, int which,
                         CharSequence text) {
             // which indexes names, so the playlist picked is the one shown at that row.
             String name = names[which];
             String playlistName = songDb.getPlaylistTable(name);
-            songDb.addToPlaylist(playlistName, selected);
+            songDb.addSongIdsToTable(playlistName, selected);
           }
-        }).b();
+        }).show();
   }
 
 
@@ -157,14 +158,14 @@ public class SearchActivity extends ActionBarActivity {
   void showCreatePlaylistDialog(final ArrayList<SingleDataHolder> selected) {
     final EditText view = new EditText(getApplicationContext());
     view.setTextColor(Color.BLACK);
-    new MaterialDialog.a(this).a("Playlist Name").a(view).e("Cancel").c("Ok")
-        .a(color).b(color).a(new MaterialDialog.g() {
-          @Override public void b(MaterialDialog dialog) {
+    new MaterialDialog.Builder(this).title("Playlist Name").customView(view, false).negativeText("Cancel").positiveText("Ok")
+        .positiveColor(color).negativeColor(color).callback(new MaterialDialog.ButtonCallback() {
+          @Override public void onPositive(MaterialDialog dialog) {
             String name = view.getText().toString();
             SongDatabase db = new SongDatabase(getApplicationContext());
-            MediaUtils.showToast(getApplicationContext(), db.createPlaylist(name, selected));
+            MediaUtils.showToastOnMainThread(getApplicationContext(), db.createPlaylist(name, selected));
           }
-        }).b();
+        }).show();
   }
 
 
@@ -204,7 +205,7 @@ public class SearchActivity extends ActionBarActivity {
    */
   void addToQueue(ArrayList<SingleDataHolder> selection) {
     ArrayList<SingleDataHolder> playlist =
-        MediaUtils.getQueue(getApplicationContext());
+        MediaUtils.loadQueue(getApplicationContext());
     playlist.addAll(selection);
     MediaUtils.saveQueue(getApplicationContext(), playlist);
     broadcastLoadPlaylist();
@@ -233,14 +234,14 @@ public class SearchActivity extends ActionBarActivity {
           adapter.clearSelection();
           adapter.notifyDataSetChanged();
         } else if (v.getId() == R.id.image_view_1) {
-          new MaterialDialog.a(SearchActivity.this).a("Options").e("Cancel")
-              .b(color).a(
+          new MaterialDialog.Builder(SearchActivity.this).title("Options").negativeText("Cancel")
+              .negativeColor(color).items(
                   new String[]{"Add to Queue", "Add to Playlist",
                           "Add to " + "Favourites",
                           "Create Playlist"})
-              .a(new MaterialDialog.d() {
+              .itemsCallback(new MaterialDialog.ListCallback() {
                 @Override
-                public void a(MaterialDialog dialog, View view, int which,
+                public void onSelection(MaterialDialog dialog, View view, int which,
                               CharSequence text) {
                   if (which == 0) {
                     addToQueue(getSelectedItems());
@@ -248,7 +249,7 @@ public class SearchActivity extends ActionBarActivity {
                     showPlaylistPicker(getSelectedItems());
                   } else if (which == 2) {
                     SongDatabase db = new SongDatabase(getApplicationContext());
-                    db.addToFavourites(getSelectedIds());
+                    db.markFavourites(getSelectedIds());
                   } else if (which == 3) {
                     showCreatePlaylistDialog(getSelectedItems());
                   }
@@ -257,7 +258,7 @@ public class SearchActivity extends ActionBarActivity {
                   // and favourite actions are working on.
                   hideOptionsBar();
                 }
-              }).b();
+              }).show();
         } else if (v.getId() == R.id.image_view_2) {
           confirmDelete(getSelectedItems());
           hideOptionsBar();
@@ -375,7 +376,7 @@ public class SearchActivity extends ActionBarActivity {
       getWindow()
           .addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
       getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-      tintManager = new SystemBarTint(this);
+      tintManager = new SystemBarTintManager(this);
       tintManager.setStatusBarTintEnabled(true);
       tintManager.setNavigationBarTintEnabled(true);
     }
@@ -429,8 +430,8 @@ public class SearchActivity extends ActionBarActivity {
     setSupportActionBar(toolBar);
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.b(true);
-      actionBar.a(true);
+      actionBar.setHomeButtonEnabled(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     whiteBackground = (ImageView) findViewById(R.id.whiteBackground);
@@ -526,11 +527,11 @@ public class SearchActivity extends ActionBarActivity {
                       , "Send", "Multi " + "Select", "Go to Album",
                       "Go to Artist"
               };
-          new MaterialDialog.a(SearchActivity.this).a("Options")
-              .e("Cancel").b(color).a(items)
-              .a(new MaterialDialog.d() {
+          new MaterialDialog.Builder(SearchActivity.this).title("Options")
+              .negativeText("Cancel").negativeColor(color).items(items)
+              .itemsCallback(new MaterialDialog.ListCallback() {
                 @Override
-                public void a(MaterialDialog dialog, View view,
+                public void onSelection(MaterialDialog dialog, View view,
                               final int which, CharSequence text) {
                   if (which == 0) {
                     ArrayList<SingleDataHolder> selected = new ArrayList<>();
@@ -544,7 +545,7 @@ public class SearchActivity extends ActionBarActivity {
                     ArrayList<Integer> selected = new ArrayList<>();
                     selected.add(adapter.getItems().get(position).id);
                     SongDatabase db = new SongDatabase(getApplicationContext());
-                    db.addToFavourites(selected);
+                    db.markFavourites(selected);
                   } else if (which == 3) {
                     ArrayList<SingleDataHolder> selected = new ArrayList<>();
                     selected.add(adapter.getItems().get(position));
@@ -570,7 +571,7 @@ public class SearchActivity extends ActionBarActivity {
                           "' " + "group by album_id order by album;";
                       returnWithQuery("go_to_album", query);
                     } else {
-                      MediaUtils.showToast(getApplicationContext(),
+                      MediaUtils.showToastOnMainThread(getApplicationContext(),
                           "Can't go to " + "Album of a " + "Video");
                     }
                   } else if (which == 7) {
@@ -584,12 +585,12 @@ public class SearchActivity extends ActionBarActivity {
                           "'" + " group by artist order by artist;";
                       returnWithQuery("go_to_artist", query);
                     } else {
-                      MediaUtils.showToast(getApplicationContext(),
+                      MediaUtils.showToastOnMainThread(getApplicationContext(),
                           "Can't go to " + "Artist of a " + "Video");
                     }
                   }
                 }
-              }).b();
+              }).show();
         }
         return true;
       }
@@ -609,12 +610,12 @@ public class SearchActivity extends ActionBarActivity {
               // A song outside the id list can be played from the filtered results or the full list
               if (notContainsId(idArray, songs.get(i).id)) {
                 final int index = i;
-                new MaterialDialog.a(SearchActivity.this)
-                    .a("Filtered Results")
-                    .b("Should Vc " + "music player play filtered " + "songs.")
-                    .e("Play Filtered").c("Play All").a(color)
-                    .b(color).a(new MaterialDialog.c() {
-                  @Override public void a(MaterialDialog dialog) {
+                new MaterialDialog.Builder(SearchActivity.this)
+                    .title("Filtered Results")
+                    .content("Should Vc " + "music player play filtered " + "songs.")
+                    .negativeText("Play Filtered").positiveText("Play All").positiveColor(color)
+                    .negativeColor(color).callback(new MaterialDialog.ButtonCallback() {
+                  @Override public void onNegative(MaterialDialog dialog) {
                     // If the id is not among the filtered songs, playback starts at index 0.
                     int size = adapter.filteredSongs.size();
                     int filterIndex = 0;
@@ -627,10 +628,10 @@ public class SearchActivity extends ActionBarActivity {
                     returnWithDataHolders(adapter.filteredSongs, filterIndex);
                   }
 
-                  @Override public void b(MaterialDialog dialog) {
+                  @Override public void onPositive(MaterialDialog dialog) {
                     returnWithDataHolders(songs, index);
                   }
-                }).b();
+                }).show();
               } else {
                 // indexOfId falls back to 0 when the id is absent, but this branch only runs when
                 // idArray holds the id. The position returned is the song's index in the caller's

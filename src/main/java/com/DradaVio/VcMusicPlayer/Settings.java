@@ -21,7 +21,7 @@ import com.startapp.android.publish.banner.banner3d.Banner3D;
 
 import unnamed.ColorUtils;
 import unnamed.MediaUtils;
-import unnamed.SystemBarTint;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 /**
  * Opens with a circle that grows from the caller's point (the "x" and "y" extras) into a
@@ -124,13 +124,13 @@ public class Settings extends ActionBarActivity {
         if (Build.VERSION.SDK_INT >= 19) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            tintManager = new SystemBarTint(this);
-            tintManager.a(true);
-            tintManager.b(true);
+            tintManager = new SystemBarTintManager(this);
+            tintManager.setStatusBarTintEnabled(true);
+            tintManager.setNavigationBarTintEnabled(true);
         }
     }
 
-    SystemBarTint tintManager;
+    SystemBarTintManager tintManager;
     void setTintColor(int color){
         // Below API 21 the bar colour is darkened; from 21 on it is passed unchanged.
         if (Build.VERSION.SDK_INT >= 19) {
@@ -138,8 +138,8 @@ public class Settings extends ActionBarActivity {
             if(Build.VERSION.SDK_INT < 21)
                 darkenColor = ColorUtils.darken(color);
             else darkenColor = color;
-            tintManager.a(darkenColor);
-            tintManager.b(darkenColor);
+            tintManager.setStatusBarTintColor(darkenColor);
+            tintManager.setNavigationBarTintColor(darkenColor);
         }
     }
     @Override
@@ -167,11 +167,11 @@ public class Settings extends ActionBarActivity {
         toolbar = (Toolbar) findViewById(R.id.toolBar);
         toolbar.setTitleTextColor(Color.WHITE);
         toolbar.setBackgroundColor(currentColor);
-        a(toolbar);
-        ActionBar actionBar = g();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.a(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         applyTranslucentBars();
         setTintColor(currentColor);

@@ -21,13 +21,13 @@ import com.pkmmte.view.CircularImageView;
 
 import unnamed.ColorUtils;
 import unnamed.MediaUtils;
-import unnamed.SystemBarTint;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 public class About extends ActionBarActivity {
 
     private Toolbar toolbar;
 
-    private SystemBarTint tintManager;
+    private SystemBarTintManager tintManager;
 
     private int currentColor;
     private int theme;
@@ -144,7 +144,7 @@ public class About extends ActionBarActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            tintManager = new SystemBarTint(this);
+            tintManager = new SystemBarTintManager(this);
 
             tintManager.setStatusBarTintEnabled(true);
             tintManager.setNavigationBarTintEnabled(true);
@@ -223,8 +223,8 @@ public class About extends ActionBarActivity {
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.a(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         //Setting background.

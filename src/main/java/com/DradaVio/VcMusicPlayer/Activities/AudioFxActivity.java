@@ -41,7 +41,7 @@ import java.util.List;
 
 import unnamed.ColorUtils2;
 import unnamed.MediaUtils;
-import unnamed.SystemBarTint;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 /**
  * Shows bass boost, equalizer bands, presets and a waveform visualizer for the session passed in
@@ -60,7 +60,7 @@ public class AudioFxActivity extends ActionBarActivity {
     private LinearLayout visualLayout, contentLayout;
     private Visualizer visualizer;
     private VisualizerView visualizerView;
-    private SystemBarTint tintManager;
+    private SystemBarTintManager tintManager;
 
     @Override
     public boolean onKeyDown(int
@@ -138,11 +138,11 @@ public class AudioFxActivity extends ActionBarActivity {
      * unregister the receiver.
      */
     @Override
-    public Object c() {
+    public Object onRetainCustomNonConfigurationInstance() {
         visualizer.setEnabled(false);
         visualizer.release();
         unregisterReceiver(receiver);
-        return super.c();
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     /**
@@ -153,7 +153,7 @@ public class AudioFxActivity extends ActionBarActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            tintManager = new SystemBarTint(this);
+            tintManager = new SystemBarTintManager(this);
             tintManager.setStatusBarTintEnabled(true);
             tintManager.setNavigationBarTintEnabled(true);
         }
@@ -194,8 +194,8 @@ public class AudioFxActivity extends ActionBarActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.a(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         visualLayout = (LinearLayout) findViewById(R.id.visualLinearLayout);
         visualLayout.setAlpha(0f);
@@ -335,7 +335,7 @@ public class AudioFxActivity extends ActionBarActivity {
                 short lowerBandLevel = intent.getExtras().getShort("lowerBandLevel");
                 short[] bandLevel = intent.getExtras().getShortArray("bandLevel");
                 for (short i = 0; i < numberOfBands; i++) {
-                    ((DiscreteSeekBar) (AudioFxActivity.this.findViewById(i))).b(bandLevel[i] - lowerBandLevel);
+                    ((DiscreteSeekBar) (AudioFxActivity.this.findViewById(i))).setProgress(bandLevel[i] - lowerBandLevel);
                 }
             }
         }
@@ -419,11 +419,11 @@ public class AudioFxActivity extends ActionBarActivity {
         seekBar.setThumbColor(color, color);
         seekBar.setLayoutParams(params);
         seekBar.setMax(1000);
-        seekBar.b(bassStrength);
+        seekBar.setProgress(bassStrength);
         // Every reported change is broadcast, whether or not it came from the user.
-        seekBar.setOnProgressChangeListener(new DiscreteSeekBar.c() {
+        seekBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
             @Override
-            public void a(DiscreteSeekBar seekBar, int value, boolean fromUser) {
+            public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
                 Intent intent = new Intent();
                 intent.setAction("AudioService");
                 intent.putExtra("action", "bassBoostStrength");
@@ -487,12 +487,12 @@ public class AudioFxActivity extends ActionBarActivity {
             seek.setId(i);
             seek.setLayoutParams(seekParams);
             seek.setMax(upperBandLevel - lowerBandLevel);
-            seek.b(Math.abs(bandLevel[i] - lowerBandLevel));
+            seek.setProgress(Math.abs(bandLevel[i] - lowerBandLevel));
             // The anonymous listener needs a final copy of the loop counter.
             final int index = i;
-            seek.setOnProgressChangeListener(new DiscreteSeekBar.c() {
+            seek.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
                 @Override
-                public void a(DiscreteSeekBar seekBar, int value, boolean fromUser) {
+                public void onProgressChanged(DiscreteSeekBar seekBar, int value, boolean fromUser) {
                     Intent intent = new Intent();
                     intent.setAction("AudioService");
                     intent.putExtra("action", "setEqualizer");

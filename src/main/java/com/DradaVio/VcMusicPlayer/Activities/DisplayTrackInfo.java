@@ -38,7 +38,7 @@ import java.util.ArrayList;
 
 import unnamed.ColorUtils2;
 import unnamed.MediaUtils;
-import unnamed.SystemBarTint;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 public class DisplayTrackInfo extends ActionBarActivity {
 
@@ -53,7 +53,7 @@ public class DisplayTrackInfo extends ActionBarActivity {
     View toolbarShadow;
     int themeColor;
     int themeId;
-    SystemBarTint tintManager;
+    SystemBarTintManager tintManager;
 
     /**
      * Shows one row per entry, with titles and values as parallel lists of equal length. Row count
@@ -183,7 +183,7 @@ public class DisplayTrackInfo extends ActionBarActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
-            tintManager = new SystemBarTint(this);
+            tintManager = new SystemBarTintManager(this);
             tintManager.setStatusBarTintEnabled(true);
             tintManager.setNavigationBarTintEnabled(true);
         }
@@ -213,8 +213,8 @@ public class DisplayTrackInfo extends ActionBarActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.a(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         // The shorter screen side, in pixels, serves two purposes: divided by 18 it is the final
         // scale of the circle, and unchanged it is the animation length in milliseconds. A 1080 px

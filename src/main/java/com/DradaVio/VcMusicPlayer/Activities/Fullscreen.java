@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import unnamed.TrackListAdapter;
+import unnamed.ThumbnailListAdapter;
 
 public class Fullscreen extends Activity{
 
@@ -225,7 +225,7 @@ public class Fullscreen extends Activity{
 		trackList.setBackgroundResource(android.R.color.black);
 		trackList.getBackground().setAlpha(-120);
 		trackList.setDividerHeight(3);
-		TrackListAdapter adapter=new TrackListAdapter(getApplicationContext(), names, idList);
+		ThumbnailListAdapter adapter=new ThumbnailListAdapter(getApplicationContext(), names, idList);
 							
 		trackList.setAdapter(adapter);
 		

@@ -28,7 +28,7 @@ import com.startapp.android.publish.banner.banner3d.Banner3D;
 
 import unnamed.ColorUtils2;
 import unnamed.MediaUtils;
-import unnamed.SystemBarTint;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 /**
  * Help screen with a reveal animation. A circle in the current color grows from the (x, y) passed
@@ -42,7 +42,7 @@ public class Help extends ActionBarActivity {
     CircularImageView circleImage;
     ScrollView scrollView;
     int currentColor;
-    SystemBarTint systemBarTint;
+    SystemBarTintManager systemBarTint;
     ImageView whiteBackground;
     private LinearLayout commandList;
     int theme;
@@ -131,7 +131,7 @@ public class Help extends ActionBarActivity {
         if (Build.VERSION.SDK_INT >= 19) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            systemBarTint = new SystemBarTint(this);
+            systemBarTint = new SystemBarTintManager(this);
             systemBarTint.setStatusBarTintEnabled(true);
             systemBarTint.setNavigationBarTintEnabled(true);
         }
@@ -232,8 +232,8 @@ public class Help extends ActionBarActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar !=null) {
-            actionBar.b(true);
-            actionBar.a(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         whiteBackground = (ImageView) findViewById(R.id.whiteBackground);

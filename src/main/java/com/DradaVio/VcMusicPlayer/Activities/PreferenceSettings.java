@@ -76,17 +76,17 @@ public class PreferenceSettings extends PreferenceFragment {
 		img_search.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                new MaterialDialog.Builder(getActivity()).a("Info").
-                        b("Do you want to enable deep search for this.\n" +
+                new MaterialDialog.Builder(getActivity()).title("Info").
+                        content("Do you want to enable deep search for this.\n" +
                                 "It might download incorrect art of some tracks but will give more results.").
-                        c("Yes").d("Cancel").e("No").a(new MaterialDialog.c() {
-                    public void a(MaterialDialog dialog) {
+                        positiveText("Yes").neutralText("Cancel").negativeText("No").callback(new MaterialDialog.ButtonCallback() {
+                    public void onNegative(MaterialDialog dialog) {
                         Intent intent = new Intent();
                         intent.setClass(getActivity(), DownloadAllAlbumArtService.class);
                         getActivity().startService(intent);
                     }
 
-                    public void b(MaterialDialog dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         SharedPreferences preferences = getActivity().getSharedPreferences(MediaUtils.prefName, Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
                         SharedPreferences.Editor editor = preferences.edit();
                         editor.putBoolean("deep_search", true);
@@ -95,7 +95,7 @@ public class PreferenceSettings extends PreferenceFragment {
                         intent.setClass(getActivity(), DownloadAllAlbumArtService.class);
                         getActivity().startService(intent);
                     }
-                }).b();
+                }).show();
                 return false;
             }
         });
@@ -111,11 +111,11 @@ public class PreferenceSettings extends PreferenceFragment {
                         final SharedPreferences prefs=getActivity().getSharedPreferences(MediaUtils.prefName,Context.MODE_PRIVATE | Context
                                 .MODE_MULTI_PROCESS);
                         new MaterialDialog.Builder(getActivity())
-                                .a("Theme")
-								.a(item)
-								.a(prefs.getInt("theme", 1), new MaterialDialog.d() {
+                                .title("Theme")
+								.items(item)
+								.itemsCallbackSingleChoice(prefs.getInt("theme", 1), new MaterialDialog.ListCallbackSingleChoice() {
                                     @Override
-                                    public void a(MaterialDialog dialog, View itemView, int selectedIndex, CharSequence text) {
+                                    public boolean onSelection(MaterialDialog dialog, View itemView, int selectedIndex, CharSequence text) {
                                         SharedPreferences.Editor editor=prefs.edit();
                                         editor.putInt("theme", selectedIndex);
                                         editor.commit();
@@ -127,8 +127,9 @@ public class PreferenceSettings extends PreferenceFragment {
                                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                         startActivity(intent);
+                                        return true;
                                     }
-							}).e("Cancel").b();
+							}).negativeText("Cancel").show();
                         return false;
                     }
         		});

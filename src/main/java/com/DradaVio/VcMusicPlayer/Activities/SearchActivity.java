@@ -40,8 +40,8 @@ import java.util.ArrayList;
 import unnamed.ColorUtils2;
 import unnamed.MediaUtils;
 import unnamed.SongDatabase;
-import unnamed.SongListAdapter;
-import unnamed.SystemBarTint;
+import unnamed.SongListAdapter2;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 /**
  * Search screen that grows a circle in the theme color from the point given by the "x" and "y"
@@ -75,7 +75,7 @@ public class SearchActivity extends ActionBarActivity {
 
     private int themeColor;
 
-    private SongListAdapter songAdapter;
+    private SongListAdapter2 songAdapter;
 
     private LinearLayout optionsContainer;
 
@@ -110,16 +110,16 @@ public class SearchActivity extends ActionBarActivity {
      */
     void deleteFiles(final ArrayList<SingleDataHolder> dataHolders) {
 
-        new MaterialDialog.a(this)
-                .a("Warning")
-                .b("Are you Sure, this will Delete the Selected Files from the Storage")
-                .e("Cancel")
-                .c("Ok")
-                .a(themeColor)
-                .b(themeColor)
-                .a(new MaterialDialog.g() {
+        new MaterialDialog.Builder(this)
+                .title("Warning")
+                .content("Are you Sure, this will Delete the Selected Files from the Storage")
+                .negativeText("Cancel")
+                .positiveText("Ok")
+                .positiveColor(themeColor)
+                .negativeColor(themeColor)
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(MaterialDialog materialDialog) {
+                    public void onPositive(MaterialDialog materialDialog) {
                         // Only holders collected here reach removeFromAdapter and deleteSongs.
                         ArrayList<SingleDataHolder> removeHolders = new ArrayList<>();
                         int size = dataHolders.size();
@@ -130,11 +130,11 @@ public class SearchActivity extends ActionBarActivity {
                                 if (file.delete()) {
                                     removeHolders.add(dataHolders.get(i));
                                 } else {
-                                    MediaUtils.showToast(getApplicationContext(), "Encountered Error While Deleting " + dataHolders.get(i).name);
+                                    MediaUtils.showToastOnMainThread(getApplicationContext(), "Encountered Error While Deleting " + dataHolders.get(i).name);
                                 }
                             } else {
                                 removeHolders.add(dataHolders.get(i));
-                                MediaUtils.showToast(getApplicationContext(), "File doesn't Exist Removing From DataBase");
+                                MediaUtils.showToastOnMainThread(getApplicationContext(), "File doesn't Exist Removing From DataBase");
                             }
                         }
                         removeFromAdapter(removeHolders);
@@ -142,7 +142,7 @@ public class SearchActivity extends ActionBarActivity {
                         database.deleteSongs(removeHolders);
                     }
                 })
-                .b();
+                .show();
 
     }
 
@@ -156,20 +156,20 @@ public class SearchActivity extends ActionBarActivity {
 
         final String[] names = database.getPlaylistNames();
 
-        new MaterialDialog.a(this)
-                .a("Playlist")
-                .e("Cancel")
-                .b(themeColor)
-                .a(names)
-                .a(new MaterialDialog.d() {
+        new MaterialDialog.Builder(this)
+                .title("Playlist")
+                .negativeText("Cancel")
+                .negativeColor(themeColor)
+                .items(names)
+                .itemsCallback(new MaterialDialog.ListCallback() {
                     @Override
-                    public void a(MaterialDialog materialDialog, View view, int which, CharSequence charSequence) {
-                        String name = database.getPlaylistId(names[which]);
+                    public void onSelection(MaterialDialog materialDialog, View view, int which, CharSequence charSequence) {
+                        String name = database.getPlaylistTable(names[which]);
 
-                        database.addToPlaylist(name, dataHolders);
+                        database.addSongIdsToTable(name, dataHolders);
                     }
                 })
-                .b();
+                .show();
 
     }
 
@@ -180,16 +180,16 @@ public class SearchActivity extends ActionBarActivity {
 
         editText.setTextColor(Color.BLACK);
 
-        new MaterialDialog.a(this)
-                .a("Playlist Name")
-                .a(editText)
-                .e("Cancel")
-                .c("Ok")
-                .a(themeColor)
-                .b(themeColor)
-                .a(new MaterialDialog.g() {
+        new MaterialDialog.Builder(this)
+                .title("Playlist Name")
+                .customView(editText, false)
+                .negativeText("Cancel")
+                .positiveText("Ok")
+                .positiveColor(themeColor)
+                .negativeColor(themeColor)
+                .callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(MaterialDialog materialDialog) {
+                    public void onPositive(MaterialDialog materialDialog) {
                         String name = editText.getText().toString();
 
                         SongDatabase database = new SongDatabase(getApplicationContext());
@@ -197,10 +197,10 @@ public class SearchActivity extends ActionBarActivity {
                         // The returned string is shown as the toast as is.
                         String playlistName = database.createPlaylist(name, dataHolders);
 
-                        MediaUtils.showToast(getApplicationContext(), playlistName);
+                        MediaUtils.showToastOnMainThread(getApplicationContext(), playlistName);
                     }
                 })
-                .b();
+                .show();
 
     }
 
@@ -294,14 +294,14 @@ public class SearchActivity extends ActionBarActivity {
                     songAdapter.notifyDataSetChanged();
                 } else if (v.getId() == R.id.option3) {
                     //Songs Options
-                    new MaterialDialog.a(SearchActivity.this)
-                            .a("Options")
-                            .e("Cancel")
-                            .b(themeColor)
-                            .a(new String[]{"Play Next", "Add to Queue", "Add to Playlist", "Add to Favourites", "Create Playlist"})
-                            .a(new MaterialDialog.d() {
+                    new MaterialDialog.Builder(SearchActivity.this)
+                            .title("Options")
+                            .negativeText("Cancel")
+                            .negativeColor(themeColor)
+                            .items(new String[]{"Play Next", "Add to Queue", "Add to Playlist", "Add to Favourites", "Create Playlist"})
+                            .itemsCallback(new MaterialDialog.ListCallback() {
                                 @Override
-                                public void a(MaterialDialog materialDialog, View view, int which, CharSequence charSequence) {
+                                public void onSelection(MaterialDialog materialDialog, View view, int which, CharSequence charSequence) {
                                     // which indexes the option array above, so the two must keep
                                     // the same order.
                                     if (which == 0) {
@@ -315,7 +315,7 @@ public class SearchActivity extends ActionBarActivity {
                                     } else if (which == 3) {
                                         //Add to Favourites
                                         SongDatabase database = new SongDatabase(getApplicationContext());
-                                        database.addToFavourites(getSelectedIds());
+                                        database.markFavourites(getSelectedIds());
                                     } else if (which == 4) {
                                         //New playlist from selection
                                         createPlaylist(getSelectedItems());
@@ -325,7 +325,7 @@ public class SearchActivity extends ActionBarActivity {
                                     // keep their own list.
                                     hideMultiSelectOptions();
                                 }
-                            }).b();
+                            }).show();
                 } else if (v.getId() == R.id.option4) {
                     //Delete files
                     deleteFiles(getSelectedItems());
@@ -455,7 +455,7 @@ public class SearchActivity extends ActionBarActivity {
     /*
      * every color manipulation method below is for material ui
      */
-    private SystemBarTint tintManager;
+    private SystemBarTintManager tintManager;
 
     //init the  tint manger if device is KitKat or above
     private void initTintManager() {
@@ -465,7 +465,7 @@ public class SearchActivity extends ActionBarActivity {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
-            tintManager = new SystemBarTint(this);
+            tintManager = new SystemBarTintManager(this);
             tintManager.setStatusBarTintEnabled(true);
             tintManager.setNavigationBarTintEnabled(true);
         }
@@ -529,8 +529,8 @@ public class SearchActivity extends ActionBarActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.a(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         whiteBackground = (ImageView) findViewById(R.id.whiteBackground);
@@ -609,7 +609,7 @@ public class SearchActivity extends ActionBarActivity {
         ListView searchListView = (ListView) findViewById(R.id.searchListView);
 
         CustomTextView noResultFound = (CustomTextView) findViewById(R.id.noResultFound);
-        songAdapter = new SongListAdapter(getApplicationContext(), songs, noResultFound, themeColor);
+        songAdapter = new SongListAdapter2(getApplicationContext(), songs, noResultFound, themeColor);
         searchListView.setAdapter(songAdapter);
 
         searchListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -623,14 +623,14 @@ public class SearchActivity extends ActionBarActivity {
                             "Add to Playlist", "Add to Favourites", "Delete",
                             "Send", "Multi Select", "Go to Album", "Go to Artist"
                     };
-                    new MaterialDialog.a(SearchActivity.this)
-                            .a("Options")
-                            .e("Cancel")
-                            .b(themeColor)
-                            .a(options)
-                            .a(new MaterialDialog.d() {
+                    new MaterialDialog.Builder(SearchActivity.this)
+                            .title("Options")
+                            .negativeText("Cancel")
+                            .negativeColor(themeColor)
+                            .items(options)
+                            .itemsCallback(new MaterialDialog.ListCallback() {
                                 @Override
-                                public void a(MaterialDialog materialDialog, View view, int which, CharSequence charSequence) {
+                                public void onSelection(MaterialDialog materialDialog, View view, int which, CharSequence charSequence) {
 
                                     // which indexes options, so the two must keep the same order.
                                     if (which == 0) {
@@ -655,7 +655,7 @@ public class SearchActivity extends ActionBarActivity {
                                         ArrayList<Integer> idss = new ArrayList<>();
                                         idss.add(songAdapter.getItems().get(position).id);
                                         SongDatabase database = new SongDatabase(getApplicationContext());
-                                        database.addToFavourites(idss);
+                                        database.markFavourites(idss);
                                     } else if (which == 4) {
                                         //Delete Files
                                         ArrayList<SingleDataHolder> holders = new ArrayList<SingleDataHolder>();
@@ -680,23 +680,23 @@ public class SearchActivity extends ActionBarActivity {
                                                     "' group by album_id order by album;";
                                             returnQuery("go_to_album", query);
                                         } else {
-                                            MediaUtils.showToast(getApplicationContext(), "Can't go to Album of a Video");
+                                            MediaUtils.showToastOnMainThread(getApplicationContext(), "Can't go to Album of a Video");
                                         }
                                     } else if (which == 8) {
                                         //Go to Artist
                                         if (songAdapter.getItems().get(position).av == 0) {
-                                            // The artist name goes through MediaUtils.escapeSql
+                                            // The artist name goes through MediaUtils.escapeQuotes
                                             // before being quoted into the query.
                                             String query = "select count(id),artist from Audio where " +
-                                                    "av=" + 0 + " And artist='" + MediaUtils.escapeSql(songAdapter.getItems().get(position).artist) + "' group by artist order by artist;";
+                                                    "av=" + 0 + " And artist='" + MediaUtils.escapeQuotes(songAdapter.getItems().get(position).artist) + "' group by artist order by artist;";
                                             returnQuery("go_to_artist", query);
                                         } else {
-                                            MediaUtils.showToast(getApplicationContext(), "Can't go to Artist of a Video");
+                                            MediaUtils.showToastOnMainThread(getApplicationContext(), "Can't go to Artist of a Video");
                                         }
                                     }
                                 }
                             })
-                            .b();
+                            .show();
                 }
                 return true;
             }
@@ -709,7 +709,7 @@ public class SearchActivity extends ActionBarActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
                 if (!optionsShown) {
-                    final int selectedId = songAdapter.getDataHolder(position).id;
+                    final int selectedId = songAdapter.getSong(position).id;
 
 
                     // Finds the tapped id in the full song list. If no id matches, the tap does
@@ -719,34 +719,34 @@ public class SearchActivity extends ActionBarActivity {
                             if (isNotInList(idArray, songs.get(i).id)) {
                                 final int songIndex = i;
 
-                                new MaterialDialog.a(SearchActivity.this)
-                                        .a("Filtered Results")
-                                        .b("Should Vc music player play filtered songs.")
-                                        .e("Play Filtered")
-                                        .c("Play All")
-                                        .a(themeColor)
-                                        .b(themeColor)
-                                        .a(new MaterialDialog.c() {
+                                new MaterialDialog.Builder(SearchActivity.this)
+                                        .title("Filtered Results")
+                                        .content("Should Vc music player play filtered songs.")
+                                        .negativeText("Play Filtered")
+                                        .positiveText("Play All")
+                                        .positiveColor(themeColor)
+                                        .negativeColor(themeColor)
+                                        .callback(new MaterialDialog.ButtonCallback() {
                                             @Override
-                                            public void a(MaterialDialog materialDialog) {
-                                                // Stays 0 if selectedId is not found in allItems.
+                                            public void onNegative(MaterialDialog materialDialog) {
+                                                // Stays 0 if selectedId is not found in filteredSongs.
                                                 int index = 0;
-                                                for (int j = 0, s = songAdapter.allItems.size(); j < s; j++) {
-                                                    if (selectedId == songAdapter.allItems.get(j).id) {
+                                                for (int j = 0, s = songAdapter.filteredSongs.size(); j < s; j++) {
+                                                    if (selectedId == songAdapter.filteredSongs.get(j).id) {
                                                         index = j;
                                                         break;
                                                     }
                                                 }
-                                                returnPositionWithData(songAdapter.allItems, index);
+                                                returnPositionWithData(songAdapter.filteredSongs, index);
                                             }
 
                                             @Override
-                                            public void b(MaterialDialog materialDialog) {
+                                            public void onPositive(MaterialDialog materialDialog) {
                                                 // songIndex was taken from songs, so it is returned
                                                 // together with that same list.
                                                 returnPositionWithData(songs, songIndex);
                                             }
-                                        }).b();
+                                        }).show();
 
                                 break;
                             } else {
@@ -832,7 +832,7 @@ public class SearchActivity extends ActionBarActivity {
     }
 
     /**
-     * position must index the list passed alongside it: allItems or the full song list.
+     * position must index the list passed alongside it: filteredSongs or the full song list.
      */
     private void returnPositionWithData(ArrayList<SingleDataHolder> songs, int position) {
         Intent intent = new Intent();

@@ -24,7 +24,7 @@ import com.startapp.android.publish.banner.banner3d.Banner3D;
 
 import unnamed.MediaUtils;
 import unnamed.ColorUtils2;
-import unnamed.SystemBarTint;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 /**
  * Settings screen opened with a circle in the caller's color that grows from the point (x, y)
@@ -37,7 +37,7 @@ public class Settings extends ActionBarActivity
     CircularImageView circleImage;
     int circleScale;
     Toolbar toolBar;
-    SystemBarTint systemBarManager;
+    SystemBarTintManager systemBarManager;
     int currentColor, theme, screenSize;
     ImageView whiteBackground;
     View toolBarShadow;
@@ -78,8 +78,8 @@ public class Settings extends ActionBarActivity
         final ActionBar actionBar = getSupportActionBar();
         if(actionBar != null)
         {
-            actionBar.b(true);
-            actionBar.a(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         initSystemBars();
@@ -192,7 +192,7 @@ public class Settings extends ActionBarActivity
         {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            systemBarManager = new SystemBarTint(this);
+            systemBarManager = new SystemBarTintManager(this);
             systemBarManager.setStatusBarTintEnabled(true);
             systemBarManager.setNavigationBarTintEnabled(true);
         }

@@ -32,8 +32,8 @@ public class FloatingWidgetHelp extends ActionBarActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar(); // get a reference to the action bar of the activity
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.a(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 }

@@ -19,11 +19,11 @@ import com.DradaVio.VcMusicPlayer.R;
 import com.viewpagerindicator.CirclePageIndicator;
 
 import unnamed.ColorUtils2;
-import unnamed.FragmentManagerBase;
+import android.support.v4.app.FragmentManager;
 import unnamed.MediaUtils;
-import unnamed.PagerFragmentAdapterBase;
+import android.support.v4.app.FragmentPagerAdapter;
 import unnamed.StaggeredPageTransformer;
-import unnamed.SystemBarTint;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 /**
  * Lets the user page through three widget styles; expects an int extra "currentColor" that colors
@@ -32,11 +32,11 @@ import unnamed.SystemBarTint;
 public class FloatingWidgetSelection extends ActionBarActivity {
     //Variables
     //Tint Manager
-    SystemBarTint tintManager;
+    SystemBarTintManager tintManager;
     //Pager Adapter
-    class WidgetPagerAdapter extends PagerFragmentAdapterBase {
+    class WidgetPagerAdapter extends FragmentPagerAdapter {
 
-        public WidgetPagerAdapter(FragmentManagerBase fm) {
+        public WidgetPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
@@ -99,7 +99,7 @@ public class FloatingWidgetSelection extends ActionBarActivity {
         if(Build.VERSION.SDK_INT >= 19){
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            tintManager = new SystemBarTint(this);
+            tintManager = new SystemBarTintManager(this);
             tintManager.setStatusBarTintEnabled(true);
             tintManager.setNavigationBarTintEnabled(true);
         }
@@ -136,15 +136,15 @@ public class FloatingWidgetSelection extends ActionBarActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar(); // get a reference to the action bar of the activity
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.a(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
 
         //Pager Code
         // Instantiate a ViewPager and a PagerAdapter.
         ViewPager mPager = (ViewPager) findViewById(R.id.pager);
-        FragmentManagerBase pagerAdapter = getSupportFragmentManager();
+        FragmentManager pagerAdapter = getSupportFragmentManager();
         ViewPager.PageTransformer pageTransformer = new StaggeredPageTransformer(MediaUtils.getScreenWidth(this));
         mPager.setAdapter(new WidgetPagerAdapter(pagerAdapter));
         //The Indicator

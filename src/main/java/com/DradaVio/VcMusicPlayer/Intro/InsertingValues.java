@@ -16,11 +16,11 @@ import com.DradaVio.VcMusicPlayer.R;
 import com.viewpagerindicator.CirclePageIndicator;
 
 import unnamed.ColorUtils2;
-import unnamed.FragmentManagerBase;
+import android.support.v4.app.FragmentManager;
 import unnamed.MediaUtils;
-import unnamed.PagerFragmentAdapterBase;
+import android.support.v4.app.FragmentPagerAdapter;
 import unnamed.StaggeredPageTransformer;
-import unnamed.SystemBarTint;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 /**
  * Two-page intro; unlike the widget screen it reads no color extra and uses one fixed accent
@@ -30,11 +30,11 @@ public class InsertingValues extends ActionBarActivity {
 
     //Variables
     //Tint Manager
-    SystemBarTint tintManager;
+    SystemBarTintManager tintManager;
     //Pager Adapter
-    class IntroPagerAdapter extends PagerFragmentAdapterBase {
+    class IntroPagerAdapter extends FragmentPagerAdapter {
 
-        public IntroPagerAdapter(FragmentManagerBase fm) {
+        public IntroPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
@@ -79,7 +79,7 @@ public class InsertingValues extends ActionBarActivity {
         if(Build.VERSION.SDK_INT >= 19){
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            tintManager = new SystemBarTint(this);
+            tintManager = new SystemBarTintManager(this);
             tintManager.setStatusBarTintEnabled(true);
             tintManager.setNavigationBarTintEnabled(true);
         }
@@ -115,7 +115,7 @@ public class InsertingValues extends ActionBarActivity {
         //Pager Code
         // Instantiate a ViewPager and a PagerAdapter.
         ViewPager mPager = (ViewPager) findViewById(R.id.pager);
-        FragmentManagerBase pagerAdapter = getSupportFragmentManager();
+        FragmentManager pagerAdapter = getSupportFragmentManager();
         ViewPager.PageTransformer pageTransformer = new StaggeredPageTransformer(MediaUtils.getScreenWidth(this));
         mPager.setAdapter(new IntroPagerAdapter(pagerAdapter));
         //The Indicator

@@ -58,7 +58,7 @@ import unnamed.AudioEffects2;
 import unnamed.MediaButtonHelper;
 import unnamed.MediaScanner;
 import unnamed.MediaUtils;
-import unnamed.NotificationBuilders;
+import android.support.v4.app.NotificationCompat;
 import unnamed.RemoteControlClientWrapper;
 import unnamed.RemoteControlHelper;
 import unnamed.AlbumArtDownloader;
@@ -795,16 +795,16 @@ public class AudioService extends Service {
         RemoteViews views = new RemoteViews(getPackageName(), R.layout.notification);
         Intent intent1 = new Intent(getApplicationContext(), Scrolltabs.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent1, 0);
-        NotificationBuilders.NotificationBuilder mBuilder;
+        NotificationCompat.Builder mBuilder;
         SingleDataHolder file = playlist.get(fileIndex);
         if (changeTrack)
-            mBuilder = new NotificationBuilders.NotificationBuilder(getApplicationContext())
+            mBuilder = new NotificationCompat.Builder(getApplicationContext())
                     .setSmallIcon(R.drawable.play1)
                     .setContentTitle(file.name)
                     .setOngoing(true)
                     .setContentIntent(pendingIntent);
         else
-            mBuilder = new NotificationBuilders.NotificationBuilder(getApplicationContext())
+            mBuilder = new NotificationCompat.Builder(getApplicationContext())
                     .setSmallIcon(R.drawable.play1)
                     .setOngoing(true)
                     .setContentIntent(pendingIntent);

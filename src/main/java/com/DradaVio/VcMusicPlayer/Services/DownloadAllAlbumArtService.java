@@ -22,7 +22,7 @@ import org.w3c.dom.NodeList;
 
 import unnamed.LastFmClient;
 import unnamed.MediaUtils;
-import unnamed.NotificationBuilders;
+import android.support.v4.app.NotificationCompat;
 import unnamed.SongDatabase;
 
 /**
@@ -84,15 +84,15 @@ public class DownloadAllAlbumArtService extends Service {
             manager.notify(notificationId, mBuilder.build());
         }
 
-        NotificationBuilders.NotificationBuilder mBuilder;
+        NotificationCompat.Builder mBuilder;
         int notificationId = 1011, downloadCount = 0;
         boolean deepSearchEnabled;
 
         protected void onPreExecute() {
             mBuilder =
-                    new NotificationBuilders.NotificationBuilder(getApplicationContext());
-            mBuilder.setTitle("Downloading AlbumArt")
-                    .setText("Downloading AlbumArt")
+                    new NotificationCompat.Builder(getApplicationContext());
+            mBuilder.setContentTitle("Downloading AlbumArt")
+                    .setContentText("Downloading AlbumArt")
                     .setSubText("In progress")
                     .setSmallIcon(R.drawable.notification_icon);
             mBuilder.setProgress(total, progress, false);
@@ -105,9 +105,9 @@ public class DownloadAllAlbumArtService extends Service {
 
         protected void onPostExecute(String result) {
             MediaUtils.showToastOnMainThread(getApplicationContext(), "Downloaded " + downloadCount + " Album Art");
-            mBuilder = new NotificationBuilders.NotificationBuilder(getApplicationContext());
-            mBuilder.setTitle("Downloading Complete")
-                    .setText("Downloading Complete")
+            mBuilder = new NotificationCompat.Builder(getApplicationContext());
+            mBuilder.setContentTitle("Downloading Complete")
+                    .setContentText("Downloading Complete")
                     .setSubText("")
                     .setSmallIcon(R.drawable.notification_icon);
             manager.notify(notificationId, mBuilder.build());
@@ -142,16 +142,16 @@ public class DownloadAllAlbumArtService extends Service {
                         Log.e("string builder",urlBuilder.toString());
 
                         LastFmClient client = new LastFmClient();
-                        NodeList imageNodeList = client.parseResponse(client.fetchResponse(urlBuilder.toString())).getElementsByTagName("image");
+                        NodeList imageNodeList = client.parseXml(client.fetchXml(urlBuilder.toString())).getElementsByTagName("image");
 
                         for (int j = 0; j < imageNodeList.getLength(); j++)
                         {
                             Element imageNode = (Element)imageNodeList.item(j);
-                            Log.e("what", "Size = " + imageNode.getAttribute("size")+" = "+client.getImageUrl(imageNode));
+                            Log.e("what", "Size = " + imageNode.getAttribute("size")+" = "+client.getElementValue(imageNode));
                             // The last "extralarge" image wins; with none, imageUrl stays null and
                             // the Last.fm step is skipped.
                             if (imageNode.getAttribute("size").contentEquals("extralarge")) {
-                                imageUrl =  client.getImageUrl(imageNode);
+                                imageUrl =  client.getElementValue(imageNode);
                             }
 
 

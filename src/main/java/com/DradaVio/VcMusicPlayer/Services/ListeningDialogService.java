@@ -24,7 +24,7 @@ import com.DradaVio.VcMusicPlayer.Widgets.CustomTextView;
 import com.github.clans.fab.FloatingActionButton;
 
 import unnamed.BitmapUtils;
-import unnamed.NotificationBuilders;
+import android.support.v4.app.NotificationCompat;
 
 /**
  * Shows a 250dp "listening" dialog over other apps with a full-screen dim backdrop, while running
@@ -76,11 +76,11 @@ public class ListeningDialogService extends Service {
         // Tapping the notification sends a "Listening" broadcast with stopListening, which this
         // service's own receiver handles by hiding the dialog.
         PendingIntent contentIntent = PendingIntent.getBroadcast(this, 0, notificationIntent, 0);
-        NotificationBuilders.NotificationBuilder builder = new NotificationBuilders.NotificationBuilder(this);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
         // PRIORITY_MIN with an empty title keeps the required foreground notification as
         // unobtrusive as possible.
         startForeground(998, builder.setSmallIcon(R.drawable
-                .logo).setTitle("").setPriority(Notification.PRIORITY_MIN).setContentIntent(contentIntent).build());
+                .logo).setContentTitle("").setPriority(Notification.PRIORITY_MIN).setContentIntent(contentIntent).build());
 
         messageReceiver = new DialogMessageReceiver();
         IntentFilter filter = new IntentFilter();

@@ -20,7 +20,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import unnamed.MediaUtils;
-import unnamed.NotificationBuilders;
+import android.support.v4.app.NotificationCompat;
 import unnamed.SongDatabase;
 
 /**
@@ -62,7 +62,7 @@ public class Scanning extends Service {
         int totalCount;
         int progress;
         NotificationManager mNotifyManager ;
-        NotificationBuilders.Builder notificationBuilder;
+        NotificationCompat.Builder notificationBuilder;
         /**
          * Every notify and startForeground call uses this same id, so each update replaces the
          * previous notification instead of adding another.
@@ -76,7 +76,7 @@ public class Scanning extends Service {
 
          @Override
          protected void onPostExecute(Integer result){
-             notificationBuilder = new NotificationBuilders.Builder(Scanning.this.getApplicationContext());
+             notificationBuilder = new NotificationCompat.Builder(Scanning.this.getApplicationContext());
              notificationBuilder.setContentTitle("Scanning Complete")
                     .setTicker("Scanning Complete")
                     .setContentText("You can use the Application Now")
@@ -97,7 +97,7 @@ public class Scanning extends Service {
             totalCount =audioCursor.getCount()+videoCursor.getCount();
             progress=1;
             mNotifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationBuilder = new NotificationBuilders.Builder(getApplicationContext());
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext());
             notificationBuilder.setContentTitle("Scanning Storage")
                     .setTicker("Started Scanning")
                     .setContentText("Scanning in progress")
@@ -234,7 +234,7 @@ public class Scanning extends Service {
             videoCursor.close();
             // The loop below does not publish progress, so the notification switches to an
             // indeterminate bar.
-            notificationBuilder = new NotificationBuilders.Builder(getApplicationContext());
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext());
             notificationBuilder.setContentTitle("Extracting AlbumArt")
                     .setTicker("you can now use the application")
                     .setContentText("You can Open the application")

@@ -53,7 +53,7 @@ public class ProfileFragment extends Fragment {
         // Without the argument the id is 0, which matches neither special case in the click
         // handler.
         this.networkId = getArguments().containsKey("NETWORK_ID") ? getArguments().getInt("NETWORK_ID") : 0;
-        ((SocialLogin) getActivity()).g().a("Share");
+        ((SocialLogin) getActivity()).getSupportActionBar().setTitle("Share");
         View rootView = inflater.inflate(R.layout.profile_fragment, container, false);
         shareButton = (Button) rootView.findViewById(R.id.share);
         messageInput = (EditText) rootView.findViewById(R.id.editText);
@@ -65,7 +65,7 @@ public class ProfileFragment extends Fragment {
         SocialNetworkManager networkManager = loginFragment.socialNetworkManager;
         // Uses the static manager from loginFragment, so that fragment must have created it before
         // this view is built.
-        this.network = networkManager.a(this.networkId);
+        this.network = networkManager.getSocialNetwork(this.networkId);
         return rootView;
     }
 

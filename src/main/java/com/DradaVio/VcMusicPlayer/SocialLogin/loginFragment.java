@@ -28,7 +28,7 @@ import unnamed.TwitterNetwork;
  * Builds or restores the SocialNetworkManager. Once a network is connected or its login succeeds,
  * this opens ProfileFragment for it.
  */
-public class loginFragment extends Fragment  implements SocialNetworkManager.a, LoginCompleteListener {
+public class loginFragment extends Fragment  implements SocialNetworkManager.OnInitializationCompleteListener, LoginCompleteListener {
 
     /**
      * Static so that ProfileFragment can reach the same manager.
@@ -40,7 +40,7 @@ public class loginFragment extends Fragment  implements SocialNetworkManager.a, 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.login_fragment, container, false);
-        ((SocialLogin) getActivity()).g().a(R.string.app_name);
+        ((SocialLogin) getActivity()).getSupportActionBar().setTitle(R.string.app_name);
         facebookButton = (Button) rootView.findViewById(R.id.facebook);
         facebookButton.setOnClickListener(loginClickListener);
         twitterButton = (Button) rootView.findViewById(R.id.twitter);
@@ -65,28 +65,28 @@ public class loginFragment extends Fragment  implements SocialNetworkManager.a, 
 
             //Add Facebook network
             FacebookSocialNetwork fbNetwork = new FacebookSocialNetwork(this, fbScope);
-            socialNetworkManager.a(fbNetwork);
+            socialNetworkManager.addSocialNetwork(fbNetwork);
 
             //Add Twitter network
             TwitterNetwork twNetwork = new TwitterNetwork(this, TWITTER_CONSUMER_KEY, TWITTER_CONSUMER_SECRET, "oauth://ASNE");
-            socialNetworkManager.a(twNetwork);
+            socialNetworkManager.addSocialNetwork(twNetwork);
 
             //Add Google+ network
             GooglePlusNetwork gpNetwork =
                     new GooglePlusNetwork(this);
-            socialNetworkManager.a(gpNetwork);
+            socialNetworkManager.addSocialNetwork(gpNetwork);
 
             //Add socialNetworkManager as fragment
-            getFragmentManager().beginTransaction().addWithTag(socialNetworkManager, "SocialIntegrationMain.SOCIAL_NETWORK_TAG").commit();
+            getFragmentManager().beginTransaction().add(socialNetworkManager, "SocialIntegrationMain.SOCIAL_NETWORK_TAG").commit();
             //Init and restore current networks
 
-            socialNetworkManager.a(this);
+            socialNetworkManager.setOnInitializationCompleteListener(this);
         } else {
             // A restored manager still points at the previous fragment instance, so listeners are
             // reattached to this one.
-            if (!socialNetworkManager.a().isEmpty()) {
+            if (!socialNetworkManager.getInitializedSocialNetworks().isEmpty()) {
                 //If manager reloaded from memory then reset listener to update UI
-                for (SocialNetworkBase socialNetwork : socialNetworkManager.a()) {
+                for (SocialNetworkBase socialNetwork : socialNetworkManager.getInitializedSocialNetworks()) {
                     socialNetwork.setOnLoginCompleteListener(this);
                     syncNetworkState(socialNetwork);
                 }
@@ -106,9 +106,9 @@ public class loginFragment extends Fragment  implements SocialNetworkManager.a, 
     }
 
     @Override
-    public void a() {
+    public void onSocialNetworkManagerInitialized() {
         // Registers this fragment as the login listener on every network and syncs its state.
-        for (final SocialNetworkBase socialNetwork : socialNetworkManager.a()) {
+        for (final SocialNetworkBase socialNetwork : socialNetworkManager.getInitializedSocialNetworks()) {
             socialNetwork.setOnLoginCompleteListener(this);
             syncNetworkState(socialNetwork);
         }
@@ -148,7 +148,7 @@ public class loginFragment extends Fragment  implements SocialNetworkManager.a, 
             // 0 means the click came from a view other than the three buttons.
             if (networkId != 0) {
                 //Get select network from manager
-                SocialNetworkBase socialNetwork = socialNetworkManager.a(networkId);
+                SocialNetworkBase socialNetwork = socialNetworkManager.getSocialNetwork(networkId);
                 //Check network init and login
                 if (!socialNetwork.isConnected()) {
                     if (networkId != 0) {
@@ -174,7 +174,7 @@ public class loginFragment extends Fragment  implements SocialNetworkManager.a, 
     private void showProfile(int networkId) {
         ProfileFragment pf = ProfileFragment.newInstance(networkId);
         //Show profile fragment
-        getActivity().f().beginTransaction()
+        getActivity().getSupportFragmentManager().beginTransaction()
                 .addToBackStack("profile")
                 .replace(R.id.container, pf)
                 .commit();

@@ -49,7 +49,7 @@ public class AutoFitRecyclerView extends RecyclerView {
                 int totalWidth = getMeasuredWidth();
                 // The value is never below minSpanCount. Integer division rounds down, e.g. 1080
                 // px / 300 px item = 3.
-                gridLayoutManager.a(Math.max(minSpanCount, totalWidth / width));
+                gridLayoutManager.setSpanCount(Math.max(minSpanCount, totalWidth / width));
 
                 // Posted so the new layout request runs after the current layout pass returns.
                 post(relayoutTask);
@@ -61,7 +61,7 @@ public class AutoFitRecyclerView extends RecyclerView {
                 view.measure(widthSpec, widthSpec);
                 int width = view.getMeasuredWidth();
                 int totalWidth = getMeasuredWidth();
-                gridLayoutManager.a(Math.max(minSpanCount, totalWidth / width));
+                gridLayoutManager.setSpanCount(Math.max(minSpanCount, totalWidth / width));
 
                 post(relayoutTask);
             }

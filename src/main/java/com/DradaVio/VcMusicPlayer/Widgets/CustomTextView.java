@@ -8,8 +8,6 @@ import android.widget.TextView;
 
 import com.DradaVio.VcMusicPlayer.R;
 
-import unnamed.AttrResources;
-
 public class CustomTextView extends TextView {
 
     /**
@@ -41,7 +39,7 @@ public class CustomTextView extends TextView {
      * sansation_regular is used instead.
      */
     public void setCustomFont(Context context, AttributeSet attrs) {
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, AttrResources.Styleable.CustomFontTxtView);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CustomFontTxtView);
         int totalAttrs = typedArray.getIndexCount();
         String customFont = null;
         boolean setFont = false;

@@ -20,7 +20,7 @@ import unnamed.MediaUtils;
 public class ParallaxViewPager extends ViewPager {
 
     public Bitmap image;
-    private ViewPager.e pageListener;
+    private ViewPager.OnPageChangeListener pageListener;
     private Rect imageBounds;
     private Rect screenBounds;
     private float scrollOffset = 0;
@@ -46,10 +46,10 @@ public class ParallaxViewPager extends ViewPager {
         destBounds = new Rect();
         // Moves the image bounds on scroll, then forwards every callback to pageListener when one
         // is set.
-        setOnPageChangeListener(new ViewPager.e() {
+        setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 if (image != null) {
                     // Both rectangles reach a hundredth of a page past each side, rounded outward.
                     // Screen bounds are in scrolled page coordinates, so they follow the visible
@@ -61,21 +61,21 @@ public class ParallaxViewPager extends ViewPager {
                     invalidate();
                 }
                 if (pageListener != null) {
-                    pageListener.a(position, positionOffset, positionOffsetPixels);
+                    pageListener.onPageScrolled(position, positionOffset, positionOffsetPixels);
                 }
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 if (pageListener != null) {
-                    pageListener.a(position);
+                    pageListener.onPageSelected(position);
                 }
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
                 if (pageListener != null) {
-                    pageListener.b(state);
+                    pageListener.onPageScrollStateChanged(state);
                 }
             }
         });
