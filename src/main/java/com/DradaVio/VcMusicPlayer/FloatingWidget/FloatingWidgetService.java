@@ -253,7 +253,8 @@ public class FloatingWidgetService extends Service {
                 .placeholder(R.raw.micon)
                 .error(R.raw.micon)
                 .into(thumbnail);
-        seekBar.setMax((int) (track.Time / 1000));
+        // queue items from the database carry only the "time" text; Time is read from the file as FragmentPayer does
+        seekBar.setMax((int) (MediaUtils.getDuration(track.path) / 1000));
         seekBar.setProgress(0);
         queueList.scrollToPosition(currentIndex);
     }

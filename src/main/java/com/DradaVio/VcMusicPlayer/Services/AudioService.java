@@ -1346,7 +1346,7 @@ public class AudioService extends Service {
     }
 
     private void cleanUpDatabase(final Context context, final String someValue) {
-        final AsyncTask cleanUpForTv = new AsyncTask<Void, Void, Void>() {
+        final AsyncTask<Void, Void, Void> cleanUpForTv = new AsyncTask<Void, Void, Void>() {
             boolean audioChanged = false;
             boolean videoChanged = false;
             boolean forceScan = false;

@@ -1,0 +1,101 @@
+package com.DradaVio.VcMusicPlayer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Starts the app as its launcher would: `mvn -q test -Dtest=Start` (see README). The music folder
+ * is -Dmusic=DIR (default: a sample folder written to target/start/music), the web stand-in's
+ * images -Dimages=DIR (default target/start/images). The app's data stays in target/start/data
+ * between runs: the first run shows the intro and scans the folder, a later run opens on the player.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+    static final File HOME = new File("target/start");
+
+    @Test
+    public void start() throws Exception {
+        File music = new File(System.getProperty("music", new File(HOME, "music").getPath()));
+        if (System.getProperty("music") == null && !music.exists()) Host.sampleMusic(music);
+        File images = new File(System.getProperty("images", new File(HOME, "images").getPath()));
+        Host host = new Host(music, images);
+        File data = new File(HOME, "data");
+        File appData = host.app.getDataDir();
+        copy(data, appData);
+
+        Activity main = host.start(Scrolltabs.class, new Intent(Intent.ACTION_MAIN));
+        Activity top = host.startNextActivities();
+        if (top != null) {
+            show(top, "intro");
+            View scan = top.findViewById(R.id.button);
+            // the last page of the intro holds the scan button
+            ((android.support.v4.view.ViewPager) top.findViewById(R.id.pager)).setCurrentItem(1, false);
+            host.settle();
+            scan = top.findViewById(R.id.button);
+            scan.performClick();
+            for (int i = 0; i < 100 && !top.isFinishing(); i++) host.advance(500);
+            host.settle();
+        }
+        show(main, "start");
+        copy(appData, data);
+    }
+
+    /** Prints the texts on the activity's screen and writes its window to target/NAME.png. */
+    static void show(Activity activity, String name) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        System.out.println("== " + activity.getClass().getSimpleName() + " (target/" + name + ".png)");
+        printTexts(root, "");
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLACK);
+        root.draw(new Canvas(bitmap));
+        FileOutputStream out = new FileOutputStream(new File("target", name + ".png"));
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+    }
+
+    private static void printTexts(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println(indent + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) printTexts(group.getChildAt(i), indent);
+        }
+    }
+
+    /** Copies the folder tree from into to (the app's data between runs). */
+    private static void copy(File from, File to) throws IOException {
+        File[] files = from.listFiles();
+        if (files == null) return;
+        for (File file : files) {
+            File target = new File(to, file.getName());
+            if (file.isDirectory()) {
+                target.mkdirs();
+                copy(file, target);
+            } else {
+                Files.copy(file.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+    }
+}
