@@ -13,6 +13,11 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -270,6 +275,46 @@ public class Host {
         Activity top = null;
         for (Intent next : intents) top = start(activityClass(next.getComponent().getClassName()), next);
         return top;
+    }
+
+    /** Goes through the intro as a user does: to its scan page, taps Scan, waits until it closes. */
+    public void runIntro(Activity intro) {
+        ((ViewPager) intro.findViewById(R.id.pager)).setCurrentItem(1, false);
+        settle();
+        intro.findViewById(R.id.button).performClick();
+        for (int i = 0; i < 100 && !intro.isFinishing(); i++) advance(500);
+        settle();
+    }
+
+    /** The shown view under root whose text holds the given text, or null. */
+    public static View find(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) return root;
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the shown text under root: clicks the first clickable view that holds it, then settles. */
+    public void tap(View root, String text) {
+        View view = find(root, text);
+        if (view == null) throw new AssertionError("no \"" + text + "\" on screen");
+        while (!(view.getParent() instanceof AdapterView) && !view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        if (view.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
+        settle();
     }
 
     @SuppressWarnings("unchecked")

@@ -47,14 +47,7 @@ public class Start {
         Activity top = host.startNextActivities();
         if (top != null) {
             show(top, "intro");
-            View scan = top.findViewById(R.id.button);
-            // the last page of the intro holds the scan button
-            ((android.support.v4.view.ViewPager) top.findViewById(R.id.pager)).setCurrentItem(1, false);
-            host.settle();
-            scan = top.findViewById(R.id.button);
-            scan.performClick();
-            for (int i = 0; i < 100 && !top.isFinishing(); i++) host.advance(500);
-            host.settle();
+            host.runIntro(top);
         }
         show(main, "start");
         copy(appData, data);
