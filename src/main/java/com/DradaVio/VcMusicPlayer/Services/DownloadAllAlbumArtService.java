@@ -111,7 +111,7 @@ public class DownloadAllAlbumArtService extends Service {
                     .setSubText("")
                     .setSmallIcon(R.drawable.notification_icon);
             manager.notify(notificationId, mBuilder.build());
-            stopForeground(true);
+            stopForeground(false);
             super.onPostExecute(result);
         }
 
