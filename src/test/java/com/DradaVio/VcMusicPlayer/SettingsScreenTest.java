@@ -17,7 +17,9 @@ import android.preference.Preference;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 
+import com.DradaVio.VcMusicPlayer.Services.AudioService;
 import com.DradaVio.VcMusicPlayer.Services.DownloadAllAlbumArtService;
+import com.DradaVio.VcMusicPlayer.Services.ImageDownloadService;
 import com.DradaVio.VcMusicPlayer.Util.SingleDataHolder;
 
 import java.awt.image.BufferedImage;
@@ -33,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import unnamed.MediaUtils;
 import unnamed.SongDatabase;
@@ -53,6 +56,11 @@ public class SettingsScreenTest {
         SharedPreferences pref = host.app.getSharedPreferences("pref", Context.MODE_PRIVATE);
         assertEquals("false false false true", pref.getBoolean("image_download", true) + " " + pref.getBoolean("deep_search", true)
                 + " " + pref.getBoolean("artist_download", true) + " " + pref.getBoolean("vibrate", false));
+        // The running services are told of the two download switches.
+        AudioService audio = host.service(AudioService.class);
+        ImageDownloadService images = host.service(ImageDownloadService.class);
+        assertEquals("false false false false", ReflectionHelpers.getField(audio, "deepSearch") + " " + ReflectionHelpers.getField(audio, "imageDownload")
+                + " " + ReflectionHelpers.getField(images, "deepSearchEnabled") + " " + ReflectionHelpers.getField(images, "imageDownloadEnabled"));
     }
 
     @Test
