@@ -21,15 +21,10 @@ import android.widget.ListView;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 
-import com.DradaVio.VcMusicPlayer.Activities.AudioFxActivity;
-import com.DradaVio.VcMusicPlayer.Activities.DisplayTrackInfo;
-import com.DradaVio.VcMusicPlayer.Activities.Help;
-import com.DradaVio.VcMusicPlayer.Activities.Settings;
 import com.DradaVio.VcMusicPlayer.SocialLogin.SocialLogin;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
-import java.io.File;
 
 import org.junit.Rule;
 import org.junit.Test;
