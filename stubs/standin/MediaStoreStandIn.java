@@ -4,6 +4,7 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
@@ -68,6 +69,8 @@ public class MediaStoreStandIn extends ContentProvider {
         values.put("date_added", file.lastModified() / 1000);
         values.put("date_modified", file.lastModified() / 1000);
         values.put("duration", durationOf(file));
+        // one id sequence for audio and video, as the device's files table has
+        values.put("_id", DatabaseUtils.longForQuery(db, "select ifnull(max(seq), 0) + 1 from sqlite_sequence", null));
         if (isOneOf(ext, VIDEO)) {
             values.put("mime_type", "video/" + ext);
             return db.insert("video", null, values);

@@ -147,6 +147,7 @@ public class Host {
             frame.eraseColor(Color.rgb(40, 90, 160));
             ShadowMediaMetadataRetriever.addFrame(path, 0, frame);
             ShadowMediaMetadataRetriever.addFrame(path, -1, frame);
+            ShadowMediaMetadataRetriever.addFrame(path, 1, frame); // Robolectric's getFrameAtTime() asks for time 1
         } else {
             File album = file.getParentFile();
             ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ALBUM, album.getName());

@@ -82,7 +82,7 @@ public class Scanning extends Service {
                     .setContentText("You can use the Application Now")
                     .setSmallIcon(R.drawable.notification_icon);
              mNotifyManager.notify(notificationId, notificationBuilder.build());
-             Scanning.this.stopForeground(true);
+             Scanning.this.stopForeground(false);
             super.onPostExecute(result);
          }
         @Override
