@@ -1030,6 +1030,10 @@ public class AudioService extends Service {
                         trackStartTime = System.currentTimeMillis();
                         currentTrack = playlist.get(index);
                     } else {
+                        // time played before a pause counts for the paused track, not the next one
+                        if (playedMillis != 0)
+                            db.incrementTotalPlayed(currentTrack.id, playedMillis);
+                        playedMillis = 0;
                         trackStartTime = System.currentTimeMillis();
                         currentTrack = playlist.get(index);
                     }

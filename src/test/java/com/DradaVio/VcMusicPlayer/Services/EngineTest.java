@@ -91,6 +91,12 @@ public class EngineTest {
         long played = stored("total_played", "Moonlight"); // the service counts wall-clock milliseconds
         assertTrue(played > 0 && played <= elapsed);
         assertEquals(0, stored("total_played", "Sunrise"));
+
+        main.findViewById(R.id.play).performClick(); // pause Noon, then pick another track
+        host.advance(1000);
+        host.tap(pager, "Sunrise");
+        assertEquals(0, stored("total_played", "Sunrise"));
+        assertTrue(stored("total_played", "Noon") > 0); // the paused track's time is its own
     }
 
     @Test

@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 
@@ -19,6 +22,7 @@ import com.DradaVio.VcMusicPlayer.Scrolltabs;
 import com.DradaVio.VcMusicPlayer.Util.SingleDataHolder;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -33,6 +37,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import unnamed.MediaUtils;
 import unnamed.SongDatabase;
 
 /** 2.4 and 2.41: a later start of the app brings the library in line with the device (unnamed.MediaScanner). */
@@ -80,7 +85,11 @@ public class ScanLibrarySyncTest {
     @Test
     public void laterStartShowsATrackAddedSinceTheLastRun() throws Exception {
         File more = tmp.newFolder("more");
-        Host.writeWav(new File(more, "Sample Band/Night Songs/Dawn.wav"), 2);
+        Host.writeWav(new File(more, "Sample Band/Day Songs/Dawn.wav"), 2);
+        Bitmap cover = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        FileOutputStream out = new FileOutputStream(new File(more, "Sample Band/Day Songs/cover.png"));
+        cover.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
         host.addMedia(more);
 
         Scrolltabs main = laterStart();
@@ -89,6 +98,8 @@ public class ScanLibrarySyncTest {
         host.settle();
         host.tap(pager, "Tracks");
         assertNotNull(Host.find(pager, "Dawn"));
+        SingleDataHolder dawn = new SongDatabase(host.app).querySongs("select * from Audio where genre='Pop' and name='Dawn';").get(0); // genre from the file's tags
+        assertEquals(100, BitmapFactory.decodeFile(MediaUtils.getSmallImagePath(host.app, "" + dawn.albumId + dawn.artistId)).getWidth());
     }
 
     @Test
@@ -111,6 +122,8 @@ public class ScanLibrarySyncTest {
         assertEquals(Arrays.asList("Moonlight /music/Sample Band/Night Songs/Moonlight.wav",
                 "Sunrise /more/The Examples/Best Of/Sunrise.wav", "two minutes.mp4 /more/Clips/two minutes.mp4"), library());
         assertEquals(1, db.querySongs("select * from Audio where name='Sunrise' and favourite=1;").size()); // the same row, moved
+        SingleDataHolder video = db.querySongs("select * from Audio where av=1;").get(0);
+        assertTrue(new File(MediaUtils.getSmallImagePath(host.app, "v" + video.id)).exists());
 
         // nothing changed on the device since: the next start scans nothing
         close(main);
