@@ -36,5 +36,7 @@ public class StartTest {
         pager.setCurrentItem(1);
         host.advance(500);
         assertEquals("Moonlight", ((TextView) main.findViewById(R.id.playertrackname)).getText().toString());
+        main.finish(); // its player's seek timer runs on a thread of its own until the app closes
+        host.settle();
     }
 }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.DradaVio.VcMusicPlayer.Host;
@@ -65,6 +66,7 @@ public class EngineNotificationTest {
         assertEquals("Moonlight", text(shown(false), R.id.notification_base_line_one));
         assertEquals("Sample Band", text(shown(false), R.id.notification_base_line_two));
         assertEquals("Night Songs", text(shown(true), R.id.notification_expanded_base_line_three));
+        assertNotNull(((ImageView) shown(false).findViewById(R.id.notification_base_image)).getDrawable()); // the bundled picture: no art yet
 
         press(true, R.id.notification_expanded_base_next);
         assertEquals("Noon", text(shown(true), R.id.notification_expanded_base_line_one));

@@ -20,6 +20,7 @@ import com.DradaVio.VcMusicPlayer.Scrolltabs;
 import java.io.File;
 import java.io.IOException;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -56,6 +57,12 @@ public class EngineTest {
         pager.setCurrentItem(2);
         host.settle();
         host.tap(pager, "Tracks");
+    }
+
+    @After
+    public void closeApp() {
+        main.finish(); // its player's seek timer runs on a thread of its own until the app closes
+        host.settle();
     }
 
     private String playing() {

@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -47,13 +48,14 @@ public class ScanLibrarySyncTest {
     public TemporaryFolder tmp = new TemporaryFolder();
     private Host host;
     private File music;
+    private Scrolltabs main;
 
     @Before
     public void firstRun() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // AsyncTasks run in turn, no wall-clock waits
         music = Host.sampleMusic(tmp.newFolder("music"));
         host = new Host(music, tmp.newFolder("images"));
-        Scrolltabs main = host.start(Scrolltabs.class, new Intent(Intent.ACTION_MAIN));
+        main = host.start(Scrolltabs.class, new Intent(Intent.ACTION_MAIN));
         host.runIntro(host.startNextActivities());
         close(main);
     }
@@ -64,8 +66,14 @@ public class ScanLibrarySyncTest {
         host.settle();
     }
 
+    @After
+    public void closeApp() {
+        main.finish(); // its player's seek timer runs on a thread of its own until the app closes
+        host.settle();
+    }
+
     private Scrolltabs laterStart() {
-        Scrolltabs main = host.start(Scrolltabs.class, new Intent(Intent.ACTION_MAIN));
+        main = host.start(Scrolltabs.class, new Intent(Intent.ACTION_MAIN));
         assertNull(host.startNextActivities()); // no intro this time
         return main;
     }

@@ -23,6 +23,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -39,11 +40,19 @@ import unnamed.SongDatabase;
 public class ScanningTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+    private Host host;
+    private Scrolltabs main;
 
     @Before
     public void tasksRunInTurn() {
         // AsyncTasks run on the thread that starts them, so nothing waits on wall-clock time
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    @After
+    public void closeApp() {
+        main.finish(); // its player's seek timer runs on a thread of its own until the app closes
+        host.settle();
     }
 
     @Test
@@ -55,9 +64,9 @@ public class ScanningTest {
         out.close();
         Host.writeMp4(new File(music, "Clips/trailer.mp4"), 31);
         Host.writeMp4(new File(music, "Clips/blink.mp4"), 30);
-        Host host = new Host(music, tmp.newFolder("images"));
+        host = new Host(music, tmp.newFolder("images"));
 
-        host.start(Scrolltabs.class, new Intent(Intent.ACTION_MAIN));
+        main = host.start(Scrolltabs.class, new Intent(Intent.ACTION_MAIN));
         Activity intro = host.startNextActivities();
         NumberProgressBar bar = (NumberProgressBar) intro.findViewById(R.id.progressBar);
         host.runIntro(intro);
