@@ -627,7 +627,7 @@ public class FragmentFiles extends Fragment {
                 String trackQuery = "select * from Audio where av=0 And genre='" + genre + "' " + "order by name;";
                 int index = layers.size() - 1;
                 layers.get(index).scrollPosition =getScrollPosition(position);
-                showAllTracks(query, trackQuery, genre, artistListAdapter.visibleItems.get(position).id, -1);
+                showAllTracks(query, trackQuery, artistListAdapter.visibleItems.get(position).artist, artistListAdapter.visibleItems.get(position).id, -1);
             }
         });
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -711,7 +711,7 @@ public class FragmentFiles extends Fragment {
                 String trackQuery = "select * from Audio where av=0 And artist='" + artist + "' " + "order by name;";
                 int index = layers.size() - 1;
                 layers.get(index).scrollPosition = getScrollPosition(position);
-                showAllTracks(query, trackQuery, artist, artistGridAdapter.displayedArtists.get(position).id, -1);
+                showAllTracks(query, trackQuery, artistGridAdapter.displayedArtists.get(position).artist, artistGridAdapter.displayedArtists.get(position).id, -1);
             }
         });
         artistGridAdapter.setOnItemLongClickListener(new ArtistGridAdapter.ItemLongClickListener() {
