@@ -33,7 +33,7 @@ import unnamed.SongDatabase;
 
 /** The library's actions: the filter bar, item options, multi-select, playlists, delete. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h1400dp", shadows = LibraryBrowserTest.DeviceViewAnimator.class)
+@Config(qualifiers = "w360dp-h1400dp")
 public class LibraryActionsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

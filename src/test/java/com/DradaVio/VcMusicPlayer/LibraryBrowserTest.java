@@ -20,7 +20,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.ViewAnimator;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,10 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import com.DradaVio.VcMusicPlayer.Util.SingleDataHolder;
 
@@ -45,19 +42,10 @@ import unnamed.SongDatabase;
 
 /** The LIBRARY tab (FragmentFiles): its categories, drill-down and back stack. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h1400dp", shadows = LibraryBrowserTest.DeviceViewAnimator.class)
+@Config(qualifiers = "w360dp-h1400dp")
 public class LibraryBrowserTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    /**
-     * Robolectric's ShadowViewAnimator keeps a shown child of its own beside the real one, so the
-     * title's TextSwitcher.setText writes into the hidden view every other time. Without shadow
-     * methods the real ViewAnimator runs, as on a device.
-     */
-    @Implements(ViewAnimator.class)
-    public static class DeviceViewAnimator extends ShadowViewGroup {
-    }
 
     /**
      * A later start of the app (the intro done): Scrolltabs' start-up scan (AudioService
@@ -108,8 +96,12 @@ public class LibraryBrowserTest {
         }
     }
 
+    /**
+     * The title FragmentFiles last set. Robolectric's ShadowViewAnimator keeps a shown child of its
+     * own and leaves the real one at 0, so TextSwitcher.setText always writes into child 1.
+     */
     static String title(Scrolltabs main) {
-        return screen(main.findViewById(R.id.topText));
+        return "[" + ((TextView) ((ViewGroup) main.findViewById(R.id.topText)).getChildAt(1)).getText() + "]";
     }
 
     static void back(Host host, Scrolltabs main) {
@@ -231,6 +223,10 @@ public class LibraryBrowserTest {
         assertTrue(Integer.toHexString(overlay(main)), Color.red(overlay(main)) > 200 && Color.green(overlay(main)) < 60);
         back(host, main);
         assertEquals("[Albums]", title(main));
+        TextView card = (TextView) Host.find(library, "First Light");
+        // the card takes its colours from the art's dominant swatch: a title in swatch text colour
+        for (int i = 0; i < 50 && card.getCurrentTextColor() == Color.BLACK; i++) host.advance(100);
+        assertTrue(Integer.toHexString(card.getCurrentTextColor()), Color.alpha(card.getCurrentTextColor()) < 255);
         host.tap(library, "Night Songs");
         assertEquals(Color.argb(198, 0, 0, 0), overlay(main));
     }

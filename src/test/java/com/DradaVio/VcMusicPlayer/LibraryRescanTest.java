@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The library's scan button: AudioService "cleanUpDatabase" with a value, a forced MediaScanner. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h1400dp", shadows = LibraryBrowserTest.DeviceViewAnimator.class)
+@Config(qualifiers = "w360dp-h1400dp")
 public class LibraryRescanTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
