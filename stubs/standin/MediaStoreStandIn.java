@@ -30,6 +30,8 @@ public class MediaStoreStandIn extends ContentProvider {
     private SQLiteDatabase db;
     private final Map<String, Integer> albumIds = new HashMap<String, Integer>();
     private final Map<String, Integer> artistIds = new HashMap<String, Integer>();
+    /** Audio and video rows share one id sequence, as in the device's files table. */
+    private long lastId;
 
     @Override
     public boolean onCreate() {
@@ -68,6 +70,7 @@ public class MediaStoreStandIn extends ContentProvider {
         values.put("date_added", file.lastModified() / 1000);
         values.put("date_modified", file.lastModified() / 1000);
         values.put("duration", durationOf(file));
+        values.put("_id", ++lastId);
         if (isOneOf(ext, VIDEO)) {
             values.put("mime_type", "video/" + ext);
             return db.insert("video", null, values);
