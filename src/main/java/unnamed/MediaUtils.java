@@ -536,7 +536,7 @@ public class MediaUtils {
 				} else {
 					words.add(text.substring(0, i));
 					text = text.substring(i).trim();
-					i = 0;
+					i = -1;
 				}
 			}
 		}

@@ -198,10 +198,10 @@ public class SongListAdapter2 extends BaseAdapter {
 		CustomTextView album = null;
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.list_item_nowplaying_theme1, parent, false);
-			art = (CircularImageView) convertView.findViewById(R.id.material_background);
-			name = (CustomTextView) convertView.findViewById(R.id.option2);
-			artist = (CustomTextView) convertView.findViewById(R.id.message_content_view);
-			album = (CustomTextView) convertView.findViewById(R.id.singleChar);
+			art = (CircularImageView) convertView.findViewById(R.id.thumbnail);
+			name = (CustomTextView) convertView.findViewById(R.id.displayName);
+			artist = (CustomTextView) convertView.findViewById(R.id.artist);
+			album = (CustomTextView) convertView.findViewById(R.id.time);
 			convertView.setTag(new ViewHolder(art, name, artist, album));
 		} else {
 			ViewHolder holder = (ViewHolder) convertView.getTag();

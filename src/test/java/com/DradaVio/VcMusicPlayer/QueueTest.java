@@ -119,6 +119,14 @@ public class QueueTest {
         return null;
     }
 
+    /** The library tab's view. */
+    static View library(Scrolltabs main) {
+        for (android.support.v4.app.Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof FragmentFiles) return f.getView();
+        }
+        return null;
+    }
+
     RecyclerView list() {
         return (RecyclerView) main.findViewById(R.id.nowPlayingListView);
     }
@@ -223,7 +231,7 @@ public class QueueTest {
         choose(host, "Go to Album");
         ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
         assertEquals(2, pager.getCurrentItem());
-        assertNotNull(Host.find(pager, "Night Songs"));
+        assertNotNull(Host.find(library(main), "Night Songs"));
     }
 
     /** 2.21: the floating menu: drop the videos, save as a playlist (also under an empty name), clear. */
@@ -299,11 +307,5 @@ public class QueueTest {
         assertEquals(null, queueTab.findViewById(R.id.option1));
         host.tap(list(), "Sunrise");
         assertEquals(1, main.getProgress());
-    }
-
-    static void dump(View v, String indent) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView) System.out.println(indent + "'" + ((TextView) v).getText() + "'");
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + " ");
     }
 }
