@@ -45,7 +45,7 @@ public class ControlsTest {
     private Host host;
 
     /** A first start: the intro's scan fills the library, then Library > Tracks > title plays. */
-    static Scrolltabs play(Host host, String title) {
+    public static Scrolltabs play(Host host, String title) {
         Scrolltabs main = host.start(Scrolltabs.class, new Intent(Intent.ACTION_MAIN));
         host.runIntro(host.startNextActivities());
         ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
