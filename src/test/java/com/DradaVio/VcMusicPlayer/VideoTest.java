@@ -1,0 +1,173 @@
+package com.DradaVio.VcMusicPlayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.DradaVio.VcMusicPlayer.Activities.Fullscreen;
+import com.DradaVio.VcMusicPlayer.Services.AudioService;
+
+import java.io.File;
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
+
+/** Videos in the player (FragmentPayer's VideoView), full screen (Activities/Fullscreen) and audio mode. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    Host host;
+    Scrolltabs main;
+
+    /** A first start with two videos and a track, the app on top, then Library > Videos > Harbour. */
+    void playHarbour() throws Exception {
+        File dir = QueueTest.music(tmp, 0);
+        Host.writeMp4(new File(dir, "Clips/Harbour.mp4"), 40);
+        Host.writeMp4(new File(dir, "Clips/Lighthouse.mp4"), 50);
+        host = new Host(dir, tmp.newFolder("images"));
+        main = host.start(Scrolltabs.class, new Intent(Intent.ACTION_MAIN));
+        host.runIntro(host.startNextActivities());
+        showOnTop(main);
+        ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
+        pager.setCurrentItem(2);
+        host.settle();
+        host.tap(pager, "Videos");
+        host.tap(pager, "Harbour");
+        pager.setCurrentItem(1);
+        host.advance(500);
+    }
+
+    /** What ActivityManager tells of the top task: this screen. */
+    static void showOnTop(Activity activity) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = activity.getComponentName();
+        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+    }
+
+    @After
+    public void closeApp() {
+        if (main != null) main.finish(); // its player's timers run on threads of their own until the app closes
+        if (host != null) host.settle();
+    }
+
+    VideoView video() {
+        return (VideoView) main.findViewById(R.id.videoView);
+    }
+
+    /** The device's decoder has the video ready: the view's prepared listener runs. */
+    void prepared(VideoView view) {
+        ShadowVideoView shadow = shadowOf(view);
+        shadow.getOnPreparedListener().onPrepared(new MediaPlayer());
+        host.settle();
+    }
+
+    /** A field of the running AudioService. */
+    Object field(String name) throws Exception {
+        java.lang.reflect.Field field = AudioService.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(host.service(AudioService.class));
+    }
+
+    MediaPlayer servicePlayer() throws Exception {
+        return (MediaPlayer) field("mediaPlayer");
+    }
+
+    /** 2.7: a video plays in the player's VideoView instead of the art; at its end the next one follows. */
+    @Test
+    public void aVideoPlaysInThePlayerAndItsEndPlaysTheNext() throws Exception {
+        playHarbour();
+        assertEquals("Harbour.mp4", PlayerTest.text(main.getWindow().getDecorView(), R.id.playertrackname));
+        assertEquals("Video", PlayerTest.text(main.getWindow().getDecorView(), R.id.playeralbumname));
+        assertEquals(View.VISIBLE, video().getVisibility());
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.directionalViewPager).getVisibility());
+        assertTrue(shadowOf(video()).getVideoPath().endsWith("/Harbour.mp4"));
+        assertEquals(null, servicePlayer()); // the service leaves a video to the view
+        prepared(video());
+        assertEquals(ShadowVideoView.START, shadowOf(video()).getCurrentVideoState());
+
+        shadowOf(video()).getOnCompletionListener().onCompletion(new MediaPlayer());
+        host.advance(500);
+        assertEquals("Lighthouse.mp4", PlayerTest.text(main.getWindow().getDecorView(), R.id.playertrackname));
+        assertTrue(shadowOf(video()).getVideoPath().endsWith("/Lighthouse.mp4"));
+    }
+
+    /** 2.8: a tap on the video opens it full screen; next, the end of the list, Back hands the track back. */
+    @Test
+    public void fullScreenStepsThroughTheVideosAndHandsBackTheTrack() throws Exception {
+        playHarbour();
+        prepared(video());
+        View view = video();
+        long t = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 40, 40, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 40, 40, 0));
+        host.settle();
+        Intent request = shadowOf(host.app).getNextStartedActivity();
+        Fullscreen full = host.start(Fullscreen.class, request);
+        View screen = full.getWindow().getDecorView();
+        assertEquals("1/2", PlayerTest.text(screen, R.id.txtplaying));
+        assertTrue(shadowOf((VideoView) full.findViewById(R.id.fullvideo)).getVideoPath().endsWith("/Harbour.mp4"));
+
+        full.findViewById(R.id.button2).performClick();
+        host.advance(500);
+        assertEquals("2/2", PlayerTest.text(screen, R.id.txtplaying));
+        assertTrue(shadowOf((VideoView) full.findViewById(R.id.fullvideo)).getVideoPath().endsWith("/Lighthouse.mp4"));
+        assertEquals(1, field("currentTrackIndex")); // the service follows ("dontSend")
+        full.findViewById(R.id.button2).performClick();
+        assertEquals("end of the track", ShadowToast.getTextOfLatestToast());
+
+        full.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+        host.settle();
+        shadowOf(main).receiveResult(request, shadowOf(full).getResultCode(), shadowOf(full).getResultIntent());
+        host.advance(500);
+        assertEquals("Lighthouse.mp4", ((TextView) main.findViewById(R.id.playertrackname)).getText().toString());
+        assertTrue(shadowOf(video()).getVideoPath().endsWith("/Lighthouse.mp4"));
+    }
+
+    /** 2.9: audio mode plays the video's sound in the service and back; a video started away from the app goes to audio mode. */
+    @Test
+    public void audioModeMovesTheVideoToTheServiceAndBack() throws Exception {
+        playHarbour();
+        prepared(video());
+        main.findViewById(R.id.audiomode).performClick();
+        host.advance(500);
+        assertTrue(main.hasNext());
+        assertTrue(servicePlayer().isPlaying());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.directionalViewPager).getVisibility());
+
+        main.findViewById(R.id.audiomode).performClick();
+        host.advance(500);
+        assertEquals(false, main.hasNext());
+        assertEquals(View.VISIBLE, video().getVisibility());
+        assertTrue(shadowOf(video()).getVideoPath().endsWith("/Harbour.mp4"));
+
+        ActivityManager.RunningTaskInfo other = new ActivityManager.RunningTaskInfo();
+        other.topActivity = new ComponentName("other.app", "other.app.Home");
+        shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(other));
+        main.findViewById(R.id.next).performClick();
+        host.advance(500);
+        assertTrue(host.app.getSharedPreferences("Auth", Context.MODE_PRIVATE).getBoolean("AudioMode", false));
+        assertTrue(servicePlayer().isPlaying());
+    }
+}
