@@ -156,10 +156,15 @@ public class Host {
         }
     }
 
-    /** Creates an activity and takes it to resumed and visible. */
+    /** Creates an activity and takes it to resumed and visible, unless onCreate finished it (then, as on a device, it is destroyed). */
     public <T extends Activity> T start(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        activities.add(controller);
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).create();
+        if (controller.get().isFinishing()) {
+            controller.destroy();
+        } else {
+            controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+            activities.add(controller);
+        }
         settle();
         return controller.get();
     }

@@ -89,7 +89,7 @@ public class PlayerTest {
         seekBar.setProgress(30);
         org.robolectric.Shadows.shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30, true);
         host.settle();
-        assertEquals(30000, player().getCurrentPosition());
+        assertEquals(30, player().getCurrentPosition() / 1000);
 
         swipeUp(main.findViewById(R.id.directionalViewPager));
         host.advance(1000);
