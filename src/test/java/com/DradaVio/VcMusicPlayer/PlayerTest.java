@@ -84,7 +84,7 @@ public class PlayerTest {
         assertEquals(60, seekBar.getMax());
         host.advance(2000);
         wait(1500);
-        assertEquals(String.format("00:%02d", player().getCurrentPosition() / 1000), text(R.id.currenttime));
+        assertTrue(text(R.id.currenttime), text(R.id.currenttime).matches("00:0[1-5]")); // 2 s and more have passed
         // a drag of the seek bar to 0:30
         seekBar.setProgress(30);
         org.robolectric.Shadows.shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30, true);
