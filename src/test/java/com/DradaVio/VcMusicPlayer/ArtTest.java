@@ -118,6 +118,7 @@ public class ArtTest {
         pager.setCurrentItem(2);
         host.settle();
         host.tap(pager, "Tracks");
+        drain(host); // the list's own art downloads end before a track is picked
         for (String name : new String[]{"Silence", "Noon", "Rain", "Moonlight"}) {
             host.tap(pager, name);
             drain(host);
