@@ -4,12 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Insets;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowInsets;
+import android.view.WindowManager;
 import android.widget.TextView;
+
+import com.DradaVio.VcMusicPlayer.Util.SingleDataHolder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+
+import unnamed.SongDatabase;
 
 /**
  * Starts the app as its launcher would: `mvn -q test -Dtest=Start` (see README). The music folder
@@ -48,6 +57,17 @@ public class Start {
         if (top != null) {
             show(top, "intro");
             host.runIntro(top);
+            // then, as a user would: Library > Tracks, the first track (the queue a later run opens with)
+            java.util.List<SingleDataHolder> tracks = new SongDatabase(host.app).querySongs("select * from Audio where av=0 order by name;");
+            if (!tracks.isEmpty()) {
+                ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
+                pager.setCurrentItem(2);
+                host.settle();
+                host.tap(pager, "Tracks");
+                host.tap(pager, tracks.get(0).name);
+                pager.setCurrentItem(1);
+                host.advance(500);
+            }
         }
         show(main, "start");
         copy(appData, data);
@@ -56,6 +76,16 @@ public class Start {
     /** Prints the texts on the activity's screen and writes its window to target/NAME.png. */
     static void show(Activity activity, String name) throws IOException {
         View root = activity.getWindow().getDecorView();
+        if ((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS) != 0) {
+            // The device's status bar, which Robolectric's window lacks: a translucent screen lays
+            // its content out below it (fitsSystemWindows), under the bar's tint.
+            Resources res = activity.getResources();
+            int bar = res.getDimensionPixelSize(res.getIdentifier("status_bar_height", "dimen", "android"));
+            root.dispatchApplyWindowInsets(new WindowInsets.Builder().setSystemWindowInsets(Insets.of(0, bar, 0, 0)).build());
+            root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, root.getWidth(), root.getHeight());
+        }
         System.out.println("== " + activity.getClass().getSimpleName() + " (target/" + name + ".png)");
         printTexts(root, "");
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
