@@ -2,7 +2,6 @@ package com.DradaVio.VcMusicPlayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -179,7 +178,14 @@ public class PlayerTest {
         assertEquals(Arrays.asList("Moonlight", "Sunrise"), QueueTest.names(db.querySongs("select * from Audio order by name;")));
         assertEquals(Arrays.asList("Moonlight", "Sunrise"), QueueTest.names(main.getQueue()));
         assertEquals("Sunrise", text(R.id.playertrackname));
-        assertNotEquals("Noon", text(R.id.playertrackname));
+
+        // Sunrise's file deleted behind the app's back: its row goes, as the code says
+        assertTrue(new File(main.getQueue().get(main.getProgress()).path).delete());
+        tapOn(art);
+        QueueTest.choose(host, "Delete");
+        QueueTest.choose(host, "Ok");
+        assertEquals("File doesn't Exist Removing From DataBase", ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("Moonlight"), QueueTest.names(db.querySongs("select * from Audio order by name;")));
     }
 
     /** A finger drawn up the art pager: the next track's art comes in. */
