@@ -9,6 +9,7 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -137,12 +138,42 @@ public class VideoTest {
         full.findViewById(R.id.button2).performClick();
         assertEquals("end of the track", ShadowToast.getTextOfLatestToast());
 
+        // a drag to the right seeks on (100 ms a pixel), one upwards raises the music volume (a step per 4 px)
+        VideoView fullVideo = (VideoView) full.findViewById(R.id.fullvideo);
+        prepared(fullVideo);
+        int before = fullVideo.getCurrentPosition();
+        drag(fullVideo, 96, 0);
+        assertEquals(before + 9600, fullVideo.getCurrentPosition());
+        AudioManager audio = (AudioManager) full.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        drag(fullVideo, 0, -24);
+        assertEquals(9, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        // the list of the queue's videos: a row plays that video
+        full.findViewById(R.id.showlist).performClick();
+        host.tap(full.findViewById(R.id.fulllist), "Harbour.mp4");
+        assertEquals("1/2", PlayerTest.text(screen, R.id.txtplaying));
+        assertTrue(shadowOf(fullVideo).getVideoPath().endsWith("/Harbour.mp4"));
+        full.findViewById(R.id.button2).performClick();
+
         full.onKeyDown(KeyEvent.KEYCODE_BACK, null);
         host.settle();
         shadowOf(main).receiveResult(request, shadowOf(full).getResultCode(), shadowOf(full).getResultIntent());
         host.advance(500);
         assertEquals("Lighthouse.mp4", ((TextView) main.findViewById(R.id.playertrackname)).getText().toString());
         assertTrue(shadowOf(video()).getVideoPath().endsWith("/Lighthouse.mp4"));
+    }
+
+    /** A finger drawn from the view's middle by dx, dy in steps of 12 px, then lifted. */
+    void drag(View view, int dx, int dy) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        int steps = Math.max(Math.abs(dx), Math.abs(dy)) / 12;
+        for (int i = 1; i <= steps; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x + dx * i / (float) steps, y + dy * i / (float) steps, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * steps + 20, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        host.settle();
     }
 
     /** 2.9: audio mode plays the video's sound in the service and back; a video started away from the app goes to audio mode. */
