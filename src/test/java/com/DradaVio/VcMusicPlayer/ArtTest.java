@@ -29,12 +29,14 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import unnamed.MediaUtils;
 import unnamed.SongDatabase;
@@ -44,6 +46,13 @@ import unnamed.SongDatabase;
 public class ArtTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** The downloads run in turn, so that two of them never write one cache file at once while the
+     * player reads it (Robolectric's bitmap decoder throws on a half-written file, a device's gives null). */
+    @Before
+    public void downloadsInTurn() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
 
     /** A PNG of that size, written as any image on a disk or a server would be. */
     static void png(File file, int width, int height) throws Exception {
@@ -118,7 +127,6 @@ public class ArtTest {
         pager.setCurrentItem(2);
         host.settle();
         host.tap(pager, "Tracks");
-        drain(host); // the list's own art downloads end before a track is picked
         for (String name : new String[]{"Silence", "Noon", "Rain", "Moonlight"}) {
             host.tap(pager, name);
             drain(host);

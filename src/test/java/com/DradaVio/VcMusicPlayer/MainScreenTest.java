@@ -23,11 +23,13 @@ import java.util.Arrays;
 import javax.imageio.ImageIO;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import unnamed.MediaUtils;
@@ -40,6 +42,13 @@ public class MainScreenTest {
 
     Host host;
     Scrolltabs main;
+
+    /** The downloads run in turn, so that two of them never write one cache file at once while the
+     * player reads it (Robolectric's bitmap decoder throws on a half-written file, a device's gives null). */
+    @Before
+    public void downloadsInTurn() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
 
     /** The sample music with a red cover for First Light (the MediaStore's album art). */
     Host redCoverHost() throws Exception {
@@ -56,19 +65,13 @@ public class MainScreenTest {
         if (host != null) host.settle();
     }
 
-    /**
-     * Library > Tracks > Noon, then Sunrise of the same album once its art is cached (the first
-     * track's colour depends on whether its art was cached before the player asked), then the player.
-     */
-    void playFirstLight() throws Exception {
+    /** Library > Tracks > Noon, then the player as the colours change. */
+    void playNoon() throws Exception {
         ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
         pager.setCurrentItem(2);
         host.settle();
         host.tap(pager, "Tracks");
-        ArtTest.drain(host);
         host.tap(pager, "Noon");
-        ArtTest.drain(host);
-        host.tap(pager, "Sunrise");
         ArtTest.drain(host);
         pager.setCurrentItem(1);
         host.advance(2000);
@@ -83,7 +86,7 @@ public class MainScreenTest {
     public void theTabsStartOnThePlayerTakeTheArtsColourAndBackGoesUpPerTab() throws Exception {
         host = redCoverHost();
         main = ArtTest.returningUser(host);
-        playFirstLight();
+        playNoon();
         View tabs = main.findViewById(R.id.viewPagerTab);
         for (String tab : Arrays.asList("QUEUE", "PLAYER", "LIBRARY")) assertNotNull(tab, Host.find(tabs, tab));
         assertTrue(Integer.toHexString(((ColorDrawable) tabs.getBackground()).getColor()), reddish(((ColorDrawable) tabs.getBackground()).getColor()));
@@ -111,7 +114,7 @@ public class MainScreenTest {
         main = ArtTest.returningUser(host);
         ViewGroup background = (ViewGroup) main.findViewById(R.id.backgroundImage);
         assertNotNull(background);
-        playFirstLight();
+        playNoon();
         // the screen's colour is the art's, and the art itself (blurred by RenderScript, which this
         // host leaves blank) stands in place of the placeholder
         assertTrue(reddish(main.getCurrentColor()));
