@@ -12,7 +12,6 @@ import android.content.SharedPreferences;
 import android.media.audiofx.BassBoost;
 import android.media.audiofx.Equalizer;
 import android.media.audiofx.Visualizer;
-import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -111,13 +110,7 @@ public class AudioFxScreenTest {
 
     /** Plays the track from Library > Tracks, taps eq on the player and waits for the screen's reveal. */
     private static Activity openEffects(Host host, Scrolltabs main, String track) {
-        ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
-        pager.setCurrentItem(2);
-        host.settle();
-        host.tap(pager, "Tracks");
-        host.tap(pager, track);
-        pager.setCurrentItem(1);
-        host.advance(500);
+        host.playFromLibrary(main, "Tracks", track);
         main.findViewById(R.id.eq).performClick();
         host.settle();
         Activity fx = host.startNextActivities();

@@ -283,6 +283,17 @@ public class Host {
         return top;
     }
 
+    /** Picks a track as a user does: the LIBRARY tab, the category, the title, then the PLAYER tab while it starts. */
+    public void playFromLibrary(Activity main, String category, String title) {
+        ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
+        pager.setCurrentItem(2);
+        settle();
+        tap(pager, category);
+        tap(pager, title);
+        pager.setCurrentItem(1);
+        advance(500);
+    }
+
     /** Goes through the intro as a user does: to its scan page, taps Scan, waits until it closes. */
     public void runIntro(Activity intro) {
         ((ViewPager) intro.findViewById(R.id.pager)).setCurrentItem(1, false);

@@ -4,7 +4,7 @@ import static com.DradaVio.VcMusicPlayer.LibraryBrowserTest.back;
 import static com.DradaVio.VcMusicPlayer.LibraryBrowserTest.choose;
 import static com.DradaVio.VcMusicPlayer.LibraryBrowserTest.dialog;
 import static com.DradaVio.VcMusicPlayer.LibraryBrowserTest.library;
-import static com.DradaVio.VcMusicPlayer.LibraryBrowserTest.longPress;
+import static com.DradaVio.VcMusicPlayer.QueueTest.longPress;
 import static com.DradaVio.VcMusicPlayer.LibraryBrowserTest.openLibrary;
 import static com.DradaVio.VcMusicPlayer.LibraryBrowserTest.screen;
 import static org.junit.Assert.assertEquals;
@@ -100,7 +100,7 @@ public class LibraryActionsTest {
         host.tap(library, "Moonlight");
         tapOption(R.id.option3);
         choose(host, "Create Playlist");
-        ((EditText) LibraryBrowserTest.find(dialog(), EditText.class)).setText("Mum's Mix");
+        QueueTest.find(dialog(), EditText.class).setText("Mum's Mix");
         host.tap(dialog(), "Ok");
         assertEquals("Successfully Created Playlist Mum's Mix", ShadowToast.getTextOfLatestToast());
         back(host, main);

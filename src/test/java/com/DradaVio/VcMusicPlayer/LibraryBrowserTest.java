@@ -17,7 +17,6 @@ import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -109,20 +108,6 @@ public class LibraryBrowserTest {
         host.settle();
     }
 
-    /** Long-presses the shown text: a list row (its item long-click) or the grid card holding it. */
-    static void longPress(Host host, View root, String text) {
-        View view = Host.find(root, text);
-        while (!(view.getParent() instanceof AdapterView) && !view.isLongClickable()) view = (View) view.getParent();
-        if (view.getParent() instanceof AdapterView) {
-            AdapterView<?> list = (AdapterView<?>) view.getParent();
-            int position = list.getPositionForView(view);
-            list.getOnItemLongClickListener().onItemLongClick(list, view, position, list.getItemIdAtPosition(position));
-        } else {
-            view.performLongClick();
-        }
-        host.settle();
-    }
-
     static View dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog.getWindow().getDecorView();
@@ -130,7 +115,7 @@ public class LibraryBrowserTest {
 
     /** Picks an item of the open list dialog. */
     static void choose(Host host, String item) {
-        ListView list = (ListView) find(dialog(), ListView.class);
+        ListView list = QueueTest.find(dialog(), ListView.class);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (item.equals(String.valueOf(list.getAdapter().getItem(i)))) {
                 list.performItemClick(null, i, i);
@@ -139,17 +124,6 @@ public class LibraryBrowserTest {
             }
         }
         throw new AssertionError("no \"" + item + "\" in the dialog");
-    }
-
-    static View find(View view, Class<?> type) {
-        if (type.isInstance(view)) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     static void writePng(File file, int color) throws Exception {

@@ -1,7 +1,6 @@
 package com.DradaVio.VcMusicPlayer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -130,7 +129,7 @@ public class MainScreenTest {
         main = host.start(Scrolltabs.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(noon)));
         host.advance(500);
         assertEquals(Arrays.asList("Noon", "Sunrise"), QueueTest.names(main.getQueue()));
-        assertEquals("Noon", PlayerTest.text(main.getWindow().getDecorView(), R.id.playertrackname));
+        assertEquals("Noon", WidgetTest.text(main.getWindow().getDecorView(), R.id.playertrackname));
         assertEquals(Arrays.asList("Noon", "Sunrise"), QueueTest.names(MediaUtils.loadQueue(host.app)));
         main.finish();
         host.settle();

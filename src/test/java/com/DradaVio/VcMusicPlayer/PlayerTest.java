@@ -53,14 +53,16 @@ public class PlayerTest {
         return ((TextView) main.findViewById(id)).getText().toString();
     }
 
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
+    /** A field of the running AudioService. */
+    static Object serviceField(Host host, String name) throws Exception {
+        Field field = AudioService.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(host.service(AudioService.class));
     }
 
-    MediaPlayer player() throws Exception {
-        Field field = AudioService.class.getDeclaredField("mediaPlayer");
-        field.setAccessible(true);
-        return (MediaPlayer) field.get(host.service(AudioService.class));
+    /** The service's MediaPlayer: what the user hears. */
+    static MediaPlayer player(Host host) throws Exception {
+        return (MediaPlayer) serviceField(host, "mediaPlayer");
     }
 
     /** Lets the player's own timers (real threads) fire, then runs what they posted. */
@@ -88,7 +90,7 @@ public class PlayerTest {
         seekBar.setProgress(30);
         org.robolectric.Shadows.shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30, true);
         host.settle();
-        assertEquals(30, player().getCurrentPosition() / 1000);
+        assertEquals(30, player(host).getCurrentPosition() / 1000);
 
         swipeUp(main.findViewById(R.id.directionalViewPager));
         host.advance(1000);
@@ -103,10 +105,10 @@ public class PlayerTest {
         play("Moonlight");
         main.findViewById(R.id.play).performClick();
         host.settle();
-        assertFalse(player().isPlaying());
+        assertFalse(player(host).isPlaying());
         main.findViewById(R.id.play).performClick();
         host.settle();
-        assertTrue(player().isPlaying());
+        assertTrue(player(host).isPlaying());
 
         main.findViewById(R.id.next).performClick();
         host.advance(500);
@@ -119,7 +121,7 @@ public class PlayerTest {
         main.findViewById(R.id.previous).performClick();
         host.advance(100);
         assertEquals("Moonlight", text(R.id.playertrackname));
-        assertTrue(player().getCurrentPosition() < 1000);
+        assertTrue(player(host).getCurrentPosition() < 1000);
     }
 
     /** 2.10 and 2.11: shuffle keeps the current track playing; repeat goes off, one, all and is kept. */
@@ -155,7 +157,7 @@ public class PlayerTest {
         StringBuilder shown = new StringBuilder();
         for (int i = 1; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            shown.append(text(row, R.id.textView)).append(text(row, R.id.textView2)).append('\n');
+            shown.append(WidgetTest.text(row, R.id.textView)).append(WidgetTest.text(row, R.id.textView2)).append('\n');
         }
         assertTrue(shown.toString(), shown.toString().startsWith("Title :Noon\nAlbum :First Light\nArtist :The Examples\nDisplay Name :Noon.wav\nPath :"));
         info.finish();

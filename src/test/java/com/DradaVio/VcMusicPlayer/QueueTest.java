@@ -58,13 +58,9 @@ public class QueueTest {
     static Scrolltabs openQueue(Host host) {
         Scrolltabs main = host.start(Scrolltabs.class, new Intent(Intent.ACTION_MAIN));
         host.runIntro(host.startNextActivities());
-        ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
-        pager.setCurrentItem(2);
+        host.playFromLibrary(main, "Tracks", "Moonlight");
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(0);
         host.settle();
-        host.tap(pager, "Tracks");
-        host.tap(pager, "Moonlight");
-        pager.setCurrentItem(0);
-        host.advance(500);
         return main;
     }
 

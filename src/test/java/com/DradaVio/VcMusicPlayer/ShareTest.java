@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
-import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -144,13 +143,7 @@ public class ShareTest {
         assertTrue(question == dialog());
         assertFalse(shown(main, R.id.startAppBanner));
 
-        ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
-        pager.setCurrentItem(2);
-        host.settle();
-        host.tap(pager, "Tracks");
-        host.tap(pager, "Moonlight");
-        pager.setCurrentItem(1);
-        host.advance(500);
+        host.playFromLibrary(main, "Tracks", "Moonlight");
         main.findViewById(R.id.set).performClick();
         checkBanner(host, host.startNextActivities(), R.id.startAppBanner1);
         checkBanner(host, option(host, main, "Help"), R.id.startAppBanner4);

@@ -1,7 +1,5 @@
 package com.DradaVio.VcMusicPlayer;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -9,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Insets;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
@@ -60,13 +57,7 @@ public class Start {
             // then, as a user would: Library > Tracks, the first track (the queue a later run opens with)
             java.util.List<SingleDataHolder> tracks = new SongDatabase(host.app).querySongs("select * from Audio where av=0 order by name;");
             if (!tracks.isEmpty()) {
-                ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
-                pager.setCurrentItem(2);
-                host.settle();
-                host.tap(pager, "Tracks");
-                host.tap(pager, tracks.get(0).name);
-                pager.setCurrentItem(1);
-                host.advance(500);
+                host.playFromLibrary(main, "Tracks", tracks.get(0).name);
             }
         }
         show(main, "start");

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
 import org.junit.Rule;
@@ -28,13 +27,7 @@ public class StartTest {
         host.runIntro(intro);
         assertEquals(3, new SongDatabase(host.app).querySongs("select * from Audio;").size());
 
-        ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
-        pager.setCurrentItem(2);
-        host.settle();
-        host.tap(pager, "Tracks");
-        host.tap(pager, "Moonlight");
-        pager.setCurrentItem(1);
-        host.advance(500);
+        host.playFromLibrary(main, "Tracks", "Moonlight");
         assertEquals("Moonlight", ((TextView) main.findViewById(R.id.playertrackname)).getText().toString());
         main.finish(); // its player's seek timer runs on a thread of its own until the app closes
         host.settle();

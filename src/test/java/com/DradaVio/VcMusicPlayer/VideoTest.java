@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,7 +18,6 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.DradaVio.VcMusicPlayer.Activities.Fullscreen;
-import com.DradaVio.VcMusicPlayer.Services.AudioService;
 
 import java.io.File;
 import java.util.Collections;
@@ -51,13 +49,7 @@ public class VideoTest {
         main = host.start(Scrolltabs.class, new Intent(Intent.ACTION_MAIN));
         host.runIntro(host.startNextActivities());
         showOnTop(main);
-        ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
-        pager.setCurrentItem(2);
-        host.settle();
-        host.tap(pager, "Videos");
-        host.tap(pager, "Harbour");
-        pager.setCurrentItem(1);
-        host.advance(500);
+        host.playFromLibrary(main, "Videos", "Harbour");
     }
 
     /** What ActivityManager tells of the top task: this screen. */
@@ -84,33 +76,22 @@ public class VideoTest {
         host.settle();
     }
 
-    /** A field of the running AudioService. */
-    Object field(String name) throws Exception {
-        java.lang.reflect.Field field = AudioService.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(host.service(AudioService.class));
-    }
-
-    MediaPlayer servicePlayer() throws Exception {
-        return (MediaPlayer) field("mediaPlayer");
-    }
-
     /** 2.7: a video plays in the player's VideoView instead of the art; at its end the next one follows. */
     @Test
     public void aVideoPlaysInThePlayerAndItsEndPlaysTheNext() throws Exception {
         playHarbour();
-        assertEquals("Harbour.mp4", PlayerTest.text(main.getWindow().getDecorView(), R.id.playertrackname));
-        assertEquals("Video", PlayerTest.text(main.getWindow().getDecorView(), R.id.playeralbumname));
+        assertEquals("Harbour.mp4", WidgetTest.text(main.getWindow().getDecorView(), R.id.playertrackname));
+        assertEquals("Video", WidgetTest.text(main.getWindow().getDecorView(), R.id.playeralbumname));
         assertEquals(View.VISIBLE, video().getVisibility());
         assertEquals(View.INVISIBLE, main.findViewById(R.id.directionalViewPager).getVisibility());
         assertTrue(shadowOf(video()).getVideoPath().endsWith("/Harbour.mp4"));
-        assertEquals(null, servicePlayer()); // the service leaves a video to the view
+        assertEquals(null, PlayerTest.player(host)); // the service leaves a video to the view
         prepared(video());
         assertEquals(ShadowVideoView.START, shadowOf(video()).getCurrentVideoState());
 
         shadowOf(video()).getOnCompletionListener().onCompletion(new MediaPlayer());
         host.advance(500);
-        assertEquals("Lighthouse.mp4", PlayerTest.text(main.getWindow().getDecorView(), R.id.playertrackname));
+        assertEquals("Lighthouse.mp4", WidgetTest.text(main.getWindow().getDecorView(), R.id.playertrackname));
         assertTrue(shadowOf(video()).getVideoPath().endsWith("/Lighthouse.mp4"));
     }
 
@@ -127,14 +108,14 @@ public class VideoTest {
         Intent request = shadowOf(host.app).getNextStartedActivity();
         Fullscreen full = host.start(Fullscreen.class, request);
         View screen = full.getWindow().getDecorView();
-        assertEquals("1/2", PlayerTest.text(screen, R.id.txtplaying));
+        assertEquals("1/2", WidgetTest.text(screen, R.id.txtplaying));
         assertTrue(shadowOf((VideoView) full.findViewById(R.id.fullvideo)).getVideoPath().endsWith("/Harbour.mp4"));
 
         full.findViewById(R.id.button2).performClick();
         host.advance(500);
-        assertEquals("2/2", PlayerTest.text(screen, R.id.txtplaying));
+        assertEquals("2/2", WidgetTest.text(screen, R.id.txtplaying));
         assertTrue(shadowOf((VideoView) full.findViewById(R.id.fullvideo)).getVideoPath().endsWith("/Lighthouse.mp4"));
-        assertEquals(1, field("currentTrackIndex")); // the service follows ("dontSend")
+        assertEquals(1, PlayerTest.serviceField(host, "currentTrackIndex")); // the service follows ("dontSend")
         full.findViewById(R.id.button2).performClick();
         assertEquals("end of the track", ShadowToast.getTextOfLatestToast());
 
@@ -151,7 +132,7 @@ public class VideoTest {
         // the list of the queue's videos: a row plays that video
         full.findViewById(R.id.showlist).performClick();
         host.tap(full.findViewById(R.id.fulllist), "Harbour.mp4");
-        assertEquals("1/2", PlayerTest.text(screen, R.id.txtplaying));
+        assertEquals("1/2", WidgetTest.text(screen, R.id.txtplaying));
         assertTrue(shadowOf(fullVideo).getVideoPath().endsWith("/Harbour.mp4"));
         full.findViewById(R.id.button2).performClick();
 
@@ -184,7 +165,7 @@ public class VideoTest {
         main.findViewById(R.id.audiomode).performClick();
         host.advance(500);
         assertTrue(main.hasNext());
-        assertTrue(servicePlayer().isPlaying());
+        assertTrue(PlayerTest.player(host).isPlaying());
         assertEquals(View.VISIBLE, main.findViewById(R.id.directionalViewPager).getVisibility());
 
         main.findViewById(R.id.audiomode).performClick();
@@ -199,6 +180,6 @@ public class VideoTest {
         main.findViewById(R.id.next).performClick();
         host.advance(500);
         assertTrue(host.app.getSharedPreferences("Auth", Context.MODE_PRIVATE).getBoolean("AudioMode", false));
-        assertTrue(servicePlayer().isPlaying());
+        assertTrue(PlayerTest.player(host).isPlaying());
     }
 }

@@ -39,13 +39,7 @@ public class WidgetTest {
     /** The app with the sample library, playing the track tapped in Library > Tracks. */
     static Scrolltabs playing(Host host, String name) throws Exception {
         Scrolltabs main = ArtTest.returningUser(host);
-        ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
-        pager.setCurrentItem(2);
-        host.settle();
-        host.tap(pager, "Tracks");
-        host.tap(pager, name);
-        pager.setCurrentItem(1);
-        host.advance(500);
+        host.playFromLibrary(main, "Tracks", name);
         return main;
     }
 

@@ -17,7 +17,6 @@ import android.media.MediaPlayer;
 import android.media.RemoteControlClient;
 import android.os.Bundle;
 import android.os.Vibrator;
-import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 
@@ -48,13 +47,7 @@ public class ControlsTest {
     public static Scrolltabs play(Host host, String title) {
         Scrolltabs main = host.start(Scrolltabs.class, new Intent(Intent.ACTION_MAIN));
         host.runIntro(host.startNextActivities());
-        ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
-        pager.setCurrentItem(2);
-        host.settle();
-        host.tap(pager, "Tracks");
-        host.tap(pager, title);
-        pager.setCurrentItem(1);
-        host.advance(500);
+        host.playFromLibrary(main, "Tracks", title);
         return main;
     }
 
