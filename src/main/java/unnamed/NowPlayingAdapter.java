@@ -42,11 +42,6 @@ public class NowPlayingAdapter extends
 
         boolean backgroundSet;
         boolean hidden;
-        /**
-         * After a long click is delivered to a listener, the next click on this holder is
-         * swallowed once and the flag is cleared.
-         */
-        boolean suppressClick = false;
 
         public NowPlayingHolder(View itemView) {
             super(itemView);
@@ -69,17 +64,13 @@ public class NowPlayingAdapter extends
         @Override
         public void onClick(View view) {
             if (itemClickListener != null)
-                if (!suppressClick)
-                    itemClickListener.onItemClick(view, getLayoutPosition());
-                else
-                    suppressClick = false;
+                itemClickListener.onItemClick(view, getLayoutPosition());
         }
 
         @Override
         public boolean onLongClick(View view) {
             if (itemLongClickListener != null) {
                 itemLongClickListener.onItemLongClick(view, getLayoutPosition());
-                suppressClick = true;
             }
             return true;
         }

@@ -737,6 +737,8 @@ public class Scrolltabs extends FragmentActivity implements PlaybackControl {
         sendLoadPlaylistBroadcast();
         if (playlistFragment != null)
             playlistFragment.refreshList();
+        if (playerFragment != null)
+            playerFragment.refreshPager();
     }
 
     @Override

@@ -175,6 +175,9 @@ public class QueueTest {
         main = openQueue(host);
         assertNotNull(Host.find(list(), "Sample Band"));
 
+        // the first tap after a long press plays too
+        longPress(host, list(), "Noon");
+        choose(host, "Cancel");
         host.tap(list(), "Noon");
         assertEquals(1, main.getProgress());
         assertEquals("Noon", ((TextView) main.findViewById(R.id.playertrackname)).getText().toString());
@@ -247,6 +250,8 @@ public class QueueTest {
         pager.setCurrentItem(0);
         host.settle();
         assertEquals(4, main.getTrackCount());
+        host.tap(list(), "Noon"); // the player's art pager has the added track too
+        assertEquals("Noon", ((TextView) main.findViewById(R.id.playertrackname)).getText().toString());
 
         fab("Remove video from queue");
         assertEquals("Removed Videos from Queue", ShadowToast.getTextOfLatestToast());
