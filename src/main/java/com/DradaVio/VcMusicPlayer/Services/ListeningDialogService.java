@@ -28,8 +28,8 @@ import android.support.v4.app.NotificationCompat;
 
 /**
  * Shows a 250dp "listening" dialog over other apps with a full-screen dim backdrop, while running
- * as a foreground service. Tapping the button or the backdrop tells AudioService to stop listening
- * and hides the overlay. These window types need the draw-over-other-apps permission.
+ * as a foreground service. Tapping the button or the backdrop tells AudioService to stop listening,
+ * and its answer hides the overlay. These window types need the draw-over-other-apps permission.
  */
 public class ListeningDialogService extends Service {
     private WindowManager windowManager;
@@ -157,8 +157,6 @@ public class ListeningDialogService extends Service {
         musicIntent.setAction("AudioService");
         musicIntent.putExtra("action", "stopListening");
         sendBroadcast(musicIntent);
-        // Hides at once instead of waiting for a stopListening broadcast to come back.
-        hideDialog();
     }
     private void showDialog(){
         dialogLayout.animate().alpha(1).scaleX(1.0f).scaleY(1.0f).setDuration(300);

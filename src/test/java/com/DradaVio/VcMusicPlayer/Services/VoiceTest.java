@@ -18,6 +18,7 @@ import android.speech.SpeechRecognizer;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.DradaVio.VcMusicPlayer.Activities.TransparentMessageActivity;
@@ -151,7 +152,7 @@ public class VoiceTest {
     }
 
     @Test
-    public void theVoiceButtonListensAndACommandSkipsToTheNextTrack() throws Exception {
+    public void theVoiceButtonListensAndACommandSkipsToTheNextTrackOrATapOnTheBackdropCancels() throws Exception {
         start();
         main.findViewById(R.id.shake).performClick();
         host.settle();
@@ -163,6 +164,16 @@ public class VoiceTest {
         assertEquals("Now say Some Command. eg: open tracks,play next track, etc.", overlay());
         assertEquals("Playing next track", hear("play next"));
         assertEquals("Moonlight, Noon, Sunrise by The Examples*+", queue());
+        assertNull(overlay());
+        assertNull(host.service(ListeningDialogService.class));
+
+        main.findViewById(R.id.shake).performClick();
+        host.settle();
+        assertNotNull(overlay());
+        WindowManager windows = (WindowManager) host.app.getSystemService(Context.WINDOW_SERVICE);
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews())
+            if (view instanceof ImageView) view.performClick(); // the dim backdrop
+        host.advance(400);
         assertNull(overlay());
         assertNull(host.service(ListeningDialogService.class));
     }
