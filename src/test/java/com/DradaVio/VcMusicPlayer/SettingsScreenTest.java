@@ -117,11 +117,14 @@ public class SettingsScreenTest {
         Activity settings = openSettings(host, main);
         tapPreference(host, settings, "Deep search");
         tapPreference(host, settings, "Vibrate");
-        tapPreference(host, settings, "Download all album art");
-        host.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "No");
-        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) host.advance(500);
-        assertEquals("Downloaded 0 Album Art", ShadowToast.getTextOfLatestToast());
-        assertEquals(3, host.web.requests.size());
+        for (int run = 1; run <= 2; run++) { // a second run in the same process downloads again
+            ShadowToast.reset();
+            tapPreference(host, settings, "Download all album art");
+            host.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "No");
+            for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) host.advance(500);
+            assertEquals("Downloaded 0 Album Art", ShadowToast.getTextOfLatestToast());
+            assertEquals(3 * run, host.web.requests.size());
+        }
         for (String request : host.web.requests) assertTrue(request, request.startsWith("http://ws.audioscrobbler.com/"));
 
         ViewPager pager = (ViewPager) main.findViewById(R.id.pager);

@@ -105,13 +105,14 @@ public class DownloadAllAlbumArtService extends Service {
 
         protected void onPostExecute(String result) {
             MediaUtils.showToastOnMainThread(getApplicationContext(), "Downloaded " + downloadCount + " Album Art");
+            stopForeground(true);
             mBuilder = new NotificationCompat.Builder(getApplicationContext());
             mBuilder.setContentTitle("Downloading Complete")
                     .setContentText("Downloading Complete")
                     .setSubText("")
                     .setSmallIcon(R.drawable.notification_icon);
             manager.notify(notificationId, mBuilder.build());
-            stopForeground(false);
+            stopSelf();
             super.onPostExecute(result);
         }
 

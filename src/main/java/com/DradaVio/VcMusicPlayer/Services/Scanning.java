@@ -76,13 +76,14 @@ public class Scanning extends Service {
 
          @Override
          protected void onPostExecute(Integer result){
+             Scanning.this.stopForeground(true);
              notificationBuilder = new NotificationCompat.Builder(Scanning.this.getApplicationContext());
              notificationBuilder.setContentTitle("Scanning Complete")
                     .setTicker("Scanning Complete")
                     .setContentText("You can use the Application Now")
                     .setSmallIcon(R.drawable.notification_icon);
              mNotifyManager.notify(notificationId, notificationBuilder.build());
-             Scanning.this.stopForeground(false);
+             Scanning.this.stopSelf();
             super.onPostExecute(result);
          }
         @Override

@@ -62,7 +62,6 @@ public class ScanLibrarySyncTest {
 
     private void close(Scrolltabs main) {
         main.findViewById(R.id.play).performLongClick(); // stops the player and closes the app
-        host.app.stopService(new Intent(host.app, Scanning.class)); // later the app's process ends
         host.settle();
     }
 
