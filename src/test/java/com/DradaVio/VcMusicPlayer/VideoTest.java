@@ -181,5 +181,9 @@ public class VideoTest {
         host.advance(500);
         assertTrue(host.app.getSharedPreferences("Auth", Context.MODE_PRIVATE).getBoolean("AudioMode", false));
         assertTrue(PlayerTest.player(host).isPlaying());
+        // back in the app, the screen shows the art and leaves the sound to the service
+        showOnTop(main);
+        assertTrue(main.hasNext());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.directionalViewPager).getVisibility());
     }
 }

@@ -935,7 +935,7 @@ public class AudioService extends Service {
             artist = file.artist;
         else
             artist = "Video";
-        updateRemoteControl(file.name, file.album, artist, file.Time, bitmap, changePlayPauseState);
+        updateRemoteControl(file.name, file.album, artist, MediaUtils.getDuration(file.path), bitmap, changePlayPauseState);
         return file;
     }
 
@@ -1044,6 +1044,7 @@ public class AudioService extends Service {
                         else {
                             audioMode = true;
                             saveAudioMode();
+                            broadcastAudioMode();
                         }
                     }
                     if (mediaPlayer == null) {

@@ -92,6 +92,8 @@ public class ControlsTest {
     public void lockScreenShowsTheTrackAndItsButtonsDriveThePlayer() throws Exception {
         Scrolltabs main = start("Noon");
         assertEquals("Noon - The Examples (playing)", shown());
+        Bundle metadata = ReflectionHelpers.getField(lockScreen(), "mMetadata");
+        assertEquals(4000, metadata.getLong("" + MediaMetadataRetriever.METADATA_KEY_DURATION));
         button(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         assertEquals("Noon - The Examples (playing)", shown());
         press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
