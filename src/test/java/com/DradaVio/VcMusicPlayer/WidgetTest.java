@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -71,6 +73,9 @@ public class WidgetTest {
         widget.layout(0, 0, widget.getMeasuredWidth(), widget.getMeasuredHeight());
         assertEquals("Noon", text(widget, R.id.floating_track));
         assertEquals("The Examples", text(widget, R.id.floating_artist));
+        // the queue's rows are light on the widget's dark background
+        int row = ((TextView) Host.find(widget.findViewById(R.id.floating_queue), "Sunrise")).getCurrentTextColor();
+        assertTrue(Color.luminance(row) - Color.luminance(((ColorDrawable) widget.getBackground()).getColor()) > 0.5f);
         host.tap(widget.findViewById(R.id.floating_queue), "Sunrise");
         host.advance(500);
         assertEquals("Sunrise", text(widget, R.id.floating_track));
