@@ -31,6 +31,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Rule;
@@ -98,10 +99,15 @@ public class VoiceTest {
         main = ControlsTest.play(host, title);
     }
 
+    /** The windows shown over the app. */
+    private List<View> windows() {
+        WindowManager windows = (WindowManager) host.app.getSystemService(Context.WINDOW_SERVICE);
+        return ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews();
+    }
+
     /** The listening overlay's text, or null when no overlay is shown. */
     private String overlay() {
-        WindowManager windows = (WindowManager) host.app.getSystemService(Context.WINDOW_SERVICE);
-        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews())
+        for (View view : windows())
             if (view.findViewById(R.id.txtRecord) != null)
                 return ((TextView) view.findViewById(R.id.txtRecord)).getText().toString();
         return null;
@@ -170,8 +176,7 @@ public class VoiceTest {
         main.findViewById(R.id.shake).performClick();
         host.settle();
         assertNotNull(overlay());
-        WindowManager windows = (WindowManager) host.app.getSystemService(Context.WINDOW_SERVICE);
-        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews())
+        for (View view : windows())
             if (view instanceof ImageView) view.performClick(); // the dim backdrop
         host.advance(400);
         assertNull(overlay());
