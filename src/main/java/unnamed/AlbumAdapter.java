@@ -56,11 +56,6 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
         CustomTextView mTitleView;
         CustomTextView mArtistView;
         CardView mCard;
-        /**
-         * Set by a handled long press so that the click that follows it is swallowed instead of
-         * also opening the item.
-         */
-        boolean longPressed = false;
         MaterialRippleLayout mRipple;
 
         public AlbumViewHolder(View itemView) {
@@ -81,7 +76,6 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
         public boolean onLongClick(View v) {
             if(mLongListener != null){
                 mLongListener.onItemLongClick(v, getLayoutPosition());
-                longPressed = true;
             }
             // Returns true even with no listener, so a long press is consumed either way.
             return true;
@@ -90,12 +84,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
         @Override
         public void onClick(View v) {
             if(mListener != null){
-                // The flag is only cleared here, and only when a click listener is set.
-                if(!longPressed){
-                    mListener.onItemClick(v, getLayoutPosition());
-                } else {
-                    longPressed = false;
-                }
+                mListener.onItemClick(v, getLayoutPosition());
             }
         }
     }

@@ -42,7 +42,6 @@ public class AlbumTrackAdapter extends RecyclerView.Adapter<AlbumTrackAdapter.Al
 
     public class AlbumTrackViewHolder extends RecyclerView.ViewHolder  implements View.OnClickListener, View.OnLongClickListener {
 
-        boolean longPressed = false;
         ImageView mAlbumArt;
         ImageView[] mArtImages = new ImageView[4];
         CustomTextView mTitleView;
@@ -79,8 +78,6 @@ public class AlbumTrackAdapter extends RecyclerView.Adapter<AlbumTrackAdapter.Al
         public boolean onLongClick(View v) {
             if(mLongListener != null){
                 mLongListener.onItemLongClick(v, getLayoutPosition());
-                // Set so that the click following a handled long press is swallowed.
-                longPressed = true;
             }
             // Returns true even with no listener, so a long press is always consumed.
             return true;
@@ -89,12 +86,7 @@ public class AlbumTrackAdapter extends RecyclerView.Adapter<AlbumTrackAdapter.Al
         @Override
         public void onClick(View v) {
             if(mListener != null){
-                if(!longPressed){
-                    mListener.onItemClick(v, getLayoutPosition());
-                } else {
-                    // The flag is only cleared here, and only when a click listener is set.
-                    longPressed = false;
-                }
+                mListener.onItemClick(v, getLayoutPosition());
             }
         }
     }

@@ -279,14 +279,9 @@ public class ArtistGridAdapter extends RecyclerView.Adapter<ArtistGridAdapter.Ar
         CustomTextView artistText;
         CustomTextView albumText;
         MaterialRippleLayout rippleLayout;
-        /**
-         * After a handled long click, the next click is swallowed once and the flag is cleared.
-         */
-        boolean suppressClick;
 
         public ArtistViewHolder(View itemView) {
             super(itemView);
-            suppressClick = false;
             albumArt = (ImageView) itemView.findViewById(R.id.albumId);
             albumText = (CustomTextView) itemView.findViewById(R.id.album);
             artistText = (CustomTextView) itemView.findViewById(R.id.artist);
@@ -300,11 +295,8 @@ public class ArtistGridAdapter extends RecyclerView.Adapter<ArtistGridAdapter.Ar
 
         @Override
         public boolean onLongClick(View v) {
-            // The flag is set only when a long-click listener exists. Without one, clicks are
-            // never suppressed.
             if (lcl != null) {
                 lcl.onItemLongClick(v, getLayoutPosition());
-                suppressClick = true;
             }
             // Always returns true, so the long press counts as consumed even when no listener is
             // set.
@@ -313,13 +305,8 @@ public class ArtistGridAdapter extends RecyclerView.Adapter<ArtistGridAdapter.Ar
 
         @Override
         public void onClick(View v) {
-            if (cl != null) {
-                if (!suppressClick)
-                    cl.onItemClick(v, getLayoutPosition());
-                else {
-                    suppressClick = false;
-                }
-            }
+            if (cl != null)
+                cl.onItemClick(v, getLayoutPosition());
         }
     }
 

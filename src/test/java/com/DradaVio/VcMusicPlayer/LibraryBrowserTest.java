@@ -206,6 +206,28 @@ public class LibraryBrowserTest {
     }
 
     @Test
+    public void theFirstTapAfterALongPressOpensAGridItem() throws Exception {
+        Host host = new Host(Host.sampleMusic(tmp.newFolder("music")), tmp.newFolder("images"));
+        Scrolltabs main = openLibrary(host).get();
+        host.tap(library(main), "Album");
+        QueueTest.longPress(host, library(main), "First Light");
+        QueueTest.choose(host, "Cancel");
+        host.tap(library(main), "First Light");
+        assertEquals("[Tracks]", title(main));
+        back(host, main);
+        back(host, main);
+        host.tap(library(main), "Artist");
+        QueueTest.longPress(host, library(main), "The Examples");
+        QueueTest.choose(host, "Cancel");
+        host.tap(library(main), "The Examples");
+        assertNotNull(Host.find(library(main), "All Tracks"));
+        QueueTest.longPress(host, library(main), "First Light");
+        QueueTest.choose(host, "Cancel");
+        host.tap(library(main), "First Light");
+        assertTrue(screen(library(main)), screen(library(main)).startsWith("[First Light][2 Tracks][1][Noon]"));
+    }
+
+    @Test
     public void drillDownSurvivesRecreationAndBackLeavesEachLayer() throws Exception {
         File music = Host.sampleMusic(tmp.newFolder("music"));
         Host.writeWav(new File(music, "Mama's Boys/Live/Encore.wav"), 2);
