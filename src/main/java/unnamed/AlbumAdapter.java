@@ -181,16 +181,16 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
     public void onBindViewHolder(final AlbumViewHolder holder, final int position) {
         holder.mTitleView.setText(mItems.get(position).album);
         holder.mArtistView.setText(mItems.get(position).artist + "\n" + "Tracks:" + mItems.get(position).id);
-        // The leading "" makes + join the ids as text, so ids 12 and 7 give the key "127". The
-        // small image below is looked up under the same key.
-        final File bigFile = new File(MediaUtils.getBigImagePath(mContext, "" + mItems.get(position).albumId + mItems.get(position).artistId));
+        // The leading "" makes + join the ids as text, with "_" between, so ids 12 and 7 give the
+        // key "12_7". The small image below is looked up under the same key.
+        final File bigFile = new File(MediaUtils.getBigImagePath(mContext, "" + mItems.get(position).albumId + "_" + mItems.get(position).artistId));
         Picasso.with(mContext).load(bigFile).placeholder(mPlaceholder).error(mPlaceholder).into(holder.mAlbumArt, new Callback() {
             @Override
             public void onSuccess() {
                 // Card coloring only happens in state 1, the only state in which mCard is looked
                 // up.
                 if(mSettings.getThemeIndex() == 1){
-                    File smallFile = new File(MediaUtils.getSmallImagePath(mContext, "" + mItems.get(position).albumId + mItems.get(position).artistId));
+                    File smallFile = new File(MediaUtils.getSmallImagePath(mContext, "" + mItems.get(position).albumId + "_" + mItems.get(position).artistId));
                     if (smallFile.exists()){
                         Bitmap myBitmap = MediaUtils.decodeBitmapFileObject(smallFile);
                         if(myBitmap != null){

@@ -18,7 +18,7 @@ import org.w3c.dom.NodeList;
 
 /**
  * Fetches album art, first from Last.fm for audio tracks, then optionally from a web image search.
- * Each result is saved as a full-size file and a 100x100 file under albumId + artistId.
+ * Each result is saved as a full-size file and a 100x100 file under albumId_artistId.
  */
 public class AlbumArtDownloadTask extends AsyncTask<String, String, String> {
     private Context context;
@@ -99,8 +99,8 @@ public class AlbumArtDownloadTask extends AsyncTask<String, String, String> {
                         // 500x400.
                         if (max > 700)
                             bitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() / 2, bitmap.getHeight() / 2, false);
-                        File file = new File(MediaUtils.getBigImagePath(context, track.albumId + "" + track.artistId));
-                        File file2 = new File(MediaUtils.getSmallImagePath(context, track.albumId + "" + track.artistId));
+                        File file = new File(MediaUtils.getBigImagePath(context, track.albumId + "_" + track.artistId));
+                        File file2 = new File(MediaUtils.getSmallImagePath(context, track.albumId + "_" + track.artistId));
                         // Files are written only when the full-size file is absent. An existing
                         // empty one is deleted, and success is still set, so the fallback does not
                         // run.
@@ -138,8 +138,8 @@ public class AlbumArtDownloadTask extends AsyncTask<String, String, String> {
                             max = bitmap.getWidth() > max ? bitmap.getWidth() : max;
                             if (max > 700)
                                 bitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() / 2, bitmap.getHeight() / 2, false);
-                            File file = new File(MediaUtils.getBigImagePath(context, track.albumId + "" + track.artistId));
-                            File file2 = new File(MediaUtils.getSmallImagePath(context, track.albumId + "" + track.artistId));
+                            File file = new File(MediaUtils.getBigImagePath(context, track.albumId + "_" + track.artistId));
+                            File file2 = new File(MediaUtils.getSmallImagePath(context, track.albumId + "_" + track.artistId));
                             // Unlike the Last.fm branch, this one overwrites without checking for
                             // existing files.
                             MediaUtils.saveBitmapToFile(file, bitmap);

@@ -78,10 +78,10 @@ public class AlbumArtDownloader extends AsyncTask<String, Object, String> {
 							// 1200x1000 becomes 600x500, but 1600x1600 still ends at 800x800.
 							if (albumArt.getWidth() > 700 || albumArt.getHeight() > 700)
 								albumArt = Bitmap.createScaledBitmap(albumArt, albumArt.getWidth()/2, albumArt.getHeight()/2, false);
-							// The key is decimal concatenation: album 12 and artist 3 give "123".
+							// The key joins the ids with "_": album 12 and artist 3 give "12_3".
 							// NowPlayingAdapter2 reads thumbnails with the same key.
-							File bigCover = new File(MediaUtils.getBigImagePath(context, ""+track.albumId+track.artistId));
-							File smallCover = new File(MediaUtils.getSmallImagePath(context, ""+track.albumId+track.artistId));
+							File bigCover = new File(MediaUtils.getBigImagePath(context, ""+track.albumId+"_"+track.artistId));
+							File smallCover = new File(MediaUtils.getSmallImagePath(context, ""+track.albumId+"_"+track.artistId));
 							// An existing big cover is never overwritten. An empty one is deleted
 							// so a later run can write it again, and this still counts as success,
 							// so the second source is skipped.
@@ -113,8 +113,8 @@ public class AlbumArtDownloader extends AsyncTask<String, Object, String> {
 						if (albumArt != null) {
 							if (albumArt.getWidth() > 700 || albumArt.getHeight() > 700)
 								albumArt = Bitmap.createScaledBitmap(albumArt, albumArt.getWidth()/2, albumArt.getHeight()/2, false);
-							File bigCover = new File(MediaUtils.getBigImagePath(context, ""+track.albumId+track.artistId));
-							File smallCover = new File(MediaUtils.getSmallImagePath(context, ""+track.albumId+track.artistId));
+							File bigCover = new File(MediaUtils.getBigImagePath(context, ""+track.albumId+"_"+track.artistId));
+							File smallCover = new File(MediaUtils.getSmallImagePath(context, ""+track.albumId+"_"+track.artistId));
 							// Unlike the first path, this one overwrites any existing cover files.
 							MediaUtils.saveBitmapToFile(bigCover, albumArt);
 							Bitmap smallBitmap = Bitmap.createScaledBitmap(albumArt, 100, 100, false);

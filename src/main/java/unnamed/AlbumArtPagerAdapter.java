@@ -75,10 +75,10 @@ public class AlbumArtPagerAdapter extends PagerAdapter {
         Bitmap extractedBitmap = null;
         File file = null;
         SingleDataHolder track = dataSource.getTrack(position);
-        // Audio art is cached under albumId + artistId. Anything else is cached under "v" +
+        // Audio art is cached under albumId_artistId. Anything else is cached under "v" +
         // albumId.
         if (track.av == 0) {
-            file = new File(MediaUtils.getBigImagePath(context, track.albumId + "" + track.artistId));
+            file = new File(MediaUtils.getBigImagePath(context, track.albumId + "_" + track.artistId));
             // A missing or zero-length file counts as not cached. A download is requested by
             // broadcast, and the placeholder stays until the pages are rebuilt.
             if (!file.exists() || file.length() == 0) {

@@ -61,10 +61,10 @@ public class AlbumListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public void bindItem(AlbumViewHolder holder, int position) {
         holder.nameView.setText(items.get(position).name);
         File file = null;
-        // Uses the same cache keys as AlbumArtPagerAdapter: albumId + artistId when av is 0,
+        // Uses the same cache keys as AlbumArtPagerAdapter: albumId_artistId when av is 0,
         // otherwise "v" + albumId.
         if (items.get(position).av == 0) {
-            file = new File(MediaUtils.getSmallImagePath(context, items.get(position).albumId + "" + items.get(position).artistId));
+            file = new File(MediaUtils.getSmallImagePath(context, items.get(position).albumId + "_" + items.get(position).artistId));
         } else {
             file = new File(MediaUtils.getSmallImagePath(context, "v" + items.get(position).albumId));
         }

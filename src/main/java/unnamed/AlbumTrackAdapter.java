@@ -124,7 +124,7 @@ public class AlbumTrackAdapter extends RecyclerView.Adapter<AlbumTrackAdapter.Al
 
 
         for(int i = 0; i < size; i++){
-            File smallFile = new File(MediaUtils.getSmallImagePath(mContext, "" + items.get(i).albumId + items.get(i).artistId));
+            File smallFile = new File(MediaUtils.getSmallImagePath(mContext, "" + items.get(i).albumId + "_" + items.get(i).artistId));
             // Searching stops once four files are found. For example, if items 2, 5, 6, 9 and 11
             // have art, the slots hold the files of items 2, 5, 6 and 9.
             if (foundfiles == 4){
@@ -246,20 +246,20 @@ public class AlbumTrackAdapter extends RecyclerView.Adapter<AlbumTrackAdapter.Al
                 Picasso.with(mContext).load(mArtFiles[i]).placeholder(mPlaceholder).error(mPlaceholder).into(holder.mArtImages[i]);
             }
         } else {
-            bigFile = new File(MediaUtils.getBigImagePath(mContext, "" + mItems.get(position).albumId + mItems.get(position).artistId));
+            bigFile = new File(MediaUtils.getBigImagePath(mContext, "" + mItems.get(position).albumId + "_" + mItems.get(position).artistId));
             holder.mArtistView.setText(mItems.get(position).artist + "\n" + "Tracks:" + mItems.get(position).id);
         }
 
         if(position != 0){
-            // Ordinary tiles load the large image under the key formed by joining the ids as text,
-            // e.g. 12 and 7 give "127".
+            // Ordinary tiles load the large image under the ids joined by "_",
+            // e.g. 12 and 7 give "12_7".
             Picasso.with(mContext).load(bigFile).placeholder(mPlaceholder).error(mPlaceholder).into(holder.mAlbumArt, new Callback() {
                 @Override
                 public void onSuccess() {
                     // Card coloring only happens in state 1, the only state in which mCard is
                     // looked up.
                     if(mSettings.getThemeIndex() == 1){
-                        File smallFile = new File(MediaUtils.getSmallImagePath(mContext, "" + mItems.get(position).albumId + mItems.get(position).artistId));
+                        File smallFile = new File(MediaUtils.getSmallImagePath(mContext, "" + mItems.get(position).albumId + "_" + mItems.get(position).artistId));
                         if (smallFile.exists()) {
                             Bitmap myBitmap = MediaUtils.decodeBitmapFileObject(smallFile);
                             if(myBitmap != null){

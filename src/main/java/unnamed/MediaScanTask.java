@@ -179,9 +179,9 @@ public class MediaScanTask extends AsyncTask {
                 audio.genre = "Unknown";
             }
             mtr.release();
-            // The thumbnail key joins albumId and artistId as text. For example, album 12 and
-            // artist 3 give "123".
-            File f = new File(MediaUtils.getSmallImagePath(context, audio.albumId + "" + audio.artistId));
+            // The thumbnail key joins albumId and artistId with "_". For example, album 12 and
+            // artist 3 give "12_3".
+            File f = new File(MediaUtils.getSmallImagePath(context, audio.albumId + "_" + audio.artistId));
             if (!f.exists()) {
                 String path = null;
                 Cursor c = context.getContentResolver().query(

@@ -172,7 +172,7 @@ public class MediaScanner extends AsyncTask<String, Integer, String> {
 				songHolder.genre = "Unknown";
 			}
 			retriever.release();
-			File file = new File(MediaUtils.getSmallImagePath(context, "" + songHolder.albumId + songHolder.artistId));
+			File file = new File(MediaUtils.getSmallImagePath(context, "" + songHolder.albumId + "_" + songHolder.artistId));
 			if (!file.exists()) {
 				ContentResolver cr = context.getContentResolver();
 				String[] projection = new String[] { MediaStore.Audio.Albums._ID, MediaStore.Audio.Albums.ALBUM_ART };

@@ -235,10 +235,10 @@ public class MediaUtils {
 
 	public static Bitmap loadAlbumArt(Context c, SingleDataHolder holder) {
 		File cacheFile;
-		// Audio art is keyed by albumId followed by artistId, and video art by "v" plus id. This
+		// Audio art is keyed by albumId, "_" and artistId, and video art by "v" plus id. This
 		// must match the key used where the images are written.
 		if (holder.av == 0) {
-			cacheFile = new File(getBigImagePath(c, "" + holder.albumId + holder.artistId));
+			cacheFile = new File(getBigImagePath(c, "" + holder.albumId + "_" + holder.artistId));
 		} else {
 			cacheFile = new File(getBigImagePath(c, "v" + holder.id));
 		}
@@ -250,7 +250,7 @@ public class MediaUtils {
 		File cacheFile;
 		String path;
 		if (holder.av == 0) {
-			path = getSmallImagePath(c, "" + holder.albumId + holder.artistId);
+			path = getSmallImagePath(c, "" + holder.albumId + "_" + holder.artistId);
 		} else {
 			path = getSmallImagePath(c, "v" + holder.id);
 		}

@@ -255,10 +255,10 @@ public class NowPlayingAdapter extends
             holder.artistView.setText("Video");
         holder.durationView.setText(playlist.getTrack(position).time);
         // The "" prefix forces string concatenation, so albumId 12 with artistId 3 gives the key
-        // "123". Video rows use "v" plus albumId.
+        // "12_3". Video rows use "v" plus albumId.
         File f = playlist.getTrack(position).av == 0 ? new File(
                 MediaUtils.getSmallImagePath(context,
-                        "" + playlist.getTrack(position).albumId
+                        "" + playlist.getTrack(position).albumId + "_"
                                 + playlist.getTrack(position).artistId)) : new File(
                 MediaUtils.getSmallImagePath(context, "v"
                         + playlist.getTrack(position).albumId));

@@ -209,10 +209,10 @@ public class NowPlayingAdapter2 extends BaseTrackAdapter {
 		time.setText(tracks.get(position).time);
 		
 		File thumbnailFile;
-		// Audio thumbnails use the albumId+artistId key written by AlbumArtDownloader. Video
+		// Audio thumbnails use the albumId_artistId key written by AlbumArtDownloader. Video
 		// thumbnails use "v" plus albumId.
 		if (tracks.get(position).av == 0) {
-			thumbnailFile = new File(MediaUtils.getSmallImagePath(context, ""+tracks.get(position).albumId+tracks.get(position).artistId));
+			thumbnailFile = new File(MediaUtils.getSmallImagePath(context, ""+tracks.get(position).albumId+"_"+tracks.get(position).artistId));
 		} else  {
 			thumbnailFile = new File(MediaUtils.getSmallImagePath(context, "v"+tracks.get(position).albumId));
 		}

@@ -303,10 +303,10 @@ public class SongDatabase {
 		File bigImageFile = null;
 		File smallImageFile = null;
 		if(song.av==0) {
-			// Images of av=0 songs are keyed by albumId and artistId concatenated as text, e.g.
-			// album 12 and artist 3 give "123". Other songs use "v" plus albumId.
-			bigImageFile = new File(MediaUtils.getBigImagePath(context, ""+song.albumId+song.artistId));
-			smallImageFile = new File(MediaUtils.getSmallImagePath(context, ""+song.albumId+song.artistId));
+			// Images of av=0 songs are keyed by albumId and artistId joined by "_", e.g.
+			// album 12 and artist 3 give "12_3". Other songs use "v" plus albumId.
+			bigImageFile = new File(MediaUtils.getBigImagePath(context, ""+song.albumId+"_"+song.artistId));
+			smallImageFile = new File(MediaUtils.getSmallImagePath(context, ""+song.albumId+"_"+song.artistId));
 			File artFile = new File(MediaUtils.getArtistImagePath(context,song.artist));
 			if(artFile.exists() && countSongsByArtist(song)==0) {
 				artFile.delete();
@@ -828,15 +828,15 @@ public class SongDatabase {
 					+"id = "+oldSong.id+";";
 			db.execSQL(query);
 			//update images if available
-			File imToChangeBig = new File(MediaUtils.getBigImagePath(context,""+oldSong.albumId+oldSong.artistId));
-			File imToChangeSmall = new File(MediaUtils.getSmallImagePath(context,""+oldSong.albumId+oldSong.artistId));
+			File imToChangeBig = new File(MediaUtils.getBigImagePath(context,""+oldSong.albumId+"_"+oldSong.artistId));
+			File imToChangeSmall = new File(MediaUtils.getSmallImagePath(context,""+oldSong.albumId+"_"+oldSong.artistId));
 			if(imToChangeBig.exists()) {
-				boolean renamed = imToChangeBig.renameTo(new File(MediaUtils.getBigImagePath(context,""+song.albumId+song.artistId)));
+				boolean renamed = imToChangeBig.renameTo(new File(MediaUtils.getBigImagePath(context,""+song.albumId+"_"+song.artistId)));
 				if(!renamed)
 					imToChangeBig.delete();
 			}
 			if(imToChangeSmall.exists()) {
-				boolean renamed = imToChangeSmall.renameTo(new File(MediaUtils.getSmallImagePath(context,""+song.albumId+song.artistId)));
+				boolean renamed = imToChangeSmall.renameTo(new File(MediaUtils.getSmallImagePath(context,""+song.albumId+"_"+song.artistId)));
 				if(!renamed)
 					imToChangeSmall.delete();
 			}

@@ -215,10 +215,10 @@ public class SongListAdapter2 extends BaseAdapter {
 		artist.setText(filteredSongs.get(position).artist);
 		album.setText(filteredSongs.get(position).album);
 		File file;
-		// Audio art is cached under albumId followed by artistId, so album 12 with artist 5 gives
-		// "125". Video art uses "v" + albumId, which MediaScanner sets equal to the video id.
+		// Audio art is cached under albumId, "_" and artistId, so album 12 with artist 5 gives
+		// "12_5". Video art uses "v" + albumId, which MediaScanner sets equal to the video id.
 		if (filteredSongs.get(position).av == 0) {
-			file = new File(MediaUtils.getSmallImagePath(context, "" + filteredSongs.get(position).albumId + filteredSongs.get(position).artistId));
+			file = new File(MediaUtils.getSmallImagePath(context, "" + filteredSongs.get(position).albumId + "_" + filteredSongs.get(position).artistId));
 		} else {
 			file = new File(MediaUtils.getSmallImagePath(context, "v" + filteredSongs.get(position).albumId));
 		}

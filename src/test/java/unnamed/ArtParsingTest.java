@@ -87,9 +87,9 @@ public class ArtParsingTest {
         track.album = "Blue";
         track.albumId = 12;
         track.artistId = 3;
-        File big = new File(MediaUtils.getBigImagePath(app, "123"));
+        File big = new File(MediaUtils.getBigImagePath(app, "12_3"));
         big.getParentFile().mkdirs();
-        new File(MediaUtils.getSmallImagePath(app, "123")).getParentFile().mkdirs();
+        new File(MediaUtils.getSmallImagePath(app, "12_3")).getParentFile().mkdirs();
         new AlbumArtDownloader(app, track, false, true, false).doInBackground();
         assertEquals(400, ImageIO.read(big).getWidth());
         assertFalse(requests.toString().contains("300-300"));
@@ -149,7 +149,7 @@ public class ArtParsingTest {
         web.close();
 
         String cache = app.getExternalCacheDir().getPath();
-        assertEquals(cache + "/BigImg/123.png", MediaUtils.getBigImagePath(app, "" + 12 + 3));
+        assertEquals(cache + "/BigImg/12_3.png", MediaUtils.getBigImagePath(app, "" + 12 + "_" + 3));
         assertEquals(cache + "/SmallImg/v45.png", MediaUtils.getSmallImagePath(app, "v" + 45));
         assertEquals(cache + "/Artist/AC_DC.png", MediaUtils.getArtistImagePath(app, "AC/DC"));
     }

@@ -607,7 +607,7 @@ public class AudioService extends Service {
 		Bitmap bm = null;
 		String imagePath;
 		if (prevTrack.av == 0) {
-			imagePath = MediaUtils.getBigImagePath(getApplicationContext(), "" + prevTrack.albumId + prevTrack.artistId);
+			imagePath = MediaUtils.getBigImagePath(getApplicationContext(), "" + prevTrack.albumId + "_" + prevTrack.artistId);
 		} else {
 			imagePath = MediaUtils.getBigImagePath(getApplicationContext(), "v" + prevTrack.id);
 		}
@@ -844,7 +844,7 @@ public class AudioService extends Service {
 
 					if ((audioMode) || (currentTrack.av == 0)) {
 						if (currentTrack.av == 0) {
-							File isImageExist = new File(MediaUtils.getSmallImagePath(getApplicationContext(), "" + currentTrack.albumId + currentTrack.artistId));
+							File isImageExist = new File(MediaUtils.getSmallImagePath(getApplicationContext(), "" + currentTrack.albumId + "_" + currentTrack.artistId));
 							if (!isImageExist.exists()) {
 								new AlbumArtDownloadTask(getApplicationContext(), playlist.get(trackPosition), deepSearch, imageDownload, true)
 										.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);

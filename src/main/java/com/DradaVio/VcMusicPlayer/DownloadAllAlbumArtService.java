@@ -89,12 +89,12 @@ public class DownloadAllAlbumArtService extends Service {
         }
 
         /**
-         * Art files are named by albumId and artistId concatenated as strings: album 12 with
-         * artist 3 gives "123". An entry is skipped when its small image already exists.
+         * Art files are named by albumId and artistId joined by "_": album 12 with
+         * artist 3 gives "12_3". An entry is skipped when its small image already exists.
          */
         protected String downloadAlbumArt(String... arg0) {
             for (index = 0; index < total; ++index) {
-                File smallImage = new File(MediaUtils.getSmallImagePath(context, "" + mediaFiles.get(index).albumId + mediaFiles.get(index).artistId));
+                File smallImage = new File(MediaUtils.getSmallImagePath(context, "" + mediaFiles.get(index).albumId + "_" + mediaFiles.get(index).artistId));
                 if (!smallImage.exists()) {
                     boolean isDownloaded=false;
                         // Any failure for one song, from encoding, network or XML parsing, is
@@ -126,8 +126,8 @@ public class DownloadAllAlbumArtService extends Service {
                                 if (contentUrl!=null){
                                     Bitmap bitmap= MediaUtils.downloadBitmap(contentUrl);
                                     if (bitmap!=null) {
-                                        File largeArt = new File(MediaUtils.getBigImagePath(context, "" + mediaFiles.get(index).albumId + mediaFiles.get(index).artistId));
-                                        File smallArt = new File(MediaUtils.getSmallImagePath(context, "" + mediaFiles.get(index).albumId + mediaFiles.get(index).artistId));
+                                        File largeArt = new File(MediaUtils.getBigImagePath(context, "" + mediaFiles.get(index).albumId + "_" + mediaFiles.get(index).artistId));
+                                        File smallArt = new File(MediaUtils.getSmallImagePath(context, "" + mediaFiles.get(index).albumId + "_" + mediaFiles.get(index).artistId));
                                         // An existing large file is never overwritten. An empty
                                         // one is deleted, and the entry still counts as
                                         // downloaded.
@@ -162,8 +162,8 @@ public class DownloadAllAlbumArtService extends Service {
                                     if (bitmap.getWidth() > 700 || bitmap.getHeight() > 700) {
                                         bitmap = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() / 2, bitmap.getHeight() / 2, false);
                                     }
-                                    File largeArt = new File(MediaUtils.getBigImagePath(context, "" + mediaFiles.get(index).albumId + mediaFiles.get(index).artistId));
-                                    File smallArt = new File(MediaUtils.getSmallImagePath(context, "" + mediaFiles.get(index).albumId + mediaFiles.get(index).artistId));
+                                    File largeArt = new File(MediaUtils.getBigImagePath(context, "" + mediaFiles.get(index).albumId + "_" + mediaFiles.get(index).artistId));
+                                    File smallArt = new File(MediaUtils.getSmallImagePath(context, "" + mediaFiles.get(index).albumId + "_" + mediaFiles.get(index).artistId));
                                     MediaUtils.saveBitmapToFile(largeArt, bitmap);
                                     Bitmap smallBitmap = Bitmap.createScaledBitmap(bitmap, 100, 100, false);
                                     MediaUtils.saveBitmapToFile(smallArt, smallBitmap);
@@ -179,7 +179,7 @@ public class DownloadAllAlbumArtService extends Service {
                     // an empty cached file is removed and the same entry is processed again
                     if (smallImage.length() == 0) {
                         smallImage.delete();
-                        File largeImage = new File(MediaUtils.getBigImagePath(context, "" + mediaFiles.get(index).albumId + mediaFiles.get(index).artistId));
+                        File largeImage = new File(MediaUtils.getBigImagePath(context, "" + mediaFiles.get(index).albumId + "_" + mediaFiles.get(index).artistId));
                         if (largeImage.exists())
                             largeImage.delete();
                         index--;

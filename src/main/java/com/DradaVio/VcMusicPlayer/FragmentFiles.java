@@ -1020,7 +1020,7 @@ public class FragmentFiles extends Fragment {
         int num=list.size();
             if (Build.VERSION.SDK_INT >= 19) {
                 for (int i = 0; i < num; i++) {
-                    File file=new File(MediaUtils.getBigImagePath(getActivity(),list.get(i).albumId+""+list.get(i).artistId));
+                    File file=new File(MediaUtils.getBigImagePath(getActivity(),list.get(i).albumId+"_"+list.get(i).artistId));
                     if(file.exists()&&file.length()!=0) {
                         boolean repeat=false;
                         int s=coverFiles.size();
@@ -1035,7 +1035,7 @@ public class FragmentFiles extends Fragment {
             }
             // Older versions only use the first available cover
             for (int i = 0; i < num; i++) {
-                File file=new File(MediaUtils.getBigImagePath(getActivity(),list.get(i).albumId+""+list.get(i).artistId));
+                File file=new File(MediaUtils.getBigImagePath(getActivity(),list.get(i).albumId+"_"+list.get(i).artistId));
                 if(file.exists()&&file.length()!=0) {
                     coverFiles.add(file);
                     break;
@@ -1075,7 +1075,7 @@ public class FragmentFiles extends Fragment {
         String path=null;
       int accentColor= MediaUtils.accentColor;
         if(albumid!=-1||albumid!=-4){
-            path = MediaUtils.getBigImagePath(getActivity(),albumid + "" + artistid);
+            path = MediaUtils.getBigImagePath(getActivity(),albumid + "_" + artistid);
             File file=new File(path);
             if(!file.exists())path=null;
         }
@@ -1093,7 +1093,7 @@ public class FragmentFiles extends Fragment {
             String path1;
             if(albumid==-4)path1=MediaUtils.getArtistImagePath(getActivity(),title);
             else {
-                path1=MediaUtils.getBigImagePath(getActivity(), albumid + "" + artistid);
+                path1=MediaUtils.getBigImagePath(getActivity(), albumid + "_" + artistid);
             }
             final File file=new File(path1);
             if(file.exists()&&file.length()!=0) {

@@ -82,8 +82,8 @@ public class ImageDownloadService extends Service {
         
 		@Override
 		protected Void doInBackground(Void... params) {
-			File bigImageFile = new File(MediaUtils.getBigImagePath(context, ""+albumId+artistId));
-			File smallImageFile = new File(MediaUtils.getSmallImagePath(context,""+ albumId+artistId));
+			File bigImageFile = new File(MediaUtils.getBigImagePath(context, ""+albumId+"_"+artistId));
+			File smallImageFile = new File(MediaUtils.getSmallImagePath(context,""+ albumId+"_"+artistId));
 			if(!bigImageFile.exists()||!smallImageFile.exists())
 			{
 				@SuppressLint("InlinedApi")

@@ -300,9 +300,9 @@ public class Scanning extends Service {
                 try {
 
                     if (songList.get(i).av == 0) {
-                        // The cache key is the album id followed by the artist id as text. For
-                        // example, album 12 with artist 3 gives "123".
-                        File albumArtFile = new File(MediaUtils.getSmallImagePath(context, songList.get(i).albumId + "" + songList.get(i).artistId + ""));
+                        // The cache key is the album id and the artist id joined by "_". For
+                        // example, album 12 with artist 3 gives "12_3".
+                        File albumArtFile = new File(MediaUtils.getSmallImagePath(context, songList.get(i).albumId + "_" + songList.get(i).artistId + ""));
                         // An existing file is reused, so art is decoded at most once per key, both
                         // within a scan and across scans.
                         if (!albumArtFile.exists()) {

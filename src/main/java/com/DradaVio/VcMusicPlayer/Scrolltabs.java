@@ -299,7 +299,7 @@ public class Scrolltabs extends FragmentActivity implements PlaybackControl {
     String getTrackImagePath(SingleDataHolder track) {
         String imagePath = null;
         if (track.av == 0) {
-            File f = new File(MediaUtils.getBigImagePath(getApplicationContext(), track.albumId + "" + track.artistId));
+            File f = new File(MediaUtils.getBigImagePath(getApplicationContext(), track.albumId + "_" + track.artistId));
             if (!f.exists() || f.length() == 0) {
             } else
                 imagePath = f.getPath();

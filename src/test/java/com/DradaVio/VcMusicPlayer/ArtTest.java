@@ -145,7 +145,7 @@ public class ArtTest {
 
     static String bigArt(Host host, String name) throws Exception {
         SingleDataHolder track = track(host, name);
-        return size(MediaUtils.getBigImagePath(host.app, "" + track.albumId + track.artistId));
+        return size(MediaUtils.getBigImagePath(host.app, "" + track.albumId + "_" + track.artistId));
     }
 
     @Test

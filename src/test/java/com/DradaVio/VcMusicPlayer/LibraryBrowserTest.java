@@ -188,7 +188,7 @@ public class LibraryBrowserTest {
 
         host.tap(library, "Album");
         SingleDataHolder noonRow = db.getSongById(noon);
-        File art = new File(MediaUtils.getBigImagePath(host.app, noonRow.albumId + "" + noonRow.artistId));
+        File art = new File(MediaUtils.getBigImagePath(host.app, noonRow.albumId + "_" + noonRow.artistId));
         for (int i = 0; i < 50 && !art.exists(); i++) host.advance(100);
         host.tap(library, "First Light");
         assertEquals("[Tracks]", title(main));

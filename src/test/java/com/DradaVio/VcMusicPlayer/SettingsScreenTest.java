@@ -101,7 +101,7 @@ public class SettingsScreenTest {
 
         SongDatabase db = new SongDatabase(host.app);
         for (SingleDataHolder song : db.querySongs("select * from Audio;")) {
-            String key = "" + song.albumId + song.artistId;
+            String key = "" + song.albumId + "_" + song.artistId;
             boolean art = new File(MediaUtils.getBigImagePath(host.app, key)).isFile() && new File(MediaUtils.getSmallImagePath(host.app, key)).isFile();
             assertEquals(song.album, song.album.equals("First Light"), art);
         }

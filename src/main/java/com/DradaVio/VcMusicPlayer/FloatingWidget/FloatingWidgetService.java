@@ -243,7 +243,7 @@ public class FloatingWidgetService extends Service {
         // the same thumbnail cache keys as AlbumListAdapter
         if (track.av == 0) {
             artistText.setText(track.artist);
-            file = new File(MediaUtils.getSmallImagePath(getApplicationContext(), track.albumId + "" + track.artistId));
+            file = new File(MediaUtils.getSmallImagePath(getApplicationContext(), track.albumId + "_" + track.artistId));
         } else {
             artistText.setText("Video");
             file = new File(MediaUtils.getSmallImagePath(getApplicationContext(), "v" + track.albumId));

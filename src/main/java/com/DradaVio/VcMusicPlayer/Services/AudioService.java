@@ -812,7 +812,7 @@ public class AudioService extends Service {
         Bitmap bitmap = null;
         String imagePath;
         if (file.av == 0)
-            imagePath = MediaUtils.getBigImagePath(getApplicationContext(), file.albumId + "" + file.artistId);
+            imagePath = MediaUtils.getBigImagePath(getApplicationContext(), file.albumId + "_" + file.artistId);
         else
             imagePath = MediaUtils.getBigImagePath(getApplicationContext(), "v" + file.id);
         File image = new File(imagePath);
@@ -1062,7 +1062,7 @@ public class AudioService extends Service {
                     db.setLastPlayed(playlist.get(index).id, System.currentTimeMillis());
                     if (audioMode || currentTrack.av == 0) {
                         if (currentTrack.av == 0) {
-                            File imageFile = new File(MediaUtils.getSmallImagePath(getApplicationContext(), currentTrack.albumId + "" +
+                            File imageFile = new File(MediaUtils.getSmallImagePath(getApplicationContext(), currentTrack.albumId + "_" +
                                     currentTrack.artistId));
                             if (!imageFile.exists()) {
                                 new AlbumArtDownloader(getApplicationContext(), playlist.get(index), deepSearch, imageDownload, true).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);

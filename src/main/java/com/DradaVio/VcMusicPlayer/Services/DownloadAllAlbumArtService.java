@@ -121,9 +121,9 @@ public class DownloadAllAlbumArtService extends Service {
             String imageUrl;
             progress = 0;
             while(progress < total){
-                // Cache names join albumId and artistId as decimal text, e.g. album 12 and artist
-                // 3 give "123".
-                File imageFile = new File(MediaUtils.getSmallImagePath(context, "" + holders.get(progress).albumId + holders.get(progress).artistId));
+                // Cache names join albumId and artistId with "_", e.g. album 12 and
+                // artist 3 give "12_3".
+                File imageFile = new File(MediaUtils.getSmallImagePath(context, "" + holders.get(progress).albumId + "_" + holders.get(progress).artistId));
                 // Only entries without a small thumbnail are fetched; a non-empty thumbnail means
                 // the entry is skipped.
                 if(!imageFile.exists()){
@@ -161,8 +161,8 @@ public class DownloadAllAlbumArtService extends Service {
                         if(imageUrl!=null) {
                             Bitmap image = MediaUtils.downloadBitmap(imageUrl);
                             if(image != null) {
-                                File bigImage = new File(MediaUtils.getBigImagePath(context, "" + holders.get(progress).albumId + holders.get(progress).artistId));
-                                File smallImage = new File(MediaUtils.getSmallImagePath(context, "" + holders.get(progress).albumId + holders.get(progress).artistId));
+                                File bigImage = new File(MediaUtils.getBigImagePath(context, "" + holders.get(progress).albumId + "_" + holders.get(progress).artistId));
+                                File smallImage = new File(MediaUtils.getSmallImagePath(context, "" + holders.get(progress).albumId + "_" + holders.get(progress).artistId));
                                 // An existing big image is kept as is. A zero-length one is
                                 // deleted and not rewritten, but the entry still counts as
                                 // downloaded.
@@ -198,8 +198,8 @@ public class DownloadAllAlbumArtService extends Service {
                                     if(bmp.getWidth() > 700 || bmp.getHeight() > 700){
                                         bmp = Bitmap.createScaledBitmap(bmp, bmp.getWidth() / 2, bmp.getHeight() / 2, false);
                                     }
-                                    File bigImage = new File(MediaUtils.getBigImagePath(context, "" + holders.get(progress).albumId + holders.get(progress).artistId));
-                                    File smallImage = new File(MediaUtils.getSmallImagePath(context, "" + holders.get(progress).albumId + holders.get(progress).artistId));
+                                    File bigImage = new File(MediaUtils.getBigImagePath(context, "" + holders.get(progress).albumId + "_" + holders.get(progress).artistId));
+                                    File smallImage = new File(MediaUtils.getSmallImagePath(context, "" + holders.get(progress).albumId + "_" + holders.get(progress).artistId));
                                     // Unlike the Last.fm path, this overwrites any existing big
                                     // image.
                                     MediaUtils.saveBitmapToFile(bigImage, bmp);
@@ -219,7 +219,7 @@ public class DownloadAllAlbumArtService extends Service {
                     // An empty cached thumbnail is removed and the same entry is processed again
                     if(imageFile.length() == 0){
                         imageFile.delete();
-                        File bigImage = new File(MediaUtils.getBigImagePath(context, "" + holders.get(progress).albumId + holders.get(progress).artistId));
+                        File bigImage = new File(MediaUtils.getBigImagePath(context, "" + holders.get(progress).albumId + "_" + holders.get(progress).artistId));
                         if(bigImage.exists()){
                             bigImage.delete();
                         }

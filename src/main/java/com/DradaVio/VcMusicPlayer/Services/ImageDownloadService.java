@@ -128,8 +128,8 @@ public class ImageDownloadService extends Service{
 
         @Override
         protected Void doInBackground(Void... params) {
-            File bitmapFile = new File( MediaUtils.getBigImagePath(context, "" + albumId + artistId));
-            File thumbFile = new File(MediaUtils.getSmallImagePath(context, "" + albumId + artistId));
+            File bitmapFile = new File( MediaUtils.getBigImagePath(context, "" + albumId + "_" + artistId));
+            File thumbFile = new File(MediaUtils.getSmallImagePath(context, "" + albumId + "_" + artistId));
             // Runs only when either cache file is missing; a file that already exists is never
             // overwritten.
             if(!bitmapFile.exists() || !thumbFile.exists()){

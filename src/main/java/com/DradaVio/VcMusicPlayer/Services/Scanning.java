@@ -246,10 +246,10 @@ public class Scanning extends Service {
             for(int i=0;i<size;i++) {
                 try {
                     if(tracks.get(i).av == 0) {
-                            // The thumbnail key is albumId followed by artistId, e.g. album 12 and
-                            // artist 7 give "127". Tracks with the same key share one file, and an
-                            // existing file skips the work.
-                            File dst = new File(MediaUtils.getSmallImagePath(context,tracks.get(i).albumId+""+tracks.get(i).artistId));
+                            // The thumbnail key is albumId, "_" and artistId, e.g. album 12 and
+                            // artist 7 give "12_7". Tracks with the same key share one file, and
+                            // an existing file skips the work.
+                            File dst = new File(MediaUtils.getSmallImagePath(context,tracks.get(i).albumId+"_"+tracks.get(i).artistId));
                             if (!dst.exists()) {
                                 Bitmap art = null;
                                 String path = null;

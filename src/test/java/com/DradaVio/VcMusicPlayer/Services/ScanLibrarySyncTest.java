@@ -106,7 +106,7 @@ public class ScanLibrarySyncTest {
         host.tap(pager, "Tracks");
         assertNotNull(Host.find(pager, "Dawn"));
         SingleDataHolder dawn = new SongDatabase(host.app).querySongs("select * from Audio where genre='Pop' and name='Dawn';").get(0); // genre from the file's tags
-        assertEquals(100, BitmapFactory.decodeFile(MediaUtils.getSmallImagePath(host.app, "" + dawn.albumId + dawn.artistId)).getWidth());
+        assertEquals(100, BitmapFactory.decodeFile(MediaUtils.getSmallImagePath(host.app, "" + dawn.albumId + "_" + dawn.artistId)).getWidth());
     }
 
     @Test

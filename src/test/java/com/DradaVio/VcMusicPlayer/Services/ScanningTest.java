@@ -1,16 +1,19 @@
 package com.DradaVio.VcMusicPlayer.Services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.provider.MediaStore;
 
 import com.DradaVio.VcMusicPlayer.Host;
 import com.DradaVio.VcMusicPlayer.R;
@@ -55,6 +58,17 @@ public class ScanningTest {
         host.settle();
     }
 
+    /** Gives an album of the MediaStore stand-in other album and artist ids. */
+    private void setIds(String album, int albumId, int artistId) {
+        ContentValues values = new ContentValues();
+        values.put("_id", albumId);
+        host.mediaStore.update(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, values, "album=?", new String[]{album});
+        values = new ContentValues();
+        values.put("album_id", albumId);
+        values.put("artist_id", artistId);
+        host.mediaStore.update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values, "album=?", new String[]{album});
+    }
+
     @Test
     public void introScanStoresMusicAndVideosOverThirtySecondsWithSmallArt() throws Exception {
         File music = Host.sampleMusic(tmp.newFolder("music"));
@@ -65,6 +79,8 @@ public class ScanningTest {
         Host.writeMp4(new File(music, "Clips/trailer.mp4"), 31);
         Host.writeMp4(new File(music, "Clips/blink.mp4"), 30);
         host = new Host(music, tmp.newFolder("images"));
+        setIds("Night Songs", 12, 3); // joined bare, 12 and 3 read as 1 and 23
+        setIds("First Light", 1, 23);
 
         main = host.start(Scrolltabs.class, new Intent(Intent.ACTION_MAIN));
         Activity intro = host.startNextActivities();
@@ -81,7 +97,9 @@ public class ScanningTest {
 
         SingleDataHolder noon = new SongDatabase(host.app).querySongs("select * from Audio where name='Noon';").get(0);
         SingleDataHolder trailer = new SongDatabase(host.app).querySongs("select * from Audio where av=1;").get(0);
-        Bitmap art = BitmapFactory.decodeFile(MediaUtils.getSmallImagePath(host.app, "" + noon.albumId + noon.artistId));
+        SingleDataHolder moonlight = new SongDatabase(host.app).querySongs("select * from Audio where name='Moonlight';").get(0);
+        assertNull(MediaUtils.getCachedAlbumArt(host.app, moonlight)); // Night Songs has no cover, First Light's is not its
+        Bitmap art = BitmapFactory.decodeFile(MediaUtils.getSmallImagePath(host.app, "" + noon.albumId + "_" + noon.artistId));
         assertEquals(100, art.getWidth());
         Bitmap frame = BitmapFactory.decodeFile(MediaUtils.getSmallImagePath(host.app, "v" + trailer.id));
         assertEquals(100, frame.getHeight());
