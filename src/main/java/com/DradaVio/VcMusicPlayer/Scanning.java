@@ -254,7 +254,7 @@ public class Scanning extends Service {
 
                         long createdTime = videoCursor.getLong(videoCursor.getColumnIndex(MediaStore.Video.Media.DATE_MODIFIED));
                         if (createdTime > 0) {
-                            singleDataHolder.createdAt = createdTime;
+                            singleDataHolder.createdAt = createdTime * 1000;
                         } else {
                             singleDataHolder.createdAt = System.currentTimeMillis();
                         }

@@ -213,7 +213,7 @@ public class Scanning extends Service {
 
                         long timestamp = videoCursor.getLong(videoCursor.getColumnIndex(MediaStore.Video.Media.DATE_MODIFIED));
                         if(timestamp > 0)
-                            info.createdAt = timestamp;
+                            info.createdAt = timestamp * 1000;
                         else
                             info.createdAt = System.currentTimeMillis();
 

@@ -78,6 +78,7 @@ public class ScanningTest {
         out.close();
         Host.writeMp4(new File(music, "Clips/trailer.mp4"), 31);
         Host.writeMp4(new File(music, "Clips/blink.mp4"), 30);
+        new File(music, "Clips/trailer.mp4").setLastModified(System.currentTimeMillis() + 60000); // the newest file
         host = new Host(music, tmp.newFolder("images"));
         setIds("Night Songs", 12, 3); // joined bare, 12 and 3 read as 1 and 23
         setIds("First Light", 1, 23);
@@ -94,6 +95,8 @@ public class ScanningTest {
         for (SingleDataHolder row : new SongDatabase(host.app).querySongs("select * from Audio order by name;"))
             names.add(row.name + " " + row.av + " " + row.time);
         assertEquals("[Moonlight 0 00:05, Noon 0 00:04, Sunrise 0 00:03, trailer.mp4 1 00:31]", names.toString());
+        // Library > Newly Added: the video's date (seconds in the MediaStore) compares with the tracks' in milliseconds
+        assertEquals("trailer.mp4", new SongDatabase(host.app).querySongs("select * from Audio order by created_at desc;").get(0).name);
 
         SingleDataHolder noon = new SongDatabase(host.app).querySongs("select * from Audio where name='Noon';").get(0);
         SingleDataHolder trailer = new SongDatabase(host.app).querySongs("select * from Audio where av=1;").get(0);
