@@ -70,10 +70,11 @@ public class DownloadAllAlbumArtService extends Service {
          */
         protected void onDownloadFinished(String mediaFile) {
             MediaUtils.showToastOnMainThread(getApplicationContext(), "Downloaded " + savedCount + " Album Art");
+            stopForeground(true);
             notificationBuilder=new NotificationCompat.Builder(getApplicationContext());
             notificationBuilder.setContentTitle("Downloading Complete").setContentText("Downloading Complete").setSubText("").setSmallIcon(R.drawable.notification_icon);
             notificationManager.notify(notificationId,notificationBuilder.build());
-            stopForeground(true);
+            stopSelf();
             super.onPostExecute(mediaFile);
         }
 

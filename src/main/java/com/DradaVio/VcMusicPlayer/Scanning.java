@@ -381,6 +381,7 @@ public class Scanning extends Service {
          * in onPreExecute.
          */
         protected void showCompletion(Integer integer) {
+            Scanning.this.stopForeground(true);
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext());
             notificationBuilder.setContentTitle("Scanning Complete")
                     .setTicker("Scanning Complete")
@@ -388,7 +389,7 @@ public class Scanning extends Service {
                     .setSmallIcon(R.drawable.notification_icon);
 
             notificationManager.notify(notificationId, notificationBuilder.build());
-            Scanning.this.stopForeground(true);
+            Scanning.this.stopSelf();
             super.onPostExecute(integer);
         }
     }
