@@ -16,6 +16,7 @@ import com.DradaVio.VcMusicPlayer.Util.SingleDataHolder;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Brings the SongDatabase Audio table in line with MediaStore. Rows with av=0 are audio and rows
@@ -37,8 +38,9 @@ public class MediaScanTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        // The params are cast to String[], but scanLibrary does not read them.
-        return scanLibrary((String[]) params);
+        // The params are copied into a String[], as execute() with no arguments hands over an
+        // Object[]; scanLibrary does not read them.
+        return scanLibrary(Arrays.copyOf(params, params.length, String[].class));
     }
 
     public MediaScanTask(Context context, boolean scanAudio, boolean scanVideo, boolean notify) {
