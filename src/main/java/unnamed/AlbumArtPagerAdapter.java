@@ -75,8 +75,8 @@ public class AlbumArtPagerAdapter extends PagerAdapter {
         Bitmap extractedBitmap = null;
         File file = null;
         SingleDataHolder track = dataSource.getTrack(position);
-        // Audio art is cached under albumId_artistId. Anything else is cached under "v" +
-        // albumId.
+        // Audio art is cached under albumId_artistId. Anything else is cached under "v" + id,
+        // the key VideoFrameTask writes.
         if (track.av == 0) {
             file = new File(MediaUtils.getBigImagePath(context, track.albumId + "_" + track.artistId));
             // A missing or zero-length file counts as not cached. A download is requested by
@@ -94,7 +94,7 @@ public class AlbumArtPagerAdapter extends PagerAdapter {
 
             }
         } else {
-            file = new File(MediaUtils.getBigImagePath(context, "v" + track.albumId));
+            file = new File(MediaUtils.getBigImagePath(context, "v" + track.id));
             if (!file.exists() || file.length() == 0) {
                 String path = null;
                 // Frame extraction starts only if the track's file exists on disk.
