@@ -182,7 +182,9 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
         holder.mTitleView.setText(mItems.get(position).album);
         holder.mArtistView.setText(mItems.get(position).artist + "\n" + "Tracks:" + mItems.get(position).id);
         // The leading "" makes + join the ids as text, with "_" between, so ids 12 and 7 give the
-        // key "12_7". The small image below is looked up under the same key.
+        // key "12_7". The small image below is looked up under the same key, from this item, as a
+        // filter can change the list before the load ends.
+        final SingleDataHolder item = mItems.get(position);
         final File bigFile = new File(MediaUtils.getBigImagePath(mContext, "" + mItems.get(position).albumId + "_" + mItems.get(position).artistId));
         Picasso.with(mContext).load(bigFile).placeholder(mPlaceholder).error(mPlaceholder).into(holder.mAlbumArt, new Callback() {
             @Override
@@ -190,7 +192,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
                 // Card coloring only happens in state 1, the only state in which mCard is looked
                 // up.
                 if(mSettings.getThemeIndex() == 1){
-                    File smallFile = new File(MediaUtils.getSmallImagePath(mContext, "" + mItems.get(position).albumId + "_" + mItems.get(position).artistId));
+                    File smallFile = new File(MediaUtils.getSmallImagePath(mContext, "" + item.albumId + "_" + item.artistId));
                     if (smallFile.exists()){
                         Bitmap myBitmap = MediaUtils.decodeBitmapFileObject(smallFile);
                         if(myBitmap != null){

@@ -252,14 +252,16 @@ public class AlbumTrackAdapter extends RecyclerView.Adapter<AlbumTrackAdapter.Al
 
         if(position != 0){
             // Ordinary tiles load the large image under the ids joined by "_",
-            // e.g. 12 and 7 give "12_7".
+            // e.g. 12 and 7 give "12_7". The callback keeps this tile's item, as a filter can change
+            // the list before the load ends.
+            final SingleDataHolder item = mItems.get(position);
             Picasso.with(mContext).load(bigFile).placeholder(mPlaceholder).error(mPlaceholder).into(holder.mAlbumArt, new Callback() {
                 @Override
                 public void onSuccess() {
                     // Card coloring only happens in state 1, the only state in which mCard is
                     // looked up.
                     if(mSettings.getThemeIndex() == 1){
-                        File smallFile = new File(MediaUtils.getSmallImagePath(mContext, "" + mItems.get(position).albumId + "_" + mItems.get(position).artistId));
+                        File smallFile = new File(MediaUtils.getSmallImagePath(mContext, "" + item.albumId + "_" + item.artistId));
                         if (smallFile.exists()) {
                             Bitmap myBitmap = MediaUtils.decodeBitmapFileObject(smallFile);
                             if(myBitmap != null){
