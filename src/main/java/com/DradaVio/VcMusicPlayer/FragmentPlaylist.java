@@ -47,6 +47,7 @@ public class FragmentPlaylist extends android.support.v4.app.Fragment {
 	boolean scrollOnResume = true;
 	public boolean multiSelectMode = false;
 	RecyclerViewDragDropManager adapterWrapper;
+	RecyclerView.Adapter wrappedAdapter;
 	
 	/**
 	 * Reapplies the accent color to the list, the menu button and the four action buttons. Needs
@@ -502,7 +503,7 @@ public class FragmentPlaylist extends android.support.v4.app.Fragment {
 		ll.removeViewAt(0);
 		adapter.clearSelection();
 		adapter.notifyDataSetChanged();
-		recyclerView.setAdapter(adapter);
+		recyclerView.setAdapter(wrappedAdapter);
 		LinearLayoutManager lm = (LinearLayoutManager)recyclerView.getLayoutManager();
 		int firstVisibleItem = lm.findFirstVisibleItemPosition();
 		lm.scrollToPosition(firstVisibleItem);
@@ -659,7 +660,7 @@ public class FragmentPlaylist extends android.support.v4.app.Fragment {
 		adapter = new NowPlayingAdapter(getActivity(), host, adapterWrapper);
 		RecyclerView.LayoutManager lm = new LinearLayoutManager(getActivity());
 		// the RecyclerView is given the wrapped adapter
-		RecyclerView.Adapter wrappedAdapter = adapterWrapper.createWrappedAdapter(adapter);
+		wrappedAdapter = adapterWrapper.createWrappedAdapter(adapter);
 		
 		recyclerView.setLayoutManager(lm);
 		recyclerView.setAdapter(wrappedAdapter);

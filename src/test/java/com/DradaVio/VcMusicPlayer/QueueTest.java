@@ -307,5 +307,7 @@ public class QueueTest {
         assertEquals(null, queueTab.findViewById(R.id.option1));
         host.tap(list(), "Sunrise");
         assertEquals(1, main.getProgress());
+        drag(0, list().getChildAt(1).getBottom() - 2); // rows still move after the bar is closed
+        assertEquals(Arrays.asList("Sunrise", "Moonlight"), names(main.getQueue()));
     }
 }
