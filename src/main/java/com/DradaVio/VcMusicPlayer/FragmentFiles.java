@@ -1181,7 +1181,7 @@ public class FragmentFiles extends Fragment {
             public boolean onItemLongClick(AdapterView<?> parent, View view,final int position, long id) {
                 if(!libraryOptionsOpen) {
                     String[] array;
-                    if (title.isEmpty() || albumid == -2) {
+                    if (title.isEmpty() || albumid == -2 || albumid == -3) {
                         if (albumid == -2 || albumid == -3) {
                             array = new String[]{"Play Next", "Add to Queue", "Add to Playlist", "Add to Favourites", "Delete", "Send", "Multi Select", "Go to Album", "Go to Artist", "Remove"};
                         } else {

@@ -105,6 +105,11 @@ public class LibraryActionsTest {
         assertEquals("Successfully Created Playlist Mum's Mix", ShadowToast.getTextOfLatestToast());
         back(host, main);
         assertTrue(screen(library), screen(library).contains("[Favourites\n1]"));
+        host.tap(library, "Favourites");
+        longPress(host, library, "Noon");
+        choose(host, "Remove");
+        assertTrue(screen(library), screen(library).startsWith("[Favourites][0 Tracks]"));
+        back(host, main);
 
         host.tap(library, "Playlist");
         assertEquals("[M][Mum's Mix][2 Tracks]", screen(library));
