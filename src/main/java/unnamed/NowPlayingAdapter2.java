@@ -70,6 +70,11 @@ public class NowPlayingAdapter2 extends BaseTrackAdapter {
 	
 	@Override
 	public void filter(String keyword) {
+		// The checked tracks, so that their marks follow them to their new positions.
+		ArrayList<SingleDataHolder> checked = new ArrayList<SingleDataHolder>();
+		for (int i = 0; i < tracks.size(); i++)
+			if (checkedStates[i])
+				checked.add(tracks.get(i));
 		tracks.clear();
 		// An empty keyword restores every track in its original order. A null keyword throws.
 		if (keyword.isEmpty()) {
@@ -101,8 +106,9 @@ public class NowPlayingAdapter2 extends BaseTrackAdapter {
 			}
 			MediaUtils.sortByRank(tracks);
 		}
-		// checkedStates is not touched here and stays indexed by position, so marks follow
-		// positions, not tracks.
+		// A checked track keeps its mark at its new position; one the filter hides loses it.
+		for (int i = 0; i < checkedStates.length; i++)
+			checkedStates[i] = i < tracks.size() && checked.contains(tracks.get(i));
 		notifyDataSetChanged();
 	}
 	

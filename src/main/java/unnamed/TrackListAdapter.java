@@ -47,6 +47,11 @@ public class TrackListAdapter extends BaseTrackAdapter {
 
 	@Override
 	public void filter(String keyword) {
+		// The checked tracks, so that their marks follow them to their new positions.
+		ArrayList<SingleDataHolder> checked = new ArrayList<SingleDataHolder>();
+		for (int i = 0; i < tracks.size(); i++)
+			if (checkedStates[i])
+				checked.add(tracks.get(i));
 		tracks.clear();
 		// An empty keyword restores every track in its original order. A null keyword throws.
 		if (keyword.isEmpty()) {
@@ -73,8 +78,9 @@ public class TrackListAdapter extends BaseTrackAdapter {
             }
             MediaUtils.sortByRank(tracks);
 		}
-		// checkedStates is not touched here and stays indexed by position, so marks follow
-		// positions, not tracks.
+		// A checked track keeps its mark at its new position; one the filter hides loses it.
+		for (int i = 0; i < checkedStates.length; i++)
+			checkedStates[i] = i < tracks.size() && checked.contains(tracks.get(i));
 		notifyDataSetChanged();
 	}
 

@@ -122,6 +122,28 @@ public class LibraryActionsTest {
         assertEquals(0, new SongDatabase(host.app).countPlaylists());
     }
 
+    /** The marks follow the checked tracks when the filter moves them: All Songs, then an album's list. */
+    @Test
+    public void checkedTracksKeepTheirMarksWhenTheFilterMovesThem() throws Exception {
+        open();
+        View library = library(main);
+        String[][] steps = {{"Tracks", "Noon", "examples", "[Noon]"}, {"Album", "Sunrise", "sun", "[Noon, Sunrise]"}};
+        for (String[] step : steps) {
+            host.tap(library, step[0]);
+            if (step[0].equals("Album")) host.tap(library, "First Light");
+            longPress(host, library, step[1]);
+            choose(host, "Multi Select");
+            host.tap(library, step[1]); // the second row
+            tapOption(R.id.filter);
+            type(step[2]); // it moves up to the first
+            tapOption(R.id.option3);
+            choose(host, "Add to Favourites");
+            assertEquals(step[3], QueueTest.names(new SongDatabase(host.app).querySongs("select * from Audio where favourite=1 order by name;")).toString());
+            back(host, main); // closes the filter
+            back(host, main); // up a level
+        }
+    }
+
     @Test
     public void deletingSelectedTracksRemovesTheirFilesAndDropsOneAlreadyGone() throws Exception {
         open();
