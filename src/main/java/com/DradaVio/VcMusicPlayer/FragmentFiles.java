@@ -413,7 +413,7 @@ public class FragmentFiles extends Fragment {
     public void goBack(){
         if(layers.size()>0){
             if(filterOpen){
-                resetFilter();
+                filterButton.performClick(); // closes the filter as its button does, showing every row again
             }
             else if(libraryOptionsOpen)hideLibraryOptions();
             else {
