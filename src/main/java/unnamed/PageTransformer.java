@@ -93,12 +93,12 @@ public class PageTransformer implements ViewPager.PageTransformer {
     /**
      * The loop rejects zero, so the result is never 0. With range 100 and value 2, nextInt(50)
      * gives 0..49, and 0 is redrawn, so the result is 1..49. With range <= 0 the result is 1..24.
-     * A positive range needs range/value >= 2 for a nonzero value to exist.
+     * A positive range below 2 * value gives 1.
      */
     int randomOffset(Random random, int value) {
         int m = 0;
         while (m == 0)
-            m = range > 0 ? random.nextInt(range / value) : random.nextInt(25);
+            m = range > 0 ? random.nextInt(Math.max(range / value, 2)) : random.nextInt(25);
         return m;
     }
 

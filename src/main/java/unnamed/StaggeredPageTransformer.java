@@ -70,14 +70,13 @@ public class StaggeredPageTransformer implements ViewPager.PageTransformer {
 
 	/**
 	 * Returns a value from 1 to randomRange/divisor - 1, and zero is redrawn so every view moves.
-	 * randomRange/divisor must be at least 2, otherwise nextInt throws or the loop never ends. A
-	 * randomRange of 0 or less gives 1..24.
+	 * A randomRange below 2 * divisor gives 1. A randomRange of 0 or less gives 1..24.
 	 */
 	int randomOffset(Random rand, int divisor) {
 		int val = 0;
 		while (val == 0) {
 			if (randomRange > 0)
-				val = rand.nextInt(randomRange / divisor);
+				val = rand.nextInt(Math.max(randomRange / divisor, 2));
 			else
 				val = rand.nextInt(25);
 		}
