@@ -90,18 +90,8 @@ public class ParallaxViewPager extends ViewPager {
 
 	@Override
 	public void setCurrentItem(int item) {
+		// The scroll to the item moves pageRect in onPageScrolled; no offset is added here.
 		super.setCurrentItem(item);
-		// For example, item 2 with width 1080 gives floor(1.99 * 1080) = 2149. onDraw shifts the
-		// drawn area left by scrollOffset.
-		int currentItemStartOffset = (int) Math.floor((item - .01f) * getWidth());
-		
-		if(currentItemStartOffset > pageWidth) {
-			scrollOffset = currentItemStartOffset;
-		}
-		
-		else {
-			scrollOffset = 0;
-		}
 	}
 	
 	public ParallaxViewPager(Context context) {
@@ -144,7 +134,9 @@ public class ParallaxViewPager extends ViewPager {
 		
 		float ratio = ((float) this.getHeight()) / ((float) bitmap.getHeight());
 
-		if (ratio != 1) {
+		// A ratio of 1 needs the slices too; only a view of no height yet (the sizes divide by the
+		// ratio) keeps the old ones.
+		if (ratio > 0) {
 			/* Update the source rectangle dimensions */
 			switch (parallaxMode) {
 			/* 0 = centered mode */
@@ -185,13 +177,15 @@ public class ParallaxViewPager extends ViewPager {
 	
 	@Override
 	public void setBackground(Drawable background) {
-		// A Drawable that is not a BitmapDrawable throws ClassCastException here.
-		this.bitmap = ((BitmapDrawable)background).getBitmap();
+		// Any other drawable, or none, is an ordinary background.
+		this.bitmap = background instanceof BitmapDrawable ? ((BitmapDrawable)background).getBitmap() : null;
+		if (bitmap == null) super.setBackground(background);
 	}
 
 	@Override
 	public void setBackgroundDrawable(Drawable background) {
-		bitmap = ((BitmapDrawable)background).getBitmap();
+		bitmap = background instanceof BitmapDrawable ? ((BitmapDrawable)background).getBitmap() : null;
+		if (bitmap == null) super.setBackgroundDrawable(background);
 	}
 	
 	@Override

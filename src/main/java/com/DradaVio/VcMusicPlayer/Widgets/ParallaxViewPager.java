@@ -83,13 +83,8 @@ public class ParallaxViewPager extends ViewPager {
 
     @Override
     public void setCurrentItem(int item) {
+        // The scroll to the item moves the bounds in onPageScrolled; no offset is added here.
         super.setCurrentItem(item);
-        float phantomPageOffset = (int) Math.floor((item - 1f * 0.01f) * getWidth());
-        if (phantomPageOffset > visibleWidth) {
-            scrollOffset = phantomPageOffset;
-        } else {
-            scrollOffset = 0;
-        }
     }
 
     @Override
@@ -107,10 +102,10 @@ public class ParallaxViewPager extends ViewPager {
         if ((image.getWidth() < this.getWidth()) && (image.getWidth() < image.getHeight()) & (scaleMode == 1)) {
             Log.w(ParallaxViewPager.class.getName(), "Invalid bitmap bounds for the current device, parallax effect will not work.");
         }
-        // Scale maps image height to view height. When it is exactly 1, bounds and pageStep keep
-        // their previous values.
+        // Scale maps image height to view height, 1 included. The bounds below divide by it, so a
+        // view of no height yet keeps their previous values.
         float scale = (float) this.getHeight() / (float) image.getHeight();
-        if (scale != 1f) {
+        if (scale > 0f) {
             switch (scaleMode) {
                 case 0:
                     // Mode 0 crops top and bottom equally and splits the image width evenly across
@@ -135,18 +130,21 @@ public class ParallaxViewPager extends ViewPager {
 
     @Override
     public void setBackgroundResource(int resId) {
-        // Background setters keep the bitmap for onDraw rather than setting a view background.
+        // Background setters keep a bitmap for onDraw rather than setting a view background.
         image = MediaUtils.decodeBitmapResource(getResources(), resId);
     }
 
     @Override
     public void setBackground(Drawable background) {
-        image = ((BitmapDrawable) background).getBitmap();
+        // Any other drawable, or none, is an ordinary background.
+        image = background instanceof BitmapDrawable ? ((BitmapDrawable) background).getBitmap() : null;
+        if (image == null) super.setBackground(background);
     }
 
     @Override
     public void setBackgroundDrawable(Drawable background) {
-        image = ((BitmapDrawable) background).getBitmap();
+        image = background instanceof BitmapDrawable ? ((BitmapDrawable) background).getBitmap() : null;
+        if (image == null) super.setBackgroundDrawable(background);
     }
 
     @Override
