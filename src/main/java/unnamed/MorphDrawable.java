@@ -203,6 +203,7 @@ public class MorphDrawable extends ColorStateDrawable implements Animatable {
     @Override
     public void stop() {
         unscheduleSelf(checkRunnable);
+        running = false;
     }
 
     @Override
