@@ -71,7 +71,8 @@ public class VisualizerView extends View {
                 linePoints[i * 4 + 2] = viewBounds.width() * (i + 1) / (waveData.length - 1);
                 linePoints[i * 4 + 3] = viewBounds.height() / 2 + ((byte) (waveData[i + 1] + 128)) * (viewBounds.height() / 2) / 128;
             }
-            canvas.drawLines(linePoints, linePaint);
+            // Only this waveform's segments: the rest of a longer, earlier one stays undrawn.
+            canvas.drawLines(linePoints, 0, Math.max(waveData.length - 1, 0) * 4, linePaint);
         }
     }
 }
