@@ -105,6 +105,11 @@ public class LibraryActionsTest {
         assertEquals("Successfully Created Playlist Mum's Mix", ShadowToast.getTextOfLatestToast());
         back(host, main);
         assertTrue(screen(library), screen(library).contains("[Favourites\n1]"));
+        host.tap(library, "Favourites");
+        longPress(host, library, "Noon");
+        choose(host, "Remove");
+        assertTrue(screen(library), screen(library).startsWith("[Favourites][0 Tracks]"));
+        back(host, main);
 
         host.tap(library, "Playlist");
         assertEquals("[M][Mum's Mix][2 Tracks]", screen(library));
@@ -115,6 +120,28 @@ public class LibraryActionsTest {
         choose(host, "Delete Playlist");
         assertEquals("", screen(library));
         assertEquals(0, new SongDatabase(host.app).countPlaylists());
+    }
+
+    /** The marks follow the checked tracks when the filter moves them: All Songs, then an album's list. */
+    @Test
+    public void checkedTracksKeepTheirMarksWhenTheFilterMovesThem() throws Exception {
+        open();
+        View library = library(main);
+        String[][] steps = {{"Tracks", "Noon", "examples", "[Noon]"}, {"Album", "Sunrise", "sun", "[Noon, Sunrise]"}};
+        for (String[] step : steps) {
+            host.tap(library, step[0]);
+            if (step[0].equals("Album")) host.tap(library, "First Light");
+            longPress(host, library, step[1]);
+            choose(host, "Multi Select");
+            host.tap(library, step[1]); // the second row
+            tapOption(R.id.filter);
+            type(step[2]); // it moves up to the first
+            tapOption(R.id.option3);
+            choose(host, "Add to Favourites");
+            assertEquals(step[3], QueueTest.names(new SongDatabase(host.app).querySongs("select * from Audio where favourite=1 order by name;")).toString());
+            back(host, main); // closes the filter
+            back(host, main); // up a level
+        }
     }
 
     @Test
