@@ -481,7 +481,7 @@ public class FragmentPayer extends Fragment {
 			long hour = minut / 60;
 			if (hour > 0) {
 				currentTimeText.setText(String.format("%d:%02d:%02d", hour,
-						minut, sec % 60));
+						minut % 60, sec % 60));
 			} else {
 				currentTimeText.setText(String.format("%02d:%02d", minut,
 						sec % 60));
@@ -1636,7 +1636,7 @@ public class FragmentPayer extends Fragment {
 				long hour = minut / 60;
 				if (hour > 0) {
 					currentTimeText.setText(String.format("%d:%02d:%02d", hour,
-							minut, sec % 60));
+							minut % 60, sec % 60));
 				} else {
 					currentTimeText.setText(String.format("%02d:%02d", minut,
 							sec % 60));

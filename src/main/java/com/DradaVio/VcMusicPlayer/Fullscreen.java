@@ -85,10 +85,31 @@ public class Fullscreen extends Activity {
 	}
 	@Override
 	protected void onPause() {
+		// The progress task reads videoView, which suspend releases. onPrepared starts a new one
+		// once onResume has reopened the video.
+		if(progressTimer!=null && progressTask!=null){
+			progressTimer.cancel();
+			progressTask.cancel();
+			progressTimer=null;
+			progressTask=null;
+		}
 		// The position is read before suspend, because suspend releases the player.
 		savedPosition=videoView.getCurrentPosition();
 		videoView.suspend();
 		super.onPause();
+	}
+	
+	/**
+	 * Reopens the video that onPause suspended, at the position saved there, and plays it again
+	 * unless the user had paused it.
+	 */
+	@Override
+	protected void onResume() {
+		super.onResume();
+		videoView.seekTo(savedPosition);
+		videoView.resume();
+		if(playing)
+			videoView.start();
 	}
 	
 	@Override
@@ -212,6 +233,8 @@ public class Fullscreen extends Activity {
 				sendPositionBroadcast();
 				videoView.setVideoPath(playlist.get(currentIndex).getPath());
 				videoView.start();
+				playing=true;
+				playButton.setBackgroundResource(R.drawable.play26);
 				CustomTextView playingText=(CustomTextView)findViewById(R.id.txtplaying);
 				// List rows hold only MP4 entries, in playlist order, so the row index plus one is
 				// the track number.
@@ -266,8 +289,8 @@ public class Fullscreen extends Activity {
 				int thours=((videoView.getDuration()/1000)/60)/60;
 				// Videos of an hour or longer use H:MM:SS for both labels. Shorter ones use MM:SS.
 				if(thours>0){
-					currentTimeText.setText(String.format("%d:%02d:%02d", hours, minutes,seconds%60));
-					durationText.setText(String.format("%d:%02d:%02d", thours, tminutes,tseconds%60));
+					currentTimeText.setText(String.format("%d:%02d:%02d", hours, minutes%60,seconds%60));
+					durationText.setText(String.format("%d:%02d:%02d", thours, tminutes%60,tseconds%60));
 				}else{
 					currentTimeText.setText(String.format("%02d:%02d", minutes,seconds%60));
 					durationText.setText(String.format("%02d:%02d", tminutes,tseconds%60));
@@ -330,6 +353,8 @@ public class Fullscreen extends Activity {
 						sendPositionBroadcast();
 						videoView.setVideoPath(playlist.get(i).getPath());
 						videoView.start();
+						playing=true;
+						playButton.setBackgroundResource(R.drawable.play26);
 						CustomTextView playingText=(CustomTextView)findViewById(R.id.txtplaying);
 						trackNumber--;
 						playingText.setText(trackNumber+"/"+trackCount);
@@ -361,6 +386,8 @@ public class Fullscreen extends Activity {
 						sendPositionBroadcast();
 						videoView.setVideoPath(playlist.get(i).getPath());
 						videoView.start();
+						playing=true;
+						playButton.setBackgroundResource(R.drawable.play26);
 						CustomTextView playingText=(CustomTextView)findViewById(R.id.txtplaying);
 						trackNumber++;
 						playingText.setText(trackNumber+"/"+trackCount);
@@ -437,8 +464,8 @@ public class Fullscreen extends Activity {
 				int tminutes=(videoView.getDuration()/1000)/60;
 				int thours=((videoView.getDuration()/1000)/60)/60;
 				if(thours>0){
-					currentTimeText.setText(String.format("%d:%02d:%02d", hours, minutes,seconds%60));
-					durationText.setText(String.format("%d:%02d:%02d", thours, tminutes,tseconds%60));
+					currentTimeText.setText(String.format("%d:%02d:%02d", hours, minutes%60,seconds%60));
+					durationText.setText(String.format("%d:%02d:%02d", thours, tminutes%60,tseconds%60));
 				}else{
 					currentTimeText.setText(String.format("%02d:%02d", minutes,seconds%60));
 					durationText.setText(String.format("%02d:%02d", tminutes,tseconds%60));
@@ -535,7 +562,7 @@ public class Fullscreen extends Activity {
 								int  minutes=(seekPosition/1000)/60;
 								int  hours=((seekPosition/1000)/60)/60;
 								if(((seekPosition/1000)/60)/60>0){
-									tx.setText(String.format("%d:%02d:%02d", hours, minutes,seconds%60)+" / "+String.format("%d:%02d:%02d", ((videoView.getDuration()/1000)/60)/60,videoView.getDuration()/1000/60,videoView.getDuration()/1000%60));
+									tx.setText(String.format("%d:%02d:%02d", hours, minutes%60,seconds%60)+" / "+String.format("%d:%02d:%02d", ((videoView.getDuration()/1000)/60)/60,videoView.getDuration()/1000/60%60,videoView.getDuration()/1000%60));
 								}
 								else{
 									tx.setText(String.format("%02d:%02d", minutes,seconds%60)+" / "+String.format("%02d:%02d", videoView.getDuration()/1000/60,videoView.getDuration()/1000%60));
@@ -551,7 +578,7 @@ public class Fullscreen extends Activity {
 								int  minutes=(seekPosition/1000)/60;
 								int  hours=((seekPosition/1000)/60)/60;
 								if(((videoView.getDuration()/1000)/60)/60>0){
-									tx.setText(String.format("%d:%02d:%02d", hours, minutes,seconds%60)+" / "+String.format("%d:%02d:%02d", ((videoView.getDuration()/1000)/60)/60,videoView.getDuration()/1000/60,videoView.getDuration()/1000%60));
+									tx.setText(String.format("%d:%02d:%02d", hours, minutes%60,seconds%60)+" / "+String.format("%d:%02d:%02d", ((videoView.getDuration()/1000)/60)/60,videoView.getDuration()/1000/60%60,videoView.getDuration()/1000%60));
 								}
 								else{
 									tx.setText(String.format("%02d:%02d", minutes,seconds%60)+" / "+String.format("%02d:%02d", videoView.getDuration()/1000/60,videoView.getDuration()/1000%60));

@@ -14,10 +14,13 @@ import android.media.MediaPlayer;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.DradaVio.VcMusicPlayer.Activities.Fullscreen;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.io.File;
 import java.util.Collections;
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Videos in the player (FragmentPayer's VideoView), full screen (Activities/Fullscreen) and audio mode. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,8 +113,20 @@ public class VideoTest {
         Fullscreen full = host.start(Fullscreen.class, request);
         View screen = full.getWindow().getDecorView();
         assertEquals("1/2", WidgetTest.text(screen, R.id.txtplaying));
-        assertTrue(shadowOf((VideoView) full.findViewById(R.id.fullvideo)).getVideoPath().endsWith("/Harbour.mp4"));
+        VideoView fullVideo = (VideoView) full.findViewById(R.id.fullvideo);
+        assertTrue(shadowOf(fullVideo).getVideoPath().endsWith("/Harbour.mp4"));
+        // a video of 66 minutes: its labels, a drag past the hour and the seek bar read h:mm:ss
+        shadowOf(fullVideo).setDuration(3_960_000);
+        fullVideo.seekTo(3_595_000);
+        prepared(fullVideo);
+        assertEquals("1:06:00", WidgetTest.text(screen, R.id.textView2));
+        drag(fullVideo, 96, 0);
+        assertEquals("1:00:04 / 1:06:00", WidgetTest.text(screen, R.id.fulltext));
+        SeekBar seekBar = (SeekBar) full.findViewById(R.id.seekBar1);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3605, true);
+        assertEquals("1:00:05", WidgetTest.text(screen, R.id.textView1));
 
+        full.findViewById(R.id.button1).performClick(); // paused, then the next one plays
         full.findViewById(R.id.button2).performClick();
         host.advance(500);
         assertEquals("2/2", WidgetTest.text(screen, R.id.txtplaying));
@@ -120,7 +136,6 @@ public class VideoTest {
         assertEquals("end of the track", ShadowToast.getTextOfLatestToast());
 
         // a drag to the right seeks on (100 ms a pixel), one upwards raises the music volume (a step per 4 px)
-        VideoView fullVideo = (VideoView) full.findViewById(R.id.fullvideo);
         prepared(fullVideo);
         int before = fullVideo.getCurrentPosition();
         drag(fullVideo, 96, 0);
@@ -129,6 +144,12 @@ public class VideoTest {
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
         drag(fullVideo, 0, -24);
         assertEquals(9, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        // away and back: the progress timer stops meanwhile, the video goes on where it was
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(full);
+        assertEquals(null, ReflectionHelpers.<Object>getField(full, "progressTimer"));
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(full);
+        assertEquals(ShadowVideoView.START, shadowOf(fullVideo).getCurrentVideoState());
+        assertEquals(before + 9600, fullVideo.getCurrentPosition());
         // the list of the queue's videos: a row plays that video
         full.findViewById(R.id.showlist).performClick();
         host.tap(full.findViewById(R.id.fulllist), "Harbour.mp4");

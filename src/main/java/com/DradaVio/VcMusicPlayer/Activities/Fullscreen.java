@@ -99,10 +99,31 @@ public class Fullscreen extends Activity{
 	}
 	@Override
 	protected void onPause() {
+		// The progress task reads videoView, which suspend releases. onPrepared starts a new one
+		// once onResume has reopened the video.
+		if(progressTimer!=null && progressTask!=null){
+			progressTimer.cancel();
+			progressTask.cancel();
+			progressTimer=null;
+			progressTask=null;
+		}
 		savedPosition=videoView.getCurrentPosition();
 		
 		videoView.suspend();
 		super.onPause();
+	}
+
+	/**
+	 * Reopens the video that onPause suspended, at the position saved there, and plays it again
+	 * unless the user had paused it.
+	 */
+	@Override
+	protected void onResume() {
+		super.onResume();
+		videoView.seekTo(savedPosition);
+		videoView.resume();
+		if(playing)
+			videoView.start();
 	}
 
 	/**
@@ -250,6 +271,8 @@ public class Fullscreen extends Activity{
 				videoView.setVideoPath(files.get(position).getPath());
 								
 				videoView.start();
+				playing=true;
+				playButton.setBackgroundResource(R.drawable.play26);
 				
 				CustomTextView playing=(CustomTextView)findViewById(R.id.txtplaying);
 				
@@ -311,8 +334,8 @@ public class Fullscreen extends Activity{
 				int durationMinutes=durationSeconds/60;
 				int durationHours=durationMinutes/60;
 				if(durationHours>0){
-					elapsedText.setText(String.format("%d:%02d:%02d",hours,minutes,seconds%60));
-					durationText.setText(String.format("%d:%02d:%02d",durationHours,durationMinutes,durationSeconds%60));
+					elapsedText.setText(String.format("%d:%02d:%02d",hours,minutes%60,seconds%60));
+					durationText.setText(String.format("%d:%02d:%02d",durationHours,durationMinutes%60,durationSeconds%60));
 				}else{
 					elapsedText.setText(String.format("%02d:%02d",minutes,seconds%60));
 					durationText.setText(String.format("%02d:%02d",durationMinutes,durationSeconds%60));
@@ -391,6 +414,8 @@ public class Fullscreen extends Activity{
 							sendPositionBroadcast();
 							videoView.setVideoPath(files.get(index).getPath());
 							videoView.start();
+							playing=true;
+							playButton.setBackgroundResource(R.drawable.play26);
 							CustomTextView playing=(CustomTextView)findViewById(R.id.txtplaying);
 							trackNumber=trackNumber-1;
 							playing.setText(trackNumber+"/"+mp4Count);
@@ -429,6 +454,8 @@ public class Fullscreen extends Activity{
 							videoView.setVideoPath(files.get(index).getPath());
 							
 							videoView.start();
+							playing=true;
+							playButton.setBackgroundResource(R.drawable.play26);
 							CustomTextView playing=(CustomTextView)findViewById(R.id.txtplaying);
 							trackNumber=trackNumber+1;
 							playing.setText(trackNumber+"/"+mp4Count);
@@ -521,8 +548,8 @@ public class Fullscreen extends Activity{
 				int durationMinutes=durationSeconds/60;
 				int durationHours=durationMinutes/60;
 				if(durationHours>0){
-					elapsedText.setText(String.format("%d:%02d:%02d",hours,minutes,seconds%60));
-					durationText.setText(String.format("%d:%02d:%02d",durationHours,durationMinutes,durationSeconds%60));
+					elapsedText.setText(String.format("%d:%02d:%02d",hours,minutes%60,seconds%60));
+					durationText.setText(String.format("%d:%02d:%02d",durationHours,durationMinutes%60,durationSeconds%60));
 				}else{
 					elapsedText.setText(String.format("%02d:%02d",minutes,seconds%60));
 					durationText.setText(String.format("%02d:%02d",durationMinutes,durationSeconds%60));
@@ -623,7 +650,7 @@ public class Fullscreen extends Activity{
 								
 								
 								if((seekPosition/1000/60/60)>0){
-									gestureToast.setText(String.format("%d:%02d:%02d / %d:%02d:%02d",hours,minutes,seconds%60,videoView.getDuration()/1000/60/60,videoView.getDuration()/1000/60,videoView.getDuration()/1000%60));
+									gestureToast.setText(String.format("%d:%02d:%02d / %d:%02d:%02d",hours,minutes%60,seconds%60,videoView.getDuration()/1000/60/60,videoView.getDuration()/1000/60%60,videoView.getDuration()/1000%60));
 								}else{
 									gestureToast.setText(String.format("%02d:%02d / %02d:%02d",minutes,seconds%60,videoView.getDuration()/1000/60,videoView.getDuration()/1000%60));
 								}
@@ -640,7 +667,7 @@ public class Fullscreen extends Activity{
 								int hours=(minutes/60);
 								
 								if((videoView.getDuration()/1000/60/60)>0){
-									gestureToast.setText(String.format("%d:%02d:%02d / %d:%02d:%02d",hours,minutes,seconds%60,videoView.getDuration()/1000/60/60,videoView.getDuration()/1000/60,videoView.getDuration()/1000%60));
+									gestureToast.setText(String.format("%d:%02d:%02d / %d:%02d:%02d",hours,minutes%60,seconds%60,videoView.getDuration()/1000/60/60,videoView.getDuration()/1000/60%60,videoView.getDuration()/1000%60));
 								}else{
 									gestureToast.setText(String.format("%02d:%02d / %02d:%02d",minutes,seconds%60,videoView.getDuration()/1000/60,videoView.getDuration()/1000%60));
 								}
