@@ -322,10 +322,12 @@ public class Scrolltabs extends FragmentActivity implements PlaybackControl {
             if (playlist.size() > 0)
                 imagePath = getTrackImagePath(playlist.get(currentPosition));
 
-            if (imagePath == null)
+            if (imagePath != null)
+                backgroundBitmap = MediaUtils.decodeBitmapFile(imagePath);
+            // An image that does not decode gets the placeholder, as a missing one does.
+            if (imagePath == null || backgroundBitmap == null)
                 backgroundImage.setBackgroundResource(R.drawable.backgroundblur);
             else {
-                backgroundBitmap = MediaUtils.decodeBitmapFile(imagePath);
                 color = MediaUtils.getDominantColor(backgroundBitmap, MediaUtils.accentColor);
                 previousColor = color;
                 backgroundBitmap = downscale(backgroundBitmap);
@@ -349,8 +351,9 @@ public class Scrolltabs extends FragmentActivity implements PlaybackControl {
         } else if (theme == 1) {
             if (playlist.size() > 0)
                 imagePath = getTrackImagePath(playlist.get(currentPosition));
-            if (imagePath != null) {
+            if (imagePath != null)
                 backgroundBitmap = MediaUtils.decodeBitmapFile(imagePath);
+            if (imagePath != null && backgroundBitmap != null) {
                 color = MediaUtils.getDominantColor(backgroundBitmap, MediaUtils.accentColor);
                 previousColor = color;
                 // Theme 1 needs only the dominant color, so the decoded bitmap is freed right

@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
@@ -27,7 +28,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -119,6 +123,24 @@ public class MainScreenTest {
         assertTrue(reddish(main.getCurrentColor()));
         Bitmap shown = ((BitmapDrawable) background.getChildAt(0).getBackground()).getBitmap();
         assertEquals("100x100", shown.getWidth() + "x" + shown.getHeight());
+    }
+
+    /** 2.1: the screen made anew (a turn of the device) while the art's cached file is no image; decoded as a device does. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aRemadeScreenWhoseArtDoesNotDecodeKeepsGoing() throws Exception {
+        host = redCoverHost();
+        host.app.getSharedPreferences("pref", 0).edit().putBoolean("first_Time", false).commit();
+        ActivityController<Scrolltabs> controller = Robolectric.buildActivity(Scrolltabs.class, new Intent(Intent.ACTION_MAIN)).setup();
+        main = controller.get();
+        ArtTest.drain(host);
+        playNoon();
+        for (File art : new File(MediaUtils.getBigImagePath(host.app, "x")).getParentFile().listFiles())
+            Files.write(art.toPath(), new byte[] {1, 2, 3});
+        controller.recreate();
+        host.settle();
+        main = controller.get();
+        assertEquals("Noon", WidgetTest.text(main.getWindow().getDecorView(), R.id.playertrackname));
     }
 
     /** 2.2: a file opened from another app: its folder becomes the queue and it plays; a missing file is said. */
