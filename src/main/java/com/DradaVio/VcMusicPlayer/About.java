@@ -88,7 +88,7 @@ public class About extends ActionBarActivity
                         {
                             finish();
                         }
-                    }, 400);
+                    }, screenSize);
                 }
             }, 300);
             return false;

@@ -42,9 +42,13 @@ public class FragmentIntroPage3 extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_fragment_intro_page1, container, false);
-        progressReceiver= new ProgressReceiver();
-        IntentFilter filter = new IntentFilter("ScanActivity");
-        getActivity().registerReceiver(progressReceiver,filter);
+        // Registered once per fragment: the pager may create the view again, and onDestroy
+        // unregisters only the receiver held here.
+        if(progressReceiver==null) {
+            progressReceiver= new ProgressReceiver();
+            IntentFilter filter = new IntentFilter("ScanActivity");
+            getActivity().registerReceiver(progressReceiver,filter);
+        }
         final Button scanMusic=(Button)view.findViewById(R.id.button);
         final Button done=(Button)view.findViewById(R.id.button1);
         final CustomTextView title= (CustomTextView) view.findViewById(R.id.track_name);

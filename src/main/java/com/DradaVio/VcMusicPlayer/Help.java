@@ -63,7 +63,7 @@ public class Help extends ActionBarActivity {
 						public void run() {
 							finish();
 						}
-					}, 400);      
+					}, maxDimension);      
 				}
 			}, 300);
 		}

@@ -52,7 +52,7 @@ public class Settings extends ActionBarActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event){
         // Slides the toolbar and shadow up by the toolbar's height and brings the circle back.
-        // After 300 ms it shrinks the circle and fades the layout, then finishes 400 ms later.
+        // After 300 ms it shrinks the circle and fades the layout, then finishes screenSize ms later.
         if(keyCode == KeyEvent.KEYCODE_BACK){
             toolbar.animate().alpha(0).translationY(- toolbar.getHeight()).setDuration(300).
                     setInterpolator(new DecelerateInterpolator());
@@ -73,7 +73,7 @@ public class Settings extends ActionBarActivity {
                         public void run() {
                             finish();
                         }
-                    }, 400);
+                    }, screenSize);
 
                 }
             }, 300);
@@ -90,8 +90,7 @@ public class Settings extends ActionBarActivity {
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item){
-        // Same exit sequence as the back key, except that finish() waits screenSize ms instead of
-        // 400.
+        // Same exit sequence as the back key.
         toolbar.animate().alpha(0).translationY(- toolbar.getHeight()).setDuration(300).
                 setInterpolator(new DecelerateInterpolator());
         shadow.animate().alpha(0).translationY(- toolbar.getHeight()).setDuration(300).

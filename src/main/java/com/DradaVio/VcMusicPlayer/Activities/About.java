@@ -53,8 +53,7 @@ public class About extends ActionBarActivity {
             //Background animation (appear)
             circleImage.animate().alpha(1.0f).setDuration(300);
 
-            // Same close sequence as the menu path, but it finishes after a fixed 400 ms, which
-            // can cut the circle shrink short on larger screens (720 px: 620 ms shrink).
+            // Same close sequence as the menu path.
             toolbar.postDelayed(new Runnable() {
 
                 @Override
@@ -78,7 +77,7 @@ public class About extends ActionBarActivity {
                         public void run() {
                             finish();
                         }
-                    }, 400);
+                    }, screenMinSize);
 
                 }
             }, 300);

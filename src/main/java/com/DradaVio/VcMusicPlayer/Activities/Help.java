@@ -59,8 +59,7 @@ public class Help extends ActionBarActivity {
                     .setDuration(300).setInterpolator(new DecelerateInterpolator());
             circleImage.animate().alpha(1).setDuration(300);
             // Waits for the 300 ms toolbar slide-out so the circle shrinks only once the toolbar
-            // has left. This path then waits a fixed 400 ms before finishing, while the menu path
-            // waits `duration`.
+            // has left. This path then waits `duration` before finishing, as the menu path does.
             toolbar.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -77,7 +76,7 @@ public class Help extends ActionBarActivity {
                         public void run() {
                             finish();
                         }
-                    }, 400);
+                    }, duration);
                 }
             }, 300);
         }

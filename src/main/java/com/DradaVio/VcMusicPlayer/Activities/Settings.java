@@ -256,7 +256,7 @@ public class Settings extends ActionBarActivity
 
     /**
      * super.onKeyDown is never called, so the screen closes only through the delayed finish().
-     * Here finish() waits a fixed 400 ms rather than screenSize.
+     * As on the menu path, finish() waits screenSize ms, until the shrink and fade have ended.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
@@ -282,7 +282,7 @@ public class Settings extends ActionBarActivity
                         {
                             finish();
                         }
-                    }, 400);
+                    }, screenSize);
                 }
             }, 300);
         }
