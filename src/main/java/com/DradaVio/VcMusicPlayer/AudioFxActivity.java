@@ -75,8 +75,10 @@ public class AudioFxActivity extends ActionBarActivity
     {
         if(keyCode == KeyEvent.KEYCODE_BACK)
         {
-            // Capture stops before the exit animation starts.
-            visualizer.setEnabled(false);
+            // Capture stops before the exit animation starts. Before the reveal ends, or when it
+            // could not be created, there is no visualizer.
+            if(visualizer != null)
+                visualizer.setEnabled(false);
             toolbar.animate().alpha(0.0f).translationY(-toolbar.getHeight()).setDuration(300).setInterpolator(new DecelerateInterpolator());
             toolbarShadow.animate().alpha(0.0f).translationY(-toolbar.getHeight()).setDuration(300).setInterpolator(new DecelerateInterpolator());
             circleImage.animate().alpha(1.0f).setDuration(300);
@@ -110,7 +112,8 @@ public class AudioFxActivity extends ActionBarActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        visualizer.setEnabled(false);
+        if(visualizer != null)
+            visualizer.setEnabled(false);
         toolbar.animate().alpha(0.0f).translationY(-toolbar.getHeight()).setDuration(300).setInterpolator(new DecelerateInterpolator());
         toolbarShadow.animate().alpha(0.0f).translationY(-toolbar.getHeight()).setDuration(300).setInterpolator(new DecelerateInterpolator());
         circleImage.animate().alpha(1.0f).setDuration(300);
@@ -146,8 +149,11 @@ public class AudioFxActivity extends ActionBarActivity
         // and receiver are released here, while onPause only releases them when finishing. The new
         // instance creates both again in onCreate. Returning the default keeps nothing across the
         // change.
-        visualizer.setEnabled(false);
-        visualizer.release();
+        if(visualizer != null)
+        {
+            visualizer.setEnabled(false);
+            visualizer.release();
+        }
         unregisterReceiver(receiver);
         return super.onRetainCustomNonConfigurationInstance();
     }
@@ -316,12 +322,14 @@ public class AudioFxActivity extends ActionBarActivity
                             // Controls are built only after the reveal has finished, and their
                             // order matters. The bass block goes into the equalizer layout before
                             // the bands. setupVisualizer then reassigns equalizerLayout to the
-                            // visual layout. The visualizer must exist before it is enabled.
+                            // visual layout. The visualizer must exist before it is enabled;
+                            // it stays null when setupVisualizer fails.
                             addBassBoostControl(bassStrength);
                             addEqualizerBands(numberFr, lowerEq, higherEq, frequencies, bandLevel);
                             setupVisualizer(mediaId);
                             setupPresetSpinner(numberOfPresets, presetNames);
-                            visualizer.setEnabled(true);
+                            if(visualizer != null)
+                                visualizer.setEnabled(true);
                         }
                     }, animDuration+200);
                     return true;
@@ -345,7 +353,8 @@ public class AudioFxActivity extends ActionBarActivity
             addEqualizerBands(numberFr, lowerEq, higherEq, frequencies, bandLevel);
             setupVisualizer(mediaId);
             setupPresetSpinner(numberOfPresets, presetNames);
-            visualizer.setEnabled(true);
+            if(visualizer != null)
+                visualizer.setEnabled(true);
         }
 
         /************* ad banner *******************/
@@ -628,8 +637,11 @@ public class AudioFxActivity extends ActionBarActivity
         // handled in onRetainCustomNonConfigurationInstance, so the two paths must stay matched.
         if(isFinishing())
         {
-            visualizer.setEnabled(false);
-            visualizer.release();
+            if(visualizer != null)
+            {
+                visualizer.setEnabled(false);
+                visualizer.release();
+            }
             unregisterReceiver(receiver);
         }
         super.onPause();

@@ -3,6 +3,7 @@ package com.DradaVio.VcMusicPlayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,11 +13,14 @@ import android.content.SharedPreferences;
 import android.media.audiofx.BassBoost;
 import android.media.audiofx.Equalizer;
 import android.media.audiofx.Visualizer;
+import android.os.Parcel;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
 
+import com.DradaVio.VcMusicPlayer.Activities.AudioFxActivity;
 import com.DradaVio.VcMusicPlayer.Widgets.DiscreetSeekBar.DiscreteSeekBar;
 
 import java.nio.ByteBuffer;
@@ -29,7 +33,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -78,6 +84,42 @@ public class AudioFxScreenTest {
         Visualizer visualizer = ReflectionHelpers.getField(fx, "visualizer");
         shadowOf(visualizer).triggerDataCapture();
         assertNotNull(ReflectionHelpers.getField(ReflectionHelpers.getField(fx, "visualizerView"), "waveData"));
+    }
+
+    @Test
+    public void backUpOrATurnWhileTheScreenOpens() throws Exception {
+        Host host = new Host(Host.sampleMusic(tmp.newFolder("music")), tmp.newFolder("images"));
+        Scrolltabs main = host.start(Scrolltabs.class, new Intent(Intent.ACTION_MAIN));
+        host.runIntro(host.startNextActivities());
+        host.playFromLibrary(main, "Tracks", "Moonlight");
+        for (int way = 0; way < 3; way++) {
+            main.findViewById(R.id.eq).performClick();
+            host.settle();
+            // the screen as it opens, before its first draw starts the reveal that builds the controls
+            ActivityController<AudioFxActivity> fx = Robolectric.buildActivity(AudioFxActivity.class,
+                    shadowOf(host.app).getNextStartedActivity()).create().start().postCreate(null).resume();
+            if (way == 0) fx.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            else if (way == 1) shadowOf(fx.get()).clickMenuItem(android.R.id.home);
+            else fx.recreate(); // the device turned
+            fx.visible();
+            host.advance(2000);
+            assertEquals(way < 2, fx.get().isFinishing());
+            fx.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    @Config(shadows = NoVisualizer.class)
+    public void withoutAVisualizerTheScreenShowsTheOtherEffects() throws Exception {
+        Host host = new Host(Host.sampleMusic(tmp.newFolder("music")), tmp.newFolder("images"));
+        Scrolltabs main = host.start(Scrolltabs.class, new Intent(Intent.ACTION_MAIN));
+        host.runIntro(host.startNextActivities());
+        Activity fx = openEffects(host, main, "Moonlight");
+        assertEquals("Something went wrong with the Visualizer", ShadowToast.getTextOfLatestToast());
+        assertEquals(6, seekBars(fx).size());
+        fx.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        host.advance(2000);
+        assertTrue(fx.isDestroyed());
     }
 
     @Test
@@ -201,6 +243,15 @@ public class AudioFxScreenTest {
         @Implementation
         protected static int getMaxCaptureRate() {
             return 20000;
+        }
+    }
+
+    /** A device whose visualizer effect is not loaded. */
+    @Implements(Visualizer.class)
+    public static class NoVisualizer extends DeviceVisualizer {
+        @Implementation
+        protected int native_setup(Object visualizer, int session, int[] id, Parcel attribution) {
+            return Visualizer.ERROR_INVALID_OPERATION;
         }
     }
 

@@ -70,8 +70,9 @@ public class AudioFxActivity extends ActionBarActivity {
         // key.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Capture stops first so the waveform does not keep updating while the screen animates
-            // away.
-            visualizer.setEnabled(false);
+            // away. Before the reveal ends, or when it could not be created, there is no visualizer.
+            if (visualizer != null)
+                visualizer.setEnabled(false);
             toolbar.animate().alpha(0).translationY(-toolbar.getHeight()).setDuration(300).setInterpolator(new DecelerateInterpolator());
             toolbarShadow.animate().alpha(0).translationY(-toolbar.getHeight()).setDuration(300).setInterpolator(new DecelerateInterpolator());
             // The circle was faded to 0 once the opening finished; making it opaque again covers
@@ -112,7 +113,8 @@ public class AudioFxActivity extends ActionBarActivity {
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        visualizer.setEnabled(false);
+        if (visualizer != null)
+            visualizer.setEnabled(false);
         toolbar.animate().alpha(0).translationY(-toolbar.getHeight()).setDuration(300).setInterpolator(new DecelerateInterpolator());
         toolbarShadow.animate().alpha(0).translationY(-toolbar.getHeight()).setDuration(300).setInterpolator(new DecelerateInterpolator());
         circleImage.animate().alpha(1).setDuration(300);
@@ -139,8 +141,10 @@ public class AudioFxActivity extends ActionBarActivity {
      */
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
-        visualizer.setEnabled(false);
-        visualizer.release();
+        if (visualizer != null) {
+            visualizer.setEnabled(false);
+            visualizer.release();
+        }
         unregisterReceiver(receiver);
         return super.onRetainCustomNonConfigurationInstance();
     }
@@ -278,8 +282,10 @@ public class AudioFxActivity extends ActionBarActivity {
                             addEqualizerBands(numberOfBands, lowerEq, higherEq, frequencies, bandLevel);
                             setupVisualizer(mediaId);
                             populatePresets(presetCount, presetNames);
-                            // Must follow setupVisualizer, which creates the visualizer.
-                            visualizer.setEnabled(true);
+                            // Must follow setupVisualizer, which creates the visualizer
+                            // unless that failed.
+                            if (visualizer != null)
+                                visualizer.setEnabled(true);
                         }
                     }, animDuration + 200);
                     return true;
@@ -297,7 +303,8 @@ public class AudioFxActivity extends ActionBarActivity {
             addEqualizerBands(numberOfBands, lowerEq, higherEq, frequencies, bandLevel);
             setupVisualizer(mediaId);
             populatePresets(presetCount, presetNames);
-            visualizer.setEnabled(true);
+            if (visualizer != null)
+                visualizer.setEnabled(true);
         }
         final ImageView closeButton = (ImageView) findViewById(R.id.closeAd);
         final Banner3D banner = (Banner3D) findViewById(R.id.startAppBanner3);
@@ -513,7 +520,7 @@ public class AudioFxActivity extends ActionBarActivity {
     /**
      * Adds a 50 dp waveform view and attaches a Visualizer to the audio session mediaId. It uses
      * the largest capture size, half the maximum capture rate, and waveform data only. Any failure
-     * is shown as a toast instead of propagating.
+     * is shown as a toast instead of propagating; the visualizer then stays null.
      */
     private void setupVisualizer(int mediaId) {
         try {
@@ -547,8 +554,10 @@ public class AudioFxActivity extends ActionBarActivity {
     @Override
     protected void onPause() {
         if (this.isFinishing()) {
-            visualizer.setEnabled(false);
-            visualizer.release();
+            if (visualizer != null) {
+                visualizer.setEnabled(false);
+                visualizer.release();
+            }
             unregisterReceiver(receiver);
         }
         super.onPause();
