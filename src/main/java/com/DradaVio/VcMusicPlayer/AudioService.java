@@ -27,7 +27,9 @@ import android.media.MediaPlayer.OnPreparedListener;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -93,6 +95,8 @@ public class AudioService extends Service {
 	private long playedTime, checkpointTime;
 	private boolean recognitionBusy = false;
 	private ComponentName lockScreenComponent;
+	// files that failed to play one after another in the current playTrack call chain
+	private int failedTracks;
 	private Timer scheduleTimer;
 	private TimerTask scheduleTask;
 
@@ -157,17 +161,23 @@ public class AudioService extends Service {
 		scheduleTask = null;
 	}
 
+	// the track change runs on the main thread, as the commands do; the task runs once
 	private void scheduleTrackChange(final int index) {
 		cancelScheduleTimer();
 		scheduleTimer = new Timer();
 		scheduleTask = new TimerTask() {
 			public void run() {
-				if ((index != trackIndex) && (index >= 0)) {
-					playTrack(index);
-				}
-				fakeIndex = -1;
-				advanceAllowed = true;
-				cancelScheduleTimer();
+				cancel();
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					public void run() {
+						if ((index != trackIndex) && (index >= 0)) {
+							playTrack(index);
+						}
+						fakeIndex = -1;
+						advanceAllowed = true;
+						cancelScheduleTimer();
+					}
+				});
 			}
 		};
 		scheduleTimer.scheduleAtFixedRate(scheduleTask, 900, 500);
@@ -877,7 +887,12 @@ public class AudioService extends Service {
 				} catch (Exception e) {
 					Log.e("mplayer", e.toString());
 					MediaUtils.showToastOnMainThread(getApplicationContext(), "Error occurred while playing this File");
-					playTrack(trackPosition+1);
+					// each file is tried once: with repeat-list on, a queue that fails throughout
+					// would go round for ever
+					if (++failedTracks < playlist.size()) {
+						playTrack(trackPosition+1);
+					}
+					failedTracks--;
 				}
 			} else {
 				SongDatabase songDb = new SongDatabase(getApplicationContext());
@@ -1431,7 +1446,7 @@ public class AudioService extends Service {
 						rePositionEq.putExtra("lowerBandLevel", lowerBandLevel);
 						sendBroadcast(rePositionEq);
 					}
-				} else if (action.equals("bassBoostStrength")) {
+				} else if (action.equals("bassBoostStrength") && audioEffects != null) {
 					short strength = arg1.getExtras().getShort("bassBoostStrength");
 					if (strength == 0) {
 						if (audioEffects.bassBoost.getEnabled()) {
@@ -1443,7 +1458,7 @@ public class AudioService extends Service {
 						}
 						audioEffects.bassBoost.setStrength(strength);
 					}
-				} else if (action.equals("setEqualizer")) {
+				} else if (action.equals("setEqualizer") && audioEffects != null) {
 					short eqNum = arg1.getExtras().getShort("bandIndex");
 					short lowerBandLevel = audioEffects.equalizer.getBandLevelRange()[0];
 					short bandLevel = arg1.getExtras().getShort("bandLevel");
@@ -1785,7 +1800,7 @@ public class AudioService extends Service {
 						playTrack(0);
 						openMessage = "recently played tracks";
 						break;
-					} else if (words.get(countWords).toLowerCase().contains("playlist")) {
+					} else if (words.get(countWords).toLowerCase().contains("playlist") && countWords + 1 < len) {
 						SongDatabase songDb = new SongDatabase(getApplicationContext());
 						String[] playlistNames = songDb.getPlaylistNames();
 						for (int countPlaylist = 0, plistlen = playlistNames.length; countPlaylist < plistlen; countPlaylist++) {

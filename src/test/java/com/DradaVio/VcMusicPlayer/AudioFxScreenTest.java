@@ -23,6 +23,7 @@ import android.widget.Spinner;
 import com.DradaVio.VcMusicPlayer.Activities.AudioFxActivity;
 import com.DradaVio.VcMusicPlayer.Widgets.DiscreetSeekBar.DiscreteSeekBar;
 
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -40,6 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioEffect;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEqualizer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVisualizer;
@@ -84,6 +86,15 @@ public class AudioFxScreenTest {
         Visualizer visualizer = ReflectionHelpers.getField(fx, "visualizer");
         shadowOf(visualizer).triggerDataCapture();
         assertNotNull(ReflectionHelpers.getField(ReflectionHelpers.getField(fx, "visualizerView"), "waveData"));
+
+        // the next track's file is gone: at the end of this one the player lets go of the effects,
+        // and a slider moved then changes nothing
+        assertTrue(new File(host.music, "The Examples/First Light/Noon.wav").delete());
+        host.advance(5000);
+        assertNotNull(Host.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "File doesn't exist"));
+        tap(bars.get(0), 0.5f);
+        tap(bars.get(1), 0.5f);
+        host.settle();
     }
 
     @Test

@@ -26,7 +26,9 @@ import android.media.RemoteControlClient;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.speech.RecognizerIntent;
 import android.telephony.TelephonyManager;
@@ -267,7 +269,7 @@ public class AudioService extends Service {
                         toFxActivity.putExtra("lowerBandLevel", lowerEqualizerBand);
                         sendBroadcast(toFxActivity);
                     }
-                } else if (command.equals("bassBoostStrength")) {
+                } else if (command.equals("bassBoostStrength") && audioFx != null) {
                     short strength = intent.getExtras().getShort("bassBoostStrength");
                     if (strength == 0) {
                         if (audioFx.bassBoost.getEnabled())
@@ -277,7 +279,7 @@ public class AudioService extends Service {
                             audioFx.bassBoost.setEnabled(true);
                         audioFx.bassBoost.setStrength(strength);
                     }
-                } else if (command.equals("setEqualizer")) {
+                } else if (command.equals("setEqualizer") && audioFx != null) {
                     short band = intent.getExtras().getShort("bandIndex");
                     short lowerEqualizerBand = audioFx.equalizer.getBandLevelRange()[0];
                     short progress = intent.getExtras().getShort("bandLevel");
@@ -375,17 +377,24 @@ public class AudioService extends Service {
     }
 
     // Delays the real track switch so that quick repeated skips only load the final selection.
+    // The switch itself runs on the main thread, as the commands do; the task runs once.
     private void scheduleTrackChange(final int position) {
         cancelSeekTimer();
         seekTimer = new Timer();
         seekTimerTask = new TimerTask() {
             @Override
             public void run() {
-                if (position != currentTrackIndex && position >= 0)
-                    playIndex(position);
-                pendingTrackIndex = -1;
-                fakeNavigation = true;
-                cancelSeekTimer();
+                cancel();
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (position != currentTrackIndex && position >= 0)
+                            playIndex(position);
+                        pendingTrackIndex = -1;
+                        fakeNavigation = true;
+                        cancelSeekTimer();
+                    }
+                });
             }
         };
         seekTimer.scheduleAtFixedRate(seekTimerTask, 900, 500);
@@ -1650,7 +1659,7 @@ public class AudioService extends Service {
                         playIndex(0);
                         pRes = "recently played tracks";
                         break;
-                    } else if (words.get(i).toLowerCase().contains("playlist")) {
+                    } else if (words.get(i).toLowerCase().contains("playlist") && i + 1 < size) {
                         SongDatabase db = new SongDatabase(getApplicationContext());
                         String[] playlists = db.getPlaylistNames();
                         for (int j = 0, length = playlists.length; j < length; j++) {

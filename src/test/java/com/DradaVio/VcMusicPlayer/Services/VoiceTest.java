@@ -229,6 +229,7 @@ public class VoiceTest {
             {"open playlist road", "Opening playlist road", "Moonlight*+, Sunrise by Sample Band | repeat 0"},
             {"open playlist none", "Opening ", "Moonlight*+, Sunrise by Sample Band | repeat 0"},
             {"open playlist r", "Opening playlist r", "Moonlight*+, Sunrise by Sample Band | repeat 0"},
+            {"open playlist", "Opening ", "Moonlight*+, Sunrise by Sample Band | repeat 0"},
             {"open newly added", "Opening newly added tracks", "Sunrise by Sample Band*+, Moonlight, Noon, Sunrise by The Examples | repeat 0"},
             {"open recent", "Opening recently played tracks", "Sunrise by Sample Band*+, Moonlight, Noon, Sunrise by The Examples | repeat 0"},
             {"open tracks", "Opening tracks", "Sunrise by The Examples*+, Noon, Moonlight, Sunrise by Sample Band | repeat 0"},
