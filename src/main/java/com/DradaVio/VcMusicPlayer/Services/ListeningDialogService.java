@@ -38,6 +38,7 @@ public class ListeningDialogService extends Service {
     private WindowManager.LayoutParams dimParams, dialogParams;
     private DialogMessageReceiver messageReceiver;
     private CustomTextView messageText;
+    private boolean hiding;
 
     public ListeningDialogService() {
     }
@@ -50,8 +51,10 @@ public class ListeningDialogService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Must run before setText: messageText is assigned inside startListeningUi. The start
-        // intent must carry extras with a "msg" string.
-        startListeningUi();
+        // intent must carry extras with a "msg" string. A start while the dialog shows only
+        // changes its text.
+        if (dialogLayout == null)
+            startListeningUi();
         messageText.setText(intent.getExtras().getString("msg"));
         return START_NOT_STICKY;
     }
@@ -162,6 +165,10 @@ public class ListeningDialogService extends Service {
         dialogLayout.animate().alpha(1).scaleX(1.0f).scaleY(1.0f).setDuration(300);
     }
     private void hideDialog(){
+        // A second stop (a double tap, the notification) must not remove the views again.
+        if (hiding)
+            return;
+        hiding = true;
         dialogLayout.animate().alpha(0).scaleX(0.0f).scaleY(0.0f).setDuration(300);
         // Remove the overlay views once the hide animation has finished
         dialogLayout.postDelayed(new Runnable() {

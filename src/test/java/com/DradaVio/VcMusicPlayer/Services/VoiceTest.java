@@ -181,6 +181,16 @@ public class VoiceTest {
         host.advance(400);
         assertNull(overlay());
         assertNull(host.service(ListeningDialogService.class));
+
+        // the button again once the speech ended, before its results: one overlay, gone with them
+        main.findViewById(R.id.shake).performClick();
+        host.settle();
+        recognizer().triggerOnEndOfSpeech();
+        main.findViewById(R.id.shake).performClick();
+        host.settle();
+        hear("pause");
+        assertNull(overlay());
+        assertNull(host.service(ListeningDialogService.class));
     }
 
     @Test
