@@ -45,7 +45,7 @@ public class AudioEffects {
     }
 
     public int getSessionId() {
-        return bassBoost.getId();
+        return audioSessionId;
     }
 
     /**
