@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Turns media button presses into "AudioService" broadcasts carrying an "action" extra.
@@ -24,7 +25,7 @@ public class LockScreenReceiver extends BroadcastReceiver
          * Static, so it is shared across receiver instances, while timer and pendingTask belong to
          * each instance.
          */
-        static boolean listening = false;
+        static final AtomicBoolean listening = new AtomicBoolean(false);
     }
 
     TimerTask pendingTask = null;
@@ -70,9 +71,8 @@ public class LockScreenReceiver extends BroadcastReceiver
             // A second press within 700 ms sends "startListening". A single press sends
             // "pausePlay" once the 700 ms window ends.
             case KeyEvent.KEYCODE_HEADSETHOOK:
-                if (ListeningState.listening)
+                if (ListeningState.listening.compareAndSet(true, false))
                 {
-                    ListeningState.listening = false;
                     sendAction(context, "startListening");
                     if (timer != null || pendingTask != null)
                     {
@@ -100,9 +100,8 @@ public class LockScreenReceiver extends BroadcastReceiver
                         {
                             // Runs on the Timer thread. If a second press already cleared the
                             // flag, it sends nothing.
-                            if (ListeningState.listening)
+                            if (ListeningState.listening.compareAndSet(true, false))
                             {
-                                ListeningState.listening = false;
                                 sendAction(context, "pausePlay");
                             }
 
@@ -119,7 +118,7 @@ public class LockScreenReceiver extends BroadcastReceiver
                     timer.schedule(pendingTask, 700);
                     // Set after scheduling. The next hook press checks it to decide single or
                     // double.
-                    ListeningState.listening = true;
+                    ListeningState.listening.set(true);
                 }
                 break;
         }
