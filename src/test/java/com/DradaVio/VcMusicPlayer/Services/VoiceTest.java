@@ -181,6 +181,16 @@ public class VoiceTest {
         host.advance(400);
         assertNull(overlay());
         assertNull(host.service(ListeningDialogService.class));
+
+        // the button again once the speech ended, before its results: one overlay, gone with them
+        main.findViewById(R.id.shake).performClick();
+        host.settle();
+        recognizer().triggerOnEndOfSpeech();
+        main.findViewById(R.id.shake).performClick();
+        host.settle();
+        hear("pause");
+        assertNull(overlay());
+        assertNull(host.service(ListeningDialogService.class));
     }
 
     @Test
@@ -229,6 +239,7 @@ public class VoiceTest {
             {"open playlist road", "Opening playlist road", "Moonlight*+, Sunrise by Sample Band | repeat 0"},
             {"open playlist none", "Opening ", "Moonlight*+, Sunrise by Sample Band | repeat 0"},
             {"open playlist r", "Opening playlist r", "Moonlight*+, Sunrise by Sample Band | repeat 0"},
+            {"open playlist", "Opening ", "Moonlight*+, Sunrise by Sample Band | repeat 0"},
             {"open newly added", "Opening newly added tracks", "Sunrise by Sample Band*+, Moonlight, Noon, Sunrise by The Examples | repeat 0"},
             {"open recent", "Opening recently played tracks", "Sunrise by Sample Band*+, Moonlight, Noon, Sunrise by The Examples | repeat 0"},
             {"open tracks", "Opening tracks", "Sunrise by The Examples*+, Noon, Moonlight, Sunrise by Sample Band | repeat 0"},
