@@ -20,10 +20,12 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.media.AudioManager.OnAudioFocusChangeListener;
+import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnCompletionListener;
 import android.media.MediaPlayer.OnErrorListener;
 import android.media.MediaPlayer.OnPreparedListener;
+import android.media.RemoteControlClient;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -210,11 +212,11 @@ public class AudioService extends Service {
 			disableMode(lastSensorMode);
 			pauseIfAllowed();
 
-			Intent i = new Intent("android.speech.action.RECOGNIZE_SPEECH");
-			if (!i.hasExtra("calling_package")) {
-				i.putExtra("calling_package", getApplication().getPackageName());
+			Intent i = new Intent(android.speech.RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+			if (!i.hasExtra(android.speech.RecognizerIntent.EXTRA_CALLING_PACKAGE)) {
+				i.putExtra(android.speech.RecognizerIntent.EXTRA_CALLING_PACKAGE, getApplication().getPackageName());
 			}
-			i.putExtra("calling_package", this.getApplication().getPackageName());
+			i.putExtra(android.speech.RecognizerIntent.EXTRA_CALLING_PACKAGE, this.getApplication().getPackageName());
 			i.putExtra(android.speech.RecognizerIntent.EXTRA_LANGUAGE_MODEL, android.speech.RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 			i.putExtra(android.speech.RecognizerIntent.EXTRA_MAX_RESULTS, 2);
 			systemRecognizer.startListening(i);
@@ -626,7 +628,7 @@ public class AudioService extends Service {
 			bm = BitmapFactory.decodeFile(imagePath);
 			trackImage = BitmapFactory.decodeFile(imagePath);
 		} else {
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				bm = BitmapFactory.decodeResource(getResources(), R.raw.sasuke2);
 			} else {
 				bm = BitmapFactory.decodeResource(getResources(), R.raw.sasuke);
@@ -658,7 +660,7 @@ public class AudioService extends Service {
 		final PendingIntent pendingPausePlay = PendingIntent.getBroadcast(getApplicationContext(), 2, pausePlay, 0);
 
 		if (!isPlaying) {
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				Bitmap colorBitmap = MediaUtils.decodeBitmapResource(getResources(), R.drawable.play1);
 				Bitmap b = MediaUtils.tintBitmap(colorBitmap, Color.red(Color.BLACK), Color.green(Color.BLACK), Color.blue(Color.BLACK));
 				bigView.setImageViewBitmap(R.id.imageContainer, b);
@@ -668,7 +670,7 @@ public class AudioService extends Service {
 				view.setImageViewResource(R.id.buttonDefaultNeutral, R.drawable.play1);
 			}
 		} else {
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				Bitmap colorBitmap = MediaUtils.decodeBitmapResource(getResources(), R.drawable.play26);
 				Bitmap b = MediaUtils.tintBitmap(colorBitmap, Color.red(Color.BLACK), Color.green(Color.BLACK), Color.blue(Color.BLACK));
 				bigView.setImageViewBitmap(R.id.imageContainer, b);
@@ -681,7 +683,7 @@ public class AudioService extends Service {
 		bigView.setOnClickPendingIntent(R.id.imageContainer, pendingPausePlay);
 		view.setOnClickPendingIntent(R.id.buttonDefaultNeutral, pendingPausePlay);
 		
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			
 			Bitmap colorBitmap = MediaUtils.decodeBitmapResource(getResources(),R.drawable.newnext);
 			colorBitmap = MediaUtils.tintBitmap(colorBitmap,
@@ -724,7 +726,7 @@ public class AudioService extends Service {
 		view.setTextViewText(R.id.customViewFrame, prevTrack.name);
 		view.setTextViewText(R.id.buttonBarDivider, prevTrack.artist);
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			view.setTextColor(R.id.customViewFrame, Color.BLACK);
 			bigView.setTextColor(R.id.tracks, Color.BLACK);
 		}
@@ -762,16 +764,17 @@ public class AudioService extends Service {
 		}
 		// playback state: 3 playing, 2 paused
 		if (isPlaying) {
-			remoteControl.setPlaybackState(3);
+			remoteControl.setPlaybackState(RemoteControlClient.PLAYSTATE_PLAYING);
 		} else {
-			remoteControl.setPlaybackState(2);
+			remoteControl.setPlaybackState(RemoteControlClient.PLAYSTATE_PAUSED);
 		}
 		// previous, play/pause, stop and next keys
-		remoteControl.setTransportFlags(169);
+		remoteControl.setTransportFlags(RemoteControlClient.FLAG_KEY_MEDIA_PREVIOUS | RemoteControlClient.FLAG_KEY_MEDIA_PLAY_PAUSE
+				| RemoteControlClient.FLAG_KEY_MEDIA_STOP | RemoteControlClient.FLAG_KEY_MEDIA_NEXT);
 		// metadata keys: 2 artist, 1 album, 7 title, 9 duration, 100 artwork
-		remoteControl.startEditing(true).putString(2, artistName).putString(1, albumName)
-				.putString(7, trackName).putLong(9, duration)
-				.putBitmap(100, trackImage).apply();
+		remoteControl.startEditing(true).putString(MediaMetadataRetriever.METADATA_KEY_ARTIST, artistName).putString(MediaMetadataRetriever.METADATA_KEY_ALBUM, albumName)
+				.putString(MediaMetadataRetriever.METADATA_KEY_TITLE, trackName).putLong(MediaMetadataRetriever.METADATA_KEY_DURATION, duration)
+				.putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, trackImage).apply();
 	}
 
 	private void releasePlayer() {
