@@ -1451,23 +1451,23 @@ public class AudioService extends Service {
             if (MediaUtils.getSensorSetting(getApplicationContext(), MediaUtils.keywordTag))
                 restartKeywordListening();
 
-            if (error == 3)
+            if (error == android.speech.SpeechRecognizer.ERROR_AUDIO)
                 MediaUtils.showToastOnMainThread(getApplicationContext(), "Recording Error");
-            else if (error == 5)
+            else if (error == android.speech.SpeechRecognizer.ERROR_CLIENT)
                 MediaUtils.showToastOnMainThread(getApplicationContext(), "Client Error");
-            else if (error == 2)
+            else if (error == android.speech.SpeechRecognizer.ERROR_NETWORK)
                 MediaUtils.showToastOnMainThread(getApplicationContext(), "Network Error");
-            else if (error == 9)
+            else if (error == android.speech.SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS)
                 MediaUtils.showToastOnMainThread(getApplicationContext(), "Error : Insufficient Permission");
-            else if (error == 1)
+            else if (error == android.speech.SpeechRecognizer.ERROR_NETWORK_TIMEOUT)
                 MediaUtils.showToastOnMainThread(getApplicationContext(), "Network Timeout Error");
-            else if (error == 7)
+            else if (error == android.speech.SpeechRecognizer.ERROR_NO_MATCH)
                 MediaUtils.showToastOnMainThread(getApplicationContext(), "Command Not Found");
-            else if (error == 8)
+            else if (error == android.speech.SpeechRecognizer.ERROR_RECOGNIZER_BUSY)
                 MediaUtils.showToastOnMainThread(getApplicationContext(), "Error : Recognizer Busy");
-            else if (error == 4)
+            else if (error == android.speech.SpeechRecognizer.ERROR_SERVER)
                 MediaUtils.showToastOnMainThread(getApplicationContext(), "Server Error");
-            else if (error == 6)
+            else if (error == android.speech.SpeechRecognizer.ERROR_SPEECH_TIMEOUT)
                 MediaUtils.showToastOnMainThread(getApplicationContext(), "Say something!!");
             else
                 MediaUtils.showToastOnMainThread(getApplicationContext(), "Don't know what the error is Brah");
