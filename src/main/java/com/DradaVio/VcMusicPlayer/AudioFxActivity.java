@@ -164,7 +164,7 @@ public class AudioFxActivity extends ActionBarActivity
 
     private void initSystemBar()
     {
-        if(Build.VERSION.SDK_INT >= 19)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -179,9 +179,9 @@ public class AudioFxActivity extends ActionBarActivity
      ******************************************/
     private void setSystemBarColor(int color)
     {
-        if(Build.VERSION.SDK_INT >= 19)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
-            if(Build.VERSION.SDK_INT < 21)
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             {
                 //below lollipop the tint color is darkened
                 color = ColorUtils.darken(color);
@@ -230,7 +230,7 @@ public class AudioFxActivity extends ActionBarActivity
         // Volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         toolbar = (Toolbar)findViewById(R.id.toolBar);
-        toolbar.setTitleTextColor(0xFFFFFFFF);
+        toolbar.setTitleTextColor(Color.WHITE);
 
         setSupportActionBar(toolbar);
 

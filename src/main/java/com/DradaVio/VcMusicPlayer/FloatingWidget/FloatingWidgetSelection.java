@@ -96,7 +96,7 @@ public class FloatingWidgetSelection extends ActionBarActivity {
     //Transparent Controls
     void setupTintManager(){
         // Translucent bar flags exist only from API 19; below that tintManager stays null.
-        if(Build.VERSION.SDK_INT >= 19){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             tintManager = new SystemBarTintManager(this);
@@ -107,9 +107,9 @@ public class FloatingWidgetSelection extends ActionBarActivity {
     void applyTint(int color){
         // Call only after setupTintManager, which creates tintManager under the same version
         // check.
-        if(Build.VERSION.SDK_INT >= 19){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             //If lower than lolipop
-            if(Build.VERSION.SDK_INT < 21){
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
                 color = ColorUtils2.darken(color);
             }
             tintManager.setStatusBarTintColor(color);
