@@ -312,19 +312,19 @@ public class AudioService extends Service {
 	};
 
 	private void sendToggleAudioMode() {
-		Intent pause = new Intent();
-		pause.setAction("Player");
-		pause.putExtra("action", "toggleAudioMode");
-		pause.putExtra("audioMode", audioMode);
-		sendBroadcast(pause);
+		Intent toggleAudioMode = new Intent();
+		toggleAudioMode.setAction("Player");
+		toggleAudioMode.putExtra("action", "toggleAudioMode");
+		toggleAudioMode.putExtra("audioMode", audioMode);
+		sendBroadcast(toggleAudioMode);
 	}
 
 	private void sendSetInfo(int currentPos) {
-		Intent getTime = new Intent();
-		getTime.setAction("Player");
-		getTime.putExtra("action", "setInfo");
-		getTime.putExtra("position", currentPos);
-		sendBroadcast(getTime);
+		Intent setInfo = new Intent();
+		setInfo.setAction("Player");
+		setInfo.putExtra("action", "setInfo");
+		setInfo.putExtra("position", currentPos);
+		sendBroadcast(setInfo);
 	}
 
 	private void sendSeekPosition(String receiver) {
@@ -606,10 +606,10 @@ public class AudioService extends Service {
 		final Intent intent = new Intent(getApplicationContext(), Scrolltabs.class);
 		final PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, 0);
 
-		SingleDataHolder prevTrack = playlist.get(trackIndex);
+		SingleDataHolder track = playlist.get(trackIndex);
 		NotificationCompat.Builder builder;
 		if (showTitle) {
-			builder = new NotificationCompat.Builder(getApplicationContext()).setSmallIcon(R.drawable.play1).setTicker(prevTrack.name).setOngoing(true).setContentIntent(pendingIntent);
+			builder = new NotificationCompat.Builder(getApplicationContext()).setSmallIcon(R.drawable.play1).setTicker(track.name).setOngoing(true).setContentIntent(pendingIntent);
 		} else {
 			builder = new NotificationCompat.Builder(getApplicationContext()).setSmallIcon(R.drawable.play1).setOngoing(true).setContentIntent(pendingIntent);
 		}
@@ -618,10 +618,10 @@ public class AudioService extends Service {
 		Bitmap trackImage = null;
 		Bitmap bm = null;
 		String imagePath;
-		if (prevTrack.av == 0) {
-			imagePath = MediaUtils.getBigImagePath(getApplicationContext(), "" + prevTrack.albumId + "_" + prevTrack.artistId);
+		if (track.av == 0) {
+			imagePath = MediaUtils.getBigImagePath(getApplicationContext(), "" + track.albumId + "_" + track.artistId);
 		} else {
-			imagePath = MediaUtils.getBigImagePath(getApplicationContext(), "v" + prevTrack.id);
+			imagePath = MediaUtils.getBigImagePath(getApplicationContext(), "v" + track.id);
 		}
 		File img = new File(imagePath);
 		if (img.exists() && (img.length() > 0)) {
@@ -720,11 +720,11 @@ public class AudioService extends Service {
 		bigView.setOnClickPendingIntent(R.id.imageView, pendingStop);
 		view.setOnClickPendingIntent(R.id.buttonDefaultPositive, pendingStop);
 
-		bigView.setTextViewText(R.id.tracks, prevTrack.name);
-		bigView.setTextViewText(R.id.iconImage, prevTrack.artist);
-		bigView.setTextViewText(R.id.notification_expanded_base_image, prevTrack.album);
-		view.setTextViewText(R.id.customViewFrame, prevTrack.name);
-		view.setTextViewText(R.id.buttonBarDivider, prevTrack.artist);
+		bigView.setTextViewText(R.id.tracks, track.name);
+		bigView.setTextViewText(R.id.iconImage, track.artist);
+		bigView.setTextViewText(R.id.notification_expanded_base_image, track.album);
+		view.setTextViewText(R.id.customViewFrame, track.name);
+		view.setTextViewText(R.id.buttonBarDivider, track.artist);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			view.setTextColor(R.id.customViewFrame, Color.BLACK);
@@ -736,8 +736,8 @@ public class AudioService extends Service {
 		Notification notification = builder.build();
 		notification.bigContentView = bigView;
 		startForeground(123, notification);
-		updateRemoteControlMetadata(prevTrack.name, prevTrack.album, prevTrack.artist, prevTrack.Time, trackImage, isPlaying);
-		return prevTrack;
+		updateRemoteControlMetadata(track.name, track.album, track.artist, track.Time, trackImage, isPlaying);
+		return track;
 	}
 
 	private void unregisterRemoteControl() {
@@ -812,8 +812,8 @@ public class AudioService extends Service {
 				MediaUtils.vibrateAndToast(getApplicationContext(), "Last Track");
 			}
 		} else {
-			File isExist = new File(playlist.get(trackPosition).path);
-			if (isExist.exists()) {
+			File trackFile = new File(playlist.get(trackPosition).path);
+			if (trackFile.exists()) {
 				try {
 					SongDatabase songDb = new SongDatabase(getApplicationContext());
 					if (trackStartTime != 0) {
@@ -857,12 +857,12 @@ public class AudioService extends Service {
 
 					if ((audioMode) || (currentTrack.av == 0)) {
 						if (currentTrack.av == 0) {
-							File isImageExist = new File(MediaUtils.getSmallImagePath(getApplicationContext(), "" + currentTrack.albumId + "_" + currentTrack.artistId));
-							if (!isImageExist.exists()) {
+							File imageFile = new File(MediaUtils.getSmallImagePath(getApplicationContext(), "" + currentTrack.albumId + "_" + currentTrack.artistId));
+							if (!imageFile.exists()) {
 								new AlbumArtDownloadTask(getApplicationContext(), playlist.get(trackPosition), deepSearch, imageDownload, true)
 										.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
-							} else if (isImageExist.length() == 0) {
-								isImageExist.delete();
+							} else if (imageFile.length() == 0) {
+								imageFile.delete();
 							}
 							attachAudioEffects();
 						} else {
@@ -937,7 +937,7 @@ public class AudioService extends Service {
 		mediaPlayer = new MediaPlayer();
 		requestAudioFocus();
 		OnCompletionListener completionListener = new OnCompletionListener() {
-			public void onCompletion(MediaPlayer arg0) {
+			public void onCompletion(MediaPlayer mp) {
 				if (trackStartTime != 0) {
 					checkpointTime = System.currentTimeMillis();
 					playedTime += (checkpointTime - trackStartTime);
@@ -971,7 +971,7 @@ public class AudioService extends Service {
 		};
 		mediaPlayer.setOnPreparedListener(preparedListener);
 		OnErrorListener errorListener = new OnErrorListener() {
-			public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
+			public boolean onError(MediaPlayer mp, int what, int extra) {
 				// errors are swallowed
 				return true;
 			}
@@ -1007,8 +1007,8 @@ public class AudioService extends Service {
 		registerRemoteControl();
 		enableMode("headSetPlug");
 		commandReceiver = new CommandReceiver();
-		IntentFilter playIntent = new IntentFilter("AudioService");
-		registerReceiver(commandReceiver, playIntent);
+		IntentFilter filter = new IntentFilter("AudioService");
+		registerReceiver(commandReceiver, filter);
 		enableMode("speechRecognition");
 		SharedPreferences preferences = getSharedPreferences(MediaUtils.prefName, Context.MODE_MULTI_PROCESS);
 		imageDownload = preferences.getBoolean("image_download", true);
@@ -1243,11 +1243,11 @@ public class AudioService extends Service {
 
 	private void deleteStaleFiles(File assetDir) {
 		File[] files = assetDir.listFiles();
-		for (File type : files) {
-			if (!type.isDirectory()) {
-				if (isNumeric(stripExtension(type.getName()))) {
-					if (Integer.parseInt(stripExtension(type.getName())) > 5) {
-						type.delete();
+		for (File file : files) {
+			if (!file.isDirectory()) {
+				if (isNumeric(stripExtension(file.getName()))) {
+					if (Integer.parseInt(stripExtension(file.getName())) > 5) {
+						file.delete();
 					}
 				}
 			}
@@ -1304,19 +1304,19 @@ public class AudioService extends Service {
 		private CommandReceiver() {
 		}
 
-		public void onReceive(Context arg0, Intent arg1) {
+		public void onReceive(Context context, Intent intent) {
 			String action = null;
-			if (arg1.getExtras() != null) {
-				action = arg1.getExtras().getString("action");
+			if (intent.getExtras() != null) {
+				action = intent.getExtras().getString("action");
 			}
 			if (action != null) {
 				if (action.equals("initCurrentPos")) {
-					trackIndex = arg1.getExtras().getInt("currentPos");
+					trackIndex = intent.getExtras().getInt("currentPos");
 					saveLastTrack();
 				} else if (action.equals("changeSong")) {
-					playTrack(arg1.getExtras().getInt("currentPos"));
+					playTrack(intent.getExtras().getInt("currentPos"));
 				} else if (action.equals("seekTo")) {
-					int seekPosition = arg1.getExtras().getInt("seekTo");
+					int seekPosition = intent.getExtras().getInt("seekTo");
 					if (mediaPlayer != null) {
 						mediaPlayer.seekTo(seekPosition);
 					}
@@ -1343,10 +1343,10 @@ public class AudioService extends Service {
 				} else if (action.equals("stop1")) {
 					shutdownService();
 				} else if (action.equals("repeat")) {
-					repeatMode = arg1.getExtras().getInt("repeat");
+					repeatMode = intent.getExtras().getInt("repeat");
 					saveRepeatMode();
 				} else if (action.equals("audioMode")) {
-					audioMode = arg1.getExtras().getBoolean("audioMode");
+					audioMode = intent.getExtras().getBoolean("audioMode");
 					saveAudioMode();
 				} else if (action.equals("playerExplicitPause")) {
 					pauseIfAllowed();
@@ -1376,7 +1376,7 @@ public class AudioService extends Service {
 						}
 					}
 				} else if (action.equals("playNext")) {
-					pendingPosition = arg1.getExtras().getInt("position");
+					pendingPosition = intent.getExtras().getInt("position");
 				} else if (action.equals("loadPlaylist")) {
 					loadQueue();
 					sendWidgetLoadPlaylist();
@@ -1432,7 +1432,7 @@ public class AudioService extends Service {
 					}
 				} else if (action.equals("usePreset")) {
 					if (audioEffects != null) {
-						short presetNumber = (short) arg1.getExtras().getInt("usePreset");
+						short presetNumber = (short) intent.getExtras().getInt("usePreset");
 						audioEffects.equalizer.usePreset(presetNumber);
 						short lowerBandLevel = audioEffects.equalizer.getBandLevelRange()[0];
 						short numberOfBands = audioEffects.equalizer.getNumberOfBands();
@@ -1450,7 +1450,7 @@ public class AudioService extends Service {
 						sendBroadcast(rePositionEq);
 					}
 				} else if (action.equals("bassBoostStrength") && audioEffects != null) {
-					short strength = arg1.getExtras().getShort("bassBoostStrength");
+					short strength = intent.getExtras().getShort("bassBoostStrength");
 					if (strength == 0) {
 						if (audioEffects.bassBoost.getEnabled()) {
 							audioEffects.bassBoost.setEnabled(false);
@@ -1462,20 +1462,20 @@ public class AudioService extends Service {
 						audioEffects.bassBoost.setStrength(strength);
 					}
 				} else if (action.equals("setEqualizer") && audioEffects != null) {
-					short eqNum = arg1.getExtras().getShort("bandIndex");
+					short eqNum = intent.getExtras().getShort("bandIndex");
 					short lowerBandLevel = audioEffects.equalizer.getBandLevelRange()[0];
-					short bandLevel = arg1.getExtras().getShort("bandLevel");
+					short bandLevel = intent.getExtras().getShort("bandLevel");
 					audioEffects.equalizer.setBandLevel(eqNum, (short) (lowerBandLevel + bandLevel));
 				} else if (action.equals("cleanUpDatabase")) {
-					scanMediaLibrary(arg0, arg1.getExtras().getString("someValue"));
+					scanMediaLibrary(context, intent.getExtras().getString("someValue"));
 				} else if (action.equals("deepSearch")) {
-					deepSearch = arg1.getExtras().getBoolean("deepSearch");
+					deepSearch = intent.getExtras().getBoolean("deepSearch");
 				} else if (action.equals("imageDownload")) {
-					imageDownload = arg1.getExtras().getBoolean("imageDownload");
+					imageDownload = intent.getExtras().getBoolean("imageDownload");
 				} else if (action.equals("startListening")) {
 					startVoiceRecognition();
 				} else if (action.equals("sendPlaylist")) {
-					playlist = (ArrayList<SingleDataHolder>) arg1.getSerializableExtra("playlist");
+					playlist = (ArrayList<SingleDataHolder>) intent.getSerializableExtra("playlist");
 					saveQueue();
 				} else if (action.equals("stopListening")) {
 					systemRecognizer.stopListening();
@@ -1488,7 +1488,7 @@ public class AudioService extends Service {
 					recognitionBusy=false;
 					pauseIfAllowed();
 				} else if (action.equals("changeToAudio")) {
-					seekPosition = arg1.getExtras().getInt("currentPosition");
+					seekPosition = intent.getExtras().getInt("currentPosition");
 					playTrack(trackIndex);
 				} else if (action.equals("changeToVideo")) {
 					if (mediaPlayer != null) {
@@ -1497,7 +1497,7 @@ public class AudioService extends Service {
 					playTrack(trackIndex);
 				} else if (action.equals("dontSend")) {
 					sendTrackUpdate = false;
-					playTrack(arg1.getExtras().getInt("position"));
+					playTrack(intent.getExtras().getInt("position"));
 				} else if (action.equals("getPauseOrPlay")) {
 					if (mediaPlayer != null) {
 						if (mediaPlayer.isPlaying()) {
@@ -1629,16 +1629,16 @@ public class AudioService extends Service {
 			String matches = speechInput.get(0);
 			sendStopListening();
 			final ArrayList<String> words = MediaUtils.splitWords(matches);
-			String results1 = "Couldn't Understand the Command";
+			String reply = "Couldn't Understand the Command";
 
 			if (words.get(0).toLowerCase().contains("play")) {
 				if (words.size() > 1) {
 					if (words.get(1).toLowerCase().contains("next")) {
 						playTrack(trackIndex + 1);
-						results1 = "Playing next track";
+						reply = "Playing next track";
 					} else if (words.get(1).toLowerCase().contains("previous")) {
 						playTrack(trackIndex - 1);
-						results1 = "Playing previous tracks";
+						reply = "Playing previous tracks";
 					}
 				} else {
 					if (mediaPlayer != null) {
@@ -1653,16 +1653,16 @@ public class AudioService extends Service {
 					} else {
 						MediaUtils.showToastOnMainThread(getApplicationContext(), "Queue is Empty");
 					}
-					results1 = "Play";
+					reply = "Play";
 				}
 			} else if (words.get(0).toLowerCase().contains("pause")) {
-				results1 = "Pause";
+				reply = "Pause";
 			} else if (words.get(0).toLowerCase().contains("stop")) {
 				Intent stop = new Intent();
 				stop.setAction("AudioService");
 				stop.putExtra("action", "stop");
 				sendBroadcast(stop);
-				results1 = "Stop";
+				reply = "Stop";
 			} else if (words.get(0).toLowerCase().contains("search")) {
 				final ArrayList<String> artistWords = new ArrayList<String>();
 				SongDatabase allSongs = new SongDatabase(getApplicationContext());
@@ -1740,7 +1740,7 @@ public class AudioService extends Service {
 				if (words.size() > 0) {
 					thread2.run();
 				}
-				results1 = "Search";
+				reply = "Search";
 			} else if (words.get(0).toLowerCase().contains("open")) {
 				String openMessage = "";
 				for (int countWords = 1, len = words.size(); countWords < len; countWords++) {
@@ -1794,8 +1794,8 @@ public class AudioService extends Service {
 						openMessage = "never played tracks";
 						break;
 					} else if (words.get(countWords).toLowerCase().contains("recent")) {
-						String nowTime = ((System.currentTimeMillis() - 24 * 60 * 60 * 1000) + "");
-						String query = "select * from Audio where last_played>" + nowTime + " order by last_played desc;";
+						String cutoffTime = ((System.currentTimeMillis() - 24 * 60 * 60 * 1000) + "");
+						String query = "select * from Audio where last_played>" + cutoffTime + " order by last_played desc;";
 						SongDatabase itemDb = new SongDatabase(getApplicationContext());
 						playlist = itemDb.querySongs(query);
 						saveQueue();
@@ -1820,14 +1820,14 @@ public class AudioService extends Service {
 						break;
 					}
 				}
-				results1 = "Opening " + openMessage;
+				reply = "Opening " + openMessage;
 			} else if (words.get(0).toLowerCase().contains("enable")) {
 				if (words.size() > 1) {
 					if (words.get(1).toLowerCase().contains("audio")) {
 						if (!audioMode) {
 							audioMode = true;
 							saveAudioMode();
-							results1 = "Enabled audiomode";
+							reply = "Enabled audiomode";
 							if ((MediaUtils.isAppOnTop(getApplicationContext()))) {
 								sendToggleAudioMode();
 							}
@@ -1840,20 +1840,20 @@ public class AudioService extends Service {
 						if (audioMode) {
 							audioMode = false;
 							saveAudioMode();
-							results1 = "Disabled audiomode";
+							reply = "Disabled audiomode";
 							if ((MediaUtils.isAppOnTop(getApplicationContext()))) {
 								sendToggleAudioMode();
 							} else {
 								if (playlist.get(trackIndex).av == 1) {
 									audioMode = false;
 									saveAudioMode();
-									results1 = "application should be open when enabling audioMode of a video File.";
+									reply = "application should be open when enabling audioMode of a video File.";
 								}
 							}
 						}
 					} else if (words.get(1).toLowerCase().contains("repeat")) {
 						repeatMode = 0;
-						results1 = "Disabled repeat";
+						reply = "Disabled repeat";
 						saveRepeatMode();
 					}
 				}
@@ -1861,12 +1861,12 @@ public class AudioService extends Service {
 				if (words.size() > 1) {
 					if (words.get(1).toLowerCase().contains("current")) {
 						repeatMode = 1;
-						results1 = "Repeat current track";
+						reply = "Repeat current track";
 					} else if (words.get(1).toLowerCase().contains("list")) {
 						repeatMode = 2;
-						results1 = "Repeat list";
+						reply = "Repeat list";
 					} else {
-						results1 = "Couldn't Understand the Command";
+						reply = "Couldn't Understand the Command";
 					}
 					saveRepeatMode();
 				}
@@ -1884,22 +1884,22 @@ public class AudioService extends Service {
 					sendCurrentPosition();
 					sendLoadPlaylist();
 					sendSetInfo(trackIndex);
-					results1 = "Shuffled queue";
+					reply = "Shuffled queue";
 				} else {
-					results1 = "Queue is Empty";
+					reply = "Queue is Empty";
 				}
 			}
-			if (!results1.equals("Search")) {
-				MediaUtils.showToastOnMainThread(getApplicationContext(), results1);
+			if (!reply.equals("Search")) {
+				MediaUtils.showToastOnMainThread(getApplicationContext(), reply);
 			}
 
-			if (!results1.equals("Stop")) {
+			if (!reply.equals("Stop")) {
 				enableMode(lastSensorMode);
 				if (MediaUtils.getSensorSetting(getApplicationContext(), MediaUtils.keywordTag)) {
 					restartWakeupListening();
 				}
 			}
-			if (!results1.equals("Pause") && !results1.equals("Play")) {
+			if (!reply.equals("Pause") && !reply.equals("Play")) {
 				resumeIfAllowed();
 			}
 			recognitionBusy = false;
