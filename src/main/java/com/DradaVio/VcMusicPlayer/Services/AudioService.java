@@ -1131,11 +1131,11 @@ public class AudioService extends Service {
 
     private boolean deepSearch, imageDownload;
 
-    private void showConfirmDialog(String message, DialogInterface.OnClickListener noEventListener) {
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener yesListener) {
         pausePlayback();
         AlertDialog.Builder builder = new AlertDialog.Builder(getApplicationContext());
         builder.setMessage(message);
-        builder.setPositiveButton("Yes", noEventListener);
+        builder.setPositiveButton("Yes", yesListener);
         builder.setNegativeButton("No", null);
         AlertDialog alertDialog = builder.create();
         alertDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
@@ -1360,7 +1360,7 @@ public class AudioService extends Service {
     }
 
     private void cleanUpDatabase(final Context context, final String someValue) {
-        final AsyncTask<Void, Void, Void> cleanUpForTv = new AsyncTask<Void, Void, Void>() {
+        final AsyncTask<Void, Void, Void> cleanUpTask = new AsyncTask<Void, Void, Void>() {
             boolean audioChanged = false;
             boolean videoChanged = false;
             boolean forceScan = false;
@@ -1407,7 +1407,7 @@ public class AudioService extends Service {
                 super.onPostExecute(aVoid);
             }
         };
-        cleanUpForTv.execute();
+        cleanUpTask.execute();
     }
 
 
@@ -1591,7 +1591,7 @@ public class AudioService extends Service {
                     t2.run();
                 action = "Search";
             } else if (words.get(0).toLowerCase().contains("open")) {
-                String pRes = "";
+                String opened = "";
                 for (int i = 1, size = words.size(); i < size; i++) {
                     if (words.get(i).toLowerCase().contains("track")) {
 
@@ -1600,7 +1600,7 @@ public class AudioService extends Service {
                         saveQueue();
                         broadcastLoadPlaylist();
                         playIndex(0);
-                        pRes = "tracks";
+                        opened = "tracks";
                         break;
                     } else if (words.get(i).toLowerCase().contains("video")) {
 
@@ -1609,7 +1609,7 @@ public class AudioService extends Service {
                         saveQueue();
                         broadcastLoadPlaylist();
                         playIndex(0);
-                        pRes = "videos";
+                        opened = "videos";
                         break;
                     } else if (words.get(i).toLowerCase().contains("fav")) {
 
@@ -1618,7 +1618,7 @@ public class AudioService extends Service {
                         saveQueue();
                         broadcastLoadPlaylist();
                         playIndex(0);
-                        pRes = "favourites";
+                        opened = "favourites";
                         break;
                     } else if (words.get(i).toLowerCase().contains("new")) {
 
@@ -1627,7 +1627,7 @@ public class AudioService extends Service {
                         saveQueue();
                         broadcastLoadPlaylist();
                         playIndex(0);
-                        pRes = "newly added tracks";
+                        opened = "newly added tracks";
                         break;
                     } else if (words.get(i).toLowerCase().contains("most")) {
 
@@ -1637,7 +1637,7 @@ public class AudioService extends Service {
                         saveQueue();
                         broadcastLoadPlaylist();
                         playIndex(0);
-                        pRes = "most played tracks";
+                        opened = "most played tracks";
                         break;
                     } else if (words.get(i).toLowerCase().contains("never")) {
 
@@ -1646,7 +1646,7 @@ public class AudioService extends Service {
                         saveQueue();
                         broadcastLoadPlaylist();
                         playIndex(0);
-                        pRes = "never played tracks";
+                        opened = "never played tracks";
                         break;
                     } else if (words.get(i).toLowerCase().contains("recent")) {
                         long now = System.currentTimeMillis();
@@ -1657,7 +1657,7 @@ public class AudioService extends Service {
                         saveQueue();
                         broadcastLoadPlaylist();
                         playIndex(0);
-                        pRes = "recently played tracks";
+                        opened = "recently played tracks";
                         break;
                     } else if (words.get(i).toLowerCase().contains("playlist") && i + 1 < size) {
                         SongDatabase db = new SongDatabase(getApplicationContext());
@@ -1669,14 +1669,14 @@ public class AudioService extends Service {
                                 saveQueue();
                                 broadcastLoadPlaylist();
                                 playIndex(0);
-                                pRes = "playlist " + words.get(i + 1).toLowerCase();
+                                opened = "playlist " + words.get(i + 1).toLowerCase();
                                 break;
                             }
                         }
                         break;
                     }
                 }
-                action = "Opening " + pRes;
+                action = "Opening " + opened;
             } else if (words.get(0).toLowerCase().contains("enable")) {
                 if (words.size() > 1) {
                     if (words.get(1).toLowerCase().contains("audio")) {
@@ -1886,10 +1886,10 @@ public class AudioService extends Service {
 
     // Removes numbered raw recognizer logs beyond the first few.
     private void deleteStaleAssets(File assetDir) {
-        for (File incompleteResult : assetDir.listFiles()) {
-            if (!incompleteResult.isDirectory() && isNumeric(stripExtension(incompleteResult.getName())) &&
-                    Integer.parseInt(stripExtension(incompleteResult.getName())) > 5)
-                incompleteResult.delete();
+        for (File file : assetDir.listFiles()) {
+            if (!file.isDirectory() && isNumeric(stripExtension(file.getName())) &&
+                    Integer.parseInt(stripExtension(file.getName())) > 5)
+                file.delete();
         }
     }
 
