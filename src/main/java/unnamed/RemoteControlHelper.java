@@ -52,8 +52,7 @@ public class RemoteControlHelper {
                 // Failures while invoking are logged and not rethrown.
                 registerMethod.invoke(audioManager, remoteController.getRemoteControlClient());
             } catch (Exception e) {
-                final String strRemoteControlHelper = "RemoteControlHelper";
-                Log.e(strRemoteControlHelper, e.getMessage(), e);
+                Log.e("RemoteControlHelper", e.getMessage(), e);
             }
         }
     }

@@ -205,7 +205,7 @@ public class AudioFxActivity extends ActionBarActivity {
         visualLayout.setAlpha(0f);
         whiteBackground = (ImageView) findViewById(R.id.whiteBackground);
         circleImage = (CircularImageView) findViewById(R.id.circle);
-        toolbarShadow = (View) findViewById(R.id.homeToolBarShadow);
+        toolbarShadow = findViewById(R.id.homeToolBarShadow);
         // The smaller screen side drives both timing and size. For example, 1080x1920 gives
         // animDuration 1080 ms and circleScale 60, so the circle grows to 60 times its size.
         circleScale = Math.min(MediaUtils.getScreenWidth(AudioFxActivity.this), MediaUtils.getScreenHeight(AudioFxActivity.this));

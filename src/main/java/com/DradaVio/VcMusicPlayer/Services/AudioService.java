@@ -122,8 +122,7 @@ public class AudioService extends Service {
 
         @Override
         public void onEndOfSpeech() {
-            SpeechRecognizer rc = keywordRecognizer;
-            if (!rc.getSearchName().equals("wakeup"))
+            if (!keywordRecognizer.getSearchName().equals("wakeup"))
                 restartKeywordListening();
         }
     };
