@@ -21,11 +21,11 @@ public class AudioEffects2 {
 		this.context = context;
 		bassBoost = new BassBoost(1, audioSessionId);
 		BassBoost.Settings sets = bassBoost.getProperties();
-		BassBoost.Settings billBass = new BassBoost.Settings(sets.toString());
+		BassBoost.Settings settings = new BassBoost.Settings(sets.toString());
 		// 1000 is the top of the bass strength range. Saved preferences, when present, override
 		// it.
-		billBass.strength = 1000;
-		bassBoost.setProperties(billBass);
+		settings.strength = 1000;
+		bassBoost.setProperties(settings);
 
 		equalizer = new Equalizer(1, audioSessionId);
 		equalizer.setEnabled(true);
@@ -56,12 +56,12 @@ public class AudioEffects2 {
 	public void saveAndRelease() {
 		SharedPreferences prefs = context.getSharedPreferences("Auth", Context.MODE_MULTI_PROCESS);
 		short strength = bassBoost.getRoundedStrength();
-		short nob = equalizer.getNumberOfBands();
+		short numberOfBands = equalizer.getNumberOfBands();
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putInt("numberOfBands", nob);
+		editor.putInt("numberOfBands", numberOfBands);
 		editor.putInt("bassStrength", strength);
 		editor.putBoolean("bassEnabled", bassBoost.getEnabled());
-		for (short i = 0; i < nob; i++) {
+		for (short i = 0; i < numberOfBands; i++) {
 			editor.putInt("" + i, equalizer.getBandLevel(i));
 		}
 		editor.commit();

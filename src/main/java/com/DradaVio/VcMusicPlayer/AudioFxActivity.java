@@ -55,7 +55,7 @@ public class AudioFxActivity extends ActionBarActivity
     private int animDuration;
     private LinearLayout visualLayout;
     private View toolbarShadow;
-    private int screenSize;
+    private int circleScale;
     private int theme;
     private EqualizerReceiver receiver;
 
@@ -247,11 +247,11 @@ public class AudioFxActivity extends ActionBarActivity
         toolbarShadow = findViewById(R.id.homeToolBarShadow);
         whiteBackground = (ImageView)findViewById(R.id.whiteBackground);
 
-        screenSize = Math.min(MediaUtils.getScreenWidth(AudioFxActivity.this), MediaUtils.getScreenHeight(AudioFxActivity.this));
-        // Unlike About, screenSize here holds the scale factor and animDuration holds the smaller
-        // screen side. For example, 720 px gives animDuration 720 ms and screenSize 40.
-        animDuration = screenSize;
-        screenSize = screenSize/18;
+        circleScale = Math.min(MediaUtils.getScreenWidth(AudioFxActivity.this), MediaUtils.getScreenHeight(AudioFxActivity.this));
+        // animDuration holds the smaller screen side and circleScale an eighteenth of it. For
+        // example, 720 px gives animDuration 720 ms and circleScale 40.
+        animDuration = circleScale;
+        circleScale = circleScale/18;
 
         Intent intent = getIntent();
         final short lowerEq = intent.getExtras().getShort("lowerEq");
@@ -306,7 +306,7 @@ public class AudioFxActivity extends ActionBarActivity
                     circleImage.getViewTreeObserver().removeOnPreDrawListener(this);
                     circleImage.setX(startX);
                     circleImage.setY(startY);
-                    circleImage.animate().scaleX(screenSize).scaleY(screenSize).setDuration(animDuration+100).setInterpolator(new DecelerateInterpolator());
+                    circleImage.animate().scaleX(circleScale).scaleY(circleScale).setDuration(animDuration+100).setInterpolator(new DecelerateInterpolator());
                     visualLayout.animate().alpha(1.0f).setDuration(animDuration+200).setInterpolator(new DecelerateInterpolator());
 
                     toolbar.postDelayed(new Runnable()
@@ -339,8 +339,8 @@ public class AudioFxActivity extends ActionBarActivity
         /************** else if screen was restarted because of configuration changes **************/
         else
         {
-            circleImage.setScaleY(screenSize);
-            circleImage.setScaleX(screenSize);
+            circleImage.setScaleY(circleScale);
+            circleImage.setScaleX(circleScale);
             visualLayout.setAlpha(1.0f);
             circleImage.setAlpha(0.0f);
             whiteBackground.setAlpha(1.0f);
@@ -477,19 +477,19 @@ public class AudioFxActivity extends ActionBarActivity
 
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         p.weight = 1; // take the remaining width
-        DiscreteSeekBar bandBar = new DiscreteSeekBar(this);
+        DiscreteSeekBar bassBar = new DiscreteSeekBar(this);
         final int color = ColorUtils.darken(ColorUtils.invert(currentColor));
-        bandBar.setScrubberColor(color);
-        bandBar.setThumbColor(color, color);
-        bandBar.setLayoutParams(p);
+        bassBar.setScrubberColor(color);
+        bassBar.setThumbColor(color, color);
+        bassBar.setLayoutParams(p);
         // Bass boost strength runs from 0 to 1000, and the progress is sent as a short, which
         // holds that range.
-        bandBar.setMax(1000);
-        bandBar.setProgress(bassStrength); //set current bass strength
-        bandBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener()
+        bassBar.setMax(1000);
+        bassBar.setProgress(bassStrength); //set current bass strength
+        bassBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener()
         {
             @Override
-            public void onProgressChanged(DiscreteSeekBar DiscreteSeekBar, int bassBoostStrength, boolean fromUser)
+            public void onProgressChanged(DiscreteSeekBar seekBar, int bassBoostStrength, boolean fromUser)
             {
                 Intent intent = new Intent();
                 intent.setAction("AudioService");
@@ -500,7 +500,7 @@ public class AudioFxActivity extends ActionBarActivity
         });
 
         ll.addView(tv2);
-        ll.addView(bandBar);
+        ll.addView(bassBar);
         ll.addView(tv3);
 
         equalizerLayout.addView(ll);
@@ -566,7 +566,7 @@ public class AudioFxActivity extends ActionBarActivity
             bandBar.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener()
             {
                 @Override
-                public void onProgressChanged(DiscreteSeekBar DiscreteSeekBar, int bandLevel, boolean fromUser)
+                public void onProgressChanged(DiscreteSeekBar seekBar, int bandLevel, boolean fromUser)
                 {
                     Intent intent = new Intent();
                     intent.setAction("AudioService");

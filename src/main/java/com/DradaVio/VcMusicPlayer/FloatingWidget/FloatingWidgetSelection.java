@@ -144,9 +144,9 @@ public class FloatingWidgetSelection extends ActionBarActivity {
         //Pager Code
         // Instantiate a ViewPager and a PagerAdapter.
         ViewPager mPager = (ViewPager) findViewById(R.id.pager);
-        FragmentManager pagerAdapter = getSupportFragmentManager();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         ViewPager.PageTransformer pageTransformer = new StaggeredPageTransformer(MediaUtils.getScreenWidth(this));
-        mPager.setAdapter(new WidgetPagerAdapter(pagerAdapter));
+        mPager.setAdapter(new WidgetPagerAdapter(fragmentManager));
         //The Indicator
         CirclePageIndicator titleIndicator = (CirclePageIndicator)findViewById(R.id.titles);
         titleIndicator.setStrokeWidth(5);
