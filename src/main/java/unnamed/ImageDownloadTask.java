@@ -8,16 +8,16 @@ import android.util.Log;
 import java.io.File;
 
 /**
- * Downloads one image from url into the artist image cache, only if it is not already cached.
+ * Downloads one image of artist into the artist image cache, only if it is not already cached.
  */
 public class ImageDownloadTask extends AsyncTask<String, String, String> {
     Context context;
     Bitmap bitmap;
-    String url;
+    String artist;
 
-    public ImageDownloadTask(Context context, String url) {
+    public ImageDownloadTask(Context context, String artist) {
         this.context = context;
-        this.url = url;
+        this.artist = artist;
     }
 
     @Override
@@ -27,12 +27,12 @@ public class ImageDownloadTask extends AsyncTask<String, String, String> {
 
     protected String downloadImage(String... params) {
         try {
-            File file = new File(MediaUtils.getArtistImagePath(context, url));
+            File file = new File(MediaUtils.getArtistImagePath(context, artist));
             Log.e("imagedownloadservice", file.getPath());
             // An existing file means no download. A zero-length file is deleted so the next run
             // tries again.
             if (!file.exists()) {
-                bitmap = ImageFetcher.fetchBitmap(url);
+                bitmap = ImageFetcher.fetchBitmap(artist);
 
                 if (bitmap != null) {
                     Log.e("imagedownloadservice", "got bitmap");

@@ -8,13 +8,13 @@ import android.util.Log;
 import java.io.File;
 
 /**
- * Caches the image for url at the artist image path. An existing non-empty file means no download
+ * Caches the image for artist at the artist image path. An existing non-empty file means no download
  * happens.
  */
 public class ImageDownloader extends AsyncTask<String, Void, String> {
 
 	Context context;
-	String url;
+	String artist;
 	Bitmap bitmap;
 
 
@@ -23,19 +23,19 @@ public class ImageDownloader extends AsyncTask<String, Void, String> {
 		return downloadImage(params);
 	}
 
-	public ImageDownloader(Context c, String url) {
+	public ImageDownloader(Context c, String artist) {
 		this.context = c;
-		this.url = url;
+		this.artist = artist;
 	}
 
 	protected String downloadImage(String... params) {
 
 		//get path to the file that stores the bitmap
 		try {
-			File file = new File(MediaUtils.getArtistImagePath(context, url));
+			File file = new File(MediaUtils.getArtistImagePath(context, artist));
 			Log.e("imagedownloadservice", file.getPath());
 			if (!file.exists()) {
-				bitmap = ImageFetcher.fetchBitmap(url);
+				bitmap = ImageFetcher.fetchBitmap(artist);
 				//if bitmap exists
 				if (bitmap != null) {
 					Log.e("imagedownloadservice", "got bitmap");
