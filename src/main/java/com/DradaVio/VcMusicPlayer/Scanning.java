@@ -194,14 +194,14 @@ public class Scanning extends Service {
                     // DURATION is in milliseconds, so this holds whole seconds. For example,
                     // 3725000 ms gives 3725 s, then 62 minutes, then 1 hour, formatted as
                     // "1:02:05". A duration of 245000 ms gives "04:05".
-                    long timeInMillis = (audioCursor.getLong(audioCursor.getColumnIndex(MediaStore.Audio.Media.DURATION)) / 1000);
-                    long timeInMinutes = timeInMillis / 60;
+                    long timeInSeconds = (audioCursor.getLong(audioCursor.getColumnIndex(MediaStore.Audio.Media.DURATION)) / 1000);
+                    long timeInMinutes = timeInSeconds / 60;
                     long timeInHours = timeInMinutes / 60;
 
                     if (timeInHours > 0)
-                        singleDataHolder.time = String.format("%d:%02d:%02d", timeInHours, timeInMinutes % 60, timeInMillis % 60);
+                        singleDataHolder.time = String.format("%d:%02d:%02d", timeInHours, timeInMinutes % 60, timeInSeconds % 60);
                     else
-                        singleDataHolder.time = String.format("%02d:%02d", timeInMinutes, timeInMillis % 60);
+                        singleDataHolder.time = String.format("%02d:%02d", timeInMinutes, timeInSeconds % 60);
 
                     // 0 marks audio entries, 1 marks video entries
                     singleDataHolder.av = 0;
@@ -225,13 +225,13 @@ public class Scanning extends Service {
             while (videoCursor.moveToNext()) {
                 try {
                     long videoDuration = videoCursor.getLong(videoCursor.getColumnIndex(MediaStore.Video.Media.DURATION));
-                    long videoTimeInMillis = (videoDuration) / 1000;
-                    long videoTimeInMinutes = videoTimeInMillis / 60;
+                    long videoTimeInSeconds = (videoDuration) / 1000;
+                    long videoTimeInMinutes = videoTimeInSeconds / 60;
                     long videoTimeInHours = videoTimeInMinutes / 60;
                     // Keeps only videos longer than 30 whole seconds, since any video over one
                     // minute also passes the seconds test. For example, 30999 ms gives 30 s and is
                     // skipped, while 31000 ms gives 31 s and is kept.
-                    if (videoTimeInMinutes > 1 || videoTimeInMillis > 30) {
+                    if (videoTimeInMinutes > 1 || videoTimeInSeconds > 30) {
 
                         String videoDataPath = videoCursor.getString(videoCursor.getColumnIndex(MediaStore.Video.Media.DATA));
                         int videoId = videoCursor.getInt(videoCursor.getColumnIndex(MediaStore.Video.Media._ID));
@@ -260,9 +260,9 @@ public class Scanning extends Service {
                         }
 
                         if (videoTimeInHours > 0)
-                            singleDataHolder.time = String.format("%d:%02d:%02d", videoTimeInHours, videoTimeInMinutes % 60, videoTimeInMillis % 60);
+                            singleDataHolder.time = String.format("%d:%02d:%02d", videoTimeInHours, videoTimeInMinutes % 60, videoTimeInSeconds % 60);
                         else
-                            singleDataHolder.time = String.format("%02d:%02d", videoTimeInMinutes, videoTimeInMillis % 60);
+                            singleDataHolder.time = String.format("%02d:%02d", videoTimeInMinutes, videoTimeInSeconds % 60);
 
                         singleDataHolder.genre = null;
                         singleDataHolder.av = 1;
