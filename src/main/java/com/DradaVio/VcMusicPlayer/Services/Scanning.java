@@ -137,8 +137,8 @@ public class Scanning extends Service {
                     // itself.
                     mediaMetadataRetriever.setDataSource(path);
                     String genre = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
-                    int value=audioCursor.getInt(audioCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
-                    int id_art=audioCursor.getInt(audioCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST_ID));
+                    int albumId=audioCursor.getInt(audioCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
+                    int artistId=audioCursor.getInt(audioCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST_ID));
                     // Each retriever holds native resources, so it is released once the genre is
                     // read.
                     mediaMetadataRetriever.release();
@@ -151,9 +151,9 @@ public class Scanning extends Service {
                     if(name == null)
                         name = audioCursor.getString(audioCursor.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME));
                     info.id = audioCursor.getInt(audioCursor.getColumnIndex(MediaStore.Audio.Media._ID));
-                    info.albumId=value;
+                    info.albumId=albumId;
                     info.name=name;
-                    info.artistId=id_art;
+                    info.artistId=artistId;
                     info.artist = audioCursor.getString(audioCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST));
                     info.album = audioCursor.getString(audioCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM));
                     info.path = path;
