@@ -115,9 +115,9 @@ public class InsertingValues extends ActionBarActivity {
         //Pager Code
         // Instantiate a ViewPager and a PagerAdapter.
         ViewPager mPager = (ViewPager) findViewById(R.id.pager);
-        FragmentManager pagerAdapter = getSupportFragmentManager();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         ViewPager.PageTransformer pageTransformer = new StaggeredPageTransformer(MediaUtils.getScreenWidth(this));
-        mPager.setAdapter(new IntroPagerAdapter(pagerAdapter));
+        mPager.setAdapter(new IntroPagerAdapter(fragmentManager));
         //The Indicator
         CirclePageIndicator titleIndicator = (CirclePageIndicator) findViewById(R.id.titles);
         titleIndicator.setStrokeWidth(5);
