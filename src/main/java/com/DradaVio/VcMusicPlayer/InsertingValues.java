@@ -79,12 +79,12 @@ public class InsertingValues extends ActionBarActivity {
 		pager.setAdapter(new PagerFragmentAdapter(fm));
 		CirclePageIndicator titleIndicator = (CirclePageIndicator)findViewById(R.id.titles);
 		titleIndicator.setStrokeWidth(5);
-		titleIndicator.setFillColor(Color.parseColor("#9C27B0"));
+		titleIndicator.setFillColor(MediaUtils.accentColor);
 		titleIndicator.setViewPager(pager);
 		pager.setOffscreenPageLimit(3);
 		pager.setPageTransformer(true, cubeTransformer);
 		initSystemBars();
-		applyStatusBarColor(Color.parseColor("#9C27B0"));
+		applyStatusBarColor(MediaUtils.accentColor);
 		
 	}
 

@@ -121,8 +121,8 @@ public class InsertingValues extends ActionBarActivity {
         //The Indicator
         CirclePageIndicator titleIndicator = (CirclePageIndicator) findViewById(R.id.titles);
         titleIndicator.setStrokeWidth(5);
-        // Same color string as the applyTint call below; change both together.
-        titleIndicator.setFillColor(Color.parseColor("#9C27B0"));
+        // Same accent color as the applyTint call below.
+        titleIndicator.setFillColor(MediaUtils.accentColor);
         titleIndicator.setViewPager(mPager);
 
         //Transform
@@ -133,6 +133,6 @@ public class InsertingValues extends ActionBarActivity {
         //Transparent Controls Setup
         setupTintManager();
         // setupTintManager must run first, since applyTint uses the tintManager it creates.
-        applyTint(Color.parseColor("#9C27B0"));
+        applyTint(MediaUtils.accentColor);
     }
 }
