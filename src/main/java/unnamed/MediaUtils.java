@@ -549,21 +549,21 @@ public class MediaUtils {
 		File file = new File(media);
 		try {
 			mmr.setDataSource(file.getPath());
-			String str1 = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-			String str2 = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-			String str3 = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-			if (str1 != null) {
-				holder.name = str1;
+			String title = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+			String artist = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+			String album = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+			if (title != null) {
+				holder.name = title;
 			} else {
 				holder.name = file.getName();
 			}
-			if (str2 != null) {
-				holder.artist = str2;
+			if (artist != null) {
+				holder.artist = artist;
 			} else {
 				holder.artist = "Unknown";
 			}
-			if (str3 != null) {
-				holder.album = str3;
+			if (album != null) {
+				holder.album = album;
 			} else {
 				holder.album = "Unknown";
 			}
