@@ -419,14 +419,14 @@ public class MediaUtils {
 		return jsonarray;
 	}
 
-	public static JSONObject findSuitableImage(JSONArray array, int type) throws JSONException {
+	public static JSONObject findSuitableImage(JSONArray array, int maxSize) throws JSONException {
 		JSONObject jsonObject;
 		int length = array.length();
 		for (int i = 0; i < length; i++) {
 			jsonObject = (JSONObject) array.get(i);
-			// Returns the first result whose width and height both lie in 200..type. A missing
+			// Returns the first result whose width and height both lie in 200..maxSize. A missing
 			// width or height reads as 0, so that result is skipped.
-			if (jsonObject.optInt("width") >= 200 && jsonObject.optInt("height") >= 200 && jsonObject.optInt("width") <= type && jsonObject.optInt("height") <= type) {
+			if (jsonObject.optInt("width") >= 200 && jsonObject.optInt("height") >= 200 && jsonObject.optInt("width") <= maxSize && jsonObject.optInt("height") <= maxSize) {
 				return jsonObject;
 			}
 		}
