@@ -680,7 +680,7 @@ public class MediaUtils {
 	}
 
 	public static Bitmap tintBitmap(Bitmap inputBitmap, int red, int green, int blue) {
-		int redValue, blueValue, greenValue, alphaValue, width, height;
+		int width, height;
 		Bitmap outputBitmap;
 		// A mutable input is changed in place and also returned; an immutable one is copied first.
 		if(inputBitmap.isMutable()) {
@@ -697,12 +697,7 @@ public class MediaUtils {
 			// Pixels that are exactly 0 (transparent black) stay untouched. Every other pixel
 			// takes the given RGB and keeps its own alpha.
 			if (pixels[i] != 0) {
-				redValue = red;
-				greenValue = green;
-				blueValue = blue;
-				alphaValue = Color.alpha(pixels[i]);
-				int tintedColor = Color.argb(alphaValue, redValue, greenValue, blueValue);
-				pixels[i] = tintedColor;
+				pixels[i] = Color.argb(Color.alpha(pixels[i]), red, green, blue);
 			}
 		}
 		outputBitmap.setPixels(pixels, 0, width, 0, 0, width, height);
