@@ -57,12 +57,12 @@ public class AlbumArtDownloader extends AsyncTask<String, Object, String> {
 				// flag false and go to the second source when fetchFromWeb is set.
 				if (track.av == 0) {
 					// download from last.fm
-					StringBuilder params2 = new StringBuilder("http://ws.audioscrobbler.com/2.0/");
-					params2.append("?method=album.getinfo").append("&api_key=").append("YOUR_LASTFM_API_KEY");
-					params2.append("&artist=").append(URLEncoder.encode(track.artist, "UTF-8"));
-					params2.append("&album=").append(URLEncoder.encode(track.album, "UTF-8"));
+					StringBuilder urlBuilder = new StringBuilder("http://ws.audioscrobbler.com/2.0/");
+					urlBuilder.append("?method=album.getinfo").append("&api_key=").append("YOUR_LASTFM_API_KEY");
+					urlBuilder.append("&artist=").append(URLEncoder.encode(track.artist, "UTF-8"));
+					urlBuilder.append("&album=").append(URLEncoder.encode(track.album, "UTF-8"));
 					LastFmClient requester = new LastFmClient();
-					NodeList images = requester.parseXml(requester.fetchXml(params2.toString())).getElementsByTagName("image");
+					NodeList images = requester.parseXml(requester.fetchXml(urlBuilder.toString())).getElementsByTagName("image");
 					// A later "extralarge" entry overwrites an earlier one, so the last match
 					// wins. If none matches, artUrl stays null and nothing is saved here.
 					for (int i = 0; i < images.getLength(); i++) {
