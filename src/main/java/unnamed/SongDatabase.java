@@ -756,9 +756,9 @@ public class SongDatabase {
 	}
 
 	public void removeFromPlaylist(ArrayList<Integer> ids,
-			String tabl) {
+			String playlistName) {
 		int size = ids.size();
-		String table = getPlaylistTable(tabl);
+		String table = getPlaylistTable(playlistName);
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		for(int i=0;i<size;i++) {
 			String query = "delete from "+table+
