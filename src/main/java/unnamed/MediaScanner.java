@@ -165,9 +165,9 @@ public class MediaScanner extends AsyncTask<String, Integer, String> {
 		try {
 			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 			retriever.setDataSource(songHolder.path);
-			String temp = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
-			if (temp != null) {
-				songHolder.genre = temp;
+			String genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
+			if (genre != null) {
+				songHolder.genre = genre;
 			} else {
 				songHolder.genre = "Unknown";
 			}
