@@ -68,14 +68,14 @@ public class DownloadAllAlbumArtService extends Service {
          * Runs on the main thread, through onPostExecute, and reports savedCount. That count
          * includes art saved by the deep search.
          */
-        protected void onDownloadFinished(String mediaFile) {
+        protected void onDownloadFinished(String result) {
             MediaUtils.showToastOnMainThread(getApplicationContext(), "Downloaded " + savedCount + " Album Art");
             stopForeground(true);
             notificationBuilder=new NotificationCompat.Builder(getApplicationContext());
             notificationBuilder.setContentTitle("Downloading Complete").setContentText("Downloading Complete").setSubText("").setSmallIcon(R.drawable.notification_icon);
             notificationManager.notify(notificationId,notificationBuilder.build());
             stopSelf();
-            super.onPostExecute(mediaFile);
+            super.onPostExecute(result);
         }
 
 
