@@ -198,12 +198,12 @@ public class Scanning extends Service {
                     // 30. For example, 25 s is skipped and 31 s is kept.
                     if(minute > 1 || duration > 30) {
                         String path = videoCursor.getString(videoCursor.getColumnIndex(MediaStore.Video.Media.DATA));
-                        int idAlbum = videoCursor.getInt(videoCursor.getColumnIndex(MediaStore.Video.Media._ID));
+                        int videoId = videoCursor.getInt(videoCursor.getColumnIndex(MediaStore.Video.Media._ID));
                         SingleDataHolder info = new SingleDataHolder();
-                        info.id = idAlbum;
+                        info.id = videoId;
                         // A video has no album, so its _ID also serves as albumId. The thumbnail
                         // phase names the file "v" plus this id.
-                        info.albumId = idAlbum;
+                        info.albumId = videoId;
                         info.name = videoCursor.getString(videoCursor.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME));
                         if(info.name == null)
                             info.name = new File(path).getName();
