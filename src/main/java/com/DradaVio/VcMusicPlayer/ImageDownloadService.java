@@ -70,7 +70,7 @@ public class ImageDownloadService extends Service {
 		boolean noArtFound = false;
         @Override    
         protected void onPostExecute(Void result) {
-              startArtistDownload(result);
+              startTrackArtDownload(result);
         }
         AlbumArtTask(int trackId, int albumId, int artistId, Context context)
         {
@@ -121,7 +121,7 @@ public class ImageDownloadService extends Service {
 			return null;
 		}
 		
-		protected void startArtistDownload(Void nothing) {
+		protected void startTrackArtDownload(Void nothing) {
 			if(noArtFound)
 			{
 				if(MediaUtils.isNetworkConnected(getApplicationContext()))
