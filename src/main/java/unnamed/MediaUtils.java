@@ -419,14 +419,14 @@ public class MediaUtils {
 		return jsonarray;
 	}
 
-	public static JSONObject findSuitableImage(JSONArray array, int type) throws JSONException {
+	public static JSONObject findSuitableImage(JSONArray array, int maxSize) throws JSONException {
 		JSONObject jsonObject;
 		int length = array.length();
 		for (int i = 0; i < length; i++) {
 			jsonObject = (JSONObject) array.get(i);
-			// Returns the first result whose width and height both lie in 200..type. A missing
+			// Returns the first result whose width and height both lie in 200..maxSize. A missing
 			// width or height reads as 0, so that result is skipped.
-			if (jsonObject.optInt("width") >= 200 && jsonObject.optInt("height") >= 200 && jsonObject.optInt("width") <= type && jsonObject.optInt("height") <= type) {
+			if (jsonObject.optInt("width") >= 200 && jsonObject.optInt("height") >= 200 && jsonObject.optInt("width") <= maxSize && jsonObject.optInt("height") <= maxSize) {
 				return jsonObject;
 			}
 		}
@@ -549,21 +549,21 @@ public class MediaUtils {
 		File file = new File(media);
 		try {
 			mmr.setDataSource(file.getPath());
-			String str1 = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-			String str2 = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-			String str3 = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-			if (str1 != null) {
-				holder.name = str1;
+			String title = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+			String artist = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+			String album = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+			if (title != null) {
+				holder.name = title;
 			} else {
 				holder.name = file.getName();
 			}
-			if (str2 != null) {
-				holder.artist = str2;
+			if (artist != null) {
+				holder.artist = artist;
 			} else {
 				holder.artist = "Unknown";
 			}
-			if (str3 != null) {
-				holder.album = str3;
+			if (album != null) {
+				holder.album = album;
 			} else {
 				holder.album = "Unknown";
 			}
@@ -680,7 +680,7 @@ public class MediaUtils {
 	}
 
 	public static Bitmap tintBitmap(Bitmap inputBitmap, int red, int green, int blue) {
-		int redValue, blueValue, greenValue, alphaValue, width, height;
+		int width, height;
 		Bitmap outputBitmap;
 		// A mutable input is changed in place and also returned; an immutable one is copied first.
 		if(inputBitmap.isMutable()) {
@@ -697,12 +697,7 @@ public class MediaUtils {
 			// Pixels that are exactly 0 (transparent black) stay untouched. Every other pixel
 			// takes the given RGB and keeps its own alpha.
 			if (pixels[i] != 0) {
-				redValue = red;
-				greenValue = green;
-				blueValue = blue;
-				alphaValue = Color.alpha(pixels[i]);
-				int tintedColor = Color.argb(alphaValue, redValue, greenValue, blueValue);
-				pixels[i] = tintedColor;
+				pixels[i] = Color.argb(Color.alpha(pixels[i]), red, green, blue);
 			}
 		}
 		outputBitmap.setPixels(pixels, 0, width, 0, 0, width, height);
