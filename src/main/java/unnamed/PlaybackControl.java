@@ -8,11 +8,11 @@ import java.util.ArrayList;
  * Player operations used by UI classes such as ArtistGridAdapter.
  */
 public interface PlaybackControl {
-    public void playTrack(String path);
+    public void showArtist(String query);
 
-    public void pause();
+    public void refreshLibrary();
 
-    public void resume();
+    public void dismissMessage();
 
     public void notifyTrackChanged();
 
@@ -56,11 +56,11 @@ public interface PlaybackControl {
 
     public void switchPage(int index);
 
-    public void removeTrack(String path);
+    public void showAlbum(String query);
 
     public void setQueue(ArrayList<SingleDataHolder> tracks);
 
-    public void showMessage(String artist);
+    public void showMessage(String message);
 
     public void removeFromQueue(int index);
 

@@ -830,7 +830,7 @@ public class FragmentPayer extends Fragment {
 					videoView.seekTo(seekPendingPosition);
 					seekPendingPosition = 0;
 				}
-				playbackController.resume();
+				playbackController.dismissMessage();
 				videoView.start();
 			}
 		};

@@ -335,9 +335,9 @@ public class FragmentPlaylist extends android.support.v4.app.Fragment {
 						removeTracks(tracksToDelete);
 						SongDatabase db = new SongDatabase(getActivity());
 						db.deleteSongs(tracksToDelete);
-						// Playback is paused after every confirmed delete, even when nothing was
-						// removed.
-						host.pause();
+						// The library is refreshed after every confirmed delete, even when nothing
+						// was removed.
+						host.refreshLibrary();
 					}
 				})
 				.show();
@@ -565,11 +565,11 @@ public class FragmentPlaylist extends android.support.v4.app.Fragment {
 				String type = data.getExtras().getString("type");
 				if(type.equals("go_to_album"))
 				{
-					host.removeTrack(data.getExtras().getString("query"));
+					host.showAlbum(data.getExtras().getString("query"));
 				}
 				else if(type.equals("go_to_artist"))
 				{
-					host.playTrack(data.getExtras().getString("query"));
+					host.showArtist(data.getExtras().getString("query"));
 				}
 				else if(type.equals("position"))
 				{
@@ -756,7 +756,7 @@ public class FragmentPlaylist extends android.support.v4.app.Fragment {
 											String albumQuery = "select count(album_id),album_id,artist_id,artist,album,id " +
 													"from Audio where av=0 And album_id='"+
 													MediaUtils.escapeQuotes(String.valueOf(host.getTrack(position).albumId))+"' group by album_id;";
-											host.removeTrack(albumQuery);
+											host.showAlbum(albumQuery);
 										}
 										else
 										{
@@ -769,7 +769,7 @@ public class FragmentPlaylist extends android.support.v4.app.Fragment {
 										{
 											String playQuery = "select count(id),artist from Audio where av=0 And artist='"+
 													MediaUtils.escapeQuotes(host.getTrack(position).artist) + "' group by artist;";
-											host.playTrack(playQuery);
+											host.showArtist(playQuery);
 										}
 										else
 										{

@@ -394,7 +394,7 @@ public class Scrolltabs extends FragmentActivity implements PlaybackControl {
 
     /**
      * Builds one non-cancelable indeterminate dialog on first use and reuses it for later
-     * messages. resume() dismisses it.
+     * messages. dismissMessage() dismisses it.
      */
     @Override
     public void showMessage(String message) {
@@ -408,7 +408,7 @@ public class Scrolltabs extends FragmentActivity implements PlaybackControl {
     }
 
     @Override
-    public void resume() {
+    public void dismissMessage() {
         if (progressDialog != null )
             progressDialog.dismiss();
     }
@@ -442,17 +442,17 @@ public class Scrolltabs extends FragmentActivity implements PlaybackControl {
      * Switches to the library page (index 2) before asking the files fragment to open the album.
      */
     @Override
-    public void removeTrack(String path) {
+    public void showAlbum(String query) {
         pager.setCurrentItem(2, true);
         if (filesFragment != null)
-            filesFragment.showAlbum(path, -1);
+            filesFragment.showAlbum(query, -1);
     }
 
     @Override
-    public void playTrack(String path) {
+    public void showArtist(String query) {
         pager.setCurrentItem(2, true);
         if (filesFragment != null) {
-            filesFragment.showArtist(path, -1);
+            filesFragment.showArtist(query, -1);
 
         }
     }
@@ -745,7 +745,7 @@ public class Scrolltabs extends FragmentActivity implements PlaybackControl {
     }
 
     @Override
-    public void pause() {
+    public void refreshLibrary() {
         if (filesFragment != null)
             filesFragment.restoreLastLayer();
     }
@@ -998,7 +998,7 @@ public class Scrolltabs extends FragmentActivity implements PlaybackControl {
                 finish();
 
             } else if (action.equals("libraryRefresh")) {
-                pause();
+                refreshLibrary();
             } else if (action.equals("startProgress")) {
                 showMessage("Initializing Listener");
             } else if (action.equals("stopProgress")) {
@@ -1021,7 +1021,7 @@ public class Scrolltabs extends FragmentActivity implements PlaybackControl {
                         okDialogBuilder.show();
                     }
                 }
-                resume();
+                dismissMessage();
             }
         }
     }
