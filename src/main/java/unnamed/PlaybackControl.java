@@ -16,17 +16,17 @@ public interface PlaybackControl {
 
     public void notifyTrackChanged();
 
-    public boolean isPlaying();
+    public boolean isRestoringState();
 
-    public int getCurrentPosition();
+    public int getRepeatMode();
 
     public int getProgress();
 
     public int getCurrentColor();
 
-    public void seekTo(int progress);
+    public void setRepeatMode(int mode);
 
-    public int getSessionId();
+    public int getScreenHeight();
 
     public int getPreviousColor();
 
@@ -36,7 +36,7 @@ public interface PlaybackControl {
 
     public void setAudioMode(boolean repeat);
 
-    public boolean isRepeating();
+    public boolean shouldKeepRunning();
 
     public void togglePlayback();
 

@@ -419,7 +419,7 @@ public class FragmentPayer extends Fragment {
 
 				@Override
 				public void run() {
-					int temp = playbackController.getSessionId();
+					int temp = playbackController.getScreenHeight();
 					int ty = temp
 							- (temp - (temp / 6));
 					ViewPropertyAnimator.animate(currentTimeText).translationX(-40);
@@ -732,11 +732,11 @@ public class FragmentPayer extends Fragment {
 	}
 
 	void updateRepeatIcon() {
-		if (playbackController.getCurrentPosition() == 0) {
+		if (playbackController.getRepeatMode() == 0) {
 			repeatButton.setImageResource(R.drawable.newrepeat);
-		} else if (playbackController.getCurrentPosition() == 1) {
+		} else if (playbackController.getRepeatMode() == 1) {
 			repeatButton.setImageResource(R.drawable.newrepeat1);
-		} else if (playbackController.getCurrentPosition() == 2) {
+		} else if (playbackController.getRepeatMode() == 2) {
 			int color = playbackController.getCurrentColor();
 			if (playbackController.getThemeIndex() == 1) {
 				color = ColorUtils2.invert(playbackController.getCurrentColor());
@@ -766,7 +766,7 @@ public class FragmentPayer extends Fragment {
 					downY = (int) event.getY();
 
 					if (downX >= 30
-							&& downX <= playbackController.getSessionId()) {
+							&& downX <= playbackController.getScreenHeight()) {
 						consumeTouch = true;
 					} else {
 						consumeTouch = false;
@@ -1277,14 +1277,14 @@ public class FragmentPayer extends Fragment {
 					}
 
 				} else if (view.getId() == R.id.btnrepeat) {
-					if (playbackController.getCurrentPosition() == 0) {
-						playbackController.seekTo(1);
+					if (playbackController.getRepeatMode() == 0) {
+						playbackController.setRepeatMode(1);
 
-					} else if (playbackController.getCurrentPosition() == 1) {
-						playbackController.seekTo(2);
+					} else if (playbackController.getRepeatMode() == 1) {
+						playbackController.setRepeatMode(2);
 
-					} else if (playbackController.getCurrentPosition() == 2) {
-						playbackController.seekTo(0);
+					} else if (playbackController.getRepeatMode() == 2) {
+						playbackController.setRepeatMode(0);
 					}
 					updateRepeatIcon();
 				} else if (view.getId() == R.id.help) {
@@ -1405,7 +1405,7 @@ public class FragmentPayer extends Fragment {
 
 		updateRepeatIcon();
 
-		if (playbackController.isPlaying()) {
+		if (playbackController.isRestoringState()) {
 			loadCurrentTrack();
 		}
 
@@ -1431,7 +1431,7 @@ public class FragmentPayer extends Fragment {
 	@Override
 	public void onDestroyView() {
 
-		if (playbackController.isRepeating()) {
+		if (playbackController.shouldKeepRunning()) {
 			if (playbackController.getTrackCount() > 0) {
 				SingleDataHolder currentTrack = playbackController
 						.getTrack(playbackController.getProgress());
@@ -1468,7 +1468,7 @@ public class FragmentPayer extends Fragment {
 
 		protected void applyPagerSetup(String result) {
 			pager.setAdapter(pagerAdapter);
-			if (playbackController.getTrackCount() > 0 && MediaUtils.isAudioServiceRunning(getActivity()) && playbackController.isPlaying() == false) {
+			if (playbackController.getTrackCount() > 0 && MediaUtils.isAudioServiceRunning(getActivity()) && playbackController.isRestoringState() == false) {
 				String fileName = playbackController
 						.getPath(playbackController.getProgress());
 

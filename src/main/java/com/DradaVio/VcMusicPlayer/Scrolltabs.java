@@ -383,12 +383,12 @@ public class Scrolltabs extends FragmentActivity implements PlaybackControl {
 
 
     @Override
-    public int getSessionId() {
+    public int getScreenHeight() {
         return screenHeight;
     }
 
     @Override
-    public boolean isRepeating() {
+    public boolean shouldKeepRunning() {
         return keepRunning;
     }
 
@@ -420,7 +420,7 @@ public class Scrolltabs extends FragmentActivity implements PlaybackControl {
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean isRestoringState() {
         return restoringState;
     }
 
@@ -428,13 +428,13 @@ public class Scrolltabs extends FragmentActivity implements PlaybackControl {
      * The value passed in is stored as the repeat mode and forwarded to the service.
      */
     @Override
-    public void seekTo(int pos) {
-        repeatMode = pos;
+    public void setRepeatMode(int mode) {
+        repeatMode = mode;
         sendRepeatBroadcast();
     }
 
     @Override
-    public int getCurrentPosition() {
+    public int getRepeatMode() {
         return repeatMode;
     }
 
@@ -992,7 +992,7 @@ public class Scrolltabs extends FragmentActivity implements PlaybackControl {
                 if (playerFragment != null)
                     playerFragment.refreshPager();
             } else if (action.equals("stop")) {
-                // keepRunning is cleared before finishing, so isRepeating reports false from then
+                // keepRunning is cleared before finishing, so shouldKeepRunning reports false from then
                 // on.
                 keepRunning=false;
                 finish();
