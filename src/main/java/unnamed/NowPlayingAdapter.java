@@ -197,7 +197,7 @@ public class NowPlayingAdapter extends
     @Override
     public void onMoveItem(int fromPosition, int toPosition) {
         // Reordering is delegated to the playlist; the adapter keeps no copy of the order.
-        playlist.setRange(fromPosition, toPosition);
+        playlist.moveTrack(fromPosition, toPosition);
     }
 
     @Override

@@ -40,9 +40,9 @@ public interface PlaybackControl {
 
     public void togglePlayback();
 
-    public void selectTrack(int m);
+    public void selectTrack(int position);
 
-    public void setShuffleOrder(boolean[] order);
+    public void removeSelected(boolean[] selected);
 
     public void addToQueue(ArrayList<SingleDataHolder> list);
 
@@ -50,7 +50,7 @@ public interface PlaybackControl {
 
     public int getTrackCount();
 
-    public void insertTrack(String path, int index);
+    public void startServiceCommand(String mode, int pos);
 
     public String getPath(int position);
 
@@ -66,7 +66,7 @@ public interface PlaybackControl {
 
     public ArrayList<SingleDataHolder> getQueue();
 
-    public void playAt(int volume);
+    public void playAt(int position);
 
     public void shutdown();
 
@@ -84,7 +84,7 @@ public interface PlaybackControl {
 
     public void setCurrentTrack(SingleDataHolder song);
 
-    public boolean isFavorite(int songId);
+    public boolean removeUnlessCurrent(int pos);
 
-    public void setRange(int start, int end);
+    public void moveTrack(int start, int end);
 }

@@ -365,7 +365,7 @@ public class FragmentPayer extends Fragment {
 	 */
 	public void togglePlayPause() {
 		if (!MediaUtils.isAudioServiceRunning(getActivity())) {
-			playbackController.insertTrack("pausePlay", 0);
+			playbackController.startServiceCommand("pausePlay", 0);
 		} else {
 			Intent intent = new Intent();
 			intent.setAction("AudioService");

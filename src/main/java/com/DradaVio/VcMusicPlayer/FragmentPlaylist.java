@@ -133,7 +133,7 @@ public class FragmentPlaylist extends android.support.v4.app.Fragment {
 							if(host.getTrack(i).av == 1)
 								videoFlags[i] = true;
 						}
-						host.setShuffleOrder(videoFlags);
+						host.removeSelected(videoFlags);
 						hideFabMenu();
 						MediaUtils.showToastOnMainThread(getActivity(),"Removed Videos from Queue");
 					}
@@ -414,7 +414,7 @@ public class FragmentPlaylist extends android.support.v4.app.Fragment {
 				{
 					// Passes the adapter's live selection array itself, one flag per queue
 					// position.
-					host.setShuffleOrder(adapter.selected);
+					host.removeSelected(adapter.selected);
 				}
 				else if(view.getId() == R.id.option4)
 				{
@@ -712,9 +712,9 @@ public class FragmentPlaylist extends android.support.v4.app.Fragment {
 									{
 										SingleDataHolder dh = host.getTrack(position);
 										// Inserts the track after the current position and then
-										// calls sendSeekPositionBroadcast only when isFavorite(position) is
+										// calls sendSeekPositionBroadcast only when removeUnlessCurrent(position) is
 										// true. Otherwise it shows the "currently playing" toast.
-										if(host.isFavorite(position))
+										if(host.removeUnlessCurrent(position))
 										{
 											
 											host.setQueue

@@ -467,7 +467,7 @@ public class Scrolltabs extends FragmentActivity implements PlaybackControl {
      * two handled ones sends an intent with no action extra.
      */
     @Override
-    public void insertTrack(String mode, int pos) {
+    public void startServiceCommand(String mode, int pos) {
         Intent audioService = new Intent();
         audioService.setClass(getApplicationContext(), AudioService.class);
         if (mode.equals("changeSong")) {
@@ -485,7 +485,7 @@ public class Scrolltabs extends FragmentActivity implements PlaybackControl {
      * to 3, and moving 2 itself makes end the new current index.
      */
     @Override
-    public void setRange(int start, int end) {
+    public void moveTrack(int start, int end) {
         SingleDataHolder track = playlist.get(start);
         playlist.remove(start);
         playlist.add(end, track);
@@ -515,7 +515,7 @@ public class Scrolltabs extends FragmentActivity implements PlaybackControl {
      * track. Example: current 3, remove 1, current becomes 2.
      */
     @Override
-    public boolean isFavorite(int pos) {
+    public boolean removeUnlessCurrent(int pos) {
         if (pos != currentPosition) {
             if (pos < currentPosition) {
                 --currentPosition;
@@ -533,7 +533,7 @@ public class Scrolltabs extends FragmentActivity implements PlaybackControl {
      */
     @Override
     public void removeFromQueue(int pos) {
-        if (isFavorite(pos)) {
+        if (removeUnlessCurrent(pos)) {
             MediaUtils.saveQueue(getApplicationContext(), playlist);
             sendLoadPlaylistBroadcast();
         } else {
@@ -552,7 +552,7 @@ public class Scrolltabs extends FragmentActivity implements PlaybackControl {
      * be longer than the queue.
      */
     @Override
-    public void setShuffleOrder(boolean[] selected) {
+    public void removeSelected(boolean[] selected) {
         for (int i = selected.length - 1; i >= 0; --i) {
 
             if (selected[i]) {
@@ -677,7 +677,7 @@ public class Scrolltabs extends FragmentActivity implements PlaybackControl {
     @Override
     public void playAt(int pos) {
         if (!MediaUtils.isAudioServiceRunning(getApplicationContext())) {
-            insertTrack("changeSong", pos);
+            startServiceCommand("changeSong", pos);
         } else {
             Intent showNextSong = new Intent();
             showNextSong.setAction("AudioService");
