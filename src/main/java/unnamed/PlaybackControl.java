@@ -34,7 +34,7 @@ public interface PlaybackControl {
 
     public void refreshQueue();
 
-    public void setAudioMode(boolean repeat);
+    public void setAudioMode(boolean enabled);
 
     public boolean shouldKeepRunning();
 
@@ -72,7 +72,7 @@ public interface PlaybackControl {
 
     public ArrayList<String> getPaths();
 
-    public boolean hasNext();
+    public boolean isAudioMode();
 
     /**
      * ArtistGridAdapter reads this as the theme: 0 selects the plain layout, and 1 turns on card

@@ -124,7 +124,7 @@ public class FragmentPayer extends Fragment {
 	}
 
 	private void updateVideoPlayback(SingleDataHolder track) {
-		if (playbackController.hasNext() || track.av == 0) {
+		if (playbackController.isAudioMode() || track.av == 0) {
 			if (MediaUtils.isAudioServiceRunning(getActivity())) {
 				MediaUtils.sendPlayPauseBroadcast(getContext());
 			}
@@ -499,7 +499,7 @@ public class FragmentPayer extends Fragment {
 		progressTask = new TimerTask() {
 			@Override
 			public void run() {
-				if (mediaType != 0 && !playbackController.hasNext()) {
+				if (mediaType != 0 && !playbackController.isAudioMode()) {
 					getActivity().runOnUiThread(new Runnable() {
 
 						@Override
@@ -701,7 +701,7 @@ public class FragmentPayer extends Fragment {
 	}
 
 	void updateAudioModeIcon() {
-		if (playbackController.hasNext()) {
+		if (playbackController.isAudioMode()) {
 			if (playbackController.getThemeIndex() == 0) {
 				audioModeButton
 						.setImageBitmap(MediaUtils.tintBitmap(
@@ -906,7 +906,7 @@ public class FragmentPayer extends Fragment {
 
 	void playMedia(final String path) {
 		if (mediaType == 1) {
-			if (playbackController.hasNext()) {
+			if (playbackController.isAudioMode()) {
 				if (videoView != null) {
 					if (videoView.getVisibility() == android.view.View.VISIBLE) {
 						videoView.stopPlayback();
@@ -953,7 +953,7 @@ public class FragmentPayer extends Fragment {
 	}
 
 	public void togglePlayback() {
-		if (!playbackController.hasNext() && mediaType != 0) {
+		if (!playbackController.isAudioMode() && mediaType != 0) {
 			toggleVideoPlayPause();
 		} else {
 			togglePlayPause();
@@ -1010,7 +1010,7 @@ public class FragmentPayer extends Fragment {
 	}
 
 	void toggleAudioMode() {
-		if (playbackController.hasNext()) {
+		if (playbackController.isAudioMode()) {
 			playbackController.setAudioMode(false);
 		} else {
 			playbackController.setAudioMode(true);
@@ -1091,7 +1091,7 @@ public class FragmentPayer extends Fragment {
 			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser) {
 				if (fromUser) {
-					if (playbackController.hasNext() || mediaType == 0) {
+					if (playbackController.isAudioMode() || mediaType == 0) {
 						seekTo(progress * 1000);
 					} else {
 						if(videoView!=null){
@@ -1107,7 +1107,7 @@ public class FragmentPayer extends Fragment {
 		View.OnClickListener playButtonListener = new View.OnClickListener() {
 			@Override
 			public void onClick(android.view.View v) {
-				if (playbackController.hasNext() || mediaType == 0) {
+				if (playbackController.isAudioMode() || mediaType == 0) {
 					togglePlayPause();
 				} else {
 					toggleVideoPlayPause();
@@ -1136,7 +1136,7 @@ public class FragmentPayer extends Fragment {
 				if (playbackController.getTrackCount() > 0) {
 					SingleDataHolder currentTrack = playbackController
 							.getTrack(playbackController.getProgress());
-					if (currentTrack.av == 1 && !playbackController.hasNext()) {
+					if (currentTrack.av == 1 && !playbackController.isAudioMode()) {
 
 						playbackController.playAt(playbackController.getProgress() + 1);
 
@@ -1160,7 +1160,7 @@ public class FragmentPayer extends Fragment {
 				if (playbackController.getTrackCount() > 0) {
 					SingleDataHolder currentTrack = playbackController
 							.getTrack(playbackController.getProgress());
-					if (currentTrack.av == 1 && !playbackController.hasNext()) {
+					if (currentTrack.av == 1 && !playbackController.isAudioMode()) {
 						if (videoView != null) {
 							if (videoView.getCurrentPosition() > 5000) {
 								videoView.seekTo(0);
@@ -1419,7 +1419,7 @@ public class FragmentPayer extends Fragment {
 		if (playbackController.getTrackCount() > 0) {
 			SingleDataHolder currentTrack = playbackController
 					.getTrack(playbackController.getProgress());
-			if (currentTrack.av == 1 && !playbackController.hasNext()) {
+			if (currentTrack.av == 1 && !playbackController.isAudioMode()) {
 				if (videoView != null) {
 					savedVideoPosition = videoView.getCurrentPosition();
 				}
@@ -1435,7 +1435,7 @@ public class FragmentPayer extends Fragment {
 			if (playbackController.getTrackCount() > 0) {
 				SingleDataHolder currentTrack = playbackController
 						.getTrack(playbackController.getProgress());
-				if (currentTrack.av == 1 && !playbackController.hasNext()) {
+				if (currentTrack.av == 1 && !playbackController.isAudioMode()) {
 					playbackController.setAudioMode(true);
 					playbackController.applyAudioMode();
 					if (videoView != null) {
@@ -1514,7 +1514,7 @@ public class FragmentPayer extends Fragment {
 
 		@Override
 		protected void onPreExecute() {
-			if (!playbackController.hasNext()) {
+			if (!playbackController.isAudioMode()) {
 				SingleDataHolder track = playbackController
 						.getTrack(playbackController.getProgress());
 				if (track.av == 1) {
@@ -1590,7 +1590,7 @@ public class FragmentPayer extends Fragment {
 						}
 					}, 400);
 
-					if (!playbackController.hasNext()) {
+					if (!playbackController.isAudioMode()) {
 						if (track.av == 1) {
 							startPlayback();
 						}

@@ -640,12 +640,12 @@ public class Scrolltabs extends FragmentActivity implements PlaybackControl {
     }
 
     @Override
-    public void setAudioMode(boolean repeat) {
-        audioMode = repeat;
+    public void setAudioMode(boolean enabled) {
+        audioMode = enabled;
     }
 
     @Override
-    public boolean hasNext() {
+    public boolean isAudioMode() {
         return audioMode;
     }
 

@@ -185,13 +185,13 @@ public class VideoTest {
         prepared(video());
         main.findViewById(R.id.audiomode).performClick();
         host.advance(500);
-        assertTrue(main.hasNext());
+        assertTrue(main.isAudioMode());
         assertTrue(PlayerTest.player(host).isPlaying());
         assertEquals(View.VISIBLE, main.findViewById(R.id.directionalViewPager).getVisibility());
 
         main.findViewById(R.id.audiomode).performClick();
         host.advance(500);
-        assertEquals(false, main.hasNext());
+        assertEquals(false, main.isAudioMode());
         assertEquals(View.VISIBLE, video().getVisibility());
         assertTrue(shadowOf(video()).getVideoPath().endsWith("/Harbour.mp4"));
 
@@ -204,7 +204,7 @@ public class VideoTest {
         assertTrue(PlayerTest.player(host).isPlaying());
         // back in the app, the screen shows the art and leaves the sound to the service
         showOnTop(main);
-        assertTrue(main.hasNext());
+        assertTrue(main.isAudioMode());
         assertEquals(View.VISIBLE, main.findViewById(R.id.directionalViewPager).getVisibility());
     }
 }
