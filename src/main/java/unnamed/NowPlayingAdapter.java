@@ -267,7 +267,7 @@ public class NowPlayingAdapter extends
 
         // This is the current track: the underline background is set, and a fully transparent
         // container fades in over 300 ms.
-        if (position == playlist.getProgress()) {
+        if (position == playlist.getCurrentIndex()) {
             holder.container.setBackground(new BitmapDrawable(context
                     .getResources(), checkedBackground));
             if (holder.container.getAlpha() == 0.0f)

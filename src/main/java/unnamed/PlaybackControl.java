@@ -20,7 +20,7 @@ public interface PlaybackControl {
 
     public int getRepeatMode();
 
-    public int getProgress();
+    public int getCurrentIndex();
 
     public int getCurrentColor();
 

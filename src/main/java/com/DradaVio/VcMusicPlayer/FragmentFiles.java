@@ -367,7 +367,7 @@ public class FragmentFiles extends Fragment {
                                  public void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
                                      if (position == 0) {
                                          ArrayList<SingleDataHolder> selectedList = getSelectedItems();
-                                         host.setQueue(MediaUtils.insertListAfter(host.getProgress(), selectedList, host.getQueue()));
+                                         host.setQueue(MediaUtils.insertListAfter(host.getCurrentIndex(), selectedList, host.getQueue()));
                                      } else if (position == 1) {
                                          host.addToQueue(getSelectedItems());
                                      } else if (position == 2) {
@@ -574,7 +574,7 @@ public class FragmentFiles extends Fragment {
                                 if (which == 0) {
                                     SongDatabase songDatabase = new SongDatabase(getActivity());
                                     ArrayList<SingleDataHolder> list = songDatabase.querySongsFromIds("select * from " + songDatabase.getPlaylistTable(names.get(position).artist) + ";");
-                                    host.setQueue(MediaUtils.insertListAfter(host.getProgress(), list, host.getQueue()));
+                                    host.setQueue(MediaUtils.insertListAfter(host.getCurrentIndex(), list, host.getQueue()));
                                 } else if (which == 1) {
                                     SongDatabase songDatabase = new SongDatabase(getActivity());
                                     ArrayList<SingleDataHolder> list = songDatabase.querySongsFromIds("select * from " + songDatabase.getPlaylistTable(names.get(position).artist) + ";");
@@ -645,7 +645,7 @@ public class FragmentFiles extends Fragment {
                                 if (which == 0) {
                                     SongDatabase songDatabase = new SongDatabase(getActivity());
                                     ArrayList<SingleDataHolder> list = songDatabase.querySongs(query);
-                                    host.setQueue(MediaUtils.insertListAfter(host.getProgress(), list, host.getQueue()));
+                                    host.setQueue(MediaUtils.insertListAfter(host.getCurrentIndex(), list, host.getQueue()));
                                 } else if (which == 1) {
                                     SongDatabase songDatabase = new SongDatabase(getActivity());
                                     ArrayList<SingleDataHolder> list = songDatabase.querySongs(query);
@@ -729,7 +729,7 @@ public class FragmentFiles extends Fragment {
                                 if (which == 0) {
                                     SongDatabase songDatabase = new SongDatabase(getActivity());
                                     ArrayList<SingleDataHolder> list = songDatabase.querySongs(query);
-                                    host.setQueue(MediaUtils.insertListAfter(host.getProgress(), list, host.getQueue()));
+                                    host.setQueue(MediaUtils.insertListAfter(host.getCurrentIndex(), list, host.getQueue()));
                                 } else if (which == 1) {
                                     SongDatabase songDatabase = new SongDatabase(getActivity());
                                     ArrayList<SingleDataHolder> list = songDatabase.querySongs(query);
@@ -835,7 +835,7 @@ public class FragmentFiles extends Fragment {
                                if (which == 0) {
                                    SongDatabase songDatabase = new SongDatabase(getActivity());
                                    ArrayList<SingleDataHolder> list = songDatabase.querySongs(trackQuery);
-                                   host.setQueue(MediaUtils.insertListAfter(host.getProgress(), list, host.getQueue()));
+                                   host.setQueue(MediaUtils.insertListAfter(host.getCurrentIndex(), list, host.getQueue()));
                                } else if (which == 1) {
                                    SongDatabase songDatabase = new SongDatabase(getActivity());
                                    ArrayList<SingleDataHolder> list = songDatabase.querySongs(trackQuery);
@@ -920,7 +920,7 @@ public class FragmentFiles extends Fragment {
                                 if (which == 0) {
                                     SongDatabase songDatabase = new SongDatabase(getActivity());
                                     ArrayList<SingleDataHolder> list = songDatabase.querySongs(query);
-                                    host.setQueue(MediaUtils.insertListAfter(host.getProgress(), list, host.getQueue()));
+                                    host.setQueue(MediaUtils.insertListAfter(host.getCurrentIndex(), list, host.getQueue()));
                                 } else if (which == 1) {
                                     SongDatabase songDatabase = new SongDatabase(getActivity());
                                     ArrayList<SingleDataHolder> list = songDatabase.querySongs(query);
@@ -1200,7 +1200,7 @@ public class FragmentFiles extends Fragment {
                                 public void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
                                     if (which == 0) {
                                         SingleDataHolder selectedItem= (SingleDataHolder) adapter.getTracks().get(position-1);
-                                        host.setQueue(MediaUtils.insertHolderAfter(host.getProgress(), selectedItem, host.getQueue()));
+                                        host.setQueue(MediaUtils.insertHolderAfter(host.getCurrentIndex(), selectedItem, host.getQueue()));
                                     } else if (which == 1) {
                                         ArrayList<SingleDataHolder> selectedList=new ArrayList<>();
                                         selectedList.add((SingleDataHolder)adapter.getTracks().get(position-1));

@@ -82,8 +82,8 @@ public class FragmentPayer extends Fragment {
 		pagerAdapter.setDataSource(playbackController);
 		pagerAdapter.notifyDataSetChanged();
 
-		directionalViewPager.setCurrentItem(playbackController.getProgress());
-		counterText.setText(playbackController.getProgress() + 1 + "/"
+		directionalViewPager.setCurrentItem(playbackController.getCurrentIndex());
+		counterText.setText(playbackController.getCurrentIndex() + 1 + "/"
 				+ playbackController.getTrackCount());
 
 	}
@@ -106,11 +106,11 @@ public class FragmentPayer extends Fragment {
 	public void loadCurrentTrack() {
 		if (playbackController.getTrackCount() > 0) {
 
-			SingleDataHolder track = playbackController.getTrack(playbackController.getProgress());
+			SingleDataHolder track = playbackController.getTrack(playbackController.getCurrentIndex());
 			track.Time = MediaUtils.getDuration(track.path);
 
 			updateColors(playbackController.getCurrentColor());
-			counterText.setText(playbackController.getProgress() + 1 + "/" + playbackController.getTrackCount());
+			counterText.setText(playbackController.getCurrentIndex() + 1 + "/" + playbackController.getTrackCount());
 			playMedia(track.path);
 			trackNameText.setText(track.name);
 			artistText.setText(track.artist);
@@ -152,13 +152,13 @@ public class FragmentPayer extends Fragment {
 					@Override
 					public void onPositive(MaterialDialog dialog) {
 						if (playbackController.getTrackCount() > 0) {
-							SingleDataHolder currentFile = playbackController.getTrack(playbackController.getProgress());
+							SingleDataHolder currentFile = playbackController.getTrack(playbackController.getCurrentIndex());
 							File file = new File(currentFile.path);
 							if (file.exists()) {
 								if (file.delete()) {
 
-									if (playbackController.getProgress() == playbackController.getTrackCount() - 1) {
-										if (playbackController.getProgress() == 0) {
+									if (playbackController.getCurrentIndex() == playbackController.getTrackCount() - 1) {
+										if (playbackController.getCurrentIndex() == 0) {
 											playbackController.setQueue(new ArrayList<SingleDataHolder>());
 											Intent intent = new Intent();
 											intent.setAction("AudioService");
@@ -168,18 +168,18 @@ public class FragmentPayer extends Fragment {
 											getActivity().sendBroadcast(intent);
 										} else {
 											playbackController.getQueue()
-													.remove(playbackController.getProgress());
+													.remove(playbackController.getCurrentIndex());
 											playbackController.setQueue(playbackController.getQueue());
 
-											playbackController.playAt(playbackController.getProgress() - 1);
+											playbackController.playAt(playbackController.getCurrentIndex() - 1);
 
 										}
 
 									} else {
 										playbackController.getQueue()
-												.remove(playbackController.getProgress());
+												.remove(playbackController.getCurrentIndex());
 										playbackController.setQueue(playbackController.getQueue());
-										playbackController.playAt(playbackController.getProgress());
+										playbackController.playAt(playbackController.getCurrentIndex());
 
 									}
 
@@ -385,14 +385,14 @@ public class FragmentPayer extends Fragment {
 	public void loadTrack(String path) {
 		new TrackInfoTask(path, true).execute("");
 		playbackController.notifyTrackChanged();
-		counterText.setText(playbackController.getProgress() + 1 + "/"
+		counterText.setText(playbackController.getCurrentIndex() + 1 + "/"
 				+ playbackController.getTrackCount());
 	}
 
 	public void loadTrack(String path, boolean playingList) {
 		new TrackInfoTask(path, playingList).execute("");
 		playbackController.notifyTrackChanged();
-		counterText.setText(playbackController.getProgress() + 1 + "/"
+		counterText.setText(playbackController.getCurrentIndex() + 1 + "/"
 				+ playbackController.getTrackCount());
 
 	}
@@ -611,7 +611,7 @@ public class FragmentPayer extends Fragment {
 					SongDatabase db = new SongDatabase(getActivity());
 
 					boolean isFav = db.isFavourite(playbackController
-							.getTrack(playbackController.getProgress()).id);
+							.getTrack(playbackController.getCurrentIndex()).id);
 					String favString = "Favourite";
 					if (isFav) {
 						favString = "UnFavourite";
@@ -643,13 +643,13 @@ public class FragmentPayer extends Fragment {
 												playbackController
 														.getTrack(
 																playbackController
-																		.getProgress()).id);
+																		.getCurrentIndex()).id);
 										intent.putExtra(
 												"av",
 												playbackController
 														.getTrack(
 																playbackController
-																		.getProgress()).av);
+																		.getCurrentIndex()).av);
 										intent.putExtra("x", data[0]);
 										intent.putExtra("theme", playbackController.getThemeIndex());
 
@@ -665,19 +665,19 @@ public class FragmentPayer extends Fragment {
 												.isFavourite(playbackController
 														.getTrack(
 																playbackController
-																		.getProgress()).id);
+																		.getCurrentIndex()).id);
 
 										if (isFav) {
 											db.removeFavourite(playbackController
 													.getTrack(
 															playbackController
-																	.getProgress()).id);
+																	.getCurrentIndex()).id);
 
 										} else {
 											db.addFavourite(playbackController
 													.getTrack(
 															playbackController
-																	.getProgress()).id);
+																	.getCurrentIndex()).id);
 										}
 										playbackController.notifyTrackChanged();
 									} else if (arg2 == 2) {
@@ -779,7 +779,7 @@ public class FragmentPayer extends Fragment {
 					Intent intent = new Intent();
 					intent.setClass(getActivity(),
 							com.DradaVio.VcMusicPlayer.Activities.Fullscreen.class);
-					intent.putExtra("pos", playbackController.getProgress());
+					intent.putExtra("pos", playbackController.getCurrentIndex());
 					intent.putExtra("time", videoView.getCurrentPosition());
 					ArrayList<File> path = new ArrayList<File>();
 					ArrayList<String> list = playbackController.getPaths();
@@ -841,7 +841,7 @@ public class FragmentPayer extends Fragment {
 
 			@Override
 			public void onCompletion(MediaPlayer mp) {
-				playbackController.playAt(playbackController.getProgress() + 1);
+				playbackController.playAt(playbackController.getCurrentIndex() + 1);
 
 			}
 		};
@@ -857,7 +857,7 @@ public class FragmentPayer extends Fragment {
 		}
 
 		skipNextLoad = true;
-		playMedia(playbackController.getPath(playbackController.getProgress()));
+		playMedia(playbackController.getPath(playbackController.getCurrentIndex()));
 		Intent intent = new Intent();
 		intent.setAction("AudioService");
 		intent.putExtra("action", "changeToAudio");
@@ -893,7 +893,7 @@ public class FragmentPayer extends Fragment {
 		switchTask = new TimerTask() {
 			@Override
 			public void run() {
-				if (index != playbackController.getProgress()) {
+				if (index != playbackController.getCurrentIndex()) {
 					playbackController.playAt(index);
 				}
 				stopSwitchTimer();
@@ -988,7 +988,7 @@ public class FragmentPayer extends Fragment {
 				int pos = data.getExtras().getInt("pos");
 				seekPendingPosition = data.getExtras().getInt("times");
 				playbackController.selectTrack(pos);
-				loadTrack(playbackController.getPath(playbackController.getProgress()));
+				loadTrack(playbackController.getPath(playbackController.getCurrentIndex()));
 
 			}
 
@@ -1135,10 +1135,10 @@ public class FragmentPayer extends Fragment {
 			public void onClick(android.view.View v) {
 				if (playbackController.getTrackCount() > 0) {
 					SingleDataHolder currentTrack = playbackController
-							.getTrack(playbackController.getProgress());
+							.getTrack(playbackController.getCurrentIndex());
 					if (currentTrack.av == 1 && !playbackController.isAudioMode()) {
 
-						playbackController.playAt(playbackController.getProgress() + 1);
+						playbackController.playAt(playbackController.getCurrentIndex() + 1);
 
 					} else {
 						Intent intent = new Intent();
@@ -1159,7 +1159,7 @@ public class FragmentPayer extends Fragment {
 
 				if (playbackController.getTrackCount() > 0) {
 					SingleDataHolder currentTrack = playbackController
-							.getTrack(playbackController.getProgress());
+							.getTrack(playbackController.getCurrentIndex());
 					if (currentTrack.av == 1 && !playbackController.isAudioMode()) {
 						if (videoView != null) {
 							if (videoView.getCurrentPosition() > 5000) {
@@ -1167,13 +1167,13 @@ public class FragmentPayer extends Fragment {
 							} else {
 
 								playbackController.playAt(playbackController
-										.getProgress() - 1);
+										.getCurrentIndex() - 1);
 
 							}
 						} else {
 							
 							playbackController.playAt( playbackController
-									.getProgress() - 1);
+									.getCurrentIndex() - 1);
 
 						}
 					} else {
@@ -1244,10 +1244,10 @@ public class FragmentPayer extends Fragment {
 				} else if (view.getId() == R.id.btnshuffle) {
 
 					if (playbackController.getTrackCount() > 0) {
-						if (playbackController.getProgress() != -1) {
+						if (playbackController.getCurrentIndex() != -1) {
 
 							SingleDataHolder currentTrack = playbackController
-									.getTrack(playbackController.getProgress());
+									.getTrack(playbackController.getCurrentIndex());
 							int id = currentTrack.id;
 
 							ArrayList<SingleDataHolder> shuffledList = MediaUtils
@@ -1418,7 +1418,7 @@ public class FragmentPayer extends Fragment {
 
 		if (playbackController.getTrackCount() > 0) {
 			SingleDataHolder currentTrack = playbackController
-					.getTrack(playbackController.getProgress());
+					.getTrack(playbackController.getCurrentIndex());
 			if (currentTrack.av == 1 && !playbackController.isAudioMode()) {
 				if (videoView != null) {
 					savedVideoPosition = videoView.getCurrentPosition();
@@ -1434,14 +1434,14 @@ public class FragmentPayer extends Fragment {
 		if (playbackController.shouldKeepRunning()) {
 			if (playbackController.getTrackCount() > 0) {
 				SingleDataHolder currentTrack = playbackController
-						.getTrack(playbackController.getProgress());
+						.getTrack(playbackController.getCurrentIndex());
 				if (currentTrack.av == 1 && !playbackController.isAudioMode()) {
 					playbackController.setAudioMode(true);
 					playbackController.applyAudioMode();
 					if (videoView != null) {
 						skipNextLoad = true;
 						playMedia(playbackController.getPath(playbackController
-								.getProgress()));
+								.getCurrentIndex()));
 						Intent intent = new Intent();
 						intent.setAction("AudioService");
 						intent.putExtra("action", "changeToAudio");
@@ -1470,7 +1470,7 @@ public class FragmentPayer extends Fragment {
 			pager.setAdapter(pagerAdapter);
 			if (playbackController.getTrackCount() > 0 && MediaUtils.isAudioServiceRunning(getActivity()) && playbackController.isRestoringState() == false) {
 				String fileName = playbackController
-						.getPath(playbackController.getProgress());
+						.getPath(playbackController.getCurrentIndex());
 
 				loadTrack(fileName, false);
 
@@ -1478,7 +1478,7 @@ public class FragmentPayer extends Fragment {
 
 			if (playbackController.getTrackCount() > 0) {
 				directionalViewPager
-						.setCurrentItem(playbackController.getProgress());
+						.setCurrentItem(playbackController.getCurrentIndex());
 			}
 			super.onPostExecute(result);
 
@@ -1516,7 +1516,7 @@ public class FragmentPayer extends Fragment {
 		protected void onPreExecute() {
 			if (!playbackController.isAudioMode()) {
 				SingleDataHolder track = playbackController
-						.getTrack(playbackController.getProgress());
+						.getTrack(playbackController.getCurrentIndex());
 				if (track.av == 1) {
 					playbackController.showMessage("Preparing video");
 				}
@@ -1536,7 +1536,7 @@ public class FragmentPayer extends Fragment {
 
 								@Override
 								public void run() {
-									directionalViewPager.setCurrentItem(playbackController.getProgress(), true);
+									directionalViewPager.setCurrentItem(playbackController.getCurrentIndex(), true);
 
 								}
 							});
@@ -1555,7 +1555,7 @@ public class FragmentPayer extends Fragment {
 			
 
 			SingleDataHolder track = playbackController
-					.getTrack(playbackController.getProgress());
+					.getTrack(playbackController.getCurrentIndex());
 			track.Time = duration;
 			this.track = track;
 			mediaType = track.av;
@@ -1662,7 +1662,7 @@ public class FragmentPayer extends Fragment {
 
 			} else if (action.equals("viewPagerNotify")) {
 				pagerAdapter.notifyDataSetChanged();
-				playbackController.setCurrentTrack(playbackController.getTrack(playbackController.getProgress()));
+				playbackController.setCurrentTrack(playbackController.getTrack(playbackController.getCurrentIndex()));
 			} else if (action.equals("audioFx")) {
 
 				int[] data = new int[2];
@@ -1698,7 +1698,7 @@ public class FragmentPayer extends Fragment {
 				seekPendingPosition = intent.getExtras().getInt(
 						"currentPosition");
 				loadTrack(playbackController.getPath(playbackController
-						.getProgress()));
+						.getCurrentIndex()));
 
 			} else if (action.equals("toggleAudioMode")) {
 				playbackController.setAudioMode(intent.getExtras().getBoolean("audioMode"));

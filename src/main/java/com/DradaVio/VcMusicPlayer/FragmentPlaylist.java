@@ -257,11 +257,11 @@ public class FragmentPlaylist extends android.support.v4.app.Fragment {
 				{
 					host.getQueue().remove(k);
 					// Keeps the current position on the same track when an earlier entry goes. For
-					// example, progress 5 with index 2 removed becomes 4. Removing the entry at
-					// progress itself does not move it.
-					if(host.getProgress() > k)
+					// example, current index 5 with index 2 removed becomes 4. Removing the entry at
+					// the current index itself does not move it.
+					if(host.getCurrentIndex() > k)
 					{
-						host.selectTrack(host.getProgress() - 1);
+						host.selectTrack(host.getCurrentIndex() - 1);
 					}
 				}
 			}
@@ -316,7 +316,7 @@ public class FragmentPlaylist extends android.support.v4.app.Fragment {
 							{
 								// While the service runs, the track at the current position is
 								// never deleted. A zero-length file is treated like a missing one.
-								if(host.getTrack(host.getProgress()).id != tracks.get(i).id)
+								if(host.getTrack(host.getCurrentIndex()).id != tracks.get(i).id)
 								{
 									if(!m.exists() || m.length() == 0)
 									{
@@ -540,7 +540,7 @@ public class FragmentPlaylist extends android.support.v4.app.Fragment {
 		if(scrollOnResume)
 		{
 			LinearLayoutManager mLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-			mLayoutManager.scrollToPosition(host.getProgress());
+			mLayoutManager.scrollToPosition(host.getCurrentIndex());
 		}
 		scrollOnResume = true;
 	}
@@ -586,7 +586,7 @@ public class FragmentPlaylist extends android.support.v4.app.Fragment {
 					@SuppressWarnings("unchecked")
 					ArrayList<SingleDataHolder> dataHolders = (ArrayList<SingleDataHolder>) data.
 							getSerializableExtra("dataHolders");
-					host.setQueue(MediaUtils.insertIntoNowPlaying(getContext(), host.getProgress(), dataHolders));
+					host.setQueue(MediaUtils.insertIntoNowPlaying(getContext(), host.getCurrentIndex(), dataHolders));
 				}
 				else if(type.equals("position_with_data"))
 				{
@@ -681,7 +681,7 @@ public class FragmentPlaylist extends android.support.v4.app.Fragment {
 				}
 				else
 				{
-					if(host.getProgress() != position)
+					if(host.getCurrentIndex() != position)
 					{
 						scrollOnResume = false;
 						host.playAt(position);
@@ -718,7 +718,7 @@ public class FragmentPlaylist extends android.support.v4.app.Fragment {
 										{
 											
 											host.setQueue
-											(MediaUtils.insertHolderAfter(host.getProgress(), dh,host.getQueue()));
+											(MediaUtils.insertHolderAfter(host.getCurrentIndex(), dh,host.getQueue()));
 											host.sendSeekPositionBroadcast();
 										}
 										else

@@ -689,7 +689,7 @@ public class Scrolltabs extends FragmentActivity implements PlaybackControl {
     }
 
     @Override
-    public int getProgress() {
+    public int getCurrentIndex() {
         return currentPosition;
     }
 

@@ -132,7 +132,7 @@ public class PlayerTest {
         host.settle();
         assertEquals("Queue Shuffled", ShadowToast.getTextOfLatestToast());
         assertEquals(new HashSet<>(Arrays.asList("Moonlight", "Noon", "Sunrise")), new HashSet<>(QueueTest.names(main.getQueue())));
-        assertEquals("Noon", main.getQueue().get(main.getProgress()).name);
+        assertEquals("Noon", main.getQueue().get(main.getCurrentIndex()).name);
         assertEquals(QueueTest.names(main.getQueue()), QueueTest.names(unnamed.MediaUtils.loadQueue(host.app)));
         assertEquals("Noon", text(R.id.playertrackname));
 
@@ -171,7 +171,7 @@ public class PlayerTest {
         QueueTest.choose(host, "UnFavourite");
         assertEquals(0, db.querySongs("select * from Audio where favourite=1;").size());
 
-        File noon = new File(main.getQueue().get(main.getProgress()).path);
+        File noon = new File(main.getQueue().get(main.getCurrentIndex()).path);
         tapOn(art);
         QueueTest.choose(host, "Delete");
         QueueTest.choose(host, "Ok");
@@ -182,7 +182,7 @@ public class PlayerTest {
         assertEquals("Sunrise", text(R.id.playertrackname));
 
         // Sunrise's file deleted behind the app's back: its row goes, as the code says
-        assertTrue(new File(main.getQueue().get(main.getProgress()).path).delete());
+        assertTrue(new File(main.getQueue().get(main.getCurrentIndex()).path).delete());
         tapOn(art);
         QueueTest.choose(host, "Delete");
         QueueTest.choose(host, "Ok");

@@ -179,14 +179,14 @@ public class QueueTest {
         longPress(host, list(), "Noon");
         choose(host, "Cancel");
         host.tap(list(), "Noon");
-        assertEquals(1, main.getProgress());
+        assertEquals(1, main.getCurrentIndex());
         assertEquals("Noon", ((TextView) main.findViewById(R.id.playertrackname)).getText().toString());
 
         // Moonlight's handle to the bottom edge: the list scrolls on to its end while dragging.
         drag(0, list().getHeight() - 1);
         List<String> queue = names(main.getQueue());
         assertEquals("Moonlight", queue.get(queue.size() - 1));
-        assertEquals(0, main.getProgress());
+        assertEquals(0, main.getCurrentIndex());
         assertEquals(queue, names(MediaUtils.loadQueue(host.app)));
     }
 
@@ -306,7 +306,7 @@ public class QueueTest {
         host.settle();
         assertEquals(null, queueTab.findViewById(R.id.option1));
         host.tap(list(), "Sunrise");
-        assertEquals(1, main.getProgress());
+        assertEquals(1, main.getCurrentIndex());
         drag(0, list().getChildAt(1).getBottom() - 2); // rows still move after the bar is closed
         assertEquals(Arrays.asList("Sunrise", "Moonlight"), names(main.getQueue()));
     }

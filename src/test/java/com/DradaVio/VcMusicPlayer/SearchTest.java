@@ -90,7 +90,7 @@ public class SearchTest {
 
         host.tap(results, "Noon");
         deliver(search);
-        assertEquals(1, main.getProgress());
+        assertEquals(1, main.getCurrentIndex());
 
         search = openSearch();
         longPress(host, type(host, search, "moon"), "Moonlight");
@@ -115,7 +115,7 @@ public class SearchTest {
         choose(host, "Play Filtered");
         deliver(search);
         assertEquals(new HashSet<>(Arrays.asList("Noon", "Sunrise")), new HashSet<>(names(main.getQueue())));
-        assertEquals("Noon", main.getTrack(main.getProgress()).name);
+        assertEquals("Noon", main.getTrack(main.getCurrentIndex()).name);
 
         search = openSearch();
         results = type(host, search, "moon");
@@ -127,7 +127,7 @@ public class SearchTest {
         deliver(search);
         List<String> queued = names(MediaUtils.loadQueue(host.app));
         assertEquals(4, main.getTrackCount());
-        assertEquals("Moonlight", queued.get(main.getProgress() + 1));
+        assertEquals("Moonlight", queued.get(main.getCurrentIndex() + 1));
         assertEquals("Moonlight", queued.get(3));
     }
 }
