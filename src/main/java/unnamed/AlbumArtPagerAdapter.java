@@ -51,7 +51,7 @@ public class AlbumArtPagerAdapter extends PagerAdapter {
     public int getItemPosition(Object object) {
         // -2 is POSITION_NONE. Every page is destroyed and rebuilt on notifyDataSetChanged, which
         // is how newly cached images show up.
-        return -2;
+        return POSITION_NONE;
     }
 
     @Override

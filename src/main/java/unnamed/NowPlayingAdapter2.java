@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -185,9 +186,9 @@ public class NowPlayingAdapter2 extends BaseTrackAdapter {
 			artist = (CustomTextView) view.findViewById(R.id.artist);
 			time = (CustomTextView) view.findViewById(R.id.time);
 			backgroundColor = (ImageView) view.findViewById(R.id.backgroundColor);
-			View container = (View) view.findViewById(R.id.container);
+			View container = view.findViewById(R.id.container);
 			if (settings.getThemeIndex() == 1) {
-				container.setBackgroundColor(0xffffffff);
+				container.setBackgroundColor(Color.WHITE);
 			} 
 			MaterialRippleLayout ripple = (MaterialRippleLayout) view.findViewById(R.id.ripple);
 			ImageView handle = (ImageView) view.findViewById(R.id.handle);
@@ -229,7 +230,7 @@ public class NowPlayingAdapter2 extends BaseTrackAdapter {
 		if (checkedStates[position]) {
 			backgroundColor.setBackgroundColor(highlightColor);
 		} else {
-			backgroundColor.setBackgroundColor(0x00000000);
+			backgroundColor.setBackgroundColor(Color.TRANSPARENT);
 		}
 		
 		return view;
