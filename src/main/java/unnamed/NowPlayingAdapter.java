@@ -86,7 +86,7 @@ public class NowPlayingAdapter extends
     public boolean[] selected;
     int selectedColor;
     boolean selectionEnabled;
-    RecyclerViewDragDropManager selector;
+    RecyclerViewDragDropManager dragDropManager;
 
     @Override
     public NowPlayingHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -106,11 +106,11 @@ public class NowPlayingAdapter extends
 
     @Override
     public ItemDraggableRange onGetItemDraggableRange(NowPlayingHolder holder, int position) {
-        return getItemState(holder, position);
+        return getDraggableRange(holder, position);
     }
 
     public NowPlayingAdapter(Context context, PlaybackControl list,
-                             RecyclerViewDragDropManager selector) {
+                             RecyclerViewDragDropManager dragDropManager) {
         // Item ids are positions, so an id follows the slot rather than the track when rows move.
         setHasStableIds(true);
         playlist = list;
@@ -129,7 +129,7 @@ public class NowPlayingAdapter extends
         // resetSelection rebuilds it from the current count.
         selected = new boolean[list.getTrackCount()];
         selectedColor = ColorUtils2.invert(list.getCurrentColor());
-        this.selector = selector;
+        this.dragDropManager = dragDropManager;
     }
 
     public void setSelectionEnabled(boolean enabled) {
@@ -189,7 +189,7 @@ public class NowPlayingAdapter extends
         return MediaUtils.isPointInView(handle, touchX - tx, touchY - ty);
     }
 
-    public ItemDraggableRange getItemState(NowPlayingHolder holder,
+    public ItemDraggableRange getDraggableRange(NowPlayingHolder holder,
                                   int adapterPosition) {
         return null;
     }

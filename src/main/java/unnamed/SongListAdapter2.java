@@ -103,15 +103,15 @@ public class SongListAdapter2 extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		// Returns the song's id, not its SingleDataHolder. Use getSong() to get the holder.
-		return filteredSongs.get(arg0).id;
+		return filteredSongs.get(position).id;
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		// The id is the position, so it changes whenever filter() reorders the rows.
-		return arg0;
+		return position;
 	}
 
 	public SingleDataHolder getSong(int position) {

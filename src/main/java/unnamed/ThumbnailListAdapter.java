@@ -51,16 +51,16 @@ public class ThumbnailListAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         // Rows are reused, but their child views are looked up again on each call.
-        View textView = convertView;
+        View row = convertView;
         if (convertView == null) {
-            textView = inflater.inflate(R.layout.fullscreenlayout, parent, false);
+            row = inflater.inflate(R.layout.fullscreenlayout, parent, false);
         }
 
-        CustomTextView textTitle = (CustomTextView) textView.findViewById(R.id.directionalViewPager);
-        CustomTextView textArtist = (CustomTextView) textView.findViewById(R.id.videoView);
+        CustomTextView textTitle = (CustomTextView) row.findViewById(R.id.directionalViewPager);
+        CustomTextView textArtist = (CustomTextView) row.findViewById(R.id.videoView);
         textTitle.setText(labels.get(position));
         textArtist.setText("" + (position + 1));
-        ImageView artistImage = (ImageView) textView.findViewById(R.id.playerartistname);
+        ImageView artistImage = (ImageView) row.findViewById(R.id.playerartistname);
         File file = new File(MediaUtils.getSmallImagePath(context, "v" + String.valueOf(ids.get(position))));
         // Picasso loads the cached small file into artistImage.
         Picasso.with(context).load(file)
@@ -68,6 +68,6 @@ public class ThumbnailListAdapter extends BaseAdapter {
                 .placeholder(R.raw.audiomode)
                 .error(R.raw.audiomode)
                 .into(artistImage);
-        return textView;
+        return row;
     }
 }

@@ -46,7 +46,7 @@ public class FragmentPlaylist extends android.support.v4.app.Fragment {
 	LinearLayout ll;
 	boolean scrollOnResume = true;
 	public boolean multiSelectMode = false;
-	RecyclerViewDragDropManager adapterWrapper;
+	RecyclerViewDragDropManager dragDropManager;
 	RecyclerView.Adapter wrappedAdapter;
 	
 	/**
@@ -392,7 +392,7 @@ public class FragmentPlaylist extends android.support.v4.app.Fragment {
 		
 		ImageView selectAll = (ImageView) v.findViewById(R.id.option1);
 		ImageView deSelectAll = (ImageView) v.findViewById(R.id.option2);
-		ImageView pl = (ImageView) v.findViewById(R.id.option3);
+		ImageView remove = (ImageView) v.findViewById(R.id.option3);
 		ImageView addTo = (ImageView) v.findViewById(R.id.option4);
 		ImageView delete = (ImageView) v.findViewById(R.id.option5);
 		ImageView share = (ImageView) v.findViewById(R.id.option6);
@@ -483,13 +483,13 @@ public class FragmentPlaylist extends android.support.v4.app.Fragment {
 		};
 		selectAll.setOnClickListener(myClick);
 		deSelectAll.setOnClickListener(myClick);
-		pl.setOnClickListener(myClick);
+		remove.setOnClickListener(myClick);
 		addTo.setOnClickListener(myClick);
 		delete.setOnClickListener(myClick);
 		share.setOnClickListener(myClick);
 		selectAll.setOnLongClickListener(longClick);
 		deSelectAll.setOnLongClickListener(longClick);
-		pl.setOnLongClickListener(longClick);
+		remove.setOnLongClickListener(longClick);
 		addTo.setOnLongClickListener(longClick);
 		delete.setOnLongClickListener(longClick);
 		share.setOnLongClickListener(longClick);
@@ -622,14 +622,14 @@ public class FragmentPlaylist extends android.support.v4.app.Fragment {
 		recyclerView = (RecyclerView) v.findViewById(R.id.nowPlayingListView);
 		recyclerView.setClipChildren(false);
 		
-		final ImageView waa = (ImageView) v.findViewById(R.id.search);
+		final ImageView searchButton = (ImageView) v.findViewById(R.id.search);
 		fabMenu = (FloatingActionMenu) v.findViewById(R.id.fab);
 		
 		ll = (LinearLayout) v.findViewById(R.id.linearLayout);
 		LayoutTransition transition = new LayoutTransition();
 		// Animates the options bar being added and removed at index 0.
 		ll.setLayoutTransition(transition);
-		waa.setOnClickListener(new View.OnClickListener(){
+		searchButton.setOnClickListener(new View.OnClickListener(){
 
 			@Override
 			public void onClick(View view)
@@ -642,7 +642,7 @@ public class FragmentPlaylist extends android.support.v4.app.Fragment {
 				
 				for(int i=0;i<j;i++)idArray.add(host.getTrack(i).id);
 				
-				waa.getLocationInWindow(xy);
+				searchButton.getLocationInWindow(xy);
 				Intent sp = new Intent();
 				
 				sp.setClass(getActivity(), SearchActivity.class);
@@ -656,18 +656,18 @@ public class FragmentPlaylist extends android.support.v4.app.Fragment {
 			}
 		});
 		
-		adapterWrapper = new RecyclerViewDragDropManager();
-		adapter = new NowPlayingAdapter(getActivity(), host, adapterWrapper);
+		dragDropManager = new RecyclerViewDragDropManager();
+		adapter = new NowPlayingAdapter(getActivity(), host, dragDropManager);
 		RecyclerView.LayoutManager lm = new LinearLayoutManager(getActivity());
 		// the RecyclerView is given the wrapped adapter
-		wrappedAdapter = adapterWrapper.createWrappedAdapter(adapter);
+		wrappedAdapter = dragDropManager.createWrappedAdapter(adapter);
 		
 		recyclerView.setLayoutManager(lm);
 		recyclerView.setAdapter(wrappedAdapter);
 		recyclerView.setItemAnimator(null);
 		recyclerView.setHasFixedSize(true);
 		
-		adapterWrapper.attachRecyclerView(recyclerView);
+		dragDropManager.attachRecyclerView(recyclerView);
 		
 		// set onclick listener
 		adapter.setOnItemClickListener(new NowPlayingAdapter.OnItemClickListener() {
