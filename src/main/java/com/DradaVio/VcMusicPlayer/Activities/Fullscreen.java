@@ -401,7 +401,7 @@ public class Fullscreen extends Activity{
 					progressTask=null;
 				}
 				
-				boolean isPlaying=false;
+				boolean found=false;
 					
 				// This walks back to the nearest earlier MP4. Because non-MP4 files are skipped,
 				// trackNumber moves by exactly one per step.
@@ -409,7 +409,7 @@ public class Fullscreen extends Activity{
 				
 						if(files.get(index).getName().toUpperCase().endsWith(".MP4")){
 							
-							isPlaying=true;
+							found=true;
 							position=index;
 							sendPositionBroadcast();
 							videoView.setVideoPath(files.get(index).getPath());
@@ -423,7 +423,7 @@ public class Fullscreen extends Activity{
 						}
 				}
 				
-				if(!isPlaying)
+				if(!found)
 					Toast.makeText(getApplicationContext(), "start of the track", Toast.LENGTH_SHORT).show();
 			}
 		});
@@ -433,14 +433,14 @@ public class Fullscreen extends Activity{
 			@Override
 			public void onClick(View v) {
 				
-				boolean isPlaying=false;
+				boolean found=false;
 					// The progress timer is cancelled only when a later MP4 exists, so at the end
 					// it keeps running on the current track.
 					for (int index = position+1; index < files.size(); index++) {
 						
 						if(files.get(index).getName().toUpperCase().endsWith(".MP4")){
 							
-							isPlaying=true;
+							found=true;
 							
 							if(progressTimer!=null && progressTask!=null){
 								progressTimer.cancel();
@@ -464,7 +464,7 @@ public class Fullscreen extends Activity{
 					
 					}
 					
-					if(!isPlaying)
+					if(!found)
 						Toast.makeText(getApplicationContext(), "end of the track", Toast.LENGTH_SHORT).show();
 		
 			}
@@ -475,7 +475,7 @@ public class Fullscreen extends Activity{
 			@Override
 			public void onCompletion(MediaPlayer mp) {
 					
-					boolean isPlaying=false;
+					boolean found=false;
 					
 					if(progressTimer!=null && progressTask!=null){
 						progressTimer.cancel();
@@ -489,7 +489,7 @@ public class Fullscreen extends Activity{
 					for (int index = position+1; index < files.size(); index++) {
 						
 						if(files.get(index).getName().toUpperCase().endsWith(".MP4")){
-							isPlaying=true;
+							found=true;
 							position=index;
 							videoView.setVideoPath(files.get(index).getPath());
 							videoView.start();
@@ -500,7 +500,7 @@ public class Fullscreen extends Activity{
 						}
 					}
 					
-					if(!isPlaying){
+					if(!found){
 						
 						if(progressTimer!=null && progressTask!=null){
 							progressTimer.cancel();
