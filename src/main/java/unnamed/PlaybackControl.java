@@ -8,25 +8,25 @@ import java.util.ArrayList;
  * Player operations used by UI classes such as ArtistGridAdapter.
  */
 public interface PlaybackControl {
-    public void playTrack(String path);
+    public void showArtist(String query);
 
-    public void pause();
+    public void refreshLibrary();
 
-    public void resume();
+    public void dismissMessage();
 
     public void notifyTrackChanged();
 
-    public boolean isPlaying();
+    public boolean isRestoringState();
 
-    public int getCurrentPosition();
+    public int getRepeatMode();
 
-    public int getProgress();
+    public int getCurrentIndex();
 
     public int getCurrentColor();
 
-    public void seekTo(int progress);
+    public void setRepeatMode(int mode);
 
-    public int getSessionId();
+    public int getScreenHeight();
 
     public int getPreviousColor();
 
@@ -34,15 +34,15 @@ public interface PlaybackControl {
 
     public void refreshQueue();
 
-    public void setAudioMode(boolean repeat);
+    public void setAudioMode(boolean enabled);
 
-    public boolean isRepeating();
+    public boolean shouldKeepRunning();
 
     public void togglePlayback();
 
-    public void selectTrack(int m);
+    public void selectTrack(int position);
 
-    public void setShuffleOrder(boolean[] order);
+    public void removeSelected(boolean[] selected);
 
     public void addToQueue(ArrayList<SingleDataHolder> list);
 
@@ -50,29 +50,29 @@ public interface PlaybackControl {
 
     public int getTrackCount();
 
-    public void insertTrack(String path, int index);
+    public void startServiceCommand(String mode, int pos);
 
     public String getPath(int position);
 
     public void switchPage(int index);
 
-    public void removeTrack(String path);
+    public void showAlbum(String query);
 
     public void setQueue(ArrayList<SingleDataHolder> tracks);
 
-    public void showMessage(String artist);
+    public void showMessage(String message);
 
     public void removeFromQueue(int index);
 
     public ArrayList<SingleDataHolder> getQueue();
 
-    public void playAt(int volume);
+    public void playAt(int position);
 
     public void shutdown();
 
     public ArrayList<String> getPaths();
 
-    public boolean hasNext();
+    public boolean isAudioMode();
 
     /**
      * ArtistGridAdapter reads this as the theme: 0 selects the plain layout, and 1 turns on card
@@ -84,7 +84,7 @@ public interface PlaybackControl {
 
     public void setCurrentTrack(SingleDataHolder song);
 
-    public boolean isFavorite(int songId);
+    public boolean removeUnlessCurrent(int pos);
 
-    public void setRange(int start, int end);
+    public void moveTrack(int start, int end);
 }

@@ -46,7 +46,7 @@ public class FragmentPlaylist extends android.support.v4.app.Fragment {
 	LinearLayout ll;
 	boolean scrollOnResume = true;
 	public boolean multiSelectMode = false;
-	RecyclerViewDragDropManager adapterWrapper;
+	RecyclerViewDragDropManager dragDropManager;
 	RecyclerView.Adapter wrappedAdapter;
 	
 	/**
@@ -133,7 +133,7 @@ public class FragmentPlaylist extends android.support.v4.app.Fragment {
 							if(host.getTrack(i).av == 1)
 								videoFlags[i] = true;
 						}
-						host.setShuffleOrder(videoFlags);
+						host.removeSelected(videoFlags);
 						hideFabMenu();
 						MediaUtils.showToastOnMainThread(getActivity(),"Removed Videos from Queue");
 					}
@@ -257,11 +257,11 @@ public class FragmentPlaylist extends android.support.v4.app.Fragment {
 				{
 					host.getQueue().remove(k);
 					// Keeps the current position on the same track when an earlier entry goes. For
-					// example, progress 5 with index 2 removed becomes 4. Removing the entry at
-					// progress itself does not move it.
-					if(host.getProgress() > k)
+					// example, current index 5 with index 2 removed becomes 4. Removing the entry at
+					// the current index itself does not move it.
+					if(host.getCurrentIndex() > k)
 					{
-						host.selectTrack(host.getProgress() - 1);
+						host.selectTrack(host.getCurrentIndex() - 1);
 					}
 				}
 			}
@@ -316,7 +316,7 @@ public class FragmentPlaylist extends android.support.v4.app.Fragment {
 							{
 								// While the service runs, the track at the current position is
 								// never deleted. A zero-length file is treated like a missing one.
-								if(host.getTrack(host.getProgress()).id != tracks.get(i).id)
+								if(host.getTrack(host.getCurrentIndex()).id != tracks.get(i).id)
 								{
 									if(!m.exists() || m.length() == 0)
 									{
@@ -335,9 +335,9 @@ public class FragmentPlaylist extends android.support.v4.app.Fragment {
 						removeTracks(tracksToDelete);
 						SongDatabase db = new SongDatabase(getActivity());
 						db.deleteSongs(tracksToDelete);
-						// Playback is paused after every confirmed delete, even when nothing was
-						// removed.
-						host.pause();
+						// The library is refreshed after every confirmed delete, even when nothing
+						// was removed.
+						host.refreshLibrary();
 					}
 				})
 				.show();
@@ -392,7 +392,7 @@ public class FragmentPlaylist extends android.support.v4.app.Fragment {
 		
 		ImageView selectAll = (ImageView) v.findViewById(R.id.option1);
 		ImageView deSelectAll = (ImageView) v.findViewById(R.id.option2);
-		ImageView pl = (ImageView) v.findViewById(R.id.option3);
+		ImageView remove = (ImageView) v.findViewById(R.id.option3);
 		ImageView addTo = (ImageView) v.findViewById(R.id.option4);
 		ImageView delete = (ImageView) v.findViewById(R.id.option5);
 		ImageView share = (ImageView) v.findViewById(R.id.option6);
@@ -414,7 +414,7 @@ public class FragmentPlaylist extends android.support.v4.app.Fragment {
 				{
 					// Passes the adapter's live selection array itself, one flag per queue
 					// position.
-					host.setShuffleOrder(adapter.selected);
+					host.removeSelected(adapter.selected);
 				}
 				else if(view.getId() == R.id.option4)
 				{
@@ -483,13 +483,13 @@ public class FragmentPlaylist extends android.support.v4.app.Fragment {
 		};
 		selectAll.setOnClickListener(myClick);
 		deSelectAll.setOnClickListener(myClick);
-		pl.setOnClickListener(myClick);
+		remove.setOnClickListener(myClick);
 		addTo.setOnClickListener(myClick);
 		delete.setOnClickListener(myClick);
 		share.setOnClickListener(myClick);
 		selectAll.setOnLongClickListener(longClick);
 		deSelectAll.setOnLongClickListener(longClick);
-		pl.setOnLongClickListener(longClick);
+		remove.setOnLongClickListener(longClick);
 		addTo.setOnLongClickListener(longClick);
 		delete.setOnLongClickListener(longClick);
 		share.setOnLongClickListener(longClick);
@@ -540,7 +540,7 @@ public class FragmentPlaylist extends android.support.v4.app.Fragment {
 		if(scrollOnResume)
 		{
 			LinearLayoutManager mLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-			mLayoutManager.scrollToPosition(host.getProgress());
+			mLayoutManager.scrollToPosition(host.getCurrentIndex());
 		}
 		scrollOnResume = true;
 	}
@@ -565,11 +565,11 @@ public class FragmentPlaylist extends android.support.v4.app.Fragment {
 				String type = data.getExtras().getString("type");
 				if(type.equals("go_to_album"))
 				{
-					host.removeTrack(data.getExtras().getString("query"));
+					host.showAlbum(data.getExtras().getString("query"));
 				}
 				else if(type.equals("go_to_artist"))
 				{
-					host.playTrack(data.getExtras().getString("query"));
+					host.showArtist(data.getExtras().getString("query"));
 				}
 				else if(type.equals("position"))
 				{
@@ -586,7 +586,7 @@ public class FragmentPlaylist extends android.support.v4.app.Fragment {
 					@SuppressWarnings("unchecked")
 					ArrayList<SingleDataHolder> dataHolders = (ArrayList<SingleDataHolder>) data.
 							getSerializableExtra("dataHolders");
-					host.setQueue(MediaUtils.insertIntoNowPlaying(getContext(), host.getProgress(), dataHolders));
+					host.setQueue(MediaUtils.insertIntoNowPlaying(getContext(), host.getCurrentIndex(), dataHolders));
 				}
 				else if(type.equals("position_with_data"))
 				{
@@ -622,14 +622,14 @@ public class FragmentPlaylist extends android.support.v4.app.Fragment {
 		recyclerView = (RecyclerView) v.findViewById(R.id.nowPlayingListView);
 		recyclerView.setClipChildren(false);
 		
-		final ImageView waa = (ImageView) v.findViewById(R.id.search);
+		final ImageView searchButton = (ImageView) v.findViewById(R.id.search);
 		fabMenu = (FloatingActionMenu) v.findViewById(R.id.fab);
 		
 		ll = (LinearLayout) v.findViewById(R.id.linearLayout);
 		LayoutTransition transition = new LayoutTransition();
 		// Animates the options bar being added and removed at index 0.
 		ll.setLayoutTransition(transition);
-		waa.setOnClickListener(new View.OnClickListener(){
+		searchButton.setOnClickListener(new View.OnClickListener(){
 
 			@Override
 			public void onClick(View view)
@@ -642,7 +642,7 @@ public class FragmentPlaylist extends android.support.v4.app.Fragment {
 				
 				for(int i=0;i<j;i++)idArray.add(host.getTrack(i).id);
 				
-				waa.getLocationInWindow(xy);
+				searchButton.getLocationInWindow(xy);
 				Intent sp = new Intent();
 				
 				sp.setClass(getActivity(), SearchActivity.class);
@@ -656,18 +656,18 @@ public class FragmentPlaylist extends android.support.v4.app.Fragment {
 			}
 		});
 		
-		adapterWrapper = new RecyclerViewDragDropManager();
-		adapter = new NowPlayingAdapter(getActivity(), host, adapterWrapper);
+		dragDropManager = new RecyclerViewDragDropManager();
+		adapter = new NowPlayingAdapter(getActivity(), host, dragDropManager);
 		RecyclerView.LayoutManager lm = new LinearLayoutManager(getActivity());
 		// the RecyclerView is given the wrapped adapter
-		wrappedAdapter = adapterWrapper.createWrappedAdapter(adapter);
+		wrappedAdapter = dragDropManager.createWrappedAdapter(adapter);
 		
 		recyclerView.setLayoutManager(lm);
 		recyclerView.setAdapter(wrappedAdapter);
 		recyclerView.setItemAnimator(null);
 		recyclerView.setHasFixedSize(true);
 		
-		adapterWrapper.attachRecyclerView(recyclerView);
+		dragDropManager.attachRecyclerView(recyclerView);
 		
 		// set onclick listener
 		adapter.setOnItemClickListener(new NowPlayingAdapter.OnItemClickListener() {
@@ -681,7 +681,7 @@ public class FragmentPlaylist extends android.support.v4.app.Fragment {
 				}
 				else
 				{
-					if(host.getProgress() != position)
+					if(host.getCurrentIndex() != position)
 					{
 						scrollOnResume = false;
 						host.playAt(position);
@@ -712,13 +712,13 @@ public class FragmentPlaylist extends android.support.v4.app.Fragment {
 									{
 										SingleDataHolder dh = host.getTrack(position);
 										// Inserts the track after the current position and then
-										// calls sendSeekPositionBroadcast only when isFavorite(position) is
+										// calls sendSeekPositionBroadcast only when removeUnlessCurrent(position) is
 										// true. Otherwise it shows the "currently playing" toast.
-										if(host.isFavorite(position))
+										if(host.removeUnlessCurrent(position))
 										{
 											
 											host.setQueue
-											(MediaUtils.insertHolderAfter(host.getProgress(), dh,host.getQueue()));
+											(MediaUtils.insertHolderAfter(host.getCurrentIndex(), dh,host.getQueue()));
 											host.sendSeekPositionBroadcast();
 										}
 										else
@@ -756,7 +756,7 @@ public class FragmentPlaylist extends android.support.v4.app.Fragment {
 											String albumQuery = "select count(album_id),album_id,artist_id,artist,album,id " +
 													"from Audio where av=0 And album_id='"+
 													MediaUtils.escapeQuotes(String.valueOf(host.getTrack(position).albumId))+"' group by album_id;";
-											host.removeTrack(albumQuery);
+											host.showAlbum(albumQuery);
 										}
 										else
 										{
@@ -769,7 +769,7 @@ public class FragmentPlaylist extends android.support.v4.app.Fragment {
 										{
 											String playQuery = "select count(id),artist from Audio where av=0 And artist='"+
 													MediaUtils.escapeQuotes(host.getTrack(position).artist) + "' group by artist;";
-											host.playTrack(playQuery);
+											host.showArtist(playQuery);
 										}
 										else
 										{

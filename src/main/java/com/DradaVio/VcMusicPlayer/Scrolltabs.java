@@ -383,18 +383,18 @@ public class Scrolltabs extends FragmentActivity implements PlaybackControl {
 
 
     @Override
-    public int getSessionId() {
+    public int getScreenHeight() {
         return screenHeight;
     }
 
     @Override
-    public boolean isRepeating() {
+    public boolean shouldKeepRunning() {
         return keepRunning;
     }
 
     /**
      * Builds one non-cancelable indeterminate dialog on first use and reuses it for later
-     * messages. resume() dismisses it.
+     * messages. dismissMessage() dismisses it.
      */
     @Override
     public void showMessage(String message) {
@@ -408,7 +408,7 @@ public class Scrolltabs extends FragmentActivity implements PlaybackControl {
     }
 
     @Override
-    public void resume() {
+    public void dismissMessage() {
         if (progressDialog != null )
             progressDialog.dismiss();
     }
@@ -420,7 +420,7 @@ public class Scrolltabs extends FragmentActivity implements PlaybackControl {
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean isRestoringState() {
         return restoringState;
     }
 
@@ -428,13 +428,13 @@ public class Scrolltabs extends FragmentActivity implements PlaybackControl {
      * The value passed in is stored as the repeat mode and forwarded to the service.
      */
     @Override
-    public void seekTo(int pos) {
-        repeatMode = pos;
+    public void setRepeatMode(int mode) {
+        repeatMode = mode;
         sendRepeatBroadcast();
     }
 
     @Override
-    public int getCurrentPosition() {
+    public int getRepeatMode() {
         return repeatMode;
     }
 
@@ -442,17 +442,17 @@ public class Scrolltabs extends FragmentActivity implements PlaybackControl {
      * Switches to the library page (index 2) before asking the files fragment to open the album.
      */
     @Override
-    public void removeTrack(String path) {
+    public void showAlbum(String query) {
         pager.setCurrentItem(2, true);
         if (filesFragment != null)
-            filesFragment.showAlbum(path, -1);
+            filesFragment.showAlbum(query, -1);
     }
 
     @Override
-    public void playTrack(String path) {
+    public void showArtist(String query) {
         pager.setCurrentItem(2, true);
         if (filesFragment != null) {
-            filesFragment.showArtist(path, -1);
+            filesFragment.showArtist(query, -1);
 
         }
     }
@@ -467,7 +467,7 @@ public class Scrolltabs extends FragmentActivity implements PlaybackControl {
      * two handled ones sends an intent with no action extra.
      */
     @Override
-    public void insertTrack(String mode, int pos) {
+    public void startServiceCommand(String mode, int pos) {
         Intent audioService = new Intent();
         audioService.setClass(getApplicationContext(), AudioService.class);
         if (mode.equals("changeSong")) {
@@ -485,7 +485,7 @@ public class Scrolltabs extends FragmentActivity implements PlaybackControl {
      * to 3, and moving 2 itself makes end the new current index.
      */
     @Override
-    public void setRange(int start, int end) {
+    public void moveTrack(int start, int end) {
         SingleDataHolder track = playlist.get(start);
         playlist.remove(start);
         playlist.add(end, track);
@@ -515,7 +515,7 @@ public class Scrolltabs extends FragmentActivity implements PlaybackControl {
      * track. Example: current 3, remove 1, current becomes 2.
      */
     @Override
-    public boolean isFavorite(int pos) {
+    public boolean removeUnlessCurrent(int pos) {
         if (pos != currentPosition) {
             if (pos < currentPosition) {
                 --currentPosition;
@@ -533,7 +533,7 @@ public class Scrolltabs extends FragmentActivity implements PlaybackControl {
      */
     @Override
     public void removeFromQueue(int pos) {
-        if (isFavorite(pos)) {
+        if (removeUnlessCurrent(pos)) {
             MediaUtils.saveQueue(getApplicationContext(), playlist);
             sendLoadPlaylistBroadcast();
         } else {
@@ -552,7 +552,7 @@ public class Scrolltabs extends FragmentActivity implements PlaybackControl {
      * be longer than the queue.
      */
     @Override
-    public void setShuffleOrder(boolean[] selected) {
+    public void removeSelected(boolean[] selected) {
         for (int i = selected.length - 1; i >= 0; --i) {
 
             if (selected[i]) {
@@ -640,12 +640,12 @@ public class Scrolltabs extends FragmentActivity implements PlaybackControl {
     }
 
     @Override
-    public void setAudioMode(boolean repeat) {
-        audioMode = repeat;
+    public void setAudioMode(boolean enabled) {
+        audioMode = enabled;
     }
 
     @Override
-    public boolean hasNext() {
+    public boolean isAudioMode() {
         return audioMode;
     }
 
@@ -677,7 +677,7 @@ public class Scrolltabs extends FragmentActivity implements PlaybackControl {
     @Override
     public void playAt(int pos) {
         if (!MediaUtils.isAudioServiceRunning(getApplicationContext())) {
-            insertTrack("changeSong", pos);
+            startServiceCommand("changeSong", pos);
         } else {
             Intent showNextSong = new Intent();
             showNextSong.setAction("AudioService");
@@ -689,7 +689,7 @@ public class Scrolltabs extends FragmentActivity implements PlaybackControl {
     }
 
     @Override
-    public int getProgress() {
+    public int getCurrentIndex() {
         return currentPosition;
     }
 
@@ -745,7 +745,7 @@ public class Scrolltabs extends FragmentActivity implements PlaybackControl {
     }
 
     @Override
-    public void pause() {
+    public void refreshLibrary() {
         if (filesFragment != null)
             filesFragment.restoreLastLayer();
     }
@@ -992,13 +992,13 @@ public class Scrolltabs extends FragmentActivity implements PlaybackControl {
                 if (playerFragment != null)
                     playerFragment.refreshPager();
             } else if (action.equals("stop")) {
-                // keepRunning is cleared before finishing, so isRepeating reports false from then
+                // keepRunning is cleared before finishing, so shouldKeepRunning reports false from then
                 // on.
                 keepRunning=false;
                 finish();
 
             } else if (action.equals("libraryRefresh")) {
-                pause();
+                refreshLibrary();
             } else if (action.equals("startProgress")) {
                 showMessage("Initializing Listener");
             } else if (action.equals("stopProgress")) {
@@ -1021,7 +1021,7 @@ public class Scrolltabs extends FragmentActivity implements PlaybackControl {
                         okDialogBuilder.show();
                     }
                 }
-                resume();
+                dismissMessage();
             }
         }
     }
