@@ -232,7 +232,7 @@ public class FragmentFiles extends Fragment {
     void removeItems(ArrayList<SingleDataHolder> list){
        for(int i=list.size()-1;i>=0;i--){
            for(int j=adapter.getTracks().size() - 1 ; j>=0;j--) {
-               if (list.get(i).id == ((SingleDataHolder) adapter.getTracks().get(j)).id) {
+               if (list.get(i).id == adapter.getTracks().get(j).id) {
                    adapter.getTracks().remove(j);
                }
            }
@@ -1199,26 +1199,26 @@ public class FragmentFiles extends Fragment {
                                 @Override
                                 public void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
                                     if (which == 0) {
-                                        SingleDataHolder selectedItem= (SingleDataHolder) adapter.getTracks().get(position-1);
+                                        SingleDataHolder selectedItem= adapter.getTracks().get(position-1);
                                         host.setQueue(MediaUtils.insertHolderAfter(host.getProgress(), selectedItem, host.getQueue()));
                                     } else if (which == 1) {
                                         ArrayList<SingleDataHolder> selectedList=new ArrayList<>();
-                                        selectedList.add((SingleDataHolder)adapter.getTracks().get(position-1));
+                                        selectedList.add(adapter.getTracks().get(position-1));
                                         host.addToQueue(selectedList);
                                     } else if (which == 2) {
                                         ArrayList<SingleDataHolder> selectedList=new ArrayList<>();
-                                        selectedList.add((SingleDataHolder) adapter.getTracks().get(position - 1));
+                                        selectedList.add(adapter.getTracks().get(position - 1));
                                         addToPlaylist(selectedList);
                                     }else if (which == 3) {
                                         ArrayList<Integer> ids=new ArrayList<>();
-                                        ids.add(((SingleDataHolder)adapter.getTracks().get(position-1)).id);
+                                        ids.add(adapter.getTracks().get(position-1).id);
                                         new SongDatabase(getActivity()).markFavourites(ids);
                                     }else if (which == 4) {
                                         ArrayList<SingleDataHolder> selectedList=new ArrayList<>();
-                                        selectedList.add((SingleDataHolder) adapter.getTracks().get(position - 1));
+                                        selectedList.add(adapter.getTracks().get(position - 1));
                                         confirmDelete(selectedList);
                                     }else if (which == 5) {
-                                        Uri uri= Uri.fromFile(new File(((SingleDataHolder) adapter.getTracks().get(position-1)).path));
+                                        Uri uri= Uri.fromFile(new File(adapter.getTracks().get(position-1).path));
                                         Intent sendIntent = new Intent();
                                         sendIntent.setAction(Intent.ACTION_SEND);
                                         sendIntent.setType("*/*");
@@ -1227,14 +1227,14 @@ public class FragmentFiles extends Fragment {
                                     }else if (which == 6) {
                                         showLibraryOptions();
                                     }else if (which == 7) {
-                                        if(((SingleDataHolder) adapter.getTracks().get(position-1)).av==0) {
-                                            final String query = "select count(album_id),album_id,artist_id,artist,album,id from Audio where av=0 And album_id='" + ((SingleDataHolder) adapter.getTracks().get(position - 1)).albumId + "' " + "group by album_id " + "order by album;";
+                                        if(adapter.getTracks().get(position-1).av==0) {
+                                            final String query = "select count(album_id),album_id,artist_id,artist,album,id from Audio where av=0 And album_id='" + adapter.getTracks().get(position - 1).albumId + "' " + "group by album_id " + "order by album;";
                                             showAlbum(query,-1);
                                         }
                                         else MediaUtils.showToastOnMainThread(getActivity(),"Can't go to Album of a Video");
                                     }else if (which == 8) {
-                                        if(((SingleDataHolder) adapter.getTracks().get(position-1)).av==0) {
-                                            final String query = "select count(id),artist from Audio where av=0 And artist='" + MediaUtils.escapeQuotes(((SingleDataHolder) adapter.getTracks().get(position - 1)).artist) + "' " + "group by artist " + "order by artist;";
+                                        if(adapter.getTracks().get(position-1).av==0) {
+                                            final String query = "select count(id),artist from Audio where av=0 And artist='" + MediaUtils.escapeQuotes(adapter.getTracks().get(position - 1).artist) + "' " + "group by artist " + "order by artist;";
                                             showArtist(query,-1);
                                         }
                                         else MediaUtils.showToastOnMainThread(getActivity(),"Can't go to Artist of a Video");
@@ -1242,12 +1242,12 @@ public class FragmentFiles extends Fragment {
                                         if(albumid==-2) {
                                             SongDatabase songDatabase = new SongDatabase(getActivity());
                                             ArrayList<Integer> idsToBeRemoved = new ArrayList<>();
-                                            idsToBeRemoved.add(((SingleDataHolder) adapter.getTracks().get(position-1)).id);
+                                            idsToBeRemoved.add(adapter.getTracks().get(position-1).id);
                                             songDatabase.removeFromPlaylist(idsToBeRemoved, title);
                                         }
                                         else if(albumid==-3){
                                             SongDatabase songDatabase = new SongDatabase(getActivity());
-                                            songDatabase.removeFavourite(((SingleDataHolder) adapter.getTracks().get(position-1)).id);
+                                            songDatabase.removeFavourite(adapter.getTracks().get(position-1).id);
                                         }
                                         LayerInfo layerInfo1=layers.get(layers.size()-1);
                                         int albumid1=layerInfo1.albumId;
