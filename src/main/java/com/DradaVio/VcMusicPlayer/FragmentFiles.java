@@ -553,7 +553,6 @@ public class FragmentFiles extends Fragment {
                 setSlideAnimations();
                 String trackQuery="select * from "+new SongDatabase(getActivity()).getPlaylistTable(names.get(position).artist)+";";
                 String title=names.get(position).artist;
-                int trackId=names.get(position).id;
                 int index=layers.size()-1;
                 layers.get(index).scrollPosition=getScrollPosition(position);
                 showTracks(trackQuery, -2, -1, title, -1, null);
@@ -1280,20 +1279,18 @@ public class FragmentFiles extends Fragment {
              }
             }
         });
-       final ArrayList<SingleDataHolder> finalList = list;
         floatingActionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(finalList.size()!=0){
+                if(list.size()!=0){
                     host.selectTrack(0);
-                    host.setQueue(finalList);
+                    host.setQueue(list);
                     host.playAt(0);
                 }
                 else MediaUtils.showToastOnMainThread(getActivity(),"List is empty");
 
             }
         });
-        final RelativeLayout finalCustomImageContainer = customImageContainer;
         container.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -1302,7 +1299,7 @@ public class FragmentFiles extends Fragment {
                         floatingActionButton.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                finalCustomImageContainer.animate().alpha(1).setDuration(400).setInterpolator(new DecelerateInterpolator());
+                                customImageContainer.animate().alpha(1).setDuration(400).setInterpolator(new DecelerateInterpolator());
                                 floatingActionButton.animate().scaleX(1).scaleY(1).setDuration(400).setInterpolator(new DecelerateInterpolator());
                                 iconImage.postDelayed(new Runnable() {
                                     @Override
