@@ -758,15 +758,15 @@ public class FragmentFiles extends Fragment {
         addContainerView(recyclerView);
         topText.setText("Artist");
     }
-    public void showAllTracks(String query,String afterquery,String artist,int artistId,int topPosition){
-       LayerInfo layer=new LayerInfo("albumTrack",query,afterquery, -1, -1, artist, artistId, topPosition);
+    public void showAllTracks(String query,String trackQuery,String title,int trackCount,int topPosition){
+       LayerInfo layer=new LayerInfo("albumTrack",query,trackQuery, -1, -1, title, trackCount, topPosition);
        backButton.animate().alpha(1);
        backButton.setClickable(true);
         SingleDataHolder all=new SingleDataHolder();
-        all.id=artistId;
+        all.id=trackCount;
         all.album="All Tracks";
         all.path="";
-        all.artist=artist;
+        all.artist=title;
        currentTracks=new SongDatabase(getActivity()).getAlbums(query);
         currentTracks.add(0, all);
        final AutoFitRecyclerView recyclerView=new AutoFitRecyclerView(getActivity());
