@@ -436,12 +436,12 @@ public class FragmentFiles extends Fragment {
                     String flag = layers.get(index).type;
                     if (flag.equals("last")) {
                         String query = layers.get(index).query;
-                        int id = layers.get(index).albumId;
-                        int id2 = layers.get(index).artistId;
+                        int albumId = layers.get(index).albumId;
+                        int artistId = layers.get(index).artistId;
                         String title = layers.get(index).title;
                         int scrollPosition = layers.get(index).scrollPosition;
                         String caller = layers.get(index).caller;
-                        showTracks(query, id, id2, title, scrollPosition, caller);
+                        showTracks(query, albumId, artistId, title, scrollPosition, caller);
                         layers.remove(index);
                     } else if (flag.equals("album")) {
                         String query = layers.get(index).query;
@@ -452,10 +452,10 @@ public class FragmentFiles extends Fragment {
                         String query = layers.get(index).query;
                         int scrollPosition = layers.get(index).scrollPosition;
                         String title = layers.get(index).title;
-                        int id = layers.get(index).number;
+                        int trackCount = layers.get(index).number;
                         String trackQuery = layers.get(index).trackQuery;
                         layers.remove(index);
-                        showAllTracks(query, trackQuery, title, id, scrollPosition);
+                        showAllTracks(query, trackQuery, title, trackCount, scrollPosition);
                     } else if (flag.equals("artist")) {
                         String query = layers.get(index).query;
                         int scrollPostion = layers.get(index).scrollPosition;
@@ -805,12 +805,12 @@ public class FragmentFiles extends Fragment {
                }
                else {
                    String query = "select * from Audio where av=0 And album_id=" + albumTrackAdapter.mItems.get(position).albumId + " order by name;";
-                   int id = albumTrackAdapter.mItems.get(position).albumId;
-                   int id2 = albumTrackAdapter.mItems.get(position).artistId;
+                   int albumId = albumTrackAdapter.mItems.get(position).albumId;
+                   int artistId = albumTrackAdapter.mItems.get(position).artistId;
                    String album = albumTrackAdapter.mItems.get(position).album;
                    int index = layers.size() - 1;
                    layers.get(index).scrollPosition = getScrollPosition(position);
-                   showTracks(query, id, id2, album, -1, null);
+                   showTracks(query, albumId, artistId, album, -1, null);
                }
            }
        });
@@ -896,12 +896,12 @@ public class FragmentFiles extends Fragment {
             public void onItemClick(View v, int position) {
                 setSlideAnimations();
                 String query="select * from Audio where av=0 And album_id="+albumAdapter.mItems.get(position).albumId+" order by name;";
-                int id=albumAdapter.mItems.get(position).albumId;
-                int id2=albumAdapter.mItems.get(position).artistId;
+                int albumId=albumAdapter.mItems.get(position).albumId;
+                int artistId=albumAdapter.mItems.get(position).artistId;
                 String album=albumAdapter.mItems.get(position).album;
                 int index=layers.size()-1;
                 layers.get(index).scrollPosition=getScrollPosition(position);
-                showTracks(query, id, id2, album, -1,null);
+                showTracks(query, albumId, artistId, album, -1,null);
             }
         });
         albumAdapter.setOnItemLongClickListener(new AlbumAdapter.OnItemLongClickListener() {
@@ -1455,21 +1455,21 @@ public class FragmentFiles extends Fragment {
         if (index != 0) {
             index -= 1;
             String query = layers.get(index).query;
-            int id = layers.get(index).albumId;
+            int albumId = layers.get(index).albumId;
             String title = layers.get(index).title;
-            int id2 = layers.get(index).number;
+            int trackCount = layers.get(index).number;
             int scrollPostion = layers.get(index).scrollPosition;
-            int id3 = layers.get(index).artistId;
+            int artistId = layers.get(index).artistId;
             String flag = layers.get(index).type;
             String caller = layers.get(index).caller;
             String trackQuery = layers.get(index).trackQuery;
             layers.remove(index);
             if (flag.equals("last")) {
-                showTracks(query, id, id3, title, scrollPostion, caller);
+                showTracks(query, albumId, artistId, title, scrollPostion, caller);
             } else if (flag.equals("album")) {
                 showAlbum(query, scrollPostion);
             } else if (flag.equals("albumTrack")) {
-                showAllTracks(query, trackQuery, title, id2, scrollPostion);
+                showAllTracks(query, trackQuery, title, trackCount, scrollPostion);
             } else if (flag.equals("artist")) {
                 showArtist(query, scrollPostion);
             } else if (flag.equals("genre")) {
@@ -1564,13 +1564,13 @@ public class FragmentFiles extends Fragment {
                 String flag=layers.get(num-1).type;
                 if(flag.equals("last")){
                     String query=layers.get(num-1).query;
-                    int id=layers.get(num-1).albumId;
+                    int albumId=layers.get(num-1).albumId;
                     String title=layers.get(num-1).title;
                     int scrollPostion=layers.get(num-1).scrollPosition;
-                    int id3=layers.get(num-1).artistId;
+                    int artistId=layers.get(num-1).artistId;
                     String caller=layers.get(num-1).caller;
                     layers.remove(num-1);
-                    showTracks(query,id,id3,title,scrollPostion,caller);
+                    showTracks(query,albumId,artistId,title,scrollPostion,caller);
                 }
                 else if(flag.equals("album")){
                     String query=layers.get(num-1).query;
@@ -1582,10 +1582,10 @@ public class FragmentFiles extends Fragment {
                     String query=layers.get(num - 1).query;
                     int scrollPostion=layers.get(num - 1).scrollPosition;
                     String title=layers.get(num - 1).title;
-                    int id=layers.get(num - 1).number;
+                    int trackCount=layers.get(num - 1).number;
                     String trackQuery=layers.get(num - 1).trackQuery;
                     layers.remove(num - 1);
-                    showAllTracks(query,trackQuery,title,id,scrollPostion);
+                    showAllTracks(query,trackQuery,title,trackCount,scrollPostion);
                 }
                 else if(flag.equals("artist")){
                     String query=layers.get(num-1).query;
