@@ -685,9 +685,9 @@ public class FragmentFiles extends Fragment {
         GridLayoutManager layoutManager=new GridLayoutManager(getActivity(),2);
         layoutManager.setRecycleChildrenOnDetach(true);
         if(host.getThemeIndex()==1){
-            recyclerView.setGridLayoutManager(1, R.layout.list_item_grid_album_theme1, 2);
+            recyclerView.setGridLayoutManager(GridLayoutManager.VERTICAL, R.layout.list_item_grid_album_theme1, 2);
         }
-        else if(host.getThemeIndex()==0)recyclerView.setGridLayoutManager(1,R.layout.list_item_grid_album,2);
+        else if(host.getThemeIndex()==0)recyclerView.setGridLayoutManager(GridLayoutManager.VERTICAL,R.layout.list_item_grid_album,2);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.addItemDecoration(new SpacingItemDecoration(10));
         recyclerView.setHasFixedSize(true);
@@ -771,11 +771,11 @@ public class FragmentFiles extends Fragment {
         currentTracks.add(0, all);
        final AutoFitRecyclerView recyclerView=new AutoFitRecyclerView(getActivity());
        recyclerView.setClipChildren(false);
-       StaggeredGridLayoutManager layoutManager=new StaggeredGridLayoutManager(2,1);
+       StaggeredGridLayoutManager layoutManager=new StaggeredGridLayoutManager(2,StaggeredGridLayoutManager.VERTICAL);
         if(host.getThemeIndex()==1){
-            recyclerView.setGridLayoutManager(1, R.layout.list_item_grid_album_theme1, 2);
+            recyclerView.setGridLayoutManager(GridLayoutManager.VERTICAL, R.layout.list_item_grid_album_theme1, 2);
         }
-        else if(host.getThemeIndex()==0)recyclerView.setGridLayoutManager(1,R.layout.list_item_grid_album,2);
+        else if(host.getThemeIndex()==0)recyclerView.setGridLayoutManager(GridLayoutManager.VERTICAL,R.layout.list_item_grid_album,2);
        recyclerView.setLayoutManager(layoutManager);
        recyclerView.addItemDecoration(new SpacingItemDecoration(10));
        recyclerView.setHasFixedSize(true);
@@ -874,11 +874,11 @@ public class FragmentFiles extends Fragment {
         currentTracks =songDatabase.getAlbums(query);
         final AutoFitRecyclerView recyclerView=new AutoFitRecyclerView(getActivity());
         recyclerView.setClipChildren(false);
-        StaggeredGridLayoutManager layoutManager=new StaggeredGridLayoutManager(2,1);
+        StaggeredGridLayoutManager layoutManager=new StaggeredGridLayoutManager(2,StaggeredGridLayoutManager.VERTICAL);
         if(host.getThemeIndex()==1){
-            recyclerView.setGridLayoutManager(1, R.layout.list_item_grid_album_theme1, 2);
+            recyclerView.setGridLayoutManager(GridLayoutManager.VERTICAL, R.layout.list_item_grid_album_theme1, 2);
         }
-        else if(host.getThemeIndex()==0)recyclerView.setGridLayoutManager(1,R.layout.list_item_grid_album,2);
+        else if(host.getThemeIndex()==0)recyclerView.setGridLayoutManager(GridLayoutManager.VERTICAL,R.layout.list_item_grid_album,2);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.addItemDecoration(new SpacingItemDecoration(10));
         recyclerView.setHasFixedSize(true);
@@ -1017,7 +1017,7 @@ public class FragmentFiles extends Fragment {
     private ArrayList<File> getCoverFiles(ArrayList<SingleDataHolder> list){
         ArrayList<File> coverFiles=new ArrayList<>();
         int num=list.size();
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 for (int i = 0; i < num; i++) {
                     File file=new File(MediaUtils.getBigImagePath(getActivity(),list.get(i).albumId+"_"+list.get(i).artistId));
                     if(file.exists()&&file.length()!=0) {
@@ -1333,9 +1333,9 @@ public class FragmentFiles extends Fragment {
         }
         AutoFitRecyclerView recyclerView=new AutoFitRecyclerView(getActivity());
         if(host.getThemeIndex()==1){
-            recyclerView.setGridLayoutManager(1, R.layout.list_item_files_theme1, 3);
+            recyclerView.setGridLayoutManager(GridLayoutManager.VERTICAL, R.layout.list_item_files_theme1, 3);
         }
-        else if(host.getThemeIndex()==0)recyclerView.setGridLayoutManager(1,R.layout.list_item_files,3);
+        else if(host.getThemeIndex()==0)recyclerView.setGridLayoutManager(GridLayoutManager.VERTICAL,R.layout.list_item_files,3);
         recyclerView.setLayoutManager(new GridLayoutManager(getActivity(),3));
         recyclerView.addItemDecoration(new SpacingItemDecoration(5));
         recyclerView.setHasFixedSize(true);
