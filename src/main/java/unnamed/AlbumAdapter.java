@@ -200,12 +200,12 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
                                 @Override
                                 public void onGenerated(Palette p) {
                                     Palette.Swatch swatch = p.getDominantSwatch();
-                                    // The card's tag holds the last color applied to it. -1 is
-                                    // opaque white as an ARGB int and marks the uncolored default.
+                                    // The card's tag holds the last color applied to it.
+                                    // Color.WHITE marks the uncolored default.
                                     ColorTag mColor = (ColorTag) holder.mCard.getTag();
                                     if (mColor == null) {
                                         mColor = new ColorTag();
-                                        mColor.color = -1;
+                                        mColor.color = Color.WHITE;
                                     }
                                     if (swatch != null) {
                                         ColorTag newColor = new ColorTag();
@@ -230,13 +230,13 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
                                     } else {
                                         // With no dominant swatch, the card fades back to white
                                         // with a black title and gray artist text.
-                                        if (mColor.color != -1){
-                                            ObjectAnimator colorFade = ObjectAnimator.ofInt(holder.mCard, "cardBackgroundColor", mColor.color, -1).setDuration(500);
+                                        if (mColor.color != Color.WHITE){
+                                            ObjectAnimator colorFade = ObjectAnimator.ofInt(holder.mCard, "cardBackgroundColor", mColor.color, Color.WHITE).setDuration(500);
                                             colorFade.setEvaluator(new ArgbEvaluator());
                                             colorFade.start();
                                             holder.mTitleView.setTextColor(Color.BLACK);
                                             holder.mArtistView.setTextColor(Color.GRAY);
-                                            mColor.color = -1;
+                                            mColor.color = Color.WHITE;
                                             holder.mCard.setTag(mColor);
                                         }
                                     }
@@ -249,13 +249,13 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
                         ColorTag mColor = (ColorTag) holder.mCard.getTag();
                         if (mColor == null) {
                             mColor = new ColorTag();
-                            mColor.color = -1;
+                            mColor.color = Color.WHITE;
                         }
-                        if (mColor.color != -1){
-                            ObjectAnimator colorFade = ObjectAnimator.ofInt(holder.mCard, "cardBackgroundColor", mColor.color, -1).setDuration(500);
+                        if (mColor.color != Color.WHITE){
+                            ObjectAnimator colorFade = ObjectAnimator.ofInt(holder.mCard, "cardBackgroundColor", mColor.color, Color.WHITE).setDuration(500);
                             colorFade.setEvaluator(new ArgbEvaluator());
                             colorFade.start();
-                            mColor.color = -1;
+                            mColor.color = Color.WHITE;
                             holder.mTitleView.setTextColor(Color.BLACK);
                             holder.mArtistView.setTextColor(Color.GRAY);
                             holder.mCard.setTag(mColor);
@@ -272,13 +272,13 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
                     ColorTag mColor = (ColorTag) holder.mCard.getTag();
                     if (mColor == null) {
                         mColor = new ColorTag();
-                        mColor.color = -1;
+                        mColor.color = Color.WHITE;
                     }
-                    if (mColor.color != -1) {
-                        ObjectAnimator colorFade = ObjectAnimator.ofInt(holder.mCard, "cardBackgroundColor", mColor.color, -1).setDuration(500);
+                    if (mColor.color != Color.WHITE) {
+                        ObjectAnimator colorFade = ObjectAnimator.ofInt(holder.mCard, "cardBackgroundColor", mColor.color, Color.WHITE).setDuration(500);
                         colorFade.setEvaluator(new ArgbEvaluator());
                         colorFade.start();
-                        mColor.color = -1;
+                        mColor.color = Color.WHITE;
                         holder.mTitleView.setTextColor(Color.BLACK);
                         holder.mArtistView.setTextColor(Color.GRAY);
                         holder.mCard.setTag(mColor);

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -177,7 +178,7 @@ public class TrackListAdapter extends BaseTrackAdapter {
 		if (checkedStates[position]) {
 			backgroundColor.setBackgroundColor(highlightColor);
 		} else {
-			backgroundColor.setBackgroundColor(0x00000000);
+			backgroundColor.setBackgroundColor(Color.TRANSPARENT);
 		}
 		
 		return view;
