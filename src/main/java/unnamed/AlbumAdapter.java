@@ -124,8 +124,8 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
         if(query.isEmpty()){
             mItems.addAll(mAllItems);
         } else {
-            ArrayList<String> mGlob = MediaUtils.splitWords(query);
-            int size = mGlob.size();
+            ArrayList<String> words = MediaUtils.splitWords(query);
+            int size = words.size();
             resetRanks();
             for(int i = 0; i < size; i++){
                 int newsize = mAllItems.size();
@@ -133,9 +133,9 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
                     // Because of the else-if, an item gains at most one point per word, even when
                     // both artist and album contain it. With two words, one in the artist and the
                     // other in the album, the rank is 2.
-                    if(mAllItems.get(i2).artist.toLowerCase().contains(mGlob.get(i).toLowerCase())){
+                    if(mAllItems.get(i2).artist.toLowerCase().contains(words.get(i).toLowerCase())){
                         mAllItems.get(i2).rank++;
-                    } else if(mAllItems.get(i2).album.toLowerCase().contains(mGlob.get(i).toLowerCase())){
+                    } else if(mAllItems.get(i2).album.toLowerCase().contains(words.get(i).toLowerCase())){
                         mAllItems.get(i2).rank++;
                     }
                 }

@@ -165,17 +165,17 @@ public class AlbumTrackAdapter extends RecyclerView.Adapter<AlbumTrackAdapter.Al
         if(query.isEmpty()){
             mItems.addAll(mAllItems);
         } else {
-            ArrayList<String> mGlob = MediaUtils.splitWords(query);
-            int size = mGlob.size();
+            ArrayList<String> words = MediaUtils.splitWords(query);
+            int size = words.size();
             resetRanks();
             for(int i = 0; i < size; i++){
                 int newsize = mAllItems.size();
                 for(int i2 = 0; i2 < newsize; i2++){
                     // Because of the else-if, an item gains at most one point per word, even if
                     // both artist and album contain it.
-                    if(mAllItems.get(i2).artist.toLowerCase().contains(mGlob.get(i).toLowerCase())){
+                    if(mAllItems.get(i2).artist.toLowerCase().contains(words.get(i).toLowerCase())){
                         mAllItems.get(i2).rank++;
-                    } else if(mAllItems.get(i2).album.toLowerCase().contains(mGlob.get(i).toLowerCase())){
+                    } else if(mAllItems.get(i2).album.toLowerCase().contains(words.get(i).toLowerCase())){
                         mAllItems.get(i2).rank++;
                     }
                 }
