@@ -19,7 +19,7 @@ import java.util.ArrayList;
  */
 public class ArtistListAdapter extends BaseTrackAdapter {
     public ArrayList<SingleDataHolder> visibleItems;
-    PlaybackControl playlist;
+    PlaybackControl player;
     Context context;
     LayoutInflater inflater;
     String[] colors = {"#F44336", "#E91E63", "#9C27B0", "#673AB7"
@@ -34,8 +34,8 @@ public class ArtistListAdapter extends BaseTrackAdapter {
      * visibleItems is the caller's own list, and filter clears and refills it. allItems is a
      * snapshot taken here, so later changes to the caller's list are not searched.
      */
-    public ArtistListAdapter(Context context, PlaybackControl playlist, ArrayList<SingleDataHolder> items) {
-        this.playlist = playlist;
+    public ArtistListAdapter(Context context, PlaybackControl player, ArrayList<SingleDataHolder> items) {
+        this.player = player;
         this.context = context;
         this.visibleItems = items;
         allItems.addAll(items);
@@ -104,7 +104,7 @@ public class ArtistListAdapter extends BaseTrackAdapter {
         if (convertView == null) {
             // The layout is chosen only when a row is inflated. Reused rows keep the layout they
             // were made with.
-            if (playlist.getThemeIndex() == 0)
+            if (player.getThemeIndex() == 0)
                 rowView = inflater.inflate(R.layout.list_item_artist, parent, false);
             else
                 rowView = inflater.inflate(R.layout.list_item_artist_theme1, parent, false);
