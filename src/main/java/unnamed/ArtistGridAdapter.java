@@ -35,8 +35,8 @@ public class ArtistGridAdapter extends RecyclerView.Adapter<ArtistGridAdapter.Ar
     ArrayList<SingleDataHolder> allArtists;
     PlaybackControl player;
     boolean downloadArtistImages;
-    ItemClickListener cl;
-    ItemLongClickListener lcl;
+    ItemClickListener clickListener;
+    ItemLongClickListener longClickListener;
     int placeholderRes;
 
     /**
@@ -108,12 +108,12 @@ public class ArtistGridAdapter extends RecyclerView.Adapter<ArtistGridAdapter.Ar
      * Always returns false. The return value carries nothing.
      */
     public boolean setOnItemLongClickListener(ItemLongClickListener l) {
-        lcl = l;
+        longClickListener = l;
         return false;
     }
 
     public void setOnItemClickListener(ItemClickListener l) {
-        cl = l;
+        clickListener = l;
     }
 
     @Override
@@ -172,8 +172,8 @@ public class ArtistGridAdapter extends RecyclerView.Adapter<ArtistGridAdapter.Ar
                                             if (swatch != null) {
                                                 ColorTag colorTag2 = new ColorTag();
                                                 colorTag2.color = swatch.getRgb();
-                                                int titleColor = swatch.getBodyTextColor();
-                                                int bodyColor = swatch.getTitleTextColor();
+                                                int bodyColor = swatch.getBodyTextColor();
+                                                int titleColor = swatch.getTitleTextColor();
                                                 // The fade, the text colours and the tag change only
                                                 // when the colour actually differs. Rebinding the
                                                 // same artist therefore does not restart the 500 ms
@@ -182,8 +182,8 @@ public class ArtistGridAdapter extends RecyclerView.Adapter<ArtistGridAdapter.Ar
                                                     ObjectAnimator animator = ObjectAnimator.ofInt(holder.cardView, "cardBackgroundColor", colorTag.color, colorTag2.color).setDuration(500);
                                                     animator.setEvaluator(new ArgbEvaluator());
                                                     animator.start();
-                                                    holder.albumText.setTextColor(bodyColor);
-                                                    holder.artistText.setTextColor(titleColor);
+                                                    holder.albumText.setTextColor(titleColor);
+                                                    holder.artistText.setTextColor(bodyColor);
                                                     holder.cardView.setTag(colorTag2);
                                                 }
                                             } else {
@@ -295,8 +295,8 @@ public class ArtistGridAdapter extends RecyclerView.Adapter<ArtistGridAdapter.Ar
 
         @Override
         public boolean onLongClick(View v) {
-            if (lcl != null) {
-                lcl.onItemLongClick(v, getLayoutPosition());
+            if (longClickListener != null) {
+                longClickListener.onItemLongClick(v, getLayoutPosition());
             }
             // Always returns true, so the long press counts as consumed even when no listener is
             // set.
@@ -305,8 +305,8 @@ public class ArtistGridAdapter extends RecyclerView.Adapter<ArtistGridAdapter.Ar
 
         @Override
         public void onClick(View v) {
-            if (cl != null)
-                cl.onItemClick(v, getLayoutPosition());
+            if (clickListener != null)
+                clickListener.onItemClick(v, getLayoutPosition());
         }
     }
 
