@@ -1115,12 +1115,12 @@ public class FragmentFiles extends Fragment {
         RelativeLayout customImageContainer=(RelativeLayout)v.findViewById(R.id.imageContainer);
         final FloatingActionButton floatingActionButton=(FloatingActionButton)v.findViewById(R.id.fab);
         final ImageView iconImage=(ImageView)v.findViewById(R.id.iconImage);
-        RelativeLayout relativeLayout=(RelativeLayout)v.findViewById(R.id.overlay);
-        CustomTextView customTextView1=(CustomTextView)v.findViewById(R.id.artist);
-        CustomTextView customTextView2=(CustomTextView)v.findViewById(R.id.tracks);
+        RelativeLayout overlay=(RelativeLayout)v.findViewById(R.id.overlay);
+        CustomTextView titleView=(CustomTextView)v.findViewById(R.id.artist);
+        CustomTextView trackCountView=(CustomTextView)v.findViewById(R.id.tracks);
         if(layers.size()>0&&caller != null) {
-            ArrayList<File> list1=getCoverFiles(list);
-            LinearLayout collage=createCollage(list1);
+            ArrayList<File> coverFiles=getCoverFiles(list);
+            LinearLayout collage=createCollage(coverFiles);
             customImageContainer.addView(collage);
         }
         else{
@@ -1156,21 +1156,21 @@ public class FragmentFiles extends Fragment {
             }
         }
         else{
-            customTextView1.setGravity(Gravity.CENTER);
-            customTextView2.setGravity(Gravity.CENTER);
+            titleView.setGravity(Gravity.CENTER);
+            trackCountView.setGravity(Gravity.CENTER);
             imageView.setVisibility(View.GONE);
         }
-        customTextView1.setText(title);
-        customTextView2.setText(list.size()+" Tracks");
+        titleView.setText(title);
+        trackCountView.setText(list.size()+" Tracks");
         int color=Color.BLACK;
         int alpha=198;
         if(textSwatch!=null){
-            customTextView1.setTextColor(textSwatch.getTitleTextColor());
-            customTextView2.setTextColor(textSwatch.getBodyTextColor());
+            titleView.setTextColor(textSwatch.getTitleTextColor());
+            trackCountView.setTextColor(textSwatch.getBodyTextColor());
             color=textSwatch.getRgb();
             alpha=219;
         }
-        relativeLayout.setBackgroundColor(Color.argb(alpha, Color.red(color), Color.green(color), Color.blue(color)));
+        overlay.setBackgroundColor(Color.argb(alpha, Color.red(color), Color.green(color), Color.blue(color)));
         floatingActionButton.setColorNormal(accentColor);
         floatingActionButton.setColorPressed(ColorUtils2.darken(accentColor));
         floatingActionButton.setScaleX(0f);
@@ -1506,13 +1506,13 @@ public class FragmentFiles extends Fragment {
         topText.setFactory(new ViewSwitcher.ViewFactory() {
             @Override
             public View makeView() {
-                CustomTextView textViewz=new CustomTextView(getActivity());
-                textViewz.setFontFromAsset(getActivity().getApplicationContext(),getResources().getString(R.string.sansation_bold));
-                textViewz.setSingleLine(true);
-                textViewz.setGravity(Gravity.CENTER);
-                textViewz.setTextSize(18);
-                if(host.getThemeIndex()==1)textViewz.setTextColor(Color.BLACK);
-                return textViewz;
+                CustomTextView textView=new CustomTextView(getActivity());
+                textView.setFontFromAsset(getActivity().getApplicationContext(),getResources().getString(R.string.sansation_bold));
+                textView.setSingleLine(true);
+                textView.setGravity(Gravity.CENTER);
+                textView.setTextSize(18);
+                if(host.getThemeIndex()==1)textView.setTextColor(Color.BLACK);
+                return textView;
             }
         });
         scanButton.setOnClickListener(new View.OnClickListener() {
