@@ -251,28 +251,28 @@ public class FragmentFiles extends Fragment {
               .callback(new MaterialDialog.ButtonCallback() {
                   @Override
                   public void onPositive(MaterialDialog materialDialog) {
-                      ArrayList<SingleDataHolder> idsToBeRemoved=new ArrayList<>();
+                      ArrayList<SingleDataHolder> tracksToRemove=new ArrayList<>();
                       int num=selectedList.size();
                       for(int i=0;i<num;i++){
                           File file = new File(selectedList.get(i).path);
                           if (file.exists()) {
                               if (file.delete()) {
-                                  idsToBeRemoved.add(selectedList.get(i));
+                                  tracksToRemove.add(selectedList.get(i));
                               } else {
                                   MediaUtils.showToastOnMainThread(getActivity(),"Encountered Error While Deleting "+selectedList.get(i).name);
                               }
                           } else {
-                              idsToBeRemoved.add(selectedList.get(i));
+                              tracksToRemove.add(selectedList.get(i));
                               MediaUtils.showToastOnMainThread(getActivity(),"File doesn't Exist Removing From DataBase");
                           }
                       }
-                      removeItems(idsToBeRemoved);
-                      new SongDatabase(getActivity()).deleteSongs(idsToBeRemoved);
+                      removeItems(tracksToRemove);
+                      new SongDatabase(getActivity()).deleteSongs(tracksToRemove);
                   }
               })
               .show();
     }
-    void addToPlaylist(final ArrayList<SingleDataHolder> idsToBeAdded){
+    void addToPlaylist(final ArrayList<SingleDataHolder> tracksToAdd){
         final SongDatabase songDatabase=new SongDatabase(getActivity());
         final String[] playlists=songDatabase.getPlaylistNames();
         new MaterialDialog.Builder(getActivity())
@@ -284,7 +284,7 @@ public class FragmentFiles extends Fragment {
                     @Override
                     public void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
                         String s = songDatabase.getPlaylistTable(playlists[position]);
-                        songDatabase.addSongIdsToTable(s, idsToBeAdded);
+                        songDatabase.addSongIdsToTable(s, tracksToAdd);
                     }
                 })
                 .show();
@@ -312,7 +312,7 @@ public class FragmentFiles extends Fragment {
         }
         return selectedList;
     }
-    void createPlaylist(final ArrayList<SingleDataHolder> idsToBeAdded){
+    void createPlaylist(final ArrayList<SingleDataHolder> tracksToAdd){
         final EditText editText=new EditText(getActivity());
         editText.setTextColor(Color.BLACK);
         new MaterialDialog.Builder(getActivity())
@@ -327,7 +327,7 @@ public class FragmentFiles extends Fragment {
                     public void onPositive(MaterialDialog materialDialog) {
                        String name=editText.getText().toString();
                         SongDatabase songDatabase=new SongDatabase(getActivity());
-                        MediaUtils.showToastOnMainThread(getActivity(),songDatabase.createPlaylist(name, idsToBeAdded));
+                        MediaUtils.showToastOnMainThread(getActivity(),songDatabase.createPlaylist(name, tracksToAdd));
                     }
                 })
                 .show();
