@@ -36,8 +36,8 @@ public class AlbumListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
-        return inflateItemView(viewGroup, position);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return inflateItemView(viewGroup, viewType);
     }
 
     @Override
@@ -53,7 +53,7 @@ public class AlbumListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     }
 
-    public AlbumViewHolder inflateItemView(ViewGroup viewGroup, int i) {
+    public AlbumViewHolder inflateItemView(ViewGroup viewGroup, int viewType) {
         View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_item_floating_widget, viewGroup, false);
         return new AlbumViewHolder(itemView);
     }
