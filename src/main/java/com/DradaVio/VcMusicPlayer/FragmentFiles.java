@@ -501,14 +501,14 @@ public class FragmentFiles extends Fragment {
                 RecyclerView.LayoutManager layoutManager=((RecyclerView) topChild).getLayoutManager();
             int position;
             if (layoutManager instanceof GridLayoutManager) {
-                GridLayoutManager layoutManager1 = (GridLayoutManager) ((RecyclerView) topChild).getLayoutManager();
+                GridLayoutManager layoutManager1 = (GridLayoutManager) layoutManager;
                 position=-1;
                 if (layoutManager1.getChildCount() != 0)position = layoutManager1.findFirstVisibleItemPosition();
                 if(index!=0)position=position+(index-position);
                 return position;
             }
             else if (layoutManager instanceof StaggeredGridLayoutManager) {
-                StaggeredGridLayoutManager layoutManager1 = (StaggeredGridLayoutManager) ((RecyclerView) topChild).getLayoutManager();
+                StaggeredGridLayoutManager layoutManager1 = (StaggeredGridLayoutManager) layoutManager;
                  int[] positions=new int[layoutManager1.getSpanCount()];
                 if (layoutManager1.getChildCount() != 0)positions = layoutManager1.findFirstVisibleItemPositions(positions);
                 position=positions[0];
