@@ -433,8 +433,8 @@ public class FragmentFiles extends Fragment {
                 } else {
                     layers.remove(index);
                     index--;
-                    String flag = layers.get(index).type;
-                    if (flag.equals("last")) {
+                    String type = layers.get(index).type;
+                    if (type.equals("last")) {
                         String query = layers.get(index).query;
                         int albumId = layers.get(index).albumId;
                         int artistId = layers.get(index).artistId;
@@ -443,12 +443,12 @@ public class FragmentFiles extends Fragment {
                         String caller = layers.get(index).caller;
                         showTracks(query, albumId, artistId, title, scrollPosition, caller);
                         layers.remove(index);
-                    } else if (flag.equals("album")) {
+                    } else if (type.equals("album")) {
                         String query = layers.get(index).query;
                         int scrollPosition = layers.get(index).scrollPosition;
                         showAlbum(query, scrollPosition);
                         layers.remove(index);
-                    } else if (flag.equals("albumTrack")) {
+                    } else if (type.equals("albumTrack")) {
                         String query = layers.get(index).query;
                         int scrollPosition = layers.get(index).scrollPosition;
                         String title = layers.get(index).title;
@@ -456,17 +456,17 @@ public class FragmentFiles extends Fragment {
                         String trackQuery = layers.get(index).trackQuery;
                         layers.remove(index);
                         showAllTracks(query, trackQuery, title, trackCount, scrollPosition);
-                    } else if (flag.equals("artist")) {
+                    } else if (type.equals("artist")) {
                         String query = layers.get(index).query;
                         int scrollPostion = layers.get(index).scrollPosition;
                         showArtist(query, scrollPostion);
                         layers.remove(index);
-                    } else if (flag.equals("genre")) {
+                    } else if (type.equals("genre")) {
                         String query = layers.get(index).query;
                         int scrollPosition = layers.get(index).scrollPosition;
                         showGenre(query, scrollPosition);
                         layers.remove(index);
-                    } else if (flag.equals("playlist")) {
+                    } else if (type.equals("playlist")) {
                         String query = layers.get(index).query;
                         int scrollPosition = layers.get(index).scrollPosition;
                         showPlaylist(query, scrollPosition);
@@ -1460,21 +1460,21 @@ public class FragmentFiles extends Fragment {
             int trackCount = layers.get(index).number;
             int scrollPostion = layers.get(index).scrollPosition;
             int artistId = layers.get(index).artistId;
-            String flag = layers.get(index).type;
+            String type = layers.get(index).type;
             String caller = layers.get(index).caller;
             String trackQuery = layers.get(index).trackQuery;
             layers.remove(index);
-            if (flag.equals("last")) {
+            if (type.equals("last")) {
                 showTracks(query, albumId, artistId, title, scrollPostion, caller);
-            } else if (flag.equals("album")) {
+            } else if (type.equals("album")) {
                 showAlbum(query, scrollPostion);
-            } else if (flag.equals("albumTrack")) {
+            } else if (type.equals("albumTrack")) {
                 showAllTracks(query, trackQuery, title, trackCount, scrollPostion);
-            } else if (flag.equals("artist")) {
+            } else if (type.equals("artist")) {
                 showArtist(query, scrollPostion);
-            } else if (flag.equals("genre")) {
+            } else if (type.equals("genre")) {
                 showGenre(query, scrollPostion);
-            } else if (flag.equals("playlist")) {
+            } else if (type.equals("playlist")) {
                 showPlaylist(query, scrollPostion);
             }
         } else {
@@ -1561,8 +1561,8 @@ public class FragmentFiles extends Fragment {
            layers=savedInstanceState.getParcelableArrayList("layers");
             if(layers!=null){   
                 int num=layers.size();
-                String flag=layers.get(num-1).type;
-                if(flag.equals("last")){
+                String type=layers.get(num-1).type;
+                if(type.equals("last")){
                     String query=layers.get(num-1).query;
                     int albumId=layers.get(num-1).albumId;
                     String title=layers.get(num-1).title;
@@ -1572,13 +1572,13 @@ public class FragmentFiles extends Fragment {
                     layers.remove(num-1);
                     showTracks(query,albumId,artistId,title,scrollPostion,caller);
                 }
-                else if(flag.equals("album")){
+                else if(type.equals("album")){
                     String query=layers.get(num-1).query;
                     int scrollPostion=layers.get(num - 1).scrollPosition;
                     layers.remove(num - 1);
                     showAlbum(query,scrollPostion);
                 }
-                else if(flag.equals("albumTrack")){
+                else if(type.equals("albumTrack")){
                     String query=layers.get(num - 1).query;
                     int scrollPostion=layers.get(num - 1).scrollPosition;
                     String title=layers.get(num - 1).title;
@@ -1587,19 +1587,19 @@ public class FragmentFiles extends Fragment {
                     layers.remove(num - 1);
                     showAllTracks(query,trackQuery,title,trackCount,scrollPostion);
                 }
-                else if(flag.equals("artist")){
+                else if(type.equals("artist")){
                     String query=layers.get(num-1).query;
                     int scrollPosition=layers.get(num - 1).scrollPosition;
                     layers.remove(num - 1);
                     showArtist(query,scrollPosition);
                 }
-                else if(flag.equals("genre")){
+                else if(type.equals("genre")){
                     String query=layers.get(num-1).query;
                     int scrollPosition=layers.get(num - 1).scrollPosition;
                     layers.remove(num - 1);
                     showGenre(query,scrollPosition);
                 }
-                else if(flag.equals("playlist")){
+                else if(type.equals("playlist")){
                     String query=layers.get(num-1).query;
                     int scrollPostion=layers.get(num - 1).scrollPosition;
                     layers.remove(num - 1);
