@@ -165,17 +165,17 @@ public class AlbumTrackAdapter extends RecyclerView.Adapter<AlbumTrackAdapter.Al
         if(query.isEmpty()){
             mItems.addAll(mAllItems);
         } else {
-            ArrayList<String> mGlob = MediaUtils.splitWords(query);
-            int size = mGlob.size();
+            ArrayList<String> words = MediaUtils.splitWords(query);
+            int size = words.size();
             resetRanks();
             for(int i = 0; i < size; i++){
                 int newsize = mAllItems.size();
                 for(int i2 = 0; i2 < newsize; i2++){
                     // Because of the else-if, an item gains at most one point per word, even if
                     // both artist and album contain it.
-                    if(mAllItems.get(i2).artist.toLowerCase().contains(mGlob.get(i).toLowerCase())){
+                    if(mAllItems.get(i2).artist.toLowerCase().contains(words.get(i).toLowerCase())){
                         mAllItems.get(i2).rank++;
-                    } else if(mAllItems.get(i2).album.toLowerCase().contains(mGlob.get(i).toLowerCase())){
+                    } else if(mAllItems.get(i2).album.toLowerCase().contains(words.get(i).toLowerCase())){
                         mAllItems.get(i2).rank++;
                     }
                 }
@@ -269,13 +269,12 @@ public class AlbumTrackAdapter extends RecyclerView.Adapter<AlbumTrackAdapter.Al
                                     @Override
                                     public void onGenerated(Palette p) {
                                         Palette.Swatch swatch = p.getDominantSwatch();
-                                        // The card's tag holds the last color applied. -1 is
-                                        // opaque white as an ARGB int and marks the uncolored
-                                        // default.
+                                        // The card's tag holds the last color applied.
+                                        // Color.WHITE marks the uncolored default.
                                         ColorTag mColor = (ColorTag) holder.mCard.getTag();
                                         if (mColor == null) {
                                             mColor = new ColorTag();
-                                            mColor.color = -1;
+                                            mColor.color = Color.WHITE;
                                         }
                                         if (swatch != null) {
                                             ColorTag newColor = new ColorTag();
@@ -299,13 +298,13 @@ public class AlbumTrackAdapter extends RecyclerView.Adapter<AlbumTrackAdapter.Al
                                         } else {
                                             // With no dominant swatch, the card fades back to
                                             // white with a black title and gray artist text.
-                                            if (mColor.color != -1){
-                                                ObjectAnimator colorFade = ObjectAnimator.ofInt(holder.mCard, "cardBackgroundColor", mColor.color, -1).setDuration(500);
+                                            if (mColor.color != Color.WHITE){
+                                                ObjectAnimator colorFade = ObjectAnimator.ofInt(holder.mCard, "cardBackgroundColor", mColor.color, Color.WHITE).setDuration(500);
                                                 colorFade.setEvaluator(new ArgbEvaluator());
                                                 colorFade.start();
                                                 holder.mTitleView.setTextColor(Color.BLACK);
                                                 holder.mArtistView.setTextColor(Color.GRAY);
-                                                mColor.color = -1;
+                                                mColor.color = Color.WHITE;
                                                 holder.mCard.setTag(mColor);
                                             }
                                         }
@@ -318,13 +317,13 @@ public class AlbumTrackAdapter extends RecyclerView.Adapter<AlbumTrackAdapter.Al
                             ColorTag mColor = (ColorTag) holder.mCard.getTag();
                             if (mColor == null) {
                                 mColor = new ColorTag();
-                                mColor.color = -1;
+                                mColor.color = Color.WHITE;
                             }
-                            if (mColor.color != -1){
-                                ObjectAnimator colorFade = ObjectAnimator.ofInt(holder.mCard, "cardBackgroundColor", mColor.color, -1).setDuration(500);
+                            if (mColor.color != Color.WHITE){
+                                ObjectAnimator colorFade = ObjectAnimator.ofInt(holder.mCard, "cardBackgroundColor", mColor.color, Color.WHITE).setDuration(500);
                                 colorFade.setEvaluator(new ArgbEvaluator());
                                 colorFade.start();
-                                mColor.color = -1;
+                                mColor.color = Color.WHITE;
                                 holder.mTitleView.setTextColor(Color.BLACK);
                                 holder.mArtistView.setTextColor(Color.GRAY);
                                 holder.mCard.setTag(mColor);
@@ -341,13 +340,13 @@ public class AlbumTrackAdapter extends RecyclerView.Adapter<AlbumTrackAdapter.Al
                         ColorTag mColor = (ColorTag) holder.mCard.getTag();
                         if (mColor == null) {
                             mColor = new ColorTag();
-                            mColor.color = -1;
+                            mColor.color = Color.WHITE;
                         }
-                        if (mColor.color != -1){
-                            ObjectAnimator colorFade = ObjectAnimator.ofInt(holder.mCard, "cardBackgroundColor", mColor.color, -1).setDuration(500);
+                        if (mColor.color != Color.WHITE){
+                            ObjectAnimator colorFade = ObjectAnimator.ofInt(holder.mCard, "cardBackgroundColor", mColor.color, Color.WHITE).setDuration(500);
                             colorFade.setEvaluator(new ArgbEvaluator());
                             colorFade.start();
-                            mColor.color = -1;
+                            mColor.color = Color.WHITE;
                             holder.mTitleView.setTextColor(Color.BLACK);
                             holder.mArtistView.setTextColor(Color.GRAY);
                             holder.mCard.setTag(mColor);

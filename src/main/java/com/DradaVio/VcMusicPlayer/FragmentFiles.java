@@ -232,7 +232,7 @@ public class FragmentFiles extends Fragment {
     void removeItems(ArrayList<SingleDataHolder> list){
        for(int i=list.size()-1;i>=0;i--){
            for(int j=adapter.getTracks().size() - 1 ; j>=0;j--) {
-               if (list.get(i).id == ((SingleDataHolder) adapter.getTracks().get(j)).id) {
+               if (list.get(i).id == adapter.getTracks().get(j).id) {
                    adapter.getTracks().remove(j);
                }
            }
@@ -251,28 +251,28 @@ public class FragmentFiles extends Fragment {
               .callback(new MaterialDialog.ButtonCallback() {
                   @Override
                   public void onPositive(MaterialDialog materialDialog) {
-                      ArrayList<SingleDataHolder> idsToBeRemoved=new ArrayList<>();
+                      ArrayList<SingleDataHolder> tracksToRemove=new ArrayList<>();
                       int num=selectedList.size();
                       for(int i=0;i<num;i++){
                           File file = new File(selectedList.get(i).path);
                           if (file.exists()) {
                               if (file.delete()) {
-                                  idsToBeRemoved.add(selectedList.get(i));
+                                  tracksToRemove.add(selectedList.get(i));
                               } else {
                                   MediaUtils.showToastOnMainThread(getActivity(),"Encountered Error While Deleting "+selectedList.get(i).name);
                               }
                           } else {
-                              idsToBeRemoved.add(selectedList.get(i));
+                              tracksToRemove.add(selectedList.get(i));
                               MediaUtils.showToastOnMainThread(getActivity(),"File doesn't Exist Removing From DataBase");
                           }
                       }
-                      removeItems(idsToBeRemoved);
-                      new SongDatabase(getActivity()).deleteSongs(idsToBeRemoved);
+                      removeItems(tracksToRemove);
+                      new SongDatabase(getActivity()).deleteSongs(tracksToRemove);
                   }
               })
               .show();
     }
-    void addToPlaylist(final ArrayList<SingleDataHolder> idsToBeAdded){
+    void addToPlaylist(final ArrayList<SingleDataHolder> tracksToAdd){
         final SongDatabase songDatabase=new SongDatabase(getActivity());
         final String[] playlists=songDatabase.getPlaylistNames();
         new MaterialDialog.Builder(getActivity())
@@ -284,7 +284,7 @@ public class FragmentFiles extends Fragment {
                     @Override
                     public void onSelection(MaterialDialog dialog, View itemView, int position, CharSequence text) {
                         String s = songDatabase.getPlaylistTable(playlists[position]);
-                        songDatabase.addSongIdsToTable(s, idsToBeAdded);
+                        songDatabase.addSongIdsToTable(s, tracksToAdd);
                     }
                 })
                 .show();
@@ -312,7 +312,7 @@ public class FragmentFiles extends Fragment {
         }
         return selectedList;
     }
-    void createPlaylist(final ArrayList<SingleDataHolder> idsToBeAdded){
+    void createPlaylist(final ArrayList<SingleDataHolder> tracksToAdd){
         final EditText editText=new EditText(getActivity());
         editText.setTextColor(Color.BLACK);
         new MaterialDialog.Builder(getActivity())
@@ -327,7 +327,7 @@ public class FragmentFiles extends Fragment {
                     public void onPositive(MaterialDialog materialDialog) {
                        String name=editText.getText().toString();
                         SongDatabase songDatabase=new SongDatabase(getActivity());
-                        MediaUtils.showToastOnMainThread(getActivity(),songDatabase.createPlaylist(name, idsToBeAdded));
+                        MediaUtils.showToastOnMainThread(getActivity(),songDatabase.createPlaylist(name, tracksToAdd));
                     }
                 })
                 .show();
@@ -433,40 +433,40 @@ public class FragmentFiles extends Fragment {
                 } else {
                     layers.remove(index);
                     index--;
-                    String flag = layers.get(index).type;
-                    if (flag.equals("last")) {
+                    String type = layers.get(index).type;
+                    if (type.equals("last")) {
                         String query = layers.get(index).query;
-                        int id = layers.get(index).albumId;
-                        int id2 = layers.get(index).artistId;
+                        int albumId = layers.get(index).albumId;
+                        int artistId = layers.get(index).artistId;
                         String title = layers.get(index).title;
                         int scrollPosition = layers.get(index).scrollPosition;
                         String caller = layers.get(index).caller;
-                        showTracks(query, id, id2, title, scrollPosition, caller);
+                        showTracks(query, albumId, artistId, title, scrollPosition, caller);
                         layers.remove(index);
-                    } else if (flag.equals("album")) {
+                    } else if (type.equals("album")) {
                         String query = layers.get(index).query;
                         int scrollPosition = layers.get(index).scrollPosition;
                         showAlbum(query, scrollPosition);
                         layers.remove(index);
-                    } else if (flag.equals("albumTrack")) {
+                    } else if (type.equals("albumTrack")) {
                         String query = layers.get(index).query;
                         int scrollPosition = layers.get(index).scrollPosition;
                         String title = layers.get(index).title;
-                        int id = layers.get(index).number;
+                        int trackCount = layers.get(index).number;
                         String trackQuery = layers.get(index).trackQuery;
                         layers.remove(index);
-                        showAllTracks(query, trackQuery, title, id, scrollPosition);
-                    } else if (flag.equals("artist")) {
+                        showAllTracks(query, trackQuery, title, trackCount, scrollPosition);
+                    } else if (type.equals("artist")) {
                         String query = layers.get(index).query;
                         int scrollPostion = layers.get(index).scrollPosition;
                         showArtist(query, scrollPostion);
                         layers.remove(index);
-                    } else if (flag.equals("genre")) {
+                    } else if (type.equals("genre")) {
                         String query = layers.get(index).query;
                         int scrollPosition = layers.get(index).scrollPosition;
                         showGenre(query, scrollPosition);
                         layers.remove(index);
-                    } else if (flag.equals("playlist")) {
+                    } else if (type.equals("playlist")) {
                         String query = layers.get(index).query;
                         int scrollPosition = layers.get(index).scrollPosition;
                         showPlaylist(query, scrollPosition);
@@ -501,14 +501,14 @@ public class FragmentFiles extends Fragment {
                 RecyclerView.LayoutManager layoutManager=((RecyclerView) topChild).getLayoutManager();
             int position;
             if (layoutManager instanceof GridLayoutManager) {
-                GridLayoutManager layoutManager1 = (GridLayoutManager) ((RecyclerView) topChild).getLayoutManager();
+                GridLayoutManager layoutManager1 = (GridLayoutManager) layoutManager;
                 position=-1;
                 if (layoutManager1.getChildCount() != 0)position = layoutManager1.findFirstVisibleItemPosition();
                 if(index!=0)position=position+(index-position);
                 return position;
             }
             else if (layoutManager instanceof StaggeredGridLayoutManager) {
-                StaggeredGridLayoutManager layoutManager1 = (StaggeredGridLayoutManager) ((RecyclerView) topChild).getLayoutManager();
+                StaggeredGridLayoutManager layoutManager1 = (StaggeredGridLayoutManager) layoutManager;
                  int[] positions=new int[layoutManager1.getSpanCount()];
                 if (layoutManager1.getChildCount() != 0)positions = layoutManager1.findFirstVisibleItemPositions(positions);
                 position=positions[0];
@@ -553,7 +553,6 @@ public class FragmentFiles extends Fragment {
                 setSlideAnimations();
                 String trackQuery="select * from "+new SongDatabase(getActivity()).getPlaylistTable(names.get(position).artist)+";";
                 String title=names.get(position).artist;
-                int trackId=names.get(position).id;
                 int index=layers.size()-1;
                 layers.get(index).scrollPosition=getScrollPosition(position);
                 showTracks(trackQuery, -2, -1, title, -1, null);
@@ -686,9 +685,9 @@ public class FragmentFiles extends Fragment {
         GridLayoutManager layoutManager=new GridLayoutManager(getActivity(),2);
         layoutManager.setRecycleChildrenOnDetach(true);
         if(host.getThemeIndex()==1){
-            recyclerView.setGridLayoutManager(1, R.layout.list_item_grid_album_theme1, 2);
+            recyclerView.setGridLayoutManager(GridLayoutManager.VERTICAL, R.layout.list_item_grid_album_theme1, 2);
         }
-        else if(host.getThemeIndex()==0)recyclerView.setGridLayoutManager(1,R.layout.list_item_grid_album,2);
+        else if(host.getThemeIndex()==0)recyclerView.setGridLayoutManager(GridLayoutManager.VERTICAL,R.layout.list_item_grid_album,2);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.addItemDecoration(new SpacingItemDecoration(10));
         recyclerView.setHasFixedSize(true);
@@ -759,24 +758,24 @@ public class FragmentFiles extends Fragment {
         addContainerView(recyclerView);
         topText.setText("Artist");
     }
-    public void showAllTracks(String query,String afterquery,String artist,int artistId,int topPosition){
-       LayerInfo layer=new LayerInfo("albumTrack",query,afterquery, -1, -1, artist, artistId, topPosition);
+    public void showAllTracks(String query,String trackQuery,String title,int trackCount,int topPosition){
+       LayerInfo layer=new LayerInfo("albumTrack",query,trackQuery, -1, -1, title, trackCount, topPosition);
        backButton.animate().alpha(1);
        backButton.setClickable(true);
         SingleDataHolder all=new SingleDataHolder();
-        all.id=artistId;
+        all.id=trackCount;
         all.album="All Tracks";
         all.path="";
-        all.artist=artist;
+        all.artist=title;
        currentTracks=new SongDatabase(getActivity()).getAlbums(query);
         currentTracks.add(0, all);
        final AutoFitRecyclerView recyclerView=new AutoFitRecyclerView(getActivity());
        recyclerView.setClipChildren(false);
-       StaggeredGridLayoutManager layoutManager=new StaggeredGridLayoutManager(2,1);
+       StaggeredGridLayoutManager layoutManager=new StaggeredGridLayoutManager(2,StaggeredGridLayoutManager.VERTICAL);
         if(host.getThemeIndex()==1){
-            recyclerView.setGridLayoutManager(1, R.layout.list_item_grid_album_theme1, 2);
+            recyclerView.setGridLayoutManager(GridLayoutManager.VERTICAL, R.layout.list_item_grid_album_theme1, 2);
         }
-        else if(host.getThemeIndex()==0)recyclerView.setGridLayoutManager(1,R.layout.list_item_grid_album,2);
+        else if(host.getThemeIndex()==0)recyclerView.setGridLayoutManager(GridLayoutManager.VERTICAL,R.layout.list_item_grid_album,2);
        recyclerView.setLayoutManager(layoutManager);
        recyclerView.addItemDecoration(new SpacingItemDecoration(10));
        recyclerView.setHasFixedSize(true);
@@ -806,12 +805,12 @@ public class FragmentFiles extends Fragment {
                }
                else {
                    String query = "select * from Audio where av=0 And album_id=" + albumTrackAdapter.mItems.get(position).albumId + " order by name;";
-                   int id = albumTrackAdapter.mItems.get(position).albumId;
-                   int id2 = albumTrackAdapter.mItems.get(position).artistId;
+                   int albumId = albumTrackAdapter.mItems.get(position).albumId;
+                   int artistId = albumTrackAdapter.mItems.get(position).artistId;
                    String album = albumTrackAdapter.mItems.get(position).album;
                    int index = layers.size() - 1;
                    layers.get(index).scrollPosition = getScrollPosition(position);
-                   showTracks(query, id, id2, album, -1, null);
+                   showTracks(query, albumId, artistId, album, -1, null);
                }
            }
        });
@@ -875,11 +874,11 @@ public class FragmentFiles extends Fragment {
         currentTracks =songDatabase.getAlbums(query);
         final AutoFitRecyclerView recyclerView=new AutoFitRecyclerView(getActivity());
         recyclerView.setClipChildren(false);
-        StaggeredGridLayoutManager layoutManager=new StaggeredGridLayoutManager(2,1);
+        StaggeredGridLayoutManager layoutManager=new StaggeredGridLayoutManager(2,StaggeredGridLayoutManager.VERTICAL);
         if(host.getThemeIndex()==1){
-            recyclerView.setGridLayoutManager(1, R.layout.list_item_grid_album_theme1, 2);
+            recyclerView.setGridLayoutManager(GridLayoutManager.VERTICAL, R.layout.list_item_grid_album_theme1, 2);
         }
-        else if(host.getThemeIndex()==0)recyclerView.setGridLayoutManager(1,R.layout.list_item_grid_album,2);
+        else if(host.getThemeIndex()==0)recyclerView.setGridLayoutManager(GridLayoutManager.VERTICAL,R.layout.list_item_grid_album,2);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.addItemDecoration(new SpacingItemDecoration(10));
         recyclerView.setHasFixedSize(true);
@@ -897,12 +896,12 @@ public class FragmentFiles extends Fragment {
             public void onItemClick(View v, int position) {
                 setSlideAnimations();
                 String query="select * from Audio where av=0 And album_id="+albumAdapter.mItems.get(position).albumId+" order by name;";
-                int id=albumAdapter.mItems.get(position).albumId;
-                int id2=albumAdapter.mItems.get(position).artistId;
+                int albumId=albumAdapter.mItems.get(position).albumId;
+                int artistId=albumAdapter.mItems.get(position).artistId;
                 String album=albumAdapter.mItems.get(position).album;
                 int index=layers.size()-1;
                 layers.get(index).scrollPosition=getScrollPosition(position);
-                showTracks(query, id, id2, album, -1,null);
+                showTracks(query, albumId, artistId, album, -1,null);
             }
         });
         albumAdapter.setOnItemLongClickListener(new AlbumAdapter.OnItemLongClickListener() {
@@ -1018,7 +1017,7 @@ public class FragmentFiles extends Fragment {
     private ArrayList<File> getCoverFiles(ArrayList<SingleDataHolder> list){
         ArrayList<File> coverFiles=new ArrayList<>();
         int num=list.size();
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 for (int i = 0; i < num; i++) {
                     File file=new File(MediaUtils.getBigImagePath(getActivity(),list.get(i).albumId+"_"+list.get(i).artistId));
                     if(file.exists()&&file.length()!=0) {
@@ -1116,12 +1115,12 @@ public class FragmentFiles extends Fragment {
         RelativeLayout customImageContainer=(RelativeLayout)v.findViewById(R.id.imageContainer);
         final FloatingActionButton floatingActionButton=(FloatingActionButton)v.findViewById(R.id.fab);
         final ImageView iconImage=(ImageView)v.findViewById(R.id.iconImage);
-        RelativeLayout relativeLayout=(RelativeLayout)v.findViewById(R.id.overlay);
-        CustomTextView customTextView1=(CustomTextView)v.findViewById(R.id.artist);
-        CustomTextView customTextView2=(CustomTextView)v.findViewById(R.id.tracks);
+        RelativeLayout overlay=(RelativeLayout)v.findViewById(R.id.overlay);
+        CustomTextView titleView=(CustomTextView)v.findViewById(R.id.artist);
+        CustomTextView trackCountView=(CustomTextView)v.findViewById(R.id.tracks);
         if(layers.size()>0&&caller != null) {
-            ArrayList<File> list1=getCoverFiles(list);
-            LinearLayout collage=createCollage(list1);
+            ArrayList<File> coverFiles=getCoverFiles(list);
+            LinearLayout collage=createCollage(coverFiles);
             customImageContainer.addView(collage);
         }
         else{
@@ -1157,21 +1156,21 @@ public class FragmentFiles extends Fragment {
             }
         }
         else{
-            customTextView1.setGravity(Gravity.CENTER);
-            customTextView2.setGravity(Gravity.CENTER);
+            titleView.setGravity(Gravity.CENTER);
+            trackCountView.setGravity(Gravity.CENTER);
             imageView.setVisibility(View.GONE);
         }
-        customTextView1.setText(title);
-        customTextView2.setText(list.size()+" Tracks");
+        titleView.setText(title);
+        trackCountView.setText(list.size()+" Tracks");
         int color=Color.BLACK;
         int alpha=198;
         if(textSwatch!=null){
-            customTextView1.setTextColor(textSwatch.getTitleTextColor());
-            customTextView2.setTextColor(textSwatch.getBodyTextColor());
+            titleView.setTextColor(textSwatch.getTitleTextColor());
+            trackCountView.setTextColor(textSwatch.getBodyTextColor());
             color=textSwatch.getRgb();
             alpha=219;
         }
-        relativeLayout.setBackgroundColor(Color.argb(alpha, Color.red(color), Color.green(color), Color.blue(color)));
+        overlay.setBackgroundColor(Color.argb(alpha, Color.red(color), Color.green(color), Color.blue(color)));
         floatingActionButton.setColorNormal(accentColor);
         floatingActionButton.setColorPressed(ColorUtils2.darken(accentColor));
         floatingActionButton.setScaleX(0f);
@@ -1199,26 +1198,26 @@ public class FragmentFiles extends Fragment {
                                 @Override
                                 public void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text) {
                                     if (which == 0) {
-                                        SingleDataHolder selectedItem= (SingleDataHolder) adapter.getTracks().get(position-1);
+                                        SingleDataHolder selectedItem= adapter.getTracks().get(position-1);
                                         host.setQueue(MediaUtils.insertHolderAfter(host.getCurrentIndex(), selectedItem, host.getQueue()));
                                     } else if (which == 1) {
                                         ArrayList<SingleDataHolder> selectedList=new ArrayList<>();
-                                        selectedList.add((SingleDataHolder)adapter.getTracks().get(position-1));
+                                        selectedList.add(adapter.getTracks().get(position-1));
                                         host.addToQueue(selectedList);
                                     } else if (which == 2) {
                                         ArrayList<SingleDataHolder> selectedList=new ArrayList<>();
-                                        selectedList.add((SingleDataHolder) adapter.getTracks().get(position - 1));
+                                        selectedList.add(adapter.getTracks().get(position - 1));
                                         addToPlaylist(selectedList);
                                     }else if (which == 3) {
                                         ArrayList<Integer> ids=new ArrayList<>();
-                                        ids.add(((SingleDataHolder)adapter.getTracks().get(position-1)).id);
+                                        ids.add(adapter.getTracks().get(position-1).id);
                                         new SongDatabase(getActivity()).markFavourites(ids);
                                     }else if (which == 4) {
                                         ArrayList<SingleDataHolder> selectedList=new ArrayList<>();
-                                        selectedList.add((SingleDataHolder) adapter.getTracks().get(position - 1));
+                                        selectedList.add(adapter.getTracks().get(position - 1));
                                         confirmDelete(selectedList);
                                     }else if (which == 5) {
-                                        Uri uri= Uri.fromFile(new File(((SingleDataHolder) adapter.getTracks().get(position-1)).path));
+                                        Uri uri= Uri.fromFile(new File(adapter.getTracks().get(position-1).path));
                                         Intent sendIntent = new Intent();
                                         sendIntent.setAction(Intent.ACTION_SEND);
                                         sendIntent.setType("*/*");
@@ -1227,14 +1226,14 @@ public class FragmentFiles extends Fragment {
                                     }else if (which == 6) {
                                         showLibraryOptions();
                                     }else if (which == 7) {
-                                        if(((SingleDataHolder) adapter.getTracks().get(position-1)).av==0) {
-                                            final String query = "select count(album_id),album_id,artist_id,artist,album,id from Audio where av=0 And album_id='" + ((SingleDataHolder) adapter.getTracks().get(position - 1)).albumId + "' " + "group by album_id " + "order by album;";
+                                        if(adapter.getTracks().get(position-1).av==0) {
+                                            final String query = "select count(album_id),album_id,artist_id,artist,album,id from Audio where av=0 And album_id='" + adapter.getTracks().get(position - 1).albumId + "' " + "group by album_id " + "order by album;";
                                             showAlbum(query,-1);
                                         }
                                         else MediaUtils.showToastOnMainThread(getActivity(),"Can't go to Album of a Video");
                                     }else if (which == 8) {
-                                        if(((SingleDataHolder) adapter.getTracks().get(position-1)).av==0) {
-                                            final String query = "select count(id),artist from Audio where av=0 And artist='" + MediaUtils.escapeQuotes(((SingleDataHolder) adapter.getTracks().get(position - 1)).artist) + "' " + "group by artist " + "order by artist;";
+                                        if(adapter.getTracks().get(position-1).av==0) {
+                                            final String query = "select count(id),artist from Audio where av=0 And artist='" + MediaUtils.escapeQuotes(adapter.getTracks().get(position - 1).artist) + "' " + "group by artist " + "order by artist;";
                                             showArtist(query,-1);
                                         }
                                         else MediaUtils.showToastOnMainThread(getActivity(),"Can't go to Artist of a Video");
@@ -1242,12 +1241,12 @@ public class FragmentFiles extends Fragment {
                                         if(albumid==-2) {
                                             SongDatabase songDatabase = new SongDatabase(getActivity());
                                             ArrayList<Integer> idsToBeRemoved = new ArrayList<>();
-                                            idsToBeRemoved.add(((SingleDataHolder) adapter.getTracks().get(position-1)).id);
+                                            idsToBeRemoved.add(adapter.getTracks().get(position-1).id);
                                             songDatabase.removeFromPlaylist(idsToBeRemoved, title);
                                         }
                                         else if(albumid==-3){
                                             SongDatabase songDatabase = new SongDatabase(getActivity());
-                                            songDatabase.removeFavourite(((SingleDataHolder) adapter.getTracks().get(position-1)).id);
+                                            songDatabase.removeFavourite(adapter.getTracks().get(position-1).id);
                                         }
                                         LayerInfo layerInfo1=layers.get(layers.size()-1);
                                         int albumid1=layerInfo1.albumId;
@@ -1280,20 +1279,18 @@ public class FragmentFiles extends Fragment {
              }
             }
         });
-       final ArrayList<SingleDataHolder> finalList = list;
         floatingActionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(finalList.size()!=0){
+                if(list.size()!=0){
                     host.selectTrack(0);
-                    host.setQueue(finalList);
+                    host.setQueue(list);
                     host.playAt(0);
                 }
                 else MediaUtils.showToastOnMainThread(getActivity(),"List is empty");
 
             }
         });
-        final RelativeLayout finalCustomImageContainer = customImageContainer;
         container.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -1302,7 +1299,7 @@ public class FragmentFiles extends Fragment {
                         floatingActionButton.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                finalCustomImageContainer.animate().alpha(1).setDuration(400).setInterpolator(new DecelerateInterpolator());
+                                customImageContainer.animate().alpha(1).setDuration(400).setInterpolator(new DecelerateInterpolator());
                                 floatingActionButton.animate().scaleX(1).scaleY(1).setDuration(400).setInterpolator(new DecelerateInterpolator());
                                 iconImage.postDelayed(new Runnable() {
                                     @Override
@@ -1336,9 +1333,9 @@ public class FragmentFiles extends Fragment {
         }
         AutoFitRecyclerView recyclerView=new AutoFitRecyclerView(getActivity());
         if(host.getThemeIndex()==1){
-            recyclerView.setGridLayoutManager(1, R.layout.list_item_files_theme1, 3);
+            recyclerView.setGridLayoutManager(GridLayoutManager.VERTICAL, R.layout.list_item_files_theme1, 3);
         }
-        else if(host.getThemeIndex()==0)recyclerView.setGridLayoutManager(1,R.layout.list_item_files,3);
+        else if(host.getThemeIndex()==0)recyclerView.setGridLayoutManager(GridLayoutManager.VERTICAL,R.layout.list_item_files,3);
         recyclerView.setLayoutManager(new GridLayoutManager(getActivity(),3));
         recyclerView.addItemDecoration(new SpacingItemDecoration(5));
         recyclerView.setHasFixedSize(true);
@@ -1458,26 +1455,26 @@ public class FragmentFiles extends Fragment {
         if (index != 0) {
             index -= 1;
             String query = layers.get(index).query;
-            int id = layers.get(index).albumId;
+            int albumId = layers.get(index).albumId;
             String title = layers.get(index).title;
-            int id2 = layers.get(index).number;
+            int trackCount = layers.get(index).number;
             int scrollPostion = layers.get(index).scrollPosition;
-            int id3 = layers.get(index).artistId;
-            String flag = layers.get(index).type;
+            int artistId = layers.get(index).artistId;
+            String type = layers.get(index).type;
             String caller = layers.get(index).caller;
             String trackQuery = layers.get(index).trackQuery;
             layers.remove(index);
-            if (flag.equals("last")) {
-                showTracks(query, id, id3, title, scrollPostion, caller);
-            } else if (flag.equals("album")) {
+            if (type.equals("last")) {
+                showTracks(query, albumId, artistId, title, scrollPostion, caller);
+            } else if (type.equals("album")) {
                 showAlbum(query, scrollPostion);
-            } else if (flag.equals("albumTrack")) {
-                showAllTracks(query, trackQuery, title, id2, scrollPostion);
-            } else if (flag.equals("artist")) {
+            } else if (type.equals("albumTrack")) {
+                showAllTracks(query, trackQuery, title, trackCount, scrollPostion);
+            } else if (type.equals("artist")) {
                 showArtist(query, scrollPostion);
-            } else if (flag.equals("genre")) {
+            } else if (type.equals("genre")) {
                 showGenre(query, scrollPostion);
-            } else if (flag.equals("playlist")) {
+            } else if (type.equals("playlist")) {
                 showPlaylist(query, scrollPostion);
             }
         } else {
@@ -1509,13 +1506,13 @@ public class FragmentFiles extends Fragment {
         topText.setFactory(new ViewSwitcher.ViewFactory() {
             @Override
             public View makeView() {
-                CustomTextView textViewz=new CustomTextView(getActivity());
-                textViewz.setFontFromAsset(getActivity().getApplicationContext(),getResources().getString(R.string.sansation_bold));
-                textViewz.setSingleLine(true);
-                textViewz.setGravity(Gravity.CENTER);
-                textViewz.setTextSize(18);
-                if(host.getThemeIndex()==1)textViewz.setTextColor(Color.BLACK);
-                return textViewz;
+                CustomTextView textView=new CustomTextView(getActivity());
+                textView.setFontFromAsset(getActivity().getApplicationContext(),getResources().getString(R.string.sansation_bold));
+                textView.setSingleLine(true);
+                textView.setGravity(Gravity.CENTER);
+                textView.setTextSize(18);
+                if(host.getThemeIndex()==1)textView.setTextColor(Color.BLACK);
+                return textView;
             }
         });
         scanButton.setOnClickListener(new View.OnClickListener() {
@@ -1564,45 +1561,45 @@ public class FragmentFiles extends Fragment {
            layers=savedInstanceState.getParcelableArrayList("layers");
             if(layers!=null){   
                 int num=layers.size();
-                String flag=layers.get(num-1).type;
-                if(flag.equals("last")){
+                String type=layers.get(num-1).type;
+                if(type.equals("last")){
                     String query=layers.get(num-1).query;
-                    int id=layers.get(num-1).albumId;
+                    int albumId=layers.get(num-1).albumId;
                     String title=layers.get(num-1).title;
                     int scrollPostion=layers.get(num-1).scrollPosition;
-                    int id3=layers.get(num-1).artistId;
+                    int artistId=layers.get(num-1).artistId;
                     String caller=layers.get(num-1).caller;
                     layers.remove(num-1);
-                    showTracks(query,id,id3,title,scrollPostion,caller);
+                    showTracks(query,albumId,artistId,title,scrollPostion,caller);
                 }
-                else if(flag.equals("album")){
+                else if(type.equals("album")){
                     String query=layers.get(num-1).query;
                     int scrollPostion=layers.get(num - 1).scrollPosition;
                     layers.remove(num - 1);
                     showAlbum(query,scrollPostion);
                 }
-                else if(flag.equals("albumTrack")){
+                else if(type.equals("albumTrack")){
                     String query=layers.get(num - 1).query;
                     int scrollPostion=layers.get(num - 1).scrollPosition;
                     String title=layers.get(num - 1).title;
-                    int id=layers.get(num - 1).number;
+                    int trackCount=layers.get(num - 1).number;
                     String trackQuery=layers.get(num - 1).trackQuery;
                     layers.remove(num - 1);
-                    showAllTracks(query,trackQuery,title,id,scrollPostion);
+                    showAllTracks(query,trackQuery,title,trackCount,scrollPostion);
                 }
-                else if(flag.equals("artist")){
+                else if(type.equals("artist")){
                     String query=layers.get(num-1).query;
                     int scrollPosition=layers.get(num - 1).scrollPosition;
                     layers.remove(num - 1);
                     showArtist(query,scrollPosition);
                 }
-                else if(flag.equals("genre")){
+                else if(type.equals("genre")){
                     String query=layers.get(num-1).query;
                     int scrollPosition=layers.get(num - 1).scrollPosition;
                     layers.remove(num - 1);
                     showGenre(query,scrollPosition);
                 }
-                else if(flag.equals("playlist")){
+                else if(type.equals("playlist")){
                     String query=layers.get(num-1).query;
                     int scrollPostion=layers.get(num - 1).scrollPosition;
                     layers.remove(num - 1);
