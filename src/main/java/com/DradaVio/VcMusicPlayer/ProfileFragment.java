@@ -13,10 +13,10 @@ import android.widget.Toast;
 
 import com.DradaVio.VcMusicPlayer.SocialLogin.loginFragment;
 import com.DradaVio.VcMusicPlayer.Widgets.CustomTextView;
+import com.github.gorbin.asne.core.SocialNetwork;
+import com.github.gorbin.asne.core.listener.OnPostingCompleteListener;
 
 import unnamed.MediaUtils;
-import unnamed.SocialNetworkBase;
-import unnamed.PostingCompleteListener;
 
 /**
  * Share screen for the network given by NETWORK_ID. A share sets the MediaUtils.shareTag flag to
@@ -31,7 +31,7 @@ public class ProfileFragment extends Fragment {
     private String sharePicture = "https://s3-external-1.amazonaws.com/com-amazon-mas-catalog/" +
             "M17C6HREGLK5P8%2FM1TXC8PUK6GJFW%2Fimages%2F_5975" +
             "ff5e-3ff5-4ccc-8f6b-a91099d4b5da_1594ab6234876b703249177555fc5103";
-    private SocialNetworkBase loginHelper;
+    private SocialNetwork loginHelper;
     private int networkId;
 
     private Button shareButton;
@@ -108,7 +108,7 @@ public class ProfileFragment extends Fragment {
         }
     };
 
-    private PostingCompleteListener shareCallback = new PostingCompleteListener() {
+    private OnPostingCompleteListener shareCallback = new OnPostingCompleteListener() {
         @Override
         public void onPostSuccessfully(int network) {
             // The preferences file and the key are both MediaUtils.shareTag.

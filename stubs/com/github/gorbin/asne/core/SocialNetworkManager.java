@@ -12,15 +12,13 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.SocialNetworkBase;
-
 public class SocialNetworkManager extends Fragment {
 
     public interface OnInitializationCompleteListener {
         void onSocialNetworkManagerInitialized();
     }
 
-    private final Map<Integer, SocialNetworkBase> socialNetworks = new LinkedHashMap<Integer, SocialNetworkBase>();
+    private final Map<Integer, SocialNetwork> socialNetworks = new LinkedHashMap<Integer, SocialNetwork>();
     private OnInitializationCompleteListener initializationListener;
     private boolean initialized;
 
@@ -33,21 +31,21 @@ public class SocialNetworkManager extends Fragment {
             initializationListener.onSocialNetworkManagerInitialized();
     }
 
-    public void addSocialNetwork(SocialNetworkBase socialNetwork) {
+    public void addSocialNetwork(SocialNetwork socialNetwork) {
         socialNetworks.put(socialNetwork.getNetworkId(), socialNetwork);
     }
 
-    public SocialNetworkBase getSocialNetwork(int socialNetworkID) {
+    public SocialNetwork getSocialNetwork(int socialNetworkID) {
         return socialNetworks.get(socialNetworkID);
     }
 
     /**
      * The added networks once the manager is initialized; empty before.
      */
-    public List<SocialNetworkBase> getInitializedSocialNetworks() {
+    public List<SocialNetwork> getInitializedSocialNetworks() {
         if (!initialized)
             return Collections.emptyList();
-        return new ArrayList<SocialNetworkBase>(socialNetworks.values());
+        return new ArrayList<SocialNetwork>(socialNetworks.values());
     }
 
     public void setOnInitializationCompleteListener(OnInitializationCompleteListener listener) {

@@ -3,11 +3,11 @@ package com.github.gorbin.asne.facebook;
 
 import android.support.v4.app.Fragment;
 
+import com.github.gorbin.asne.core.SocialNetwork;
+
 import java.util.List;
 
-import unnamed.SocialNetworkBase;
-
-public class FacebookSocialNetwork extends SocialNetworkBase {
+public class FacebookSocialNetwork extends SocialNetwork {
 
     public FacebookSocialNetwork(Fragment fragment, List<String> permissions) {
         super(4);

@@ -13,11 +13,11 @@ import android.widget.Toast;
 
 import com.DradaVio.VcMusicPlayer.R;
 import com.DradaVio.VcMusicPlayer.Widgets.CustomTextView;
+import com.github.gorbin.asne.core.SocialNetwork;
 import com.github.gorbin.asne.core.SocialNetworkManager;
+import com.github.gorbin.asne.core.listener.OnPostingCompleteListener;
 
 import unnamed.MediaUtils;
-import unnamed.PostingCompleteListener;
-import unnamed.SocialNetworkBase;
 
 /**
  * Share screen for the single network chosen on the login screen. The id arrives through the
@@ -25,7 +25,7 @@ import unnamed.SocialNetworkBase;
  */
 public class ProfileFragment extends Fragment {
 
-    private SocialNetworkBase network;
+    private SocialNetwork network;
 
     private int networkId;
     private Button shareButton;
@@ -101,7 +101,7 @@ public class ProfileFragment extends Fragment {
      * On success, sharing is recorded under MediaUtils.shareTag, which loginFragment reads to hide
      * the share prompt; then the activity closes.
      */
-    private PostingCompleteListener shareCallback = new PostingCompleteListener() {
+    private OnPostingCompleteListener shareCallback = new OnPostingCompleteListener() {
         @Override
         public void onPostSuccessfully(int networkId) {
             SharedPreferences prefs = getActivity().getSharedPreferences(MediaUtils.shareTag, Context.MODE_MULTI_PROCESS);

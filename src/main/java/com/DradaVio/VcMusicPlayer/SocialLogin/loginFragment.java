@@ -12,23 +12,23 @@ import android.widget.Toast;
 
 import com.DradaVio.VcMusicPlayer.R;
 import com.DradaVio.VcMusicPlayer.Widgets.CustomTextView;
+import com.github.gorbin.asne.core.SocialNetwork;
 import com.github.gorbin.asne.core.SocialNetworkManager;
+import com.github.gorbin.asne.core.listener.OnLoginCompleteListener;
 import com.github.gorbin.asne.facebook.FacebookSocialNetwork;
+import com.github.gorbin.asne.googleplus.GooglePlusSocialNetwork;
+import com.github.gorbin.asne.twitter.TwitterSocialNetwork;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import unnamed.GooglePlusNetwork;
-import unnamed.LoginCompleteListener;
 import unnamed.MediaUtils;
-import unnamed.SocialNetworkBase;
-import unnamed.TwitterNetwork;
 
 /**
  * Builds or restores the SocialNetworkManager. Once a network is connected or its login succeeds,
  * this opens ProfileFragment for it.
  */
-public class loginFragment extends Fragment  implements SocialNetworkManager.OnInitializationCompleteListener, LoginCompleteListener {
+public class loginFragment extends Fragment  implements SocialNetworkManager.OnInitializationCompleteListener, OnLoginCompleteListener {
 
     /**
      * Static so that ProfileFragment can reach the same manager.
@@ -68,12 +68,12 @@ public class loginFragment extends Fragment  implements SocialNetworkManager.OnI
             socialNetworkManager.addSocialNetwork(fbNetwork);
 
             //Add Twitter network
-            TwitterNetwork twNetwork = new TwitterNetwork(this, TWITTER_CONSUMER_KEY, TWITTER_CONSUMER_SECRET, "oauth://ASNE");
+            TwitterSocialNetwork twNetwork = new TwitterSocialNetwork(this, TWITTER_CONSUMER_KEY, TWITTER_CONSUMER_SECRET, "oauth://ASNE");
             socialNetworkManager.addSocialNetwork(twNetwork);
 
             //Add Google+ network
-            GooglePlusNetwork gpNetwork =
-                    new GooglePlusNetwork(this);
+            GooglePlusSocialNetwork gpNetwork =
+                    new GooglePlusSocialNetwork(this);
             socialNetworkManager.addSocialNetwork(gpNetwork);
 
             //Add socialNetworkManager as fragment
@@ -86,7 +86,7 @@ public class loginFragment extends Fragment  implements SocialNetworkManager.OnI
             // reattached to this one.
             if (!socialNetworkManager.getInitializedSocialNetworks().isEmpty()) {
                 //If manager reloaded from memory then reset listener to update UI
-                for (SocialNetworkBase socialNetwork : socialNetworkManager.getInitializedSocialNetworks()) {
+                for (SocialNetwork socialNetwork : socialNetworkManager.getInitializedSocialNetworks()) {
                     socialNetwork.setOnLoginCompleteListener(this);
                     syncNetworkState(socialNetwork);
                 }
@@ -95,7 +95,7 @@ public class loginFragment extends Fragment  implements SocialNetworkManager.OnI
         return rootView;
     }
 
-    private void syncNetworkState(SocialNetworkBase socialNetwork) {
+    private void syncNetworkState(SocialNetwork socialNetwork) {
         if (socialNetwork.isConnected()) {
             // No network id has a case yet, so a connected network changes nothing in this view.
             switch (socialNetwork.getNetworkId()) {
@@ -108,7 +108,7 @@ public class loginFragment extends Fragment  implements SocialNetworkManager.OnI
     @Override
     public void onSocialNetworkManagerInitialized() {
         // Registers this fragment as the login listener on every network and syncs its state.
-        for (final SocialNetworkBase socialNetwork : socialNetworkManager.getInitializedSocialNetworks()) {
+        for (final SocialNetwork socialNetwork : socialNetworkManager.getInitializedSocialNetworks()) {
             socialNetwork.setOnLoginCompleteListener(this);
             syncNetworkState(socialNetwork);
         }
@@ -148,7 +148,7 @@ public class loginFragment extends Fragment  implements SocialNetworkManager.OnI
             // 0 means the click came from a view other than the three buttons.
             if (networkId != 0) {
                 //Get select network from manager
-                SocialNetworkBase socialNetwork = socialNetworkManager.getSocialNetwork(networkId);
+                SocialNetwork socialNetwork = socialNetworkManager.getSocialNetwork(networkId);
                 //Check network init and login
                 if (!socialNetwork.isConnected()) {
                     if (networkId != 0) {

@@ -1,20 +1,23 @@
 // Stand-in for ASNE's SocialNetwork, the base of every network: nothing goes over the network. A
 // login request succeeds and connects it; a post succeeds when connected and fails when not. Both
 // answer on the main thread after the request returns, as the real network calls do.
-package unnamed;
+package com.github.gorbin.asne.core;
 
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-public abstract class SocialNetworkBase {
+import com.github.gorbin.asne.core.listener.OnLoginCompleteListener;
+import com.github.gorbin.asne.core.listener.OnPostingCompleteListener;
+
+public abstract class SocialNetwork {
 
     private final int networkId;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private boolean connected;
-    private LoginCompleteListener loginListener;
+    private OnLoginCompleteListener loginListener;
 
-    protected SocialNetworkBase(int networkId) {
+    protected SocialNetwork(int networkId) {
         this.networkId = networkId;
     }
 
@@ -26,7 +29,7 @@ public abstract class SocialNetworkBase {
         return connected;
     }
 
-    public void setOnLoginCompleteListener(LoginCompleteListener listener) {
+    public void setOnLoginCompleteListener(OnLoginCompleteListener listener) {
         loginListener = listener;
     }
 
@@ -41,15 +44,15 @@ public abstract class SocialNetworkBase {
         });
     }
 
-    public void requestPostDialog(Bundle params, PostingCompleteListener listener) {
+    public void requestPostDialog(Bundle params, OnPostingCompleteListener listener) {
         answerPost("requestPostDialog", listener);
     }
 
-    public void requestPostMessage(Bundle params, String message, PostingCompleteListener listener) {
+    public void requestPostMessage(Bundle params, String message, OnPostingCompleteListener listener) {
         answerPost("requestPostMessage", listener);
     }
 
-    private void answerPost(final String requestID, final PostingCompleteListener listener) {
+    private void answerPost(final String requestID, final OnPostingCompleteListener listener) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {

@@ -1,7 +1,7 @@
 // Stand-in for ASNE's OnLoginCompleteListener: told when a network's requestLogin() ends.
-package unnamed;
+package com.github.gorbin.asne.core.listener;
 
-public interface LoginCompleteListener {
+public interface OnLoginCompleteListener {
 
     void onLoginSuccess(int socialNetworkID);
 

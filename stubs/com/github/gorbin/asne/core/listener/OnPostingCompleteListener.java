@@ -1,7 +1,7 @@
 // Stand-in for ASNE's OnPostingCompleteListener: told when a network's post request ends.
-package unnamed;
+package com.github.gorbin.asne.core.listener;
 
-public interface PostingCompleteListener {
+public interface OnPostingCompleteListener {
 
     void onPostSuccessfully(int socialNetworkID);
 
