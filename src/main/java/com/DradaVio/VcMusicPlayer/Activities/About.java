@@ -180,10 +180,10 @@ public class About extends ActionBarActivity {
         // Takes the smaller of width and height; this pixel count is also reused as a duration in
         // milliseconds for the circle and content animations.
         screenMinSize = MediaUtils.getScreenWidth(this);
-        int temp = MediaUtils.getScreenHeight(this);
+        int screenHeight = MediaUtils.getScreenHeight(this);
 
-        if (temp < screenMinSize)
-            screenMinSize = temp;
+        if (screenHeight < screenMinSize)
+            screenMinSize = screenHeight;
 
         // Integer division: a 720 px minimum side gives a scale of 40, enough to blow the small
         // circle up over the screen.

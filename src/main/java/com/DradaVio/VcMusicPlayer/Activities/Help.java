@@ -178,8 +178,8 @@ public class Help extends ActionBarActivity {
         // The smaller screen side drives timing and size. For 1080x1920: duration = 1080 ms and
         // scale = 1080 / 18 = 60, with integer division. The circle is therefore enlarged 60 times
         // its laid-out size.
-        int bigger = Math.min(MediaUtils.getScreenWidth(this), MediaUtils.getScreenHeight(this));
-        scale = bigger;
+        int smallerSide = Math.min(MediaUtils.getScreenWidth(this), MediaUtils.getScreenHeight(this));
+        scale = smallerSide;
         duration = scale;
         scale = scale / 18;
 
