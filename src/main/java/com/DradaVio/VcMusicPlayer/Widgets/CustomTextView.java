@@ -46,8 +46,8 @@ public class CustomTextView extends TextView {
         for (int i = 0; i < totalAttrs; i++) {
             int attr = typedArray.getIndex(i);
             switch (attr) {
-                case 0:
-                    customFont = typedArray.getString(0);
+                case R.styleable.CustomFontTxtView_customFont:
+                    customFont = typedArray.getString(R.styleable.CustomFontTxtView_customFont);
                     setFontFromAsset(context, customFont);
                     setFont = true;
                     break;
