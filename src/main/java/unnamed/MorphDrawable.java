@@ -100,11 +100,7 @@ public class MorphDrawable extends ColorStateDrawable implements Animatable {
     }
 
     private void updatePath(Rect bounds) {
-        float progress = this.progress;
-        Path holePath = path;
-        RectF rect = pathBounds;
-        Matrix matrix = this.matrix;
-        holePath.reset();
+        path.reset();
 
         // Example with 100x80 bounds and size 20: p is 80. At progress 0, radius is 20 and r2 and
         // rmax are both 10. At progress 1, radius is 80, r2 is 40 and rmax is 0.
@@ -113,15 +109,15 @@ public class MorphDrawable extends ColorStateDrawable implements Animatable {
         float radius = p - size;
         radius = radius * progress + size;
         float r2 = radius / 2;
-        float maxRadius = 1 - progress;
-        float rmax = r2 * maxRadius;
+        float inverseProgress = 1 - progress;
+        float rmax = r2 * inverseProgress;
 
         // Radii are x,y pairs for the top-left, top-right, bottom-right and bottom-left corners.
         // Only the bottom-left corner shrinks, and it becomes sharp at progress 1.
         final float[] r = new float[]{r2, r2, r2, r2, r2, r2, rmax, rmax};
 
-        rect.set(bounds.left, bounds.top, bounds.left + radius, bounds.top + radius);
-        holePath.addRoundRect(rect, r, Path.Direction.CCW);
+        pathBounds.set(bounds.left, bounds.top, bounds.left + radius, bounds.top + radius);
+        path.addRoundRect(pathBounds, r, Path.Direction.CCW);
 
         matrix.reset();
         // Rotating -45 degrees about the square's center turns the bottom-left corner to point
@@ -130,9 +126,9 @@ public class MorphDrawable extends ColorStateDrawable implements Animatable {
         matrix.postTranslate((bounds.width() - radius) / 2, 0);
         // The offset scales with 1 - progress. At progress 0 the shape sits near the bottom, less
         // bottomOffset; at progress 1 it sits at the top.
-        float dy = (float) ((bounds.bottom - radius - bottomOffset) * maxRadius);
+        float dy = (bounds.bottom - radius - bottomOffset) * inverseProgress;
         matrix.postTranslate(0, dy);
-        holePath.transform(matrix);
+        path.transform(matrix);
     }
 
     private long startTime;
