@@ -182,9 +182,7 @@ public class SeekBarIndicator {
         protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
             measureChildren(widthMeasureSpec, heightMeasureSpec);
 
-            final int specWidthSize = MeasureSpec.getSize(widthMeasureSpec);
-
-            final int width = specWidthSize;
+            final int width = MeasureSpec.getSize(widthMeasureSpec);
             // Height comes from the marker alone; width takes the full spec size.
             final int height = marker.getMeasuredHeight();
 
