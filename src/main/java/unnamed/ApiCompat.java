@@ -61,7 +61,7 @@ public class ApiCompat {
 	 */
 	public static boolean shouldDelayChildPressedState(ViewParent parent) {
 		if (Build.VERSION.SDK_INT >= 14) {
-			return ApiCompatLollipop.shouldDelayChildPressedState2(parent);
+			return ApiCompatLollipop.shouldDelayChildPressedState(parent);
 		}
 		return false;
 	}

@@ -45,7 +45,7 @@ class ApiCompatLollipop {
 	 * Walks up the ancestors and answers true if any ViewGroup asks to delay. The walk stops at a
 	 * null or non-ViewGroup parent.
 	 */
-	public static boolean shouldDelayChildPressedState2(ViewParent parent) {
+	public static boolean shouldDelayChildPressedState(ViewParent parent) {
 		do {
 			if ((parent == null) || !(parent instanceof ViewGroup)) return false;
 			if (((ViewGroup) parent).shouldDelayChildPressedState()) return true;
