@@ -12,13 +12,13 @@ import java.util.List;
  * Declares fragment-manager operations only; this class holds no state, and subclasses supply
  * every behavior.
  */
-public abstract class FragmentManagerBase {
+public abstract class FragmentManager {
     public abstract Fragment.SavedState saveFragmentState(Fragment frag);
 
     /**
      * Callback type registered through addOnBackStackChangedListener.
      */
-    public interface BackStackListener {
+    public interface OnBackStackChangedListener {
         public void onBackStackChanged();
     }
 
@@ -30,11 +30,11 @@ public abstract class FragmentManagerBase {
 
     public abstract void popBackStack(int count, int flags);
 
-    public abstract void putFragment(Bundle bundle, String key, Fragment defaultF);
+    public abstract void putFragment(Bundle bundle, String key, Fragment fragment);
 
     public abstract void dump(String prefix, FileDescriptor fd, PrintWriter writer, String[] args);
 
-    public abstract void addOnBackStackChangedListener(BackStackListener defaultBackStackListener);
+    public abstract void addOnBackStackChangedListener(OnBackStackChangedListener listener);
 
     public abstract boolean hasPendingTransactions();
 
