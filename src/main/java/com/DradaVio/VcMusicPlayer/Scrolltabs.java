@@ -293,8 +293,8 @@ public class Scrolltabs extends FragmentActivity implements PlaybackControl {
 
     /**
      * Returns the cached large image for a track, or null if it is missing or empty. When av is 0
-     * the key joins albumId and artistId, so album 12 with artist 5 gives "125". Otherwise the key
-     * is "v" followed by the id.
+     * the key joins albumId and artistId with "_", so album 12 with artist 5 gives "12_5". Otherwise
+     * the key is "v" followed by the id.
      */
     String getTrackImagePath(SingleDataHolder track) {
         String imagePath = null;
