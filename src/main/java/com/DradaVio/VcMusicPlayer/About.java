@@ -104,7 +104,7 @@ public class About extends ActionBarActivity
     {
         // Tint setup only runs on API 19 and later. Below that systemBarTint stays null, so
         // setSystemBarColor checks the same version before using it.
-        if(Build.VERSION.SDK_INT >= 19)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -119,9 +119,9 @@ public class About extends ActionBarActivity
      ******************************************/
     private void setSystemBarColor(int color)
     {
-        if(Build.VERSION.SDK_INT >= 19)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
-            if(Build.VERSION.SDK_INT < 21)
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             {
                 //below lollipop the tint color is darkened
                 color = ColorUtils.darken(color);

@@ -129,7 +129,7 @@ public class Help extends ActionBarActivity {
 	{
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
-            if (Build.VERSION.SDK_INT < 21) color = ColorUtils.darken(color);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) color = ColorUtils.darken(color);
             statusBarTint.setStatusBarTintColor(color);
             statusBarTint.setNavigationBarTintColor(color);
         }

@@ -120,7 +120,7 @@ public class Settings extends ActionBarActivity {
      * must be called after this method.
      */
     void applyTranslucentBars(){
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             tintManager = new SystemBarTintManager(this);
@@ -132,9 +132,9 @@ public class Settings extends ActionBarActivity {
     SystemBarTintManager tintManager;
     void setTintColor(int color){
         // Below API 21 the bar colour is darkened; from 21 on it is passed unchanged.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             int darkenColor;
-            if(Build.VERSION.SDK_INT < 21)
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                 darkenColor = ColorUtils.darken(color);
             else darkenColor = color;
             tintManager.setStatusBarTintColor(darkenColor);
