@@ -94,8 +94,8 @@ public class DisplayTrackInfo extends ActionBarActivity {
             if (view == null) {
                 view = this.inflater.inflate(R.layout.list_item_detail, viewGroup, false);
             }
-            // -1 is opaque white; every recycled row is reset to white.
-            view.setBackgroundColor(-1);
+            // Every recycled row is reset to white.
+            view.setBackgroundColor(Color.WHITE);
             CustomTextView textView1 = (CustomTextView) view.findViewById(R.id.textView);
             CustomTextView textView2 = (CustomTextView) view.findViewById(R.id.textView2);
             textView1.setTextColor(themeColor);
@@ -208,7 +208,7 @@ public class DisplayTrackInfo extends ActionBarActivity {
 
         setContentView(R.layout.activity_display_track_info);
         toolbar = (Toolbar) findViewById(R.id.toolBar);
-        toolbar.setTitleTextColor(-1);
+        toolbar.setTitleTextColor(Color.WHITE);
 
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
@@ -334,7 +334,7 @@ public class DisplayTrackInfo extends ActionBarActivity {
         ImageView imageView = new ImageView(DisplayTrackInfo.this);
         int screenHeight = MediaUtils.getScreenHeight(DisplayTrackInfo.this);
         // The parallax header is half the screen height, filled edge to edge by CENTER_CROP.
-        imageView.setLayoutParams(new AbsListView.LayoutParams(-1, screenHeight / 2));
+        imageView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, screenHeight / 2));
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         imageView.setImageBitmap(bitmap);
         trackList.addParallaxedHeaderView(imageView);
