@@ -57,8 +57,7 @@ public abstract class ColorStateDrawable extends Drawable {
 	public void draw(Canvas canvas) {
 		paint.setColor(currentColor);
 		// The drawn alpha is the color's own alpha scaled by the drawable's alpha.
-		int alpha = applyAlpha(Color.alpha(currentColor));
-		paint.setAlpha(alpha);
+		paint.setAlpha(applyAlpha(Color.alpha(currentColor)));
 		drawShape(canvas, paint);
 	}
 

@@ -133,12 +133,10 @@ public class Settings extends ActionBarActivity {
     void setTintColor(int color){
         // Below API 21 the bar colour is darkened; from 21 on it is passed unchanged.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            int darkenColor;
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
-                darkenColor = ColorUtils.darken(color);
-            else darkenColor = color;
-            tintManager.setStatusBarTintColor(darkenColor);
-            tintManager.setNavigationBarTintColor(darkenColor);
+                color = ColorUtils.darken(color);
+            tintManager.setStatusBarTintColor(color);
+            tintManager.setNavigationBarTintColor(color);
         }
     }
     @Override

@@ -66,9 +66,8 @@ public class DisplayTrackInfo extends ActionBarActivity {
         ArrayList<String> values;
 
         public TrackInfoAdapter(ArrayList<String> titles, ArrayList<String> values) {
-            LayoutInflater layoutInflater = (LayoutInflater) getApplicationContext().getSystemService(
+            this.inflater = (LayoutInflater) getApplicationContext().getSystemService(
                     Context.LAYOUT_INFLATER_SERVICE);
-            this.inflater = layoutInflater;
             this.titles = titles;
             this.values = values;
         }
