@@ -27,7 +27,7 @@ public class PreferenceSettings extends PreferenceFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.settings);
-		Preference checkBoxPreference = (Preference) findPreference("deep_search");
+		Preference checkBoxPreference = findPreference("deep_search");
 		checkBoxPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				SharedPreferences preferences = getActivity().getSharedPreferences(MediaUtils.prefName,Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
@@ -48,7 +48,7 @@ public class PreferenceSettings extends PreferenceFragment {
 			}
 		});
 
-        Preference img_download = (Preference) findPreference("image_download");
+        Preference img_download = findPreference("image_download");
         img_download.setOnPreferenceChangeListener(
                 new Preference.OnPreferenceChangeListener() {
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -69,7 +69,7 @@ public class PreferenceSettings extends PreferenceFragment {
                 }
         );
 
-		Preference img_search = (Preference) findPreference("image_all_download");
+		Preference img_search = findPreference("image_all_download");
 		// One dialog callback starts the bulk download with the current setting. The other first
 		// stores deep_search as true. Neither writes through the deep_search preference, so no
 		// deep-search broadcast is sent from here.
@@ -100,7 +100,7 @@ public class PreferenceSettings extends PreferenceFragment {
             }
         });
 
-        Preference theme=(Preference) findPreference("theme");
+        Preference theme=findPreference("theme");
         theme.setOnPreferenceClickListener(
                 new Preference.OnPreferenceClickListener() {
                     @Override
@@ -136,7 +136,7 @@ public class PreferenceSettings extends PreferenceFragment {
 
         // Unlike deep_search and image_download, this value and "vibrate" are only stored. Running
         // services get no broadcast about the change.
-        Preference download_in_p = (Preference) findPreference("artist_download");
+        Preference download_in_p = findPreference("artist_download");
         download_in_p.setOnPreferenceChangeListener(
                 new Preference.OnPreferenceChangeListener() {
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -149,7 +149,7 @@ public class PreferenceSettings extends PreferenceFragment {
                     }
                 }
         );
-        Preference vibrate = (Preference) findPreference("vibrate");
+        Preference vibrate = findPreference("vibrate");
         vibrate.setOnPreferenceChangeListener(
                 new Preference.OnPreferenceChangeListener() {
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
