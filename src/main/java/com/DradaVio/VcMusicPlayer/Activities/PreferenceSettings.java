@@ -69,11 +69,11 @@ public class PreferenceSettings extends PreferenceFragment {
                 }
         );
 
-		Preference img_search = findPreference("image_all_download");
+		Preference img_all_download = findPreference("image_all_download");
 		// One dialog callback starts the bulk download with the current setting. The other first
 		// stores deep_search as true. Neither writes through the deep_search preference, so no
 		// deep-search broadcast is sent from here.
-		img_search.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+		img_all_download.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 new MaterialDialog.Builder(getActivity()).title("Info").
@@ -136,14 +136,14 @@ public class PreferenceSettings extends PreferenceFragment {
 
         // Unlike deep_search and image_download, this value and "vibrate" are only stored. Running
         // services get no broadcast about the change.
-        Preference download_in_p = findPreference("artist_download");
-        download_in_p.setOnPreferenceChangeListener(
+        Preference artist_download = findPreference("artist_download");
+        artist_download.setOnPreferenceChangeListener(
                 new Preference.OnPreferenceChangeListener() {
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
                         SharedPreferences preferences = getActivity().getSharedPreferences(MediaUtils.prefName, Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
                         SharedPreferences.Editor editor = preferences.edit();
-                        boolean deep = (Boolean) newValue;
-                        editor.putBoolean("artist_download",deep);
+                        boolean download = (Boolean) newValue;
+                        editor.putBoolean("artist_download",download);
                         editor.commit();
                         return true;
                     }
