@@ -176,14 +176,14 @@ public class DisplayTrackInfo extends ActionBarActivity {
         });
         albumArtView= (CircularImageView) findViewById(R.id.circle);
         shadowView=(findViewById(R.id.homeToolBarShadow));
-        final Intent extras = getIntent();
+        final Intent intent = getIntent();
         // The starting intent must carry extras, or getExtras() returns null. A missing int key
         // reads as 0.
-        int trackId =extras.getExtras().getInt("trackId");
-        trackColor=extras.getExtras().getInt("currentColor");
-        int av=extras.getExtras().getInt("av");
-        final int startX=extras.getExtras().getInt("x");
-        theme=extras.getExtras().getInt("theme");
+        int trackId =intent.getExtras().getInt("trackId");
+        trackColor=intent.getExtras().getInt("currentColor");
+        int av=intent.getExtras().getInt("av");
+        final int startX=intent.getExtras().getInt("x");
+        theme=intent.getExtras().getInt("theme");
 
         initSystemBars();
         applyStatusBarColor(trackColor);

@@ -38,7 +38,7 @@ public class Help extends ActionBarActivity {
 	SystemBarTintManager statusBarTint;
 	CircularImageView circleImage;
 	ImageView whiteBackground;
-	int maxDimension;
+	int duration;
 	int scaleFactor;
 	int theme;
 	private LinearLayout commandList; 
@@ -56,14 +56,14 @@ public class Help extends ActionBarActivity {
 			toolbar.postDelayed(new Runnable() {
 				public void run() {
 					whiteBackground.setAlpha(0f);
-					circleImage.animate().scaleY(0).scaleX(0).setDuration(maxDimension - 100).setInterpolator(new DecelerateInterpolator());
-					scrollView.animate().alpha(0f).setDuration(maxDimension - 100).setInterpolator(new DecelerateInterpolator());
+					circleImage.animate().scaleY(0).scaleX(0).setDuration(duration - 100).setInterpolator(new DecelerateInterpolator());
+					scrollView.animate().alpha(0f).setDuration(duration - 100).setInterpolator(new DecelerateInterpolator());
 					circleImage.postDelayed(new Runnable() {
 						@Override
 						public void run() {
 							finish();
 						}
-					}, maxDimension);      
+					}, duration);      
 				}
 			}, 300);
 		}
@@ -88,14 +88,14 @@ public class Help extends ActionBarActivity {
 			toolbar.postDelayed(new Runnable() {
 				public void run() {
 					whiteBackground.setAlpha(0f);
-					circleImage.animate().scaleY(0).scaleX(0).setDuration(maxDimension - 100).setInterpolator(new DecelerateInterpolator());
-					scrollView.animate().alpha(0f).setDuration(maxDimension - 100).setInterpolator(new DecelerateInterpolator());
+					circleImage.animate().scaleY(0).scaleX(0).setDuration(duration - 100).setInterpolator(new DecelerateInterpolator());
+					scrollView.animate().alpha(0f).setDuration(duration - 100).setInterpolator(new DecelerateInterpolator());
 					circleImage.postDelayed(new Runnable() {
 						@Override
 						public void run() {
 							finish();
 						}
-					}, maxDimension);      
+					}, duration);      
 				}
 			}, 300);        
 		return super.onOptionsItemSelected(item);
@@ -159,7 +159,7 @@ public class Help extends ActionBarActivity {
 		circleImage = (CircularImageView)findViewById(R.id.circle);
         toolbarShadow = findViewById(R.id.homeToolBarShadow);
 		scaleFactor = Math.min(MediaUtils.getScreenWidth(this), MediaUtils.getScreenHeight(this));
-		maxDimension = scaleFactor;
+		duration = scaleFactor;
 		scaleFactor/=18;
 		
 		//Get the current colour and theme
@@ -228,8 +228,8 @@ public class Help extends ActionBarActivity {
 			        circleImage.getViewTreeObserver().removeOnPreDrawListener(this);
 			        circleImage.setX(startX);
 			        circleImage.setY(startY);
-			        circleImage.animate().scaleX(scaleFactor).scaleY(scaleFactor).setDuration(maxDimension+100).setInterpolator(new DecelerateInterpolator());
-			        scrollView.animate().alpha(1f).setDuration(maxDimension+200).setInterpolator(new DecelerateInterpolator());
+			        circleImage.animate().scaleX(scaleFactor).scaleY(scaleFactor).setDuration(duration+100).setInterpolator(new DecelerateInterpolator());
+			        scrollView.animate().alpha(1f).setDuration(duration+200).setInterpolator(new DecelerateInterpolator());
 			        toolbar.postDelayed(new Runnable() {
 						
 						@Override
@@ -239,7 +239,7 @@ public class Help extends ActionBarActivity {
 					    	toolbar.animate().translationY(0).setDuration(300).setInterpolator(new DecelerateInterpolator());
 							toolbarShadow.animate().translationY(0).setDuration(300).setInterpolator(new DecelerateInterpolator());
 						}
-					}, maxDimension+200);
+					}, duration+200);
 					       
 			        return true;
 			    }

@@ -33,7 +33,7 @@ public class Settings extends ActionBarActivity {
 
     Toolbar toolbar;
     View shadow;
-    CircularImageView avatarImage;
+    CircularImageView circleImage;
     ImageView whiteBackground;
     RelativeLayout layout;
     /**
@@ -45,7 +45,7 @@ public class Settings extends ActionBarActivity {
      * Ends up as the shorter side divided by 18 and is used as a scale factor, not a size. For
      * example, 1080 / 18 = 60, so the circle is scaled 60 times.
      */
-    int avatarSize;
+    int circleScale;
     int theme;
     int currentColor;
 
@@ -58,7 +58,7 @@ public class Settings extends ActionBarActivity {
                     setInterpolator(new DecelerateInterpolator());
             shadow.animate().alpha(0).translationY(- toolbar.getHeight()).setDuration(300).
                     setInterpolator(new DecelerateInterpolator());
-            avatarImage.animate().alpha(1).setDuration(300);
+            circleImage.animate().alpha(1).setDuration(300);
             toolbar.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -66,9 +66,9 @@ public class Settings extends ActionBarActivity {
                     // fading layout stay visible.
                     whiteBackground.setAlpha(0f);
                     // Runs for screenSize - 100 ms, for example 980 ms on a 1080 px short side.
-                    avatarImage.animate().scaleY(0).scaleX(0).setDuration(screenSize -100).setInterpolator(new DecelerateInterpolator());
+                    circleImage.animate().scaleY(0).scaleX(0).setDuration(screenSize -100).setInterpolator(new DecelerateInterpolator());
                     layout.animate().alpha(0).setDuration(screenSize - 100).setInterpolator(new DecelerateInterpolator());
-                    avatarImage.postDelayed(new Runnable() {
+                    circleImage.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             finish();
@@ -95,14 +95,14 @@ public class Settings extends ActionBarActivity {
                 setInterpolator(new DecelerateInterpolator());
         shadow.animate().alpha(0).translationY(- toolbar.getHeight()).setDuration(300).
                 setInterpolator(new DecelerateInterpolator());
-        avatarImage.animate().alpha(1).setDuration(300);
+        circleImage.animate().alpha(1).setDuration(300);
         toolbar.postDelayed(new Runnable() {
             @Override
             public void run() {
                 whiteBackground.setAlpha(0f);
-                avatarImage.animate().scaleY(0).scaleX(0).setDuration(screenSize -100).setInterpolator(new DecelerateInterpolator());
+                circleImage.animate().scaleY(0).scaleX(0).setDuration(screenSize -100).setInterpolator(new DecelerateInterpolator());
                 layout.animate().alpha(0).setDuration(screenSize - 100).setInterpolator(new DecelerateInterpolator());
-                avatarImage.postDelayed(new Runnable() {
+                circleImage.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         finish();
@@ -145,14 +145,14 @@ public class Settings extends ActionBarActivity {
         setContentView(R.layout.activity_settings);
         layout = (RelativeLayout) findViewById(R.id.layout);
         layout.setAlpha(0f);
-        avatarImage = (CircularImageView) findViewById(R.id.circle);
+        circleImage = (CircularImageView) findViewById(R.id.circle);
         shadow = findViewById(R.id.homeToolBarShadow);
         // Takes the shorter side so that the sizes derived from it fit in either orientation.
         if(MediaUtils.getScreenHeight(Settings.this)> MediaUtils.getScreenWidth(Settings.this))
-            avatarSize = MediaUtils.getScreenWidth(Settings.this);
-        else avatarSize = MediaUtils.getScreenHeight(Settings.this);
-        screenSize = avatarSize;
-        avatarSize /= 18;
+            circleScale = MediaUtils.getScreenWidth(Settings.this);
+        else circleScale = MediaUtils.getScreenHeight(Settings.this);
+        screenSize = circleScale;
+        circleScale /= 18;
         Intent intent = getIntent();
         // The launching intent must carry extras, or getExtras() returns null here. A missing key
         // reads as 0.
@@ -186,17 +186,17 @@ public class Settings extends ActionBarActivity {
         PreferenceSettings preferenceSettings = new PreferenceSettings();
         getFragmentManager().beginTransaction().
                 replace(R.id.layout, preferenceSettings).commit();
-        avatarImage.setImageBitmap(MediaUtils.createColorBitmap(currentColor));
+        circleImage.setImageBitmap(MediaUtils.createColorBitmap(currentColor));
         // Only a fresh launch plays the grow-from-tap animation. A restored instance jumps
         // straight to the final state.
         if(savedInstanceState == null)
-        avatarImage.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+        circleImage.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
             @Override
             public boolean onPreDraw() {
-                avatarImage.getViewTreeObserver().removeOnPreDrawListener(this);
-                avatarImage.setX(x);
-                avatarImage.setY(y);
-                avatarImage.animate().scaleX(avatarSize).scaleY(avatarSize).
+                circleImage.getViewTreeObserver().removeOnPreDrawListener(this);
+                circleImage.setX(x);
+                circleImage.setY(y);
+                circleImage.animate().scaleX(circleScale).scaleY(circleScale).
                         setDuration(screenSize+100).setInterpolator(new DecelerateInterpolator());
                 layout.animate().alpha(1).setDuration(screenSize+200).setInterpolator(new DecelerateInterpolator());
                 // Waits until the grow (screenSize + 100 ms) and the fade (screenSize + 200 ms)
@@ -205,7 +205,7 @@ public class Settings extends ActionBarActivity {
                 toolbar.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        avatarImage.animate().alpha(0).setDuration(300);
+                        circleImage.animate().alpha(0).setDuration(300);
                         whiteBackground.setAlpha(1f);
                         toolbar.animate().translationY(0).setDuration(300).setInterpolator(new DecelerateInterpolator());
                         shadow.animate().translationY(0).setDuration(300).setInterpolator(new DecelerateInterpolator());
@@ -215,9 +215,9 @@ public class Settings extends ActionBarActivity {
             }
         });
         else {
-            avatarImage.setScaleY(avatarSize);
-            avatarImage.setScaleX(avatarSize);
-            avatarImage.setAlpha(0f);
+            circleImage.setScaleY(circleScale);
+            circleImage.setScaleX(circleScale);
+            circleImage.setAlpha(0f);
             whiteBackground.setAlpha(1f);
             layout.setAlpha(1f);
             toolbar.animate().translationY(0).setDuration(300).setInterpolator(new DecelerateInterpolator());
