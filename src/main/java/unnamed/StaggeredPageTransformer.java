@@ -15,7 +15,7 @@ import java.util.Random;
  * the contents slide at staggered speeds.
  */
 public class StaggeredPageTransformer implements ViewPager.PageTransformer {
-	ArrayList<View> pages;
+	ArrayList<View> pageViews;
 	ArrayList<Integer> offsets;
 	int randomRange;
 	int[] excludedIds;
@@ -96,7 +96,7 @@ public class StaggeredPageTransformer implements ViewPager.PageTransformer {
 					for (int j = 0; j < size; j++) {
 						if (excludedIds[j] == currentChild.getId()) {
 							good = false;
-							pages.add(currentChild);
+							pageViews.add(currentChild);
 							offsets.add(randomOffset(rand, 2));
 							break;
 						}
@@ -104,7 +104,7 @@ public class StaggeredPageTransformer implements ViewPager.PageTransformer {
 					if (good)
 						collectChildren((ViewGroup) currentChild);
 				} else {
-					pages.add(currentChild);
+					pageViews.add(currentChild);
 					offsets.add(randomOffset(rand, 2));
 				}
 			}
@@ -126,34 +126,34 @@ public class StaggeredPageTransformer implements ViewPager.PageTransformer {
 				// The cached views are reused only when the count under uniqueLayout plus 6 equals
 				// the cached count. Otherwise the page is collected again.
 				if ((countChildViews((ViewGroup) uniqueLayout, 0) + 6) == state.count) {
-					this.pages = state.views;
+					this.pageViews = state.views;
 					this.offsets = state.offsets;
 				} else {
 					final ViewGroup parent = (ViewGroup) view;
-					pages = new ArrayList<View>();
+					pageViews = new ArrayList<View>();
 					offsets = new ArrayList<Integer>();
 					collectChildren(parent);
-					state = new PageState(pages, offsets);
+					state = new PageState(pageViews, offsets);
 					view.setTag(state);
 				}
 			} else {
-				this.pages = state.views;
+				this.pageViews = state.views;
 				this.offsets = state.offsets;
 			}
 		} else {
 			// The page must be a ViewGroup, and its tag is taken over to cache the collected views
 			// and offsets.
 			final ViewGroup parent = (ViewGroup) view;
-			pages = new ArrayList<View>();
+			pageViews = new ArrayList<View>();
 			offsets = new ArrayList<Integer>();
 			collectChildren(parent);
-			state = new PageState(pages, offsets);
+			state = new PageState(pageViews, offsets);
 			view.setTag(state);
 		}
 
 		for (int i = 0; i < state.count; i++) {
 			// For example, an offset of 10 at position -0.5 moves a view by -5 px.
-			pages.get(i).setTranslationX(offsets.get(i) * position);
+			pageViews.get(i).setTranslationX(offsets.get(i) * position);
 		}
 	}
 
